@@ -260,6 +260,7 @@ public final class R {
 		public static final int myspace_more_menu = 0x7f03005e;
 		public static final int myspce_sort = 0x7f03005f;
 		public static final int nofamily_item = 0x7f030060;
+		public static final int picmenu = 0x7f03007c;
 		public static final int proressbar = 0x7f030061;
 		public static final int refresh_footer = 0x7f030062;
 		public static final int refresh_header = 0x7f030063;
@@ -268,6 +269,7 @@ public final class R {
 		public static final int sel_list_item = 0x7f030066;
 		public static final int share_home_menu = 0x7f030067;
 		public static final int share_item = 0x7f030068;
+		public static final int share_menu = 0x7f03007d;
 		public static final int share_upsel = 0x7f030069;
 		public static final int share_window = 0x7f03006a;
 		public static final int sharefolder = 0x7f03006b;
@@ -370,6 +372,7 @@ public final class R {
 		public static final int del = 0x7f0a0151;
 		public static final int del_auto_dir = 0x7f0a0022;
 		public static final int del_finish_list = 0x7f0a0144;
+		public static final int del_pic = 0x7f0a0160;
 		public static final int del_upload_list = 0x7f0a0149;
 		public static final int delpic = 0x7f0a0012;
 		public static final int dialog_save_confirm = 0x7f0a00e4;
@@ -381,6 +384,7 @@ public final class R {
 		public static final int directory_item_childamount = 0x7f0a00e2;
 		public static final int directory_item_image = 0x7f0a00e0;
 		public static final int directory_item_name = 0x7f0a00e1;
+		public static final int down_pic = 0x7f0a0161;
 		public static final int download = 0x7f0a0159;
 		public static final int downpic = 0x7f0a0010;
 		public static final int edit_dialog_input = 0x7f0a00e6;
@@ -487,6 +491,7 @@ public final class R {
 		public static final int menu_imegess = 0x7f0a00d1;
 		public static final int menu_info = 0x7f0a010c;
 		public static final int menu_lv = 0x7f0a0112;
+		public static final int menu_mkdir = 0x7f0a0162;
 		public static final int menu_newford = 0x7f0a011f;
 		public static final int menu_search = 0x7f0a00d0;
 		public static final int menu_setting = 0x7f0a010b;
@@ -776,6 +781,7 @@ public final class R {
 		public static final int float_box = 0x7f020053;
 		public static final int fm_dilog_button = 0x7f020054;
 		public static final int fm_dilog_top = 0x7f020055;
+		public static final int fx = 0x7f020119;
 		public static final int goicon = 0x7f020056;
 		public static final int guide_bk_1 = 0x7f020057;
 		public static final int guide_bk_2 = 0x7f020058;
@@ -887,6 +893,7 @@ public final class R {
 		public static final int sc3_2 = 0x7f0200c2;
 		public static final int sc4_1 = 0x7f0200c3;
 		public static final int sc4_2 = 0x7f0200c4;
+		public static final int sc_3 = 0x7f02011a;
 		public static final int sc_4 = 0x7f0200c5;
 		public static final int sc_5 = 0x7f0200c6;
 		public static final int sc_6 = 0x7f0200c7;

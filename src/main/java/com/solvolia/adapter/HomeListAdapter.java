@@ -180,7 +180,7 @@ public class HomeListAdapter extends BaseAdapter {
         // The level indexes MyApp.bgArrayList, so every level getLevel returns must be a valid
         // index there.
         int level = SystemInfo.getLevel(mime);
-        selimage = MyApp.bgArrayList.get(level);
+        selimage = (Drawable) MyApp.bgArrayList.get(level);
         holder.iv.setImageDrawable(selimage);
         //当level==2时为图片，显示缩略图
         if (level == 2 && pkInfos.get(position).getCompressaddr()!=null&&!"".equals(pkInfos.get(position).getCompressaddr())) {
@@ -290,7 +290,7 @@ public class HomeListAdapter extends BaseAdapter {
 
         pkInfos.get(position).getF_name();
         int level = SystemInfo.getLevel(mime);
-        selimage = MyApp.bgArrayList.get(level);
+        selimage = (Drawable) MyApp.bgArrayList.get(level);
         holder.iv.setImageDrawable(selimage);
 
 

@@ -60,7 +60,7 @@ public class GalleryAdapter extends BaseAdapter {
 	public GalleryAdapter(Context context, Bitmap bmp) {
 		this.context = context;
 		this.bmp = bmp;
-		pkInfos = myApp.getPicList();
+		pkInfos = (List) myApp.getPicList();
 	}
 
 	public int getCount() {
@@ -118,7 +118,7 @@ public class GalleryAdapter extends BaseAdapter {
 			}else{
 			
 			imageLoader.DisplayImage(uid, token, HandlerUtil.fid, imageurl,
-					view, first, url + pic);
+					view, first, url + pic, context);
 			}
 			
 		}

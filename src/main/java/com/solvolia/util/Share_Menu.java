@@ -102,7 +102,7 @@ public class Share_Menu {
 				BaseActivity aa=(BaseActivity)activ;
 				prentfid=aa.getPid();
 				MyApp myApp=(MyApp)context.getApplicationContext();
-				List<Map<String, String>> alllist = new ArrayList<Map<String,String>>();
+				List<List> alllist = new ArrayList<List>();
 				// Clears the shared search results and count before the search screen opens, so
 				// earlier results are not shown.
 				myApp.setSearchalllistt(alllist);

@@ -287,7 +287,7 @@ public class FamilyActivity extends AbstractAsyncActivity implements
 	@Override
 	public void newFordFragments(String foldername, int state) {
 		if (myfamilyfile.newFord(foldername)) {
-			newFordFragment.dismissAllowingStateLoss();
+			newFordFragment.dismiss();
 		}
 	}
 

@@ -117,7 +117,7 @@ public class HomeTopActivity extends AbstractAsyncActivity implements
         if (myspaceFragement.newFord(name, state)) {
             // The dialog stays open when newFord returns false, so the name can be corrected and
             // sent again.
-            newFordFragment.dismissAllowingStateLoss();
+            newFordFragment.dismiss();
         }
     }
 

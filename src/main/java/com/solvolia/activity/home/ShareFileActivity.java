@@ -94,7 +94,7 @@ public class ShareFileActivity extends AbstractAsyncActivity {
 			StrictMode.setVmPolicy(policy21);
 			SharedPreferences preferences = getSharedPreferences("ndsuserInfo",Activity.MODE_PRIVATE);
 			contexts = this;
-			fileoprea = new ShareFileOprea(contexts);
+			fileoprea = new ShareFileOprea(contexts, 1);
 			uid = preferences.getString("userId", "");
 			token = preferences.getString("usr_token", "");
 			setUserid(uid);
@@ -182,7 +182,7 @@ public class ShareFileActivity extends AbstractAsyncActivity {
 				ShowDialog.showMessageInToast(contexts, "网络异常", true);
 			} else {
 				JaltaDor jaltaDor = new JaltaDor();
-				String resultString = jaltaDor.openShare(token, uid, fid, "-1","-1");
+				String resultString = jaltaDor.openShare(token, uid, fid, "-1","-1", "O");
 				list = new ArrayList<Map<String, Object>>();
 				if ("".equals(resultString) || resultString == null) {
 					ShowDialog.showMessageInToast(contexts, "连接服务器失败", true);
@@ -539,7 +539,7 @@ public class ShareFileActivity extends AbstractAsyncActivity {
 				// no empty id at the end.
 				String[] target = targets.split(",");
 				// Moves every selected id into dst in one call.
-				fileoprea.cutpase(token, uid,dst, target, contexts);
+				fileoprea.cutpase(token, uid,dst, target, contexts, space);
 			} catch (Exception e) {
 			}
 			return null;

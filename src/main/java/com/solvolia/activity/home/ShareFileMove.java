@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.googlecode.jsonplugin.JSONException;
-import com.googlecode.jsonplugin.JSONUtil;
 import com.solvolia.activity.BaseActivity;
 import com.solvolia.activity.R;
 import com.solvolia.activity.SystemInfo;
@@ -101,16 +99,9 @@ public class ShareFileMove  extends BaseActivity {
 					String[] fids = new String[1];
 					// The move always sends exactly one file id.
 					fids[0]=targets;
-					String content=jaltaDor.sharecutpaste(token, uid, dst, fids);
+					String content=jaltaDor.sharecutpaste(token, uid, dst, fids, preferences.getString("space", ""));
 					if(!"".equals(content) && content != null){
-						Object obj = null;
-						try {
-							obj = JSONUtil.deserialize(content);
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-
-						HashMap objMap = (HashMap) obj;
+						Map objMap = JsonUtil.getMap(content);
 						if(objMap==null){
 							ShowDialog.showMessageInToast(contexts, "系统异常，移动失败",true);
 						}else{
@@ -176,7 +167,7 @@ public class ShareFileMove  extends BaseActivity {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		JaltaDor jaltaDor=new JaltaDor();
 		try{
-			content=jaltaDor.openShare(token,uid,fid,"-1","-1");
+			content=jaltaDor.openShare(token,uid,fid,"-1","-1","O");
 		}catch (Exception e) {
 			ShowDialog.showMessageInToast(contexts, "连接服务器失败",true);
 		}

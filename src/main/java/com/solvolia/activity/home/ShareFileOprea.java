@@ -388,6 +388,21 @@ public class ShareFileOprea implements FileOpreaInterface {
 	}
 
 	/**
+	 * 打开文件夹, as rows of the server's own fields (isAutoShare included), for the screens
+	 * written against map rows. Null when the server gives nothing.
+	 */
+	public List<Map<String, Object>> open(String f_id, String cursor,
+			String offset, String uid, String token, Context context) {
+		String content = new JaltaDor().openShare(token, uid, f_id, cursor,
+				offset, 1 == state ? "O" : "M");
+		if ("".equals(content) || content == null) {
+			return null;
+		}
+		Map resMap = JsonUtil.getMap(content);
+		return JsonUtil.getList(resMap.get("files").toString());
+	}
+
+	/**
 	 * Reads the same cache that open writes, without going to the server. An empty cache returns
 	 * an empty list and shows no toast.
 	 */

@@ -174,7 +174,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 		if(currentid==null||"".equals(currentid))
 		currentid="1";
 		contexts=this;
-		fileoprea=new ShareFileOprea(contexts);
+		fileoprea=new ShareFileOprea(contexts, 1);
 		WindowManager wm=getWindow().getWindowManager();
 		 height= wm.getDefaultDisplay().getHeight();  
 		username = preferences.getString("name", "");
@@ -223,7 +223,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 		List<Map<String, Object>> fileList = new ArrayList<Map<String, Object>>();
 		try {
 			JaltaDor jaltaDor1=new JaltaDor();
-			String content = jaltaDor1.sharesearch(token,uid,f_pid,f_queryparam,"-1","-1");
+			String content = jaltaDor1.sharesearch(token,uid,f_pid,f_queryparam,"-1","-1","O");
 			if("".equals(content)||content==null){
 				Message msg=new Message();
 				msg.what=4;
@@ -280,7 +280,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 			} else {
 				isfile=0;
 			}
-			EditorMenu editorm=new EditorMenu();
+			EditorMenu editorm=new EditorMenu(this, this);
 			editorm.setmContext(this);
 			View popunwindwow;
 			if(isfile==1)

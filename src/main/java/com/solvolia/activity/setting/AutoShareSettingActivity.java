@@ -69,7 +69,7 @@ public class AutoShareSettingActivity extends AbstractAsyncActivity {
 		setContentView(R.layout.activity_shareauto);
 		SysApplication.getInstance().addActivity(this);
 		contexts = this;
-		fileoprea=new ShareFileOprea(contexts);
+		fileoprea=new ShareFileOprea(contexts, 1);
 		// Missing keys default to "", so the uid, token and name may be empty strings.
 		SharedPreferences preferences =getSharedPreferences("ndsuserInfo", 0);
 		uid=preferences.getString("userId", "");

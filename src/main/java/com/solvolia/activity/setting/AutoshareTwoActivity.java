@@ -99,7 +99,7 @@ public class AutoshareTwoActivity extends AbstractAsyncActivity {
 		setContentView(R.layout.activity_shareauto);
 		SysApplication.getInstance().addActivity(this);
 		contexts = this;
-		fileoprea = new ShareFileOprea(contexts);
+		fileoprea = new ShareFileOprea(contexts, 1);
 		SharedPreferences sp = getSharedPreferences("ndsuserInfo", 0);// 读取缓存文件
 		uid = sp.getString("userId", "");
 		token = sp.getString("usr_token", "");

@@ -342,19 +342,19 @@ public class WXCtrlUtil {
 				byte[] data = dataStream.toByteArray();
 				bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 				if (bmp == null) {
-					Drawable dr = MyApp.bgArrayList.get(level);
+					Drawable dr = (Drawable) MyApp.bgArrayList.get(level);
 					BitmapDrawable d = (BitmapDrawable) dr;
 					bmp = d.getBitmap();
 				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				Drawable dr = MyApp.bgArrayList.get(level);
+				Drawable dr = (Drawable) MyApp.bgArrayList.get(level);
 				BitmapDrawable d = (BitmapDrawable) dr;
 				bmp = d.getBitmap();
 			}
 		} else {
-			Drawable dr = MyApp.bgArrayList.get(level);
+			Drawable dr = (Drawable) MyApp.bgArrayList.get(level);
 			BitmapDrawable d = (BitmapDrawable) dr;
 			bmp = d.getBitmap();
 		}

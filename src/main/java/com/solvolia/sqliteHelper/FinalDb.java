@@ -1,0 +1,35 @@
+package com.solvolia.sqliteHelper;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Hands out the app's one database, with the schema of DatabaseHelper. It is opened once for the
+ * whole process and kept open, since callers on several threads fetch it per operation and never
+ * close it.
+ */
+public class FinalDb {
+
+	private static final String DB_NAME = "nds.db";
+
+	private static FinalDb instance;
+
+	public SQLiteDatabase db;
+
+	private FinalDb(Context context) {
+		Context app = context.getApplicationContext();
+		DatabaseHelper helper = new DatabaseHelper(app != null ? app : context, DB_NAME);
+		db = helper.getWritableDatabase();
+	}
+
+	/**
+	 * Returns the shared instance; it opens the database again only if it was closed.
+	 */
+	public static synchronized FinalDb create(Context context) {
+		if (instance == null || instance.db == null || !instance.db.isOpen()) {
+			instance = new FinalDb(context);
+		}
+		return instance;
+	}
+
+}

@@ -1,0 +1,203 @@
+package com.solvolia.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.solvolia.android.adapter.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.SoftReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import jaltaDor.com.nds.JaltaDor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shows the cover of a cloud picture folder: the newest picture the server names for the folder
+ * (/fm/newpic), fetched from Constant.NDS_PICURL and cached as a file under the cache directory.
+ * The memory cache is static so that the folder screen can clear it before a refresh.
+ */
+public class FlordImageLoader {
+
+	public static Map<String, SoftReference<Bitmap>> memoryCache;
+	/** Longest side a cover is decoded to, in pixels. */
+	private static final int REQUIRED_SIZE = 150;
+	private Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
+	private Context context;
+	private String uid;
+	private String token;
+	private String space;
+	private ExecutorService executorService;
+	private Handler handler = new Handler(Looper.getMainLooper());
+
+	public FlordImageLoader(Context context, String uid, String token, String space) {
+		this.context = context;
+		this.uid = uid;
+		this.token = token;
+		this.space = space;
+		if (memoryCache == null) {
+			memoryCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
+		}
+		executorService = Executors.newFixedThreadPool(3);
+	}
+
+	public void DisplayImage(String f_id, ImageView imageView, String cacheDir) {
+		imageViews.put(imageView, f_id);
+		SoftReference<Bitmap> ref = memoryCache.get(f_id);
+		Bitmap bitmap = ref == null ? null : ref.get();
+		if (bitmap != null) {
+			imageView.setImageBitmap(bitmap);
+			return;
+		}
+		executorService.submit(new CoverLoader(f_id, imageView, cacheDir));
+	}
+
+	/**
+	 * Asks the server for the folder's newest picture and returns its image name, or null.
+	 */
+	private String getCoverName(String f_id) {
+		if (!NetConnection.isNetworkAvailable(context))
+			return null;
+		try {
+			String result = new JaltaDor().getNewPic(uid, token, f_id, space);
+			if (result == null)
+				return null;
+			JSONObject json = new JSONObject(result);
+			JSONObject item = null;
+			// The picture comes as the first entry of "files", as in the other listings, or
+			// under "data".
+			JSONArray files = json.optJSONArray("files");
+			if (files == null)
+				files = json.optJSONArray("data");
+			if (files != null && files.length() > 0) {
+				item = files.optJSONObject(0);
+			} else {
+				item = json.optJSONObject("data");
+			}
+			if (item == null)
+				return null;
+			String name = item.optString("thumbnailM_name", "");
+			if ("".equals(name) || "null".equals(name))
+				name = item.optString("compressaddr", "");
+			if ("".equals(name) || "null".equals(name))
+				return null;
+			return name;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	private Bitmap getBitmap(String f_id, String cacheDir) {
+		String name = getCoverName(f_id);
+		if (name == null)
+			return null;
+		String url = Constant.NDS_PICURL + name;
+		File f = new File(cacheDir, "flord/" + url.hashCode());
+		if (f.isFile()) {
+			Bitmap b = decodeFile(f);
+			if (b != null)
+				return b;
+		}
+		HttpURLConnection conn = null;
+		try {
+			f.getParentFile().mkdirs();
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(30000);
+			conn.setReadTimeout(30000);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+				return null;
+			InputStream is = conn.getInputStream();
+			OutputStream os = new FileOutputStream(f);
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+			}
+			return decodeFile(f);
+		} catch (Throwable ex) {
+			ex.printStackTrace();
+			f.delete();
+			return null;
+		} finally {
+			if (conn != null)
+				conn.disconnect();
+		}
+	}
+
+	private Bitmap decodeFile(File f) {
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(f.getPath(), o);
+		int width = o.outWidth, height = o.outHeight;
+		if (width <= 0 || height <= 0)
+			return null;
+		int scale = 1;
+		while (width / 2 >= REQUIRED_SIZE && height / 2 >= REQUIRED_SIZE) {
+			width /= 2;
+			height /= 2;
+			scale *= 2;
+		}
+		BitmapFactory.Options o2 = new BitmapFactory.Options();
+		o2.inSampleSize = scale;
+		return BitmapFactory.decodeFile(f.getPath(), o2);
+	}
+
+	private boolean imageViewReused(ImageView imageView, String f_id) {
+		String tag = imageViews.get(imageView);
+		return tag == null || !tag.equals(f_id);
+	}
+
+	class CoverLoader implements Runnable {
+		String f_id;
+		ImageView imageView;
+		String cacheDir;
+
+		CoverLoader(String f_id, ImageView imageView, String cacheDir) {
+			this.f_id = f_id;
+			this.imageView = imageView;
+			this.cacheDir = cacheDir;
+		}
+
+		@Override
+		public void run() {
+			try {
+				if (imageViewReused(imageView, f_id))
+					return;
+				final Bitmap bmp = getBitmap(f_id, cacheDir);
+				if (bmp == null)
+					return;
+				// The map may have been replaced or cleared meanwhile; it is never set to null.
+				memoryCache.put(f_id, new SoftReference<Bitmap>(bmp));
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!imageViewReused(imageView, f_id)) {
+							imageView.setImageBitmap(bmp);
+						}
+					}
+				});
+			} catch (Throwable th) {
+				th.printStackTrace();
+			}
+		}
+	}
+
+}

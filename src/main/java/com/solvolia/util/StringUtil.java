@@ -1,0 +1,144 @@
+package com.solvolia.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.SecureRandom;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+public class StringUtil {
+
+	private static final Pattern EMAIL = Pattern
+			.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");
+	// 中国大陆手机号：1开头，第二位3-9，共11位
+	private static final Pattern MOBILE = Pattern.compile("^1[3-9][0-9]{9}$");
+	private static final Pattern NUM = Pattern.compile("^[0-9]+$");
+	private static final String RAN_CHARS = "abcdefghijkmnpqrstuvwxyz23456789";
+	private static final int RAN_LENGTH = 6;
+	private static final SecureRandom random = new SecureRandom();
+
+	/**
+	 * 文件大小转为可读文本：B、KB、MB、GB
+	 */
+	public static String FormetFileSize(long fileS) {
+		DecimalFormat df = new DecimalFormat("0.00");
+		if (fileS < 1024) {
+			return fileS + "B";
+		} else if (fileS < 1024L * 1024) {
+			return df.format((double) fileS / 1024) + "KB";
+		} else if (fileS < 1024L * 1024 * 1024) {
+			return df.format((double) fileS / (1024 * 1024)) + "MB";
+		} else {
+			return df.format((double) fileS / (1024L * 1024 * 1024)) + "GB";
+		}
+	}
+
+	public static boolean isEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+
+	public static boolean isEmail(String email) {
+		return email != null && EMAIL.matcher(email).matches();
+	}
+
+	public static boolean isMobileNO(String mobiles) {
+		return mobiles != null && MOBILE.matcher(mobiles).matches();
+	}
+
+	public static boolean isNum(String str) {
+		return str != null && NUM.matcher(str).matches();
+	}
+
+	/**
+	 * Literal split (the separator is no regex, so "$" works). Empty fields, trailing ones
+	 * included, are kept: split("4:0,a,1,b,2,", ",") gives six fields.
+	 */
+	public static String[] split(String str, String separator) {
+		if (str == null) {
+			return new String[0];
+		}
+		if (separator == null || separator.length() == 0) {
+			return new String[] { str };
+		}
+		List<String> parts = new ArrayList<String>();
+		int start = 0;
+		int index;
+		while ((index = str.indexOf(separator, start)) >= 0) {
+			parts.add(str.substring(start, index));
+			start = index + separator.length();
+		}
+		parts.add(str.substring(start));
+		return parts.toArray(new String[parts.size()]);
+	}
+
+	/**
+	 * 随机生成外链访问密码
+	 */
+	public static String getRanString() {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < RAN_LENGTH; i++) {
+			sb.append(RAN_CHARS.charAt(random.nextInt(RAN_CHARS.length())));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * 邮件正文：分享人、文件名及访问密码
+	 */
+	public static String getMailInfo(String username, String fileNames, String l_pwd) {
+		StringBuilder sb = new StringBuilder();
+		sb.append(username == null ? "" : username);
+		sb.append(Constant.MAIL_INFO);
+		sb.append(fileNames == null ? "" : fileNames);
+		sb.append("\n访问密码：");
+		sb.append(l_pwd);
+		return sb.toString();
+	}
+
+	/**
+	 * Display text of one /msgs entry. Sort "1" is a share invitation from msg_sender_id, whose
+	 * is_accept is "0" (waiting), "1" (accepted) or "-1" (declined).
+	 */
+	public static String setMessageInfo(Map<String, Object> map) {
+		if (map == null) {
+			return "";
+		}
+		String sort = String.valueOf(map.get("msg_sort"));
+		String sender = map.get("msg_sender_id") == null ? "" : String.valueOf(map.get("msg_sender_id"));
+		if ("1".equals(sort)) {
+			String accept = String.valueOf(map.get("is_accept"));
+			String info = "用户" + sender + "邀请您加入共享";
+			if ("1".equals(accept)) {
+				info += "（已接受）";
+			} else if ("-1".equals(accept)) {
+				info += "（已拒绝）";
+			}
+			return info;
+		}
+		if (sender.length() > 0) {
+			return "来自用户" + sender + "的消息";
+		}
+		return "系统消息";
+	}
+
+	/**
+	 * Reads the whole stream as UTF-8 text and closes it.
+	 */
+	public static String getString(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			byte[] buffer = new byte[4096];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
+		}
+		return out.toString("UTF-8");
+	}
+}

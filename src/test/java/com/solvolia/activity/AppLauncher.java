@@ -1,0 +1,173 @@
+package com.solvolia.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ndsserver.NdsServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app under Robolectric, its Android host: the NDS server replacement from stubs/ on
+ * 127.0.0.1:18089 (data folder -Dnds.data, default target/nds-data; left alone when one already
+ * runs there), then the manifest's launcher activity through MyApp. It lets the splash and the
+ * version check run for -Dapp.seconds (default 5), follows every screen the app opens, and prints
+ * the screen reached with its view tree. No *Test suffix, so plain `mvn test` does not run it:
+ *   mvn -q test -Dtest=AppLauncher [-Dapp.activity=com.solvolia.activity.X] [-Dapp.seconds=N]
+ * The tests use its helpers to run the app the same way.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+	public static final int PORT = 18089;
+
+	public static void main(String[] args) {
+		if (args.length > 0) {
+			System.setProperty("app.activity", args[0]);
+		}
+		Result result = new JUnitCore().run(AppLauncher.class);
+		for (Failure f : result.getFailures()) {
+			System.err.println(f.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void launch() throws Exception {
+		NdsServer server = startServer(new File(System.getProperty("nds.data", "target/nds-data")));
+		try {
+			Intent intent;
+			String name = System.getProperty("app.activity", "");
+			if (name.isEmpty()) {
+				intent = launcherIntent();
+			} else {
+				intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+			}
+			Activity activity = follow(start(intent), 1000L * Long.getLong("app.seconds", 5L));
+			System.out.println("reached " + activity.getClass().getName());
+			dump(activity.getWindow().getDecorView(), "  ");
+		} finally {
+			if (server != null) {
+				server.stop();
+			}
+		}
+	}
+
+	/**
+	 * Starts the server replacement on PORT, or returns null when one already listens there. A new
+	 * data folder gets this build's own package as the server's update package, version 1.0 (1),
+	 * the version the manifest gives, so the start-up version check finds the app up to date.
+	 */
+	public static NdsServer startServer(File dataDir) throws IOException {
+		File update = new File(dataDir, "update");
+		if (update.mkdirs()) {
+			Files.copy(Paths.get("target", "resources.ap_"), new File(update, "app.apk").toPath());
+			Files.write(new File(update, "version.txt").toPath(), "1.0 1".getBytes("UTF-8"));
+		}
+		try {
+			return NdsServer.start(PORT, dataDir);
+		} catch (java.net.BindException e) {
+			return null;
+		}
+	}
+
+	/** The manifest's MAIN/LAUNCHER intent. */
+	public static Intent launcherIntent() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+		return main.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+	}
+
+	/** Creates, starts and resumes the activity an intent names, as Android does. */
+	public static Activity start(Intent intent) throws ClassNotFoundException {
+		// the camera folders a phone's storage has, which the backup watcher observes
+		new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
+		new File(Environment.getExternalStorageDirectory(), "DCIM/100ANDRO").mkdirs();
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/**
+	 * Runs the main looper's clock and the worker threads for the given time, and hands each
+	 * service the app started to that service, as Android does (Robolectric only records them).
+	 */
+	public static void run(long millis) throws Exception {
+		for (long t = 0; t <= millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				deliver(intent);
+			}
+			Thread.sleep(25);
+		}
+	}
+
+	private static final Map<String, Service> services = new HashMap<String, Service>();
+
+	/** Creates the service an intent resolves to, once, and gives it the start command. */
+	public static Service deliver(Intent intent) throws Exception {
+		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		String name = ri.serviceInfo.name;
+		Service service = services.get(name);
+		if (service == null || RuntimeEnvironment.getApplication() != service.getApplication()) {
+			service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+			services.put(name, service);
+		}
+		service.onStartCommand(intent, 0, services.size());
+		return service;
+	}
+
+	/**
+	 * Runs the app for the given time, then opens each activity it started, as a user would see
+	 * them, until one starts no other. Returns the last.
+	 */
+	public static Activity follow(Activity activity, long millis) throws Exception {
+		run(millis);
+		Intent next;
+		while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+			activity = start(next);
+			run(500);
+		}
+		return activity;
+	}
+
+	static void dump(View v, String indent) {
+		String id = v.getId() > 0 && (v.getId() >>> 24) == 0x7f
+				? " @id/" + v.getResources().getResourceEntryName(v.getId()) : "";
+		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+		String shown = v.getVisibility() == View.VISIBLE ? "" : " (hidden)";
+		System.out.println(indent + v.getClass().getSimpleName() + id + text + shown);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				dump(g.getChildAt(i), indent + "  ");
+			}
+		}
+	}
+}
