@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -18,8 +19,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solvolia.activity.reg.RegActivity;
+
+import jaltaDor.com.nds.ConfigFile;
 import ndsserver.NdsServer;
 
 import org.junit.Test;
@@ -43,7 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
-	public static final int PORT = 18089;
+	/** The server replacement's port: the one the settings' url names. */
+	public static final int PORT = URI.create(ConfigFile.getValue("url")).getPort();
 
 	public static void main(String[] args) {
 		if (args.length > 0) {
@@ -148,13 +154,28 @@ public class AppLauncher {
 	 * them, until one starts no other. Returns the last.
 	 */
 	public static Activity follow(Activity activity, long millis) throws Exception {
+		return follow(activity, millis, null);
+	}
+
+	/** As follow, but stops at the first activity of the class stopAt. */
+	public static Activity follow(Activity activity, long millis, Class<?> stopAt) throws Exception {
 		run(millis);
 		Intent next;
-		while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+		while (activity.getClass() != stopAt
+				&& (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
 			activity = start(next);
 			run(500);
 		}
 		return activity;
+	}
+
+	/** Registers a new mail account through RegActivity's own screen; returns the main tabs it opens. */
+	public static Activity register(String mail, String pwd) throws Exception {
+		Activity reg = start(new Intent(RuntimeEnvironment.getApplication(), RegActivity.class));
+		((EditText) reg.findViewById(R.id.reg_name)).setText(mail);
+		((EditText) reg.findViewById(R.id.reg_pwd)).setText(pwd);
+		reg.findViewById(R.id.reg_button).performClick();
+		return follow(reg, 2000, ViewPagerActivity.class);
 	}
 
 	static void dump(View v, String indent) {

@@ -37,4 +37,10 @@ public class StartUpTest {
 		Activity reached = AppLauncher.follow(AppLauncher.start(AppLauncher.launcherIntent()), 4000);
 		assertEquals(GuideActivity.class, reached.getClass());
 	}
+
+	@Test
+	public void registrationOpensMainTabs() throws Exception {
+		Activity reached = AppLauncher.register("ann@example.com", "secret1");
+		assertEquals(ViewPagerActivity.class, reached.getClass());
+	}
 }
