@@ -1,0 +1,72 @@
+package com.solvolia.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** What a user of the screens sees and does, for the tests of start-up, login and main tabs. */
+public class Screens {
+
+	/** Runs the app (clock, worker threads, services) until the condition holds, at most 20 s of real time. */
+	public static boolean await(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			AppLauncher.run(100);
+		}
+		return true;
+	}
+
+	/** The next activity intent the app started (waiting for it), or null. */
+	public static Intent nextStarted() throws Exception {
+		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Opens the next screen the app started; fails when it is not of the class expected. */
+	public static <T extends Activity> T open(Class<T> expected) throws Exception {
+		Intent next = nextStarted();
+		if (next == null || next.getComponent() == null
+				|| !expected.getName().equals(next.getComponent().getClassName())) {
+			throw new AssertionError("expected " + expected.getSimpleName() + " to open, got " + next);
+		}
+		return expected.cast(AppLauncher.start(next));
+	}
+
+	/** The text of the latest toast, waiting for one to be shown. */
+	public static String toast() throws Exception {
+		await(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The latest dialog's text view edit_dialog_input, waiting for the dialog. */
+	public static String dialogText() throws Exception {
+		await(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog d = ShadowDialog.getLatestDialog();
+		return ((TextView) d.findViewById(R.id.edit_dialog_input)).getText().toString();
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("ndsuserInfo", Context.MODE_PRIVATE);
+	}
+
+	public static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+}

@@ -1,0 +1,124 @@
+package com.solvolia.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.solvolia.activity.index.GuideActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import ndsserver.NdsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Start-up through the launcher (splash, version check, saved login, offline) and the two updates. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndUpdateTest {
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	private NdsServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppLauncher.startServer(data.getRoot());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static void forgetStartedScreens() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+	}
+
+	private static Activity launch() throws Exception {
+		forgetStartedScreens();
+		return AppLauncher.start(AppLauncher.launcherIntent());
+	}
+
+	@Test
+	public void savedLoginOpensMainTabsAndARefusedOneTheGuide() throws Exception {
+		AppLauncher.register("bob@example.com", "bobpass1");
+		AppLauncher.register("ann@example.com", "annpass1");
+		Screens.prefs().edit().putString("usr_token", "stale").commit();
+
+		launch();
+		Screens.open(ViewPagerActivity.class);
+		assertNotEquals("stale", Screens.prefs().getString("usr_token", ""));
+
+		Screens.prefs().edit().putString("pwd", "wrongpass").commit();
+		launch();
+		Screens.open(GuideActivity.class);
+	}
+
+	@Test
+	public void offlineStartGoesToMainTabsWithASavedNameElseToTheGuide() throws Exception {
+		Screens.offline();
+		launch();
+		Screens.open(GuideActivity.class);
+
+		Screens.prefs().edit().putString("name", "ann@example.com").commit();
+		launch();
+		assertEquals("网络异常", Screens.toast());
+		Screens.open(ViewPagerActivity.class);
+	}
+
+	private void serverVersion(String version) throws Exception {
+		Files.write(new File(data.getRoot(), "update/version.txt").toPath(), version.getBytes("UTF-8"));
+	}
+
+	/** Waits for the installer intent and checks that it opens the whole update package. */
+	private void assertInstallerOpens(String file) throws Exception {
+		Intent installer;
+		do {
+			installer = Screens.nextStarted();
+		} while (installer != null && !Intent.ACTION_VIEW.equals(installer.getAction()));
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		File apk = new File(installer.getData().getPath());
+		assertTrue(apk.getPath().endsWith("/nds/temp/" + file));
+		assertArrayEquals(Files.readAllBytes(new File(data.getRoot(), "update/app.apk").toPath()),
+				Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void optionalUpdateDownloadsThroughTheServiceOrIsPutOff() throws Exception {
+		serverVersion("1.1 1");
+		launch();
+		assertEquals("有新版本可以更新，是否要更新？", Screens.dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_cancel).performClick();
+		Screens.open(GuideActivity.class);
+
+		ShadowDialog.reset();
+		launch();
+		assertEquals("有新版本可以更新，是否要更新？", Screens.dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
+		Screens.open(GuideActivity.class);
+		assertInstallerOpens("7cbox.apk");
+	}
+
+	@Test
+	public void forcedUpdateDownloadsWithProgressThenOffersTheInstaller() throws Exception {
+		serverVersion("1.1 2");
+		launch();
+		assertEquals("有新版必须更新后才能正常使用", Screens.dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
+		assertInstallerOpens("ndsForAndriod.apk");
+	}
+}
