@@ -60,6 +60,17 @@ public class Screens {
 		return ((TextView) d.findViewById(R.id.edit_dialog_input)).getText().toString();
 	}
 
+	/** Waits until no dialog (a task's progress dialog) is showing. */
+	public static void idle() throws Exception {
+		await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Drops the screens the app started so far. */
+	public static void forgetStartedScreens() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+	}
+
 	public static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("ndsuserInfo", Context.MODE_PRIVATE);
 	}

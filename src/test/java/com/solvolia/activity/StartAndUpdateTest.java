@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Start-up through the launcher (splash, version check, saved login, offline) and the two updates. */
@@ -43,13 +41,8 @@ public class StartAndUpdateTest {
 		server.stop();
 	}
 
-	private static void forgetStartedScreens() {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
-	}
-
 	private static Activity launch() throws Exception {
-		forgetStartedScreens();
+		Screens.forgetStartedScreens();
 		return AppLauncher.start(AppLauncher.launcherIntent());
 	}
 

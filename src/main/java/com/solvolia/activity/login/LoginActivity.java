@@ -354,7 +354,7 @@ public class LoginActivity extends AbstractAsyncActivity implements
 				if (StringUtil.isEmail(email)) {
 					editor.putString("mailbind"+mUserId, "1");
 				} else if (StringUtil.isMobileNO(email)) {
-					boolean isbind = true;
+					boolean isbind = false;
 				    messageResult = jaltaDor.getMailbind(mUserId, usr_token);
 					if (messageResult != null && !"".equals(messageResult)) {
 						Map<String, Object> resmap = JsonUtil.getMap(messageResult);
@@ -396,11 +396,13 @@ public class LoginActivity extends AbstractAsyncActivity implements
 							ShareUploadActivity.class);
 				    shareIntent.setType(type);
 				    shareIntent.setAction(action);
+				    shareIntent.putExtras(intent);
 				    startActivity(shareIntent);
 					finish();
 					
 				}else if ("9".equals(share)) {
 					Intent wxFileIntent = new Intent(LoginActivity.this, WXFileActivity.class);
+					wxFileIntent.putExtras(intent);
 					startActivity(wxFileIntent);
 					finish();
 				} else {

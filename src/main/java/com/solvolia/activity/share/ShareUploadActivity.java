@@ -159,13 +159,14 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 		Intent intent = getIntent();
 		String action = intent.getAction();
 		String type = intent.getType();
-		// Without a token, the share's action and type go to login with "share" set to "1", and
-		// this screen closes.
+		// Without a token, the share's action, type and extras go to login with "share" set to "1",
+		// and this screen closes.
 		if ("".equals(token)) {
 			Intent intent1 = new Intent();
 			intent1.putExtra("share", "1");
 			intent1.setType(type);
 			intent1.setAction(action);
+			intent1.putExtras(intent);
 			intent1.setClass(ShareUploadActivity.this, LoginActivity.class);
 			ShareUploadActivity.this.startActivity(intent1);
 			ShareUploadActivity.this.finish();

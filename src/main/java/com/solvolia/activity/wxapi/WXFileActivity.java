@@ -108,10 +108,11 @@ public class WXFileActivity extends AbstractAsyncActivity implements
 			space = preferences.getString("space", "");
 			token = preferences.getString("usr_token", "");
 			username = preferences.getString("name", "");
-			// A missing user id or token sends the user to LoginActivity with "share" set to "9",
-			// then closes this screen.
+			// A missing user id or token sends the user to LoginActivity with this screen's extras
+			// and "share" set to "9", then closes this screen.
 			if ("".equals(uid) || "".equals(token)) {
 				Intent logIntent = new Intent();
+				logIntent.putExtras(getIntent());
 				logIntent.putExtra("share", "9");
 				logIntent.setClass(this, LoginActivity.class);
 				startActivity(logIntent);
