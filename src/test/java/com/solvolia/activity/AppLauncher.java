@@ -136,12 +136,16 @@ public class AppLauncher {
 
 	private static final Map<String, Service> services = new HashMap<String, Service>();
 
-	/** Creates the service an intent resolves to, once, and gives it the start command. */
+	/**
+	 * Creates the service an intent resolves to, once (again after it stopped itself, as Android
+	 * does), and gives it the start command.
+	 */
 	public static Service deliver(Intent intent) throws Exception {
 		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
 		String name = ri.serviceInfo.name;
 		Service service = services.get(name);
-		if (service == null || RuntimeEnvironment.getApplication() != service.getApplication()) {
+		if (service == null || RuntimeEnvironment.getApplication() != service.getApplication()
+				|| shadowOf(service).isStoppedBySelf()) {
 			service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
 			services.put(name, service);
 		}

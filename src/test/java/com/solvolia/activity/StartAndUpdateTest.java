@@ -3,10 +3,13 @@ package com.solvolia.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.solvolia.activity.index.GuideActivity;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Start-up through the launcher (splash, version check, saved login, offline) and the two updates. */
@@ -90,18 +94,34 @@ public class StartAndUpdateTest {
 				Files.readAllBytes(apk.toPath()));
 	}
 
+	private void offerUpdate(String text, int button) throws Exception {
+		ShadowDialog.reset();
+		launch();
+		assertEquals(text, Screens.dialogText());
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+	}
+
 	@Test
 	public void optionalUpdateDownloadsThroughTheServiceOrIsPutOff() throws Exception {
 		serverVersion("1.1 1");
-		launch();
-		assertEquals("有新版本可以更新，是否要更新？", Screens.dialogText());
-		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_cancel).performClick();
+		String offer = "有新版本可以更新，是否要更新？";
+		offerUpdate(offer, R.id.edit_dialog_username_cancel);
 		Screens.open(GuideActivity.class);
 
+		// the package changes after the check: its MD5 no longer matches, so no installer
 		ShadowDialog.reset();
 		launch();
-		assertEquals("有新版本可以更新，是否要更新？", Screens.dialogText());
+		assertEquals(offer, Screens.dialogText());
+		File apk = new File(data.getRoot(), "update/app.apk");
+		Files.write(apk.toPath(), "not the package checked".getBytes("UTF-8"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
+		Screens.open(GuideActivity.class);
+		File download = new File(Environment.getExternalStorageDirectory(), "nds/temp/7cbox.apk");
+		assertTrue(Screens.await(() -> download.length() == apk.length()));
+		AppLauncher.run(1000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		offerUpdate(offer, R.id.edit_dialog_username_ok);
 		Screens.open(GuideActivity.class);
 		assertInstallerOpens("7cbox.apk");
 	}
@@ -109,9 +129,15 @@ public class StartAndUpdateTest {
 	@Test
 	public void forcedUpdateDownloadsWithProgressThenOffersTheInstaller() throws Exception {
 		serverVersion("1.1 2");
+		String must = "有新版必须更新后才能正常使用";
 		launch();
-		assertEquals("有新版必须更新后才能正常使用", Screens.dialogText());
+		assertEquals(must, Screens.dialogText());
+		Screens.offline();
 		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
+		assertEquals("网络异常", Screens.toast());
+
+		Screens.online();
+		offerUpdate(must, R.id.edit_dialog_username_ok);
 		assertInstallerOpens("ndsForAndriod.apk");
 	}
 }
