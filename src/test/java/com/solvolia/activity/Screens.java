@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.solvolia.activity.reg.RegActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +50,19 @@ public class Screens {
 			throw new AssertionError("expected " + expected.getSimpleName() + " to open, got " + next);
 		}
 		return expected.cast(AppLauncher.start(next));
+	}
+
+	/**
+	 * Registers a new mail account through RegActivity's own screen and opens the main tabs it
+	 * starts, however long the server takes.
+	 */
+	public static Activity register(String mail, String pwd) throws Exception {
+		forgetStartedScreens();
+		Activity reg = AppLauncher.start(new Intent(RuntimeEnvironment.getApplication(), RegActivity.class));
+		((EditText) reg.findViewById(R.id.reg_name)).setText(mail);
+		((EditText) reg.findViewById(R.id.reg_pwd)).setText(pwd);
+		reg.findViewById(R.id.reg_button).performClick();
+		return open(ViewPagerActivity.class);
 	}
 
 	/** The text of the latest toast, waiting for one to be shown. */

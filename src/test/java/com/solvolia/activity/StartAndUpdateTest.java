@@ -52,8 +52,8 @@ public class StartAndUpdateTest {
 
 	@Test
 	public void savedLoginOpensMainTabsAndARefusedOneTheGuide() throws Exception {
-		AppLauncher.register("bob@example.com", "bobpass1");
-		AppLauncher.register("ann@example.com", "annpass1");
+		Screens.register("bob@example.com", "bobpass1");
+		Screens.register("ann@example.com", "annpass1");
 		Screens.prefs().edit().putString("usr_token", "stale").commit();
 
 		launch();

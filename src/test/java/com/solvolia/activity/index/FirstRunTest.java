@@ -71,7 +71,7 @@ public class FirstRunTest {
 
 	@Test
 	public void backupOnStartsTheServiceThenTheIntroOnceAndBackupOffIsStoredOff() throws Exception {
-		AppLauncher.register("gina@example.com", "ginapass");
+		Screens.register("gina@example.com", "ginapass");
 		SharedPreferences p = Screens.prefs();
 		String gina = p.getString("userId", "");
 		Activity prompt = Screens.open(AutoPicActivity.class);
@@ -89,8 +89,7 @@ public class FirstRunTest {
 		assertTrue(intro.isFinishing());
 		nextStartShowsNeither();
 
-		Screens.forgetStartedScreens();
-		AppLauncher.register("hugo@example.com", "hugopass");
+		Screens.register("hugo@example.com", "hugopass");
 		String hugo = p.getString("userId", "");
 		prompt = Screens.open(AutoPicActivity.class);
 		prompt.onBackPressed(); // ignored: a choice must be made

@@ -72,7 +72,7 @@ public class RegActivityTest {
 
 	@Test
 	public void eachBadOrTakenAccountGetsItsMessageAndNothingOpens() throws Exception {
-		AppLauncher.register("eve@example.com", "evepass1");
+		Screens.register("eve@example.com", "evepass1");
 		Screens.prefs().edit().clear().commit();
 		Screens.forgetStartedScreens();
 		String[][] cases = {

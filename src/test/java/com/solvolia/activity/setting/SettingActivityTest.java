@@ -50,7 +50,7 @@ public class SettingActivityTest {
 
 	@Test
 	public void showsTheStatesOpensEachSettingScreenAndFollowsTheirChanges() throws Exception {
-		Activity tabs = AppLauncher.register("ivy@example.com", "ivypass1");
+		Activity tabs = Screens.register("ivy@example.com", "ivypass1");
 		Screens.open(AutoPicActivity.class).findViewById(R.id.pic_close).performClick();
 		Screens.forgetStartedScreens();
 		tabs.findViewById(R.id.setting).performClick();
