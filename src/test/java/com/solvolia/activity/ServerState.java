@@ -20,6 +20,18 @@ public final class ServerState {
 		void apply(Store.State st);
 	}
 
+	/**
+	 * AppLauncher.register, given the time a loaded machine needs: follows on until the main tabs
+	 * open.
+	 */
+	public static android.app.Activity register(String mail, String pwd) throws Exception {
+		android.app.Activity a = AppLauncher.register(mail, pwd);
+		for (int i = 0; i < 40 && a.getClass() != ViewPagerActivity.class; i++) {
+			a = AppLauncher.follow(a, 500, ViewPagerActivity.class);
+		}
+		return a;
+	}
+
 	public static NdsServer edit(NdsServer server, File data, Edit edit) throws IOException {
 		if (server != null) {
 			server.stop();

@@ -43,7 +43,7 @@ public class MessageActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppLauncher.startServer(data.getRoot());
-		main = AppLauncher.register("ann@example.com", "secret1");
+		main = ServerState.register("ann@example.com", "secret1");
 		uid = main.getSharedPreferences("ndsuserInfo", 0).getString("userId", "");
 		token = main.getSharedPreferences("ndsuserInfo", 0).getString("usr_token", "");
 		AppLauncher.run(1500);
