@@ -32,6 +32,27 @@ public final class ServerState {
 		return a;
 	}
 
+	/** A view in the pages of the main tabs, which Activity.findViewById does not enter. */
+	public static android.view.View find(android.app.Activity main, int id) {
+		return find(main.getWindow().getDecorView(), id);
+	}
+
+	private static android.view.View find(android.view.View v, int id) {
+		if (v.getId() == id) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				android.view.View found = find(g.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	public static NdsServer edit(NdsServer server, File data, Edit edit) throws IOException {
 		if (server != null) {
 			server.stop();

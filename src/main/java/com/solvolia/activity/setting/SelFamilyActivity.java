@@ -183,6 +183,7 @@ public class SelFamilyActivity extends AbstractAsyncActivity {
 						&& fm_id.indexOf(String.valueOf(selfamily2.get(i).get(
 								"space_id"))) >= 0) {
 					selfamily2.get(i).put("check", true);
+					selcount++;
 				} else {
 					selfamily2.get(i).put("check", false);
 				}

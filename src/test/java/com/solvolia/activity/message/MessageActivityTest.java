@@ -72,7 +72,7 @@ public class MessageActivityTest {
 	@Test
 	public void listPagesRefreshesAndAnswersInvitations() throws Exception {
 		// the "+" menu of my space opens the message centre
-		find(main.getWindow().getDecorView(), R.id.home_all).findViewById(R.id.select_more).performClick();
+		ServerState.find(main, R.id.home_all).findViewById(R.id.select_more).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.menu_imegess).performClick();
 		Activity msgs = AppLauncher.follow(main, 200, MessageActivity.class);
@@ -114,23 +114,6 @@ public class MessageActivityTest {
 	private static void click(ListView lv, int position, int button) {
 		text(lv, position);
 		lv.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(button).performClick();
-	}
-
-	/** A view inside the pages of the main tabs, which findViewById does not enter. */
-	static View find(View v, int id) {
-		if (v.getId() == id) {
-			return v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = find(g.getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** A finger drag down from the top of the list. */
