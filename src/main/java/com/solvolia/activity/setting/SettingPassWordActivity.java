@@ -100,8 +100,7 @@ public class SettingPassWordActivity extends AbstractAsyncActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(position==9){
 					finish();
-				}
-				if(position==11){
+				}else if(position==11){
 					// Delete does nothing when no box is filled.
 					if(count>-1){
 						textlist.get(count).setText("");
