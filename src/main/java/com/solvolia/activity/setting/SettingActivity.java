@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.solvolia.activity.BaseActivity;
 import com.solvolia.activity.R;
 import com.solvolia.activity.suggest.SuggestActivity;
-import com.solvolia.sqliteHelper.CheckUpdateTable;
 
 /**
  * 个人中心: page D of ViewPagerActivity. It shows the message and auto-backup states and opens
@@ -47,7 +46,6 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		message_off = (TextView) findViewById(R.id.message_off);
 		pic_atuo = (TextView) findViewById(R.id.pic_auto);
 		wifi_image = (ImageView) findViewById(R.id.setting_wifi_image);
-		findViewById(R.id.setting_wifi).setOnClickListener(this);
 		findViewById(R.id.setting_autopict).setOnClickListener(this);
 		findViewById(R.id.setting_autoshare).setOnClickListener(this);
 		findViewById(R.id.setting_message).setOnClickListener(this);
@@ -60,16 +58,6 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.setting_wifi:
-			// "onlywifi" "0" means back up only over Wi-Fi, "1" over any network.
-			String wifi = "0".equals(preferences.getString("onlywifi", "")) ? "1" : "0";
-			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("onlywifi", wifi);
-			editor.commit();
-			// SetAutoPicActivity reloads "onlywifi" from the user table, so it is kept there too.
-			CheckUpdateTable.upPicup(this, uid, wifi, "1".equals(preferences.getString("imageup", "")) ? "1" : "0");
-			refreshPic();
-			break;
 		case R.id.setting_autopict:
 			startActivity(new Intent(this, SetAutoPicActivity.class));
 			break;
