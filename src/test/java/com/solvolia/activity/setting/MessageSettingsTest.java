@@ -60,7 +60,7 @@ public class MessageSettingsTest {
 	}
 
 	/** The personal centre tab's row opens its screen. */
-	static Activity open(Activity main, int row, Class<?> screen) throws Exception {
+	public static Activity open(Activity main, int row, Class<?> screen) throws Exception {
 		main.findViewById(R.id.setting).performClick();
 		AppLauncher.run(300);
 		ServerState.find(main, row).performClick();
