@@ -132,8 +132,8 @@ public class ViewPagerActivity extends AbstractAsyncActivity implements
 		isCancel = preferences.getString("isCancel", "0");
 		String wifi = preferences.getString("onlywifi", "");
 		date1 = preferences.getString("deletdate", "");
+		String currentTime = DataUtil.getFileName();
 		if (date1 != "") {
-			String currentTime = DataUtil.getFileName();
 			// The gap is taken as an absolute number of days, so the order of the two dates does
 			// not matter. With a limit of 7, dates 8 days apart start the cleanup service and
 			// dates 7 days apart do not. parseInt throws if Constant.NDS_DAYS is not a plain
@@ -146,9 +146,11 @@ public class ViewPagerActivity extends AbstractAsyncActivity implements
 				deletePastInfo.putExtra("deletdate", date1);
 				this.startService(deletePastInfo);
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("deletdate", date1);
+				editor.putString("deletdate", currentTime);
 				editor.commit();
 			}
+		} else {
+			preferences.edit().putString("deletdate", currentTime).commit();
 		}
 		String imageup = preferences.getString("imageup", "");
 		boolean netflag = NetConnection.isNetworkAvailable(this);
