@@ -266,6 +266,7 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 															FileMoveActivity.class);
 													intent.putExtra("state",
 															state);
+													intent.putExtra("src", state == 0 ? null : currents);
 													startActivity(intent);
 													finish();
 													for (int i = 0; i < listlib
@@ -332,6 +333,8 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 							Intent intent = new Intent(HomeEditerActivity.this,
 									FileMoveActivity.class);
 							intent.putExtra("state", state);
+							// In a share the picker starts in the items' folder; "1" would list my space.
+							intent.putExtra("src", state == 0 ? null : currents);
 							startActivity(intent);
 							finish();
 							for (int i = 0; i < listlib.size(); i++) {
@@ -993,7 +996,7 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 		// Back is consumed: the static list is dropped and the screen closed.
 		case KeyEvent.KEYCODE_BACK:
 			for (int i = 0; i < listlib.size(); i++) {
-				listlib.get(i).setCheck(true);
+				listlib.get(i).setCheck(false);
 			}
 			listlib = null;
 			finish();

@@ -179,6 +179,8 @@ public class ShowPopMenu {
 				    	editor.commit();	
 				    	Intent intent=new Intent(homeActivity,FileMoveActivity.class);
 				    	intent.putExtra("state", state);
+				    	// The picker starts in the item's folder: at "1" it would list my space.
+				    	intent.putExtra("src", currents);
 				    	homeActivity.startActivity(intent);	
 					}else{
 						ShowDialog.showMessageInToast(homeActivity,"不能移动他人文件",true);	

@@ -1,0 +1,284 @@
+package com.solvolia.activity.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.R;
+import com.solvolia.activity.downdir.DirectoryListViewActivity;
+import com.solvolia.activity.image.ImagePagerActivity;
+import com.solvolia.entity.FileBean;
+import com.solvolia.util.HandlerUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** One test a job of the home page: my space and the two share spaces. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeSpaceTest extends HomeTestSupport {
+
+	@Test
+	public void browsesMySpaceAndBothShareSpaces() throws Exception {
+		String docs = mkdir("1", "Docs", false);
+		upload(docs, "inner.txt", "inner", "0");
+		upload("1", "a.txt", "hello", "0");
+		mkdir("1", "Mine", true);
+		bobSharesTrip("");
+		ListView lv = open(R.id.my_file);
+		assertEquals("a.txt Docs", names(lv));
+		tap(lv, "Docs", 1500);
+		assertEquals("inner.txt", names(list(home)));
+		assertEquals("Docs", ((TextView) home.findViewById(R.id.top_title)).getText().toString());
+		home.findViewById(R.id.reback).performClick();
+		AppLauncher.run(1500);
+		assertEquals("a.txt Docs", names(list(home)));
+		// pull to refresh shows what came meanwhile
+		upload("1", "b.txt", "later", "0");
+		HomeTopActivity.myspaceFragement.onHeaderRefresh(null);
+		AppLauncher.run(1500);
+		assertEquals("b.txt a.txt Docs", names(list(home)));
+		// the sort menu under the title opens the category screens
+		home.findViewById(R.id.top_botton).performClick();
+		popup().findViewById(R.id.sort_doc).performClick();
+		Intent sort = nextStarted();
+		assertEquals("com.solvolia.activity.file.FileActivity", sort.getComponent().getClassName());
+		assertEquals("DOC", sort.getStringExtra("category"));
+		// back at the root goes to the tabs; the share tabs list their shared folders
+		home.findViewById(R.id.reback).performClick();
+		assertEquals("Mine", names(open(R.id.my_create)));
+		home.findViewById(R.id.reback).performClick();
+		lv = open(R.id.my_receive);
+		assertEquals("Trip", names(lv));
+		tap(lv, "Trip", 1500);
+		assertEquals("Plans", names(list(home)));
+	}
+
+	@Test
+	public void opensAFileWithItsViewerAndAPictureInThePager() throws Exception {
+		String a = upload("1", "a.txt", "hello", "0");
+		upload("1", "p1.jpg", "first", "0");
+		String p2 = upload("1", "p2.jpg", "second", "0");
+		ListView lv = open(R.id.my_file);
+		tap(lv, "a.txt", 2000);
+		Intent view = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		File copy = new File(Environment.getExternalStorageDirectory(), "nds/temp/" + uid + "/" + a.hashCode() + "a.txt");
+		assertEquals(copy.getPath(), view.getData().getPath());
+		assertEquals("hello", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+		tap(lv, "p2.jpg", 1000);
+		Intent pager = nextStarted();
+		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
+		assertEquals(p2, HandlerUtil.fid);
+		assertEquals(0, HandlerUtil.position); // p2 is the newest picture, first of the two
+	}
+
+	@Test
+	public void makesNewFoldersInMySpaceAndInAShare() throws Exception {
+		mkdir("1", "Docs", false);
+		mkdir("1", "Mine", true);
+		open(R.id.my_file);
+		home.findViewById(R.id.select_more).performClick();
+		popup().findViewById(R.id.menu_newford).performClick();
+		AppLauncher.run(300);
+		answer(" ");
+		assertEquals("文件名不能为空", ShadowToast.getTextOfLatestToast());
+		answer("a:b");
+		assertEquals("文件名不能为特殊字符", ShadowToast.getTextOfLatestToast());
+		assertTrue(answer("Docs").isShowing());
+		assertEquals("当前文件夹名已经存在", ShadowToast.getTextOfLatestToast());
+		assertFalse(answer("New").isShowing());
+		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("New Docs", names(list(home)));
+		// a share: not at the share root, but inside a shared folder
+		home.findViewById(R.id.reback).performClick();
+		ListView lv = open(R.id.my_create);
+		home.findViewById(R.id.select_more).performClick();
+		home.newForddialog(1); // the root menu has no new-folder entry
+		AppLauncher.run(300);
+		assertTrue(answer("Sub").isShowing());
+		assertEquals("不能在共享根目录下新建文件夹", ShadowToast.getTextOfLatestToast());
+		ShadowDialog.getLatestDialog().dismiss();
+		tap(lv, "Mine", 1500);
+		home.findViewById(R.id.select_more).performClick();
+		popup().findViewById(R.id.menu_newford).performClick();
+		AppLauncher.run(300);
+		assertFalse(answer("Sub").isShowing());
+		assertEquals("Sub", names(list(home)));
+	}
+
+	@Test
+	public void rowMenuRenamesDeletesAndShares() throws Exception {
+		upload("1", "a.txt", "hello", "0");
+		upload("1", "b.txt", "bye", "0");
+		String mine = mkdir("1", "Mine", true);
+		upload(mine, "s.txt", "shared", "1");
+		bobSharesTrip("ann@example.com");
+		open(R.id.my_file);
+		rowMenu("a.txt").findViewById(R.id.home_more).performClick();
+		popup().findViewById(R.id.home_rename).performClick();
+		answer("c.txt");
+		assertEquals("c.txt b.txt", names(list(home)));
+		rowMenu("b.txt").findViewById(R.id.home_more).performClick();
+		popup().findViewById(R.id.home_dele).performClick();
+		answer(null);
+		assertEquals("c.txt", names(list(home)));
+		rowMenu("c.txt").findViewById(R.id.home_shar).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.share_lv));
+		// the same in a share
+		home.findViewById(R.id.reback).performClick();
+		tap(open(R.id.my_create), "Mine", 1500);
+		rowMenu("s.txt").findViewById(R.id.home_rename).performClick();
+		answer("t.txt");
+		assertEquals("t.txt", names(list(home)));
+		rowMenu("t.txt").findViewById(R.id.home_dele).performClick();
+		answer(null);
+		assertEquals("", names(list(home)));
+	}
+
+	@Test
+	public void movesIntoAFolderPickedOrMadeInThePicker() throws Exception {
+		mkdir("1", "Docs", false);
+		upload("1", "a.txt", "hello", "0");
+		String mine = mkdir("1", "Mine", true);
+		mkdir(mine, "Sub", true);
+		upload(mine, "s.txt", "shared", "1");
+		open(R.id.my_file);
+		rowMenu("a.txt").findViewById(R.id.home_more).performClick();
+		popup().findViewById(R.id.home_move).performClick();
+		Activity mv = AppLauncher.start(nextStarted());
+		AppLauncher.run(1500);
+		ListView ml = (ListView) mv.findViewById(R.id.movefile);
+		assertEquals("Docs", names(ml));
+		mv.findViewById(R.id.mk_dir).performClick();
+		answer("Box");
+		assertEquals("Box Docs", names(ml));
+		tap(ml, "Box", 1500);
+		mv.findViewById(R.id.move_button).performClick();
+		AppLauncher.run(1500);
+		assertTrue(mv.isFinishing());
+		assertEquals("Box Docs", names(list(home)));
+		tap(list(home), "Box", 1500);
+		assertEquals("a.txt", names(list(home)));
+		// in a share the picker lists that share's folders and moves with /share/cutpaste
+		home.findViewById(R.id.reback).performClick();
+		AppLauncher.run(1500);
+		home.findViewById(R.id.reback).performClick();
+		tap(open(R.id.my_create), "Mine", 1500);
+		rowMenu("s.txt").findViewById(R.id.home_move).performClick();
+		mv = AppLauncher.start(nextStarted());
+		AppLauncher.run(1500);
+		ml = (ListView) mv.findViewById(R.id.movefile);
+		tap(ml, "Sub", 1500);
+		mv.findViewById(R.id.move_button).performClick();
+		AppLauncher.run(1500);
+		assertTrue(mv.isFinishing());
+		assertEquals("Sub", names(list(home)));
+	}
+
+	@Test
+	public void downloadsIntoTheFolderPicked() throws Exception {
+		upload("1", "a.txt", "hello", "0");
+		String mine = mkdir("1", "Mine", true);
+		upload(mine, "s.txt", "shared", "1");
+		File card = Environment.getExternalStorageDirectory();
+		open(R.id.my_file);
+		rowMenu("a.txt").findViewById(R.id.home_down).performClick();
+		Activity picker = AppLauncher.start(nextStarted());
+		AppLauncher.run(500);
+		picker.findViewById(R.id.dialog_save_confirm).performClick();
+		AppLauncher.run(2000);
+		assertEquals("hello", new String(Files.readAllBytes(new File(card, "a.txt").toPath()), "UTF-8"));
+		// a share's menu picks the folder for a result, which the home page downloads into
+		home.findViewById(R.id.reback).performClick();
+		tap(open(R.id.my_create), "Mine", 1500);
+		rowMenu("s.txt").findViewById(R.id.home_down).performClick();
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		picker = Robolectric.buildActivity(DirectoryListViewActivity.class, pick).setup().get();
+		shadowOf(picker).setCallingActivity(home.getComponentName());
+		AppLauncher.run(500);
+		picker.findViewById(R.id.dialog_save_confirm).performClick();
+		assertTrue(picker.isFinishing());
+		shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		AppLauncher.run(2000);
+		assertEquals("shared", new String(Files.readAllBytes(new File(card, "s.txt").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void multiSelectSelectsClearsAndActsOnTheSelection() throws Exception {
+		mkdir("1", "Docs", false);
+		upload("1", "a.txt", "hello", "0");
+		upload("1", "b.txt", "bye", "0");
+		bobSharesTrip("ann@example.com");
+		ListView lv = open(R.id.my_file);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		Activity ed = AppLauncher.start(nextStarted());
+		ListView el = list(ed);
+		TextView title = (TextView) ed.findViewById(R.id.top_title);
+		shadowOf(el).performItemClick(row(el, "b.txt"));
+		assertEquals("已选择1个", title.getText().toString());
+		ed.findViewById(R.id.hometo_allcheck).performClick();
+		assertEquals("已选择3个", title.getText().toString());
+		ed.findViewById(R.id.hometo_allcheck).performClick();
+		assertEquals("已选择0个", title.getText().toString());
+		shadowOf(el).performItemClick(row(el, "b.txt"));
+		shadowOf(el).performItemClick(row(el, "a.txt"));
+		ed.findViewById(R.id.home_shar).performClick();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.share_lv));
+		ShadowDialog.getLatestDialog().dismiss();
+		ed.findViewById(R.id.hometo_delete).performClick();
+		answer(null);
+		assertTrue(ed.isFinishing());
+		assertEquals("Docs", names(list(home)));
+		// back leaves no row checked for the next editor
+		upload("1", "c.txt", "new", "0");
+		HomeTopActivity.refresh();
+		AppLauncher.run(1500);
+		lv = list(home);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		ed = AppLauncher.start(nextStarted());
+		el = list(ed);
+		shadowOf(el).performItemClick(row(el, "c.txt"));
+		ed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		for (int i = 0; i < list(home).getAdapter().getCount(); i++) {
+			assertFalse(((FileBean) list(home).getAdapter().getItem(i)).isCheck());
+		}
+		// the selection moves
+		ed = AppLauncher.start(nextStartedAfterLongPress());
+		el = list(ed);
+		shadowOf(el).performItemClick(row(el, "c.txt"));
+		assertEquals("已选择1个", ((TextView) ed.findViewById(R.id.top_title)).getText().toString());
+		ed.findViewById(R.id.hometo_move).performClick();
+		Activity mv = AppLauncher.start(shadowOf(ed).getNextStartedActivity());
+		AppLauncher.run(1500);
+		ListView ml = (ListView) mv.findViewById(R.id.movefile);
+		tap(ml, "Docs", 1500);
+		mv.findViewById(R.id.move_button).performClick();
+		AppLauncher.run(1500);
+		assertEquals("Docs", names(list(home)));
+	}
+
+	private Intent nextStartedAfterLongPress() {
+		ListView lv = list(home);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		return nextStarted();
+	}
+}
