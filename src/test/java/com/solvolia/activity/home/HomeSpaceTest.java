@@ -42,18 +42,18 @@ public class HomeSpaceTest extends HomeTestSupport {
 		mkdir("1", "Mine", true);
 		bobSharesTrip("");
 		ListView lv = open(R.id.my_file);
-		assertEquals("a.txt Docs", names(lv));
+		assertNames("a.txt Docs");
 		tap(lv, "Docs", 1500);
-		assertEquals("inner.txt", names(list(home)));
+		assertNames("inner.txt");
 		assertEquals("Docs", ((TextView) home.findViewById(R.id.top_title)).getText().toString());
 		home.findViewById(R.id.reback).performClick();
 		AppLauncher.run(1500);
-		assertEquals("a.txt Docs", names(list(home)));
+		assertNames("a.txt Docs");
 		// pull to refresh shows what came meanwhile
 		upload("1", "b.txt", "later", "0");
 		HomeTopActivity.myspaceFragement.onHeaderRefresh(null);
 		AppLauncher.run(1500);
-		assertEquals("b.txt a.txt Docs", names(list(home)));
+		assertNames("b.txt a.txt Docs");
 		// the sort menu under the title opens the category screens
 		home.findViewById(R.id.top_botton).performClick();
 		popup().findViewById(R.id.sort_doc).performClick();
@@ -62,12 +62,13 @@ public class HomeSpaceTest extends HomeTestSupport {
 		assertEquals("DOC", sort.getStringExtra("category"));
 		// back at the root goes to the tabs; the share tabs list their shared folders
 		home.findViewById(R.id.reback).performClick();
-		assertEquals("Mine", names(open(R.id.my_create)));
+		open(R.id.my_create);
+		assertNames("Mine");
 		home.findViewById(R.id.reback).performClick();
 		lv = open(R.id.my_receive);
-		assertEquals("Trip", names(lv));
+		assertNames("Trip");
 		tap(lv, "Trip", 1500);
-		assertEquals("Plans", names(list(home)));
+		assertNames("Plans");
 	}
 
 	@Test
@@ -82,7 +83,7 @@ public class HomeSpaceTest extends HomeTestSupport {
 		assertEquals("text/plain", view.getType());
 		File copy = new File(Environment.getExternalStorageDirectory(), "nds/temp/" + uid + "/" + a.hashCode() + "a.txt");
 		assertEquals(copy.getPath(), view.getData().getPath());
-		assertEquals("hello", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+		await("hello", () -> text(copy));
 		tap(lv, "p2.jpg", 1000);
 		Intent pager = nextStarted();
 		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
@@ -99,14 +100,14 @@ public class HomeSpaceTest extends HomeTestSupport {
 		popup().findViewById(R.id.menu_newford).performClick();
 		AppLauncher.run(300);
 		answer(" ");
-		assertEquals("文件名不能为空", ShadowToast.getTextOfLatestToast());
+		assertToast("文件名不能为空");
 		answer("a:b");
-		assertEquals("文件名不能为特殊字符", ShadowToast.getTextOfLatestToast());
+		assertToast("文件名不能为特殊字符");
 		assertTrue(answer("Docs").isShowing());
-		assertEquals("当前文件夹名已经存在", ShadowToast.getTextOfLatestToast());
+		assertToast("当前文件夹名已经存在");
 		assertFalse(answer("New").isShowing());
-		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("New Docs", names(list(home)));
+		assertToast("操作成功");
+		assertNames("New Docs");
 		// a share: not at the share root, but inside a shared folder
 		home.findViewById(R.id.reback).performClick();
 		ListView lv = open(R.id.my_create);
@@ -114,14 +115,14 @@ public class HomeSpaceTest extends HomeTestSupport {
 		home.newForddialog(1); // the root menu has no new-folder entry
 		AppLauncher.run(300);
 		assertTrue(answer("Sub").isShowing());
-		assertEquals("不能在共享根目录下新建文件夹", ShadowToast.getTextOfLatestToast());
+		assertToast("不能在共享根目录下新建文件夹");
 		ShadowDialog.getLatestDialog().dismiss();
 		tap(lv, "Mine", 1500);
 		home.findViewById(R.id.select_more).performClick();
 		popup().findViewById(R.id.menu_newford).performClick();
 		AppLauncher.run(300);
 		assertFalse(answer("Sub").isShowing());
-		assertEquals("Sub", names(list(home)));
+		assertNames("Sub");
 	}
 
 	@Test
@@ -135,11 +136,11 @@ public class HomeSpaceTest extends HomeTestSupport {
 		rowMenu("a.txt").findViewById(R.id.home_more).performClick();
 		popup().findViewById(R.id.home_rename).performClick();
 		answer("c.txt");
-		assertEquals("c.txt b.txt", names(list(home)));
+		assertNames("c.txt b.txt");
 		rowMenu("b.txt").findViewById(R.id.home_more).performClick();
 		popup().findViewById(R.id.home_dele).performClick();
 		answer(null);
-		assertEquals("c.txt", names(list(home)));
+		assertNames("c.txt");
 		rowMenu("c.txt").findViewById(R.id.home_shar).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.share_lv));
@@ -148,10 +149,10 @@ public class HomeSpaceTest extends HomeTestSupport {
 		tap(open(R.id.my_create), "Mine", 1500);
 		rowMenu("s.txt").findViewById(R.id.home_rename).performClick();
 		answer("t.txt");
-		assertEquals("t.txt", names(list(home)));
+		assertNames("t.txt");
 		rowMenu("t.txt").findViewById(R.id.home_dele).performClick();
 		answer(null);
-		assertEquals("", names(list(home)));
+		assertNames("");
 	}
 
 	@Test
@@ -167,17 +168,17 @@ public class HomeSpaceTest extends HomeTestSupport {
 		Activity mv = AppLauncher.start(nextStarted());
 		AppLauncher.run(1500);
 		ListView ml = (ListView) mv.findViewById(R.id.movefile);
-		assertEquals("Docs", names(ml));
+		await("Docs", () -> names(ml));
 		mv.findViewById(R.id.mk_dir).performClick();
 		answer("Box");
-		assertEquals("Box Docs", names(ml));
+		await("Box Docs", () -> names(ml));
 		tap(ml, "Box", 1500);
 		mv.findViewById(R.id.move_button).performClick();
 		AppLauncher.run(1500);
-		assertTrue(mv.isFinishing());
-		assertEquals("Box Docs", names(list(home)));
+		await(true, mv::isFinishing);
+		assertNames("Box Docs");
 		tap(list(home), "Box", 1500);
-		assertEquals("a.txt", names(list(home)));
+		assertNames("a.txt");
 		// in a share the picker lists that share's folders and moves with /share/cutpaste
 		home.findViewById(R.id.reback).performClick();
 		AppLauncher.run(1500);
@@ -186,12 +187,11 @@ public class HomeSpaceTest extends HomeTestSupport {
 		rowMenu("s.txt").findViewById(R.id.home_move).performClick();
 		mv = AppLauncher.start(nextStarted());
 		AppLauncher.run(1500);
-		ml = (ListView) mv.findViewById(R.id.movefile);
-		tap(ml, "Sub", 1500);
+		tap((ListView) mv.findViewById(R.id.movefile), "Sub", 1500);
 		mv.findViewById(R.id.move_button).performClick();
 		AppLauncher.run(1500);
-		assertTrue(mv.isFinishing());
-		assertEquals("Sub", names(list(home)));
+		await(true, mv::isFinishing);
+		assertNames("Sub");
 	}
 
 	@Test
@@ -206,7 +206,7 @@ public class HomeSpaceTest extends HomeTestSupport {
 		AppLauncher.run(500);
 		picker.findViewById(R.id.dialog_save_confirm).performClick();
 		AppLauncher.run(2000);
-		assertEquals("hello", new String(Files.readAllBytes(new File(card, "a.txt").toPath()), "UTF-8"));
+		await("hello", () -> text(new File(card, "a.txt")));
 		// a share's menu picks the folder for a result, which the home page downloads into
 		home.findViewById(R.id.reback).performClick();
 		tap(open(R.id.my_create), "Mine", 1500);
@@ -216,10 +216,10 @@ public class HomeSpaceTest extends HomeTestSupport {
 		shadowOf(picker).setCallingActivity(home.getComponentName());
 		AppLauncher.run(500);
 		picker.findViewById(R.id.dialog_save_confirm).performClick();
-		assertTrue(picker.isFinishing());
+		await(true, picker::isFinishing);
 		shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		AppLauncher.run(2000);
-		assertEquals("shared", new String(Files.readAllBytes(new File(card, "s.txt").toPath()), "UTF-8"));
+		await("shared", () -> text(new File(card, "s.txt")));
 	}
 
 	@Test
@@ -243,11 +243,11 @@ public class HomeSpaceTest extends HomeTestSupport {
 		shadowOf(el).performItemClick(row(el, "a.txt"));
 		ed.findViewById(R.id.home_shar).performClick();
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.share_lv));
-		ShadowDialog.getLatestDialog().dismiss();
+		ShadowDialog.getLatestDialog().findViewById(R.id.share_cancel).performClick();
 		ed.findViewById(R.id.hometo_delete).performClick();
 		answer(null);
-		assertTrue(ed.isFinishing());
-		assertEquals("Docs", names(list(home)));
+		await(true, ed::isFinishing);
+		assertNames("Docs");
 		// back leaves no row checked for the next editor
 		upload("1", "c.txt", "new", "0");
 		HomeTopActivity.refresh();
@@ -273,7 +273,7 @@ public class HomeSpaceTest extends HomeTestSupport {
 		tap(ml, "Docs", 1500);
 		mv.findViewById(R.id.move_button).performClick();
 		AppLauncher.run(1500);
-		assertEquals("Docs", names(list(home)));
+		assertNames("Docs");
 	}
 
 	private Intent nextStartedAfterLongPress() {

@@ -1,5 +1,6 @@
 package com.solvolia.activity.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Ann registers through the app and her files are uploaded through the app's client; bob and
@@ -61,6 +64,9 @@ abstract class HomeTestSupport {
 		server = AppLauncher.startServer(data.getRoot());
 		org.junit.Assert.assertNotNull("port " + AppLauncher.PORT + " taken", server);
 		main = AppLauncher.register("ann@example.com", "secret1");
+		for (int i = 0; i < 10 && !(main instanceof ViewPagerActivity); i++) {
+			main = AppLauncher.follow(main, 1000, ViewPagerActivity.class); // a slow machine
+		}
 		SharedPreferences p = main.getSharedPreferences("ndsuserInfo", Context.MODE_PRIVATE);
 		uid = p.getString("userId", "");
 		token = p.getString("usr_token", "");
@@ -134,13 +140,38 @@ abstract class HomeTestSupport {
 		return b.toString();
 	}
 
-	static int row(ListView lv, String name) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (name.equals(((FileBean) lv.getAdapter().getItem(i)).getF_name())) {
-				return i;
+	/** The row of that name, running the app until the list shows it (replies come on worker threads). */
+	static int row(ListView lv, String name) throws Exception {
+		for (int t = 0; t < 100; t++) {
+			for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+				if (name.equals(((FileBean) lv.getAdapter().getItem(i)).getF_name())) {
+					return i;
+				}
 			}
+			AppLauncher.run(200);
 		}
 		throw new AssertionError(name + " not in " + names(lv));
+	}
+
+	/** Runs the app until actual gives expected, for at most 20 s of app time, then compares. */
+	static void await(Object expected, Callable<Object> actual) throws Exception {
+		for (int t = 0; t < 100 && !expected.equals(actual.call()); t++) {
+			AppLauncher.run(200);
+		}
+		assertEquals(expected, actual.call());
+	}
+
+	/** Waits for the home list to show these names. */
+	void assertNames(String expected) throws Exception {
+		await(expected, () -> names(list(home)));
+	}
+
+	static String text(File f) throws Exception {
+		return f.isFile() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : null;
+	}
+
+	static void assertToast(String expected) throws Exception {
+		await(expected, ShadowToast::getTextOfLatestToast);
 	}
 
 	static void tap(ListView lv, String name, long millis) throws Exception {
@@ -153,7 +184,7 @@ abstract class HomeTestSupport {
 	}
 
 	/** Taps the menu icon of a row of the home list and returns the popup. */
-	View rowMenu(String name) {
+	View rowMenu(String name) throws Exception {
 		ListView lv = list(home);
 		lv.getAdapter().getView(row(lv, name), null, lv).findViewById(R.id.lv_sel).performClick();
 		return popup();
