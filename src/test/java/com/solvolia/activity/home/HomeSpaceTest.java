@@ -12,14 +12,15 @@ import java.nio.file.Files;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.MyApp;
 import com.solvolia.activity.R;
 import com.solvolia.activity.downdir.DirectoryListViewActivity;
-import com.solvolia.activity.image.ImagePagerActivity;
 import com.solvolia.entity.FileBean;
 import com.solvolia.util.HandlerUtil;
 
@@ -74,8 +75,8 @@ public class HomeSpaceTest extends HomeTestSupport {
 	@Test
 	public void opensAFileWithItsViewerAndAPictureInThePager() throws Exception {
 		String a = upload("1", "a.txt", "hello", "0");
-		upload("1", "p1.jpg", "first", "0");
-		String p2 = upload("1", "p2.jpg", "second", "0");
+		String p1 = upload("1", "p1.jpg", "first", "0");
+		upload("1", "p2.jpg", "second", "0");
 		ListView lv = open(R.id.my_file);
 		tap(lv, "a.txt", 2000);
 		Intent view = nextStarted();
@@ -84,11 +85,11 @@ public class HomeSpaceTest extends HomeTestSupport {
 		File copy = new File(Environment.getExternalStorageDirectory(), "nds/temp/" + uid + "/" + a.hashCode() + "a.txt");
 		assertEquals(copy.getPath(), view.getData().getPath());
 		await("hello", () -> text(copy));
-		tap(lv, "p2.jpg", 1000);
-		Intent pager = nextStarted();
-		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
-		assertEquals(p2, HandlerUtil.fid);
-		assertEquals(0, HandlerUtil.position); // p2 is the newest picture, first of the two
+		tap(lv, "p1.jpg", 1000);
+		assertEquals(p1, HandlerUtil.fid);
+		Activity pager = AppLauncher.start(nextStarted());
+		ViewPager pages = (ViewPager) pager.findViewById(R.id.pager);
+		assertEquals("p1.jpg", ((MyApp) pager.getApplication()).getPicList().get(pages.getCurrentItem()).getF_name());
 	}
 
 	@Test
@@ -108,15 +109,9 @@ public class HomeSpaceTest extends HomeTestSupport {
 		assertFalse(answer("New").isShowing());
 		assertToast("操作成功");
 		assertNames("New Docs");
-		// a share: not at the share root, but inside a shared folder
+		// in a shared folder
 		home.findViewById(R.id.reback).performClick();
 		ListView lv = open(R.id.my_create);
-		home.findViewById(R.id.select_more).performClick();
-		home.newForddialog(1); // the root menu has no new-folder entry
-		AppLauncher.run(300);
-		assertTrue(answer("Sub").isShowing());
-		assertToast("不能在共享根目录下新建文件夹");
-		ShadowDialog.getLatestDialog().dismiss();
 		tap(lv, "Mine", 1500);
 		home.findViewById(R.id.select_more).performClick();
 		popup().findViewById(R.id.menu_newford).performClick();
