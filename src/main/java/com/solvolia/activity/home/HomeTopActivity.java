@@ -22,7 +22,6 @@ import com.solvolia.util.NetConnection;
 import com.solvolia.util.ShowDialog;
 
 import java.io.File;
-
 import java.util.List;
 
 public class HomeTopActivity extends AbstractAsyncActivity implements

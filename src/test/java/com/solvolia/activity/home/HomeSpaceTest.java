@@ -222,6 +222,9 @@ public class HomeSpaceTest extends HomeTestSupport {
 		mkdir("1", "Docs", false);
 		upload("1", "a.txt", "hello", "0");
 		upload("1", "b.txt", "bye", "0");
+		String mine = mkdir("1", "Mine", true);
+		mkdir(mine, "Sub", true);
+		upload(mine, "s.txt", "shared", "1");
 		bobSharesTrip("ann@example.com");
 		ListView lv = open(R.id.my_file);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
@@ -256,19 +259,18 @@ public class HomeSpaceTest extends HomeTestSupport {
 		for (int i = 0; i < list(home).getAdapter().getCount(); i++) {
 			assertFalse(((FileBean) list(home).getAdapter().getItem(i)).isCheck());
 		}
-		// the selection moves
+		// the selection moves, here in a share
+		home.findViewById(R.id.reback).performClick();
+		tap(open(R.id.my_create), "Mine", 1500);
 		ed = AppLauncher.start(nextStartedAfterLongPress());
 		el = list(ed);
-		shadowOf(el).performItemClick(row(el, "c.txt"));
+		shadowOf(el).performItemClick(row(el, "s.txt"));
 		assertEquals("已选择1个", ((TextView) ed.findViewById(R.id.top_title)).getText().toString());
 		ed.findViewById(R.id.hometo_move).performClick();
 		Activity mv = AppLauncher.start(shadowOf(ed).getNextStartedActivity());
-		AppLauncher.run(1500);
-		ListView ml = (ListView) mv.findViewById(R.id.movefile);
-		tap(ml, "Docs", 1500);
+		tap((ListView) mv.findViewById(R.id.movefile), "Sub", 1500);
 		mv.findViewById(R.id.move_button).performClick();
-		AppLauncher.run(1500);
-		assertNames("Docs");
+		assertNames("Sub");
 	}
 
 	private Intent nextStartedAfterLongPress() {
