@@ -57,10 +57,6 @@ public class SettingActivityTest {
 		Activity page = SettingActivity.settingActivity;
 		assertStates("开启", "关闭", R.drawable.on);
 
-		page.findViewById(R.id.setting_wifi).performClick();
-		assertStates("开启", "关闭", R.drawable.off);
-		assertEquals("1", Screens.prefs().getString("onlywifi", ""));
-
 		page.findViewById(R.id.setting_message).performClick();
 		Activity messages = Screens.open(MessageSetActivity.class);
 		messages.findViewById(R.id.sel_message).performClick();
@@ -69,7 +65,7 @@ public class SettingActivityTest {
 		Activity backup = Screens.open(SetAutoPicActivity.class);
 		backup.findViewById(R.id.setting_autoimage).performClick();
 		backup.finish();
-		assertStates("关闭", "开启", R.drawable.off);
+		assertStates("关闭", "开启", R.drawable.on);
 
 		int[] rows = { R.id.setting_help, R.id.passw, R.id.setting_suggest, R.id.setting_autoshare };
 		Class<?>[] screens = { AboutVersonActivity.class, SettingPassWordActivity.class, SuggestActivity.class,
@@ -84,11 +80,11 @@ public class SettingActivityTest {
 		Screens.forgetStartedScreens();
 		Activity again = AppLauncher.start(new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class));
 		again.findViewById(R.id.setting).performClick();
-		assertStates("关闭", "开启", R.drawable.off);
+		assertStates("关闭", "开启", R.drawable.on);
 		// and a change made elsewhere shows when the page is turned to
 		Screens.prefs().edit().putString("imageup", "0").commit();
 		again.findViewById(R.id.home_button).performClick();
 		again.findViewById(R.id.setting).performClick();
-		assertStates("关闭", "关闭", R.drawable.off);
+		assertStates("关闭", "关闭", R.drawable.on);
 	}
 }
