@@ -670,18 +670,9 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 															} else
 															{
 																boolean flags;
-																// state comes from the launching intent (default 0).
-																// 0 renames through FileOprea; any other value goes
-																// through ShareFileOprea.
-																if (state == 0)
-																{
-																	fileoprea.setMime(mimes);
-																	flags = fileoprea.rename(token, uid, nameto, fileId, contexts);
-																} else
-																{
-																	shareFileoprea.setMime(mimes);
-																	flags = shareFileoprea.rename(token, uid, nameto, fileId, contexts);
-																}
+																// Family files are renamed through FileOprea (/fm/rename).
+																fileoprea.setMime(mimes);
+																flags = fileoprea.rename(token, uid, nameto, fileId, contexts);
 
 																InputMethodManager imm = (InputMethodManager) contexts.getSystemService(Context.INPUT_METHOD_SERVICE);
 																imm.hideSoftInputFromWindow(v.getWindowToken(), 0); // 强制隐藏键盘
@@ -843,16 +834,8 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 												} else
 												{
 													boolean flags;
-													if (state == 0)
-													{
-														fileoprea.setMime(mimes);
-														flags = fileoprea.rename(token, uid, nameto, fileId, contexts);
-													} else
-													{
-														shareFileoprea.setMime(mimes);
-														flags = shareFileoprea.rename(token, uid, nameto, fileId, contexts);
-
-													}
+													fileoprea.setMime(mimes);
+													flags = fileoprea.rename(token, uid, nameto, fileId, contexts);
 
 													InputMethodManager imm = (InputMethodManager) contexts.getSystemService(Context.INPUT_METHOD_SERVICE);
 													imm.hideSoftInputFromWindow(v.getWindowToken(), 0); // 强制隐藏键盘
@@ -1416,7 +1399,6 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 					String name = listlib.get(position).getF_name();
 					long filesize = Long.valueOf(listlib.get(position).getF_size());
 					size = Integer.valueOf(listlib.get(position).getF_size());
-					currentid = listlib.get(position).getF_id();
 					FamilySearchActivity.this.pnames = listlib.get(position).getF_pnames();
 					// Turns "[a,b]" into "a/b/".
 					FamilySearchActivity.this.pnames = FamilySearchActivity.this.pnames.replace("[", "").replace("]", "").replace(",", "/") + "/";

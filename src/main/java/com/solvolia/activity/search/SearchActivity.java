@@ -917,6 +917,7 @@ public class SearchActivity extends AbstractAsyncActivity{
 		@Override
 		protected List<FileBean> doInBackground(String... params) {
 			try {
+				fileList.clear();
 				for(int i=0;i<listlib.size();i++){
 					String mime=listlib.get(i).getF_mime();
 					int level = SystemInfo.getLevel(mime);
@@ -1296,7 +1297,6 @@ public class SearchActivity extends AbstractAsyncActivity{
 					// size. A value outside int range throws and ends in message 4.
 					long filesize= Long.valueOf(listlib.get(position).getF_size());
 					size= Integer.valueOf(listlib.get(position).getF_size());
-					currentid=listlib.get(position).getF_id();
 					pnames=listlib.get(position).getF_pnames();
 					// f_pnames arrives bracketed and comma-separated, so "[a,b]" becomes "a/b/".
 					pnames=pnames.replace("[","").replace("]","").replace(",","/")+"/";

@@ -1,0 +1,172 @@
+package com.solvolia.activity.search;
+
+import static com.solvolia.activity.AppLauncher.register;
+import static com.solvolia.activity.AppLauncher.run;
+import static com.solvolia.activity.AppLauncher.start;
+import static com.solvolia.activity.CloudFiles.node;
+import static com.solvolia.activity.CloudFiles.upload;
+import static com.solvolia.activity.CloudFiles.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.CloudFiles;
+import com.solvolia.activity.MyApp;
+import com.solvolia.activity.R;
+import com.solvolia.activity.downdir.DirectoryListViewActivity;
+import com.solvolia.activity.image.ImagePagerActivity;
+
+import ndsserver.NdsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	private NdsServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppLauncher.startServer(data.getRoot());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Opens the search screen as the search icon does, types the text and taps search. */
+	static Activity search(Class<? extends Activity> screen, int state, String text) throws Exception {
+		CloudFiles.storage();
+		Activity s = start(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("state", state));
+		return again(s, text);
+	}
+
+	static Activity again(Activity s, String text) throws Exception {
+		((EditText) s.findViewById(R.id.search_txt)).setText(text);
+		s.findViewById(R.id.search_imagebutton).performClick();
+		run(1500);
+		return s;
+	}
+
+	static ListView results(Activity s) {
+		ListView lv = (ListView) s.findViewById(R.id.lv_searchfile);
+		shadowOf(lv).populateItems();
+		return lv;
+	}
+
+	/** Taps a row's menu button and returns the popup's view. */
+	static View menu(Activity s, int row) {
+		results(s).getChildAt(row).findViewById(R.id.lv_sel).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	static void confirm(String text) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (text != null) {
+			((EditText) d.findViewById(R.id.edit_dialog_input)).setText(text);
+		}
+		d.findViewById(R.id.edit_dialog_username_ok).performClick();
+		run(1000);
+	}
+
+	@Test
+	public void searchFindsOpensRenamesDownloadsAndDeletesMyFile() throws Exception {
+		register("sam@example.com", "secret1");
+		String doc = upload(user().getString("space", ""), "1", "report.pdf", "quarterly".getBytes("UTF-8"));
+		Activity s = search(SearchActivity.class, 0, "REPORT");
+		ListView lv = results(s);
+		assertEquals(1, lv.getAdapter().getCount());
+
+		// open: downloaded into the cache, then offered to a viewer
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		run(2000);
+		Intent view = shadowOf(s).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("quarterly", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+
+		// download to a local folder picked in DirectoryListViewActivity
+		menu(s, 0).findViewById(R.id.home_down).performClick();
+		Intent pick = shadowOf(s).getNextStartedActivity();
+		assertEquals(DirectoryListViewActivity.class.getName(), pick.getComponent().getClassName());
+		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+		dir.mkdirs();
+		shadowOf(s).receiveResult(pick, 10, new Intent().putExtra("path", dir.getPath() + "/"));
+		run(2000);
+		assertEquals("quarterly", new String(Files.readAllBytes(new File(dir, "report.pdf").toPath()), "UTF-8"));
+
+		// rename through "more" (coming back, the screen searched under the opened file: search again)
+		again(s, "report");
+		View more = menu(s, 0);
+		more.findViewById(R.id.home_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.home_rename).performClick();
+		confirm("summary.pdf");
+		assertEquals("summary.pdf", node(data.getRoot(), doc).name);
+
+		// delete
+		again(s, "summary");
+		menu(s, 0).findViewById(R.id.home_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.home_dele).performClick();
+		confirm(null);
+		assertNull(node(data.getRoot(), doc));
+		assertEquals(0, results(s).getAdapter().getCount());
+	}
+
+	@Test
+	public void eachTapOnAPictureOpensTheViewerOverEachPictureOnce() throws Exception {
+		register("pia@example.com", "secret1");
+		String space = user().getString("space", "");
+		upload(space, "1", "beach1.jpg", CloudFiles.jpeg(1));
+		upload(space, "1", "beach2.jpg", CloudFiles.jpeg(2));
+		Activity s = search(SearchActivity.class, 0, "beach");
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		for (int tap = 0; tap < 2; tap++) {
+			ListView lv = results(s);
+			lv.performItemClick(lv.getChildAt(1), 1, 1);
+			run(500);
+			Intent viewer = shadowOf(s).getNextStartedActivity();
+			assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
+			assertEquals(2, app.getPicList().size());
+		}
+	}
+
+	@Test
+	public void searchRefusesEmptyTextAndBadNames() throws Exception {
+		register("ned@example.com", "secret1");
+		upload(user().getString("space", ""), "1", "notes.txt", "n".getBytes("UTF-8"));
+		Activity s = search(SearchActivity.class, 0, "  ");
+		assertEquals("搜索内容为空", ShadowToast.getTextOfLatestToast());
+		again(s, "notes");
+		menu(s, 0).findViewById(R.id.home_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.home_rename).performClick();
+		confirm("a:b.txt");
+		assertEquals("文件名不能为特殊字符", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+}
