@@ -29,6 +29,9 @@ import com.solvolia.activity.R;
 import com.solvolia.activity.downdir.DirectoryListViewActivity;
 import com.solvolia.activity.image.ImagePagerActivity;
 
+import com.solvolia.util.JsonUtil;
+
+import jaltaDor.com.nds.JaltaDor;
 import ndsserver.NdsServer;
 
 import org.junit.After;
@@ -59,32 +62,32 @@ public class SearchActivityTest {
 	}
 
 	/** Opens the search screen as the search icon does, types the text and taps search. */
-	static Activity search(Class<? extends Activity> screen, int state, String text) throws Exception {
+	public static Activity search(Class<? extends Activity> screen, int state, String text) throws Exception {
 		CloudFiles.storage();
 		Activity s = start(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("state", state));
 		return again(s, text);
 	}
 
-	static Activity again(Activity s, String text) throws Exception {
+	public static Activity again(Activity s, String text) throws Exception {
 		((EditText) s.findViewById(R.id.search_txt)).setText(text);
 		s.findViewById(R.id.search_imagebutton).performClick();
 		run(1500);
 		return s;
 	}
 
-	static ListView results(Activity s) {
+	public static ListView results(Activity s) {
 		ListView lv = (ListView) s.findViewById(R.id.lv_searchfile);
 		shadowOf(lv).populateItems();
 		return lv;
 	}
 
 	/** Taps a row's menu button and returns the popup's view. */
-	static View menu(Activity s, int row) {
+	public static View menu(Activity s, int row) {
 		results(s).getChildAt(row).findViewById(R.id.lv_sel).performClick();
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
-	static void confirm(String text) throws Exception {
+	public static void confirm(String text) throws Exception {
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (text != null) {
 			((EditText) d.findViewById(R.id.edit_dialog_input)).setText(text);
@@ -168,5 +171,38 @@ public class SearchActivityTest {
 		confirm("a:b.txt");
 		assertEquals("文件名不能为特殊字符", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void familySearchFindsRenamesAndDeletesFamilyFiles() throws Exception {
+		register("fay@example.com", "secret1");
+		String doc = upload(user().getString("homeSpace", ""), "1", "album.doc", "family".getBytes("UTF-8"));
+		Activity s = search(FamilySearchActivity.class, 3, "album");
+		assertEquals(1, results(s).getAdapter().getCount());
+		menu(s, 0).findViewById(R.id.home_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.home_rename).performClick();
+		confirm("photos.doc");
+		assertEquals("photos.doc", node(data.getRoot(), doc).name);
+		again(s, "photos");
+		menu(s, 0).findViewById(R.id.home_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.home_dele).performClick();
+		confirm(null);
+		assertNull(node(data.getRoot(), doc));
+	}
+
+	@Test
+	public void shareSearchesSeeCreatedOrJoinedSharesAndRenameThere() throws Exception {
+		register("sol@example.com", "secret1");
+		String uid = user().getString("userId", ""), token = user().getString("usr_token", "");
+		String trip = String.valueOf(JsonUtil.getMap(new JaltaDor().sharemkdir(token, uid, "Trip", "1", "")).get("f_id"));
+		String docs = String.valueOf(JsonUtil.getMap(new JaltaDor().sharemkdir(token, uid, "TripDocs", trip, "")).get("f_id"));
+		assertEquals(0, results(search(SearchActivity.class, 2, "trip")).getAdapter().getCount());
+		Activity s = search(SearchActivity.class, 1, "tripdocs");
+		assertEquals(1, results(s).getAdapter().getCount());
+		menu(s, 0).findViewById(R.id.home_rename).performClick();
+		confirm("Tickets");
+		assertEquals("Tickets", node(data.getRoot(), docs).name);
 	}
 }

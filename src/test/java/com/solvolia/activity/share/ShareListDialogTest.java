@@ -1,0 +1,157 @@
+package com.solvolia.activity.share;
+
+import static com.solvolia.activity.AppLauncher.register;
+import static com.solvolia.activity.AppLauncher.run;
+import static com.solvolia.activity.AppLauncher.start;
+import static com.solvolia.activity.CloudFiles.state;
+import static com.solvolia.activity.CloudFiles.upload;
+import static com.solvolia.activity.CloudFiles.user;
+import static com.solvolia.activity.search.SearchActivityTest.menu;
+import static com.solvolia.activity.search.SearchActivityTest.search;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+
+import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.R;
+import com.solvolia.activity.search.SearchActivity;
+
+import ndsserver.NdsServer;
+import ndsserver.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareListDialogTest {
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	private NdsServer server;
+	private Activity screen;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppLauncher.startServer(data.getRoot());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Finds a file in the search screen and picks a row of the share chooser from its menu. */
+	private void share(String name, int row) throws Exception {
+		screen = search(SearchActivity.class, 0, name);
+		menu(screen, 0).findViewById(R.id.home_shar).performClick();
+		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.share_lv);
+		shadowOf(lv).populateItems();
+		lv.performItemClick(lv.getChildAt(row), row, row);
+		run(2000);
+	}
+
+	private String link() throws Exception {
+		List<Store.Link> links = state(data.getRoot()).links;
+		return "http://127.0.0.1:" + AppLauncher.PORT + "/nds/l/" + links.get(links.size() - 1).code;
+	}
+
+	private String clipboard() {
+		return ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+				.getText().toString();
+	}
+
+	private static String read(Uri uri) throws Exception {
+		return new String(Files.readAllBytes(new File(uri.getPath()).toPath()), "UTF-8");
+	}
+
+	@Test
+	public void chooserGivesLinkSmsTextSystemShareAndTheFileItself() throws Exception {
+		register("lin@example.com", "secret1");
+		String doc = upload(user().getString("space", ""), "1", "plan.pdf", "the plan".getBytes("UTF-8"));
+
+		share("plan", 5);
+		assertEquals(link(), clipboard());
+		assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(doc, state(data.getRoot()).links.get(0).files.get(0));
+		assertEquals("the plan", new String(Files.readAllBytes(new File(new File(data.getRoot(), "blobs"),
+				state(data.getRoot()).files.get(0).md5).toPath()), "UTF-8"));
+
+		share("plan", 2);
+		Intent sms = shadowOf(screen).getNextStartedActivity();
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		String template = new String(Files.readAllBytes(new File(data.getRoot(), "msg_template.txt").toPath()), "UTF-8");
+		assertEquals(String.format(template.trim(), "lin@example.com", link()), sms.getStringExtra("sms_body"));
+
+		share("plan", 4);
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent text = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", text.getType());
+		assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains(link()));
+
+		share("plan", 6);
+		chooser = shadowOf(screen).getNextStartedActivity();
+		Intent file = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, file.getAction());
+		assertEquals("*/*", file.getType());
+		assertEquals("the plan", read((Uri) file.getParcelableExtra(Intent.EXTRA_STREAM)));
+	}
+
+	@Test
+	public void picturesAreSharedWithoutAPublicLink() throws Exception {
+		register("pat@example.com", "secret1");
+		upload(user().getString("space", ""), "1", "sun.JPG", com.solvolia.activity.CloudFiles.jpeg(3));
+		share("sun", 5);
+		assertEquals("", clipboard());
+		assertTrue(state(data.getRoot()).links.isEmpty());
+		share("sun", 6);
+		Intent file = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/*", file.getType());
+	}
+
+	@Test
+	public void mailSendsTheLinkAndItsPasswordToEachReceiver() throws Exception {
+		register("max@example.com", "secret1");
+		upload(user().getString("space", ""), "1", "menu.pdf", "soup".getBytes("UTF-8"));
+		share("menu", 3);
+		Activity mail = start(shadowOf(screen).getNextStartedActivity());
+		AutoCompleteTextView rec = (AutoCompleteTextView) mail.findViewById(R.id.mail_rec);
+		String body = ((android.widget.EditText) mail.findViewById(R.id.mail_con)).getText().toString();
+
+		rec.setText("amy@example");
+		mail.findViewById(R.id.mail_send).performClick();
+		assertEquals("请输入正确邮箱地址", ShadowToast.getTextOfLatestToast());
+
+		rec.setText("amy@example.com，bo@example.com");
+		mail.findViewById(R.id.mail_send).performClick();
+		run(2000);
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(mail.isFinishing());
+		File[] out = new File(data.getRoot(), "outbox").listFiles();
+		assertEquals(1, out.length);
+		String eml = new String(Files.readAllBytes(out[0].toPath()), "UTF-8");
+		Store.Link l = state(data.getRoot()).links.get(0);
+		assertTrue(eml, eml.contains("To: amy@example.com, bo@example.com") && eml.contains(link())
+				&& eml.contains("Password: " + l.pwd));
+		assertTrue(body, body.contains(l.pwd) && body.contains("menu.pdf"));
+	}
+}
