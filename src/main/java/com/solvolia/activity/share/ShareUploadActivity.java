@@ -199,6 +199,7 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 						insFileList.get(i).put("uploadId", dst);
 					}
 					CheckUpdateTable.insertUpFile(ShareUploadActivity.this, selList, uid, "0", myApp.isUpOne(),"1");
+					myApp.getInsFileList().clear();
 					// firstUp is set to the opposite of isUpFile.
 					if(!myApp.isUpFile()){
 						myApp.setFirstUp(true);
@@ -391,6 +392,7 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 				current = String.valueOf(((Map) JsonUtil.getList(JsonUtil.getMap(jaltaDor.getFileInfo(token, current))
 						.get("files").toString()).get(0)).get("f_pid"));
 				currentid = current;
+				dst = current;
 				new DownloadStatesTask(this).execute();
 			} else {
 				// Leaving from the top folder records "shareupload" as "1" before closing.
