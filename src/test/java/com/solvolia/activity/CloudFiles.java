@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -22,6 +23,7 @@ import jaltaDor.com.nds.JaltaDor;
 import ndsserver.Store;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -43,6 +45,19 @@ public final class CloudFiles {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		while (org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 		}
+	}
+
+	/** Runs the app until done holds (at most 30 s): tasks wait in line for a busy host. */
+	public static void until(Callable<Boolean> done) throws Exception {
+		for (int t = 0; t < 300 && !done.call(); t++) {
+			AppLauncher.run(100);
+		}
+	}
+
+	/** Runs the app until the latest dialog (the progress of a task) is gone. */
+	public static void settle() throws Exception {
+		AppLauncher.run(300);
+		until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Uploads bytes as name into folder pid of a space (verify, put, commit); returns the new id. */

@@ -71,8 +71,14 @@ public class SearchActivityTest {
 	public static Activity again(Activity s, String text) throws Exception {
 		((EditText) s.findViewById(R.id.search_txt)).setText(text);
 		s.findViewById(R.id.search_imagebutton).performClick();
-		run(1500);
+		searched(s);
 		return s;
+	}
+
+	/** Runs until the search in progress has shown its results. */
+	public static void searched(Activity s) throws Exception {
+		run(100);
+		CloudFiles.until(() -> s.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
 	}
 
 	public static ListView results(Activity s) {
@@ -93,7 +99,7 @@ public class SearchActivityTest {
 			((EditText) d.findViewById(R.id.edit_dialog_input)).setText(text);
 		}
 		d.findViewById(R.id.edit_dialog_username_ok).performClick();
-		run(1000);
+		CloudFiles.settle();
 	}
 
 	@Test
@@ -106,7 +112,7 @@ public class SearchActivityTest {
 
 		// open: downloaded into the cache, then offered to a viewer
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
-		run(2000);
+		CloudFiles.settle();
 		Intent view = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("quarterly", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
@@ -118,7 +124,7 @@ public class SearchActivityTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
 		dir.mkdirs();
 		shadowOf(s).receiveResult(pick, 10, new Intent().putExtra("path", dir.getPath() + "/"));
-		run(2000);
+		CloudFiles.until(() -> new File(dir, "report.pdf").length() == 9);
 		assertEquals("quarterly", new String(Files.readAllBytes(new File(dir, "report.pdf").toPath()), "UTF-8"));
 
 		// rename through "more" (coming back, the screen searched under the opened file: search again)
@@ -137,6 +143,7 @@ public class SearchActivityTest {
 				.findViewById(R.id.home_dele).performClick();
 		confirm(null);
 		assertNull(node(data.getRoot(), doc));
+		searched(s);
 		assertEquals(0, results(s).getAdapter().getCount());
 	}
 
@@ -151,7 +158,7 @@ public class SearchActivityTest {
 		for (int tap = 0; tap < 2; tap++) {
 			ListView lv = results(s);
 			lv.performItemClick(lv.getChildAt(1), 1, 1);
-			run(500);
+			CloudFiles.until(() -> shadowOf(s).peekNextStartedActivity() != null);
 			Intent viewer = shadowOf(s).getNextStartedActivity();
 			assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
 			assertEquals(2, app.getPicList().size());

@@ -25,6 +25,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.CloudFiles;
 import com.solvolia.activity.R;
 import com.solvolia.activity.search.SearchActivity;
 
@@ -66,7 +67,7 @@ public class ShareListDialogTest {
 		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.share_lv);
 		shadowOf(lv).populateItems();
 		lv.performItemClick(lv.getChildAt(row), row, row);
-		run(2000);
+		CloudFiles.settle();
 	}
 
 	private String link() throws Exception {
@@ -119,7 +120,7 @@ public class ShareListDialogTest {
 	@Test
 	public void picturesAreSharedWithoutAPublicLink() throws Exception {
 		register("pat@example.com", "secret1");
-		upload(user().getString("space", ""), "1", "sun.JPG", com.solvolia.activity.CloudFiles.jpeg(3));
+		upload(user().getString("space", ""), "1", "sun.JPG", CloudFiles.jpeg(3));
 		share("sun", 5);
 		assertEquals("", clipboard());
 		assertTrue(state(data.getRoot()).links.isEmpty());
@@ -143,7 +144,7 @@ public class ShareListDialogTest {
 
 		rec.setText("amy@example.com，bo@example.com");
 		mail.findViewById(R.id.mail_send).performClick();
-		run(2000);
+		CloudFiles.settle();
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(mail.isFinishing());
 		File[] out = new File(data.getRoot(), "outbox").listFiles();

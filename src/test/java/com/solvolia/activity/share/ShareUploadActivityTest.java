@@ -82,9 +82,9 @@ public class ShareUploadActivityTest {
 	}
 
 	/** Confirms and lets UpFileService upload. */
-	private static void confirm(Activity a) throws Exception {
+	private void confirm(Activity a, int files) throws Exception {
 		a.findViewById(R.id.move_button).performClick();
-		run(4000);
+		CloudFiles.until(() -> uploaded().size() == files);
 		assertTrue(a.isFinishing());
 	}
 
@@ -113,7 +113,7 @@ public class ShareUploadActivityTest {
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		run(1000);
 		assertTrue(((TextView) a.findViewById(R.id.movefile_src)).getText().toString().endsWith("Inbox"));
-		confirm(a);
+		confirm(a, 1);
 		assertEquals("{cat.jpg=Inbox}", uploaded().toString());
 	}
 
@@ -122,7 +122,7 @@ public class ShareUploadActivityTest {
 		register("vic@example.com", "secret1");
 		CloudFiles.mkdir(CloudFiles.user().getString("space", ""), "1", "Inbox");
 		confirm(receive(new Intent(Intent.ACTION_SEND).setType("application/pdf")
-				.putExtra(Intent.EXTRA_STREAM, file("bill.pdf", "bill".getBytes("UTF-8")))));
+				.putExtra(Intent.EXTRA_STREAM, file("bill.pdf", "bill".getBytes("UTF-8")))), 1);
 		ArrayList<Uri> two = new ArrayList<Uri>();
 		two.add(file("a.txt", "a".getBytes("UTF-8")));
 		two.add(file("b.png", CloudFiles.jpeg(5)));
@@ -134,7 +134,7 @@ public class ShareUploadActivityTest {
 		a.onBackPressed();
 		run(1000);
 		assertEquals("/我的空间/", ((TextView) a.findViewById(R.id.movefile_src)).getText().toString());
-		confirm(a);
+		confirm(a, 3);
 		assertEquals("{a.txt=, b.png=, bill.pdf=}", uploaded().toString());
 	}
 

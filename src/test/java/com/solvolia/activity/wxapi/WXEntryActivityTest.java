@@ -85,7 +85,7 @@ public class WXEntryActivityTest {
 			ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.share_lv);
 			shadowOf(lv).populateItems();
 			lv.performItemClick(lv.getChildAt(row), row, row);
-			run(2000);
+			CloudFiles.settle();
 			SendMessageToWX.Req req = (SendMessageToWX.Req) lastSent();
 			assertEquals(row == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline, req.scene);
 			assertEquals(link(), ((WXWebpageObject) req.message.mediaObject).webpageUrl);
@@ -103,10 +103,11 @@ public class WXEntryActivityTest {
 				ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX).putExtra(WXAPIFactory.EXTRA_TRANSACTION, "ask-7")), 1500);
 		assertEquals(WXFileActivity.class, pick.getClass());
 		ListView lv = (ListView) pick.findViewById(R.id.lv_apps);
+		CloudFiles.until(() -> lv.getAdapter() != null && !lv.getAdapter().isEmpty());
 		shadowOf(lv).populateItems();
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		pick.findViewById(R.id.sel_sur).performClick();
-		run(2000);
+		CloudFiles.until(() -> !WXAPIFactory.sent.isEmpty());
 		GetMessageFromWX.Resp resp = (GetMessageFromWX.Resp) lastSent();
 		assertEquals("ask-7", resp.transaction);
 		assertEquals(link(), ((WXWebpageObject) resp.message.mediaObject).webpageUrl);
