@@ -106,6 +106,7 @@ public class SearchActivityTest {
 	public void searchFindsOpensRenamesDownloadsAndDeletesMyFile() throws Exception {
 		register("sam@example.com", "secret1");
 		String doc = upload(user().getString("space", ""), "1", "report.pdf", "quarterly".getBytes("UTF-8"));
+		String archive = CloudFiles.mkdir(user().getString("space", ""), "1", "Archive");
 		Activity s = search(SearchActivity.class, 0, "REPORT");
 		ListView lv = results(s);
 		assertEquals(1, lv.getAdapter().getCount());
@@ -135,6 +136,21 @@ public class SearchActivityTest {
 				.findViewById(R.id.home_rename).performClick();
 		confirm("summary.pdf");
 		assertEquals("summary.pdf", node(data.getRoot(), doc).name);
+
+		// move into a folder picked in FileMoveActivity
+		again(s, "summary");
+		menu(s, 0).findViewById(R.id.home_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.home_move).performClick();
+		Activity move = start(shadowOf(s).getNextStartedActivity());
+		ListView folders = (ListView) move.findViewById(R.id.movefile);
+		CloudFiles.until(() -> folders.getAdapter() != null && !folders.getAdapter().isEmpty());
+		shadowOf(folders).populateItems();
+		folders.performItemClick(folders.getChildAt(0), 0, 0);
+		CloudFiles.settle();
+		move.findViewById(R.id.move_button).performClick();
+		CloudFiles.settle();
+		assertEquals(archive, node(data.getRoot(), doc).pid);
 
 		// delete
 		again(s, "summary");

@@ -29,6 +29,7 @@ import com.solvolia.activity.CloudFiles;
 import com.solvolia.activity.R;
 import com.solvolia.activity.search.SearchActivity;
 
+import jaltaDor.com.nds.JaltaDor;
 import ndsserver.NdsServer;
 import ndsserver.Store;
 
@@ -64,6 +65,10 @@ public class ShareListDialogTest {
 	private void share(String name, int row) throws Exception {
 		screen = search(SearchActivity.class, 0, name);
 		menu(screen, 0).findViewById(R.id.home_shar).performClick();
+		pick(row);
+	}
+
+	private static void pick(int row) throws Exception {
 		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.share_lv);
 		shadowOf(lv).populateItems();
 		lv.performItemClick(lv.getChildAt(row), row, row);
@@ -138,6 +143,8 @@ public class ShareListDialogTest {
 		AutoCompleteTextView rec = (AutoCompleteTextView) mail.findViewById(R.id.mail_rec);
 		String body = ((android.widget.EditText) mail.findViewById(R.id.mail_con)).getText().toString();
 
+		mail.findViewById(R.id.mail_send).performClick();
+		assertEquals("请输入收件人地址", ShadowToast.getTextOfLatestToast());
 		rec.setText("amy@example");
 		mail.findViewById(R.id.mail_send).performClick();
 		assertEquals("请输入正确邮箱地址", ShadowToast.getTextOfLatestToast());
@@ -154,5 +161,17 @@ public class ShareListDialogTest {
 		assertTrue(eml, eml.contains("To: amy@example.com, bo@example.com") && eml.contains(link())
 				&& eml.contains("Password: " + l.pwd));
 		assertTrue(body, body.contains(l.pwd) && body.contains("menu.pdf"));
+	}
+
+	@Test
+	public void aFileGoneMeanwhileGetsTheServersReasonInsteadOfALink() throws Exception {
+		register("kim@example.com", "secret1");
+		String doc = upload(user().getString("space", ""), "1", "old.pdf", "old".getBytes("UTF-8"));
+		screen = search(SearchActivity.class, 0, "old");
+		menu(screen, 0).findViewById(R.id.home_shar).performClick();
+		new JaltaDor().rm(user().getString("usr_token", ""), user().getString("userId", ""), new String[] { doc });
+		pick(5);
+		assertTrue(ShadowToast.showedToast("文件不存在"));
+		assertTrue(state(data.getRoot()).links.isEmpty());
 	}
 }
