@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.CloudFiles;
@@ -124,7 +125,19 @@ public class SearchActivityTest {
 		assertEquals(DirectoryListViewActivity.class.getName(), pick.getComponent().getClassName());
 		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
 		dir.mkdirs();
-		shadowOf(s).receiveResult(pick, 10, new Intent().putExtra("path", dir.getPath() + "/"));
+		Activity picker = start(pick);
+		shadowOf(picker).setCallingActivity(s.getComponentName());
+		ListView dirs = (ListView) picker.findViewById(R.id.dialog_save_listview);
+		CloudFiles.settle();
+		shadowOf(dirs).populateItems();
+		for (int i = 0; i < dirs.getChildCount(); i++) {
+			if ("Download".equals(((TextView) dirs.getChildAt(i).findViewById(R.id.directory_item_name)).getText())) {
+				dirs.performItemClick(dirs.getChildAt(i), i, i);
+			}
+		}
+		CloudFiles.settle();
+		picker.findViewById(R.id.dialog_save_confirm).performClick();
+		shadowOf(s).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		CloudFiles.until(() -> new File(dir, "report.pdf").length() == 9);
 		assertEquals("quarterly", new String(Files.readAllBytes(new File(dir, "report.pdf").toPath()), "UTF-8"));
 
