@@ -713,7 +713,6 @@ public class NdsServer {
         if (!r.user.id.equals(n.owner)) throw new Reply(6, "not your file");
         if (nameTaken(n.pid, n.space, n.zone, name, n)) throw new Reply(2, "name exists");
         n.name = name;
-        n.modified = Store.now();
         store.save();
         return ok();
     }

@@ -131,7 +131,7 @@ public class HomeSpaceTest extends HomeTestSupport {
 		rowMenu("a.txt").findViewById(R.id.home_more).performClick();
 		popup().findViewById(R.id.home_rename).performClick();
 		answer("c.txt");
-		assertNames("c.txt b.txt");
+		assertNames("b.txt c.txt");
 		rowMenu("b.txt").findViewById(R.id.home_more).performClick();
 		popup().findViewById(R.id.home_dele).performClick();
 		answer(null);
