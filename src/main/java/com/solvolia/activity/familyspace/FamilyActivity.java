@@ -105,6 +105,7 @@ public class FamilyActivity extends AbstractAsyncActivity implements
 		myfamilypic.setUid(uid);
 		myfamilypic.setToken(token);
 		myfamilypic.setSpace(homeSpace);
+		myfamilyfile = null;
 		initContent(myfamilypic);
 
 		// Without an "@" in the name and without mailbind "1", the file tab, space switch and plus

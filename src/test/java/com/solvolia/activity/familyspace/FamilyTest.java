@@ -1,0 +1,202 @@
+package com.solvolia.activity.familyspace;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.solvolia.activity.MyApp;
+import com.solvolia.activity.downdir.DirectoryListViewActivity;
+import com.solvolia.activity.image.ImagePagerActivity;
+import com.solvolia.util.HandlerUtil;
+import com.solvolia.util.PullToRefreshView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.R;
+import com.solvolia.activity.ViewPagerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FamilyTest {
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	private FamilyFixture fx;
+
+	@Before
+	public void setUp() throws Exception {
+		fx = new FamilyFixture(data.getRoot());
+	}
+
+	@After
+	public void tearDown() {
+		fx.stop();
+	}
+
+	static void dump(View v) throws Exception {
+		java.lang.reflect.Method d = AppLauncher.class.getDeclaredMethod("dump", View.class, String.class);
+		d.setAccessible(true);
+		d.invoke(null, v, " ");
+	}
+
+	private FamilyActivity family;
+
+	/** Opens the family tab (page B) of the main tabs. */
+	private FamilyActivity openFamily() throws Exception {
+		fx.main.findViewById(R.id.familyspace).performClick();
+		AppLauncher.run(1500);
+		family = (FamilyActivity) FamilyFixture.find(fx.main.getWindow().getDecorView(), R.id.top_file).getContext();
+		return family;
+	}
+
+	private View view(int id) {
+		return FamilyFixture.find(family.getWindow().getDecorView(), id);
+	}
+
+	private ListView files() throws Exception {
+		return (ListView) view(R.id.lv_apps);
+	}
+
+	/** Clicks a view of the latest popup window. */
+	static void pop(int id) throws Exception {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		p.getContentView().findViewById(id).performClick();
+		AppLauncher.run(1000);
+	}
+
+	/** Types into the latest dialog's input (when given) and confirms it. */
+	static void confirm(String text) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (text != null) ((EditText) d.findViewById(R.id.edit_dialog_input)).setText(text);
+		d.findViewById(R.id.edit_dialog_username_ok).performClick();
+		AppLauncher.run(1500);
+	}
+
+	private void rowMenu(String name) throws Exception {
+		ListView lv = files();
+		lv.getChildAt(FamilyFixture.row(lv, name) - lv.getFirstVisiblePosition()).findViewById(R.id.lv_sel).performClick();
+		AppLauncher.run(500);
+	}
+
+	private void tap(String name) throws Exception {
+		ListView lv = files();
+		int pos = FamilyFixture.row(lv, name);
+		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+		AppLauncher.run(1500);
+	}
+
+	@Test
+	public void spaceListSwitchesToAnotherFamily() throws Exception {
+		openFamily();
+		view(R.id.space_change).performClick();
+		AppLauncher.run(500);
+		ListView spaces = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.myfamilyinfo_list);
+		assertEquals(2, spaces.getAdapter().getCount());
+		int bobs = FamilyFixture.row(spaces, "家庭空间1:Bob家");
+		spaces.performItemClick(spaces.getChildAt(bobs), bobs, 0);
+		AppLauncher.run(2000);
+		assertEquals("300", family.getSharedPreferences("ndsuserInfo", 0).getString("homeSpace", ""));
+		assertTrue(FamilyFixture.has(view(R.id.section_list_view), "2026-10-01"));
+		assertFalse(FamilyFixture.has(view(R.id.section_list_view), "2026-11-01"));
+		view(R.id.top_file).performClick();
+		AppLauncher.run(1500);
+		assertEquals(1, files().getAdapter().getCount());
+		assertTrue(FamilyFixture.has(files(), "bob.jpg"));
+	}
+
+	@Test
+	public void photosStandByDayThreeToARowAndOpenInViewer() throws Exception {
+		openFamily();
+		ListView days = (ListView) view(R.id.section_list_view);
+		assertEquals(2, days.getAdapter().getCount());
+		assertEquals("2026-11-02", ((TextView) days.getChildAt(0).findViewById(R.id.header)).getText());
+		assertEquals("2026-11-01", ((TextView) days.getChildAt(1).findViewById(R.id.header)).getText());
+		ViewGroup row = (ViewGroup) days.getChildAt(0).findViewById(R.id.fm_layout);
+		assertEquals(3, row.getChildCount());
+		row.getChildAt(1).performClick();
+		Intent viewer = shadowOf(family).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("hill.png", HandlerUtil.filename);
+		assertEquals(3, ((MyApp) family.getApplication()).getPicList().size());
+	}
+
+	@Test
+	public void foldersBrowseRefreshAndOpen() throws Exception {
+		openFamily();
+		view(R.id.top_file).performClick();
+		AppLauncher.run(1500);
+		assertEquals(5, files().getAdapter().getCount());
+		tap("Trip");
+		assertEquals(1, files().getAdapter().getCount());
+		assertEquals(View.VISIBLE, view(R.id.reback).getVisibility());
+		tap("plan.txt");
+		Intent open = shadowOf(family).getNextStartedActivity();
+		System.out.println("OPEN " + open + " " + shadowOf(family).getNextStartedActivity()+ " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("day 1: sea", new String(java.nio.file.Files.readAllBytes(new java.io.File(open.getData().getPath()).toPath())));
+		view(R.id.reback).performClick();
+		AppLauncher.run(1500);
+		assertTrue(FamilyFixture.has(files(), "Trip"));
+		// new folder through the "+" menu
+		view(R.id.select_more).performClick();
+		AppLauncher.run(300);
+		pop(R.id.menu_newford);
+		confirm("Notes");
+		assertTrue(FamilyFixture.has(files(), "Notes"));
+		// pull to refresh shows what another member added
+		((PullToRefreshView) view(R.id.main_pull_refresh_view)).headerRefreshing();
+		AppLauncher.run(1500);
+		tap("lake.jpg");
+		Intent viewer = shadowOf(family).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("lake.jpg", HandlerUtil.filename);
+	}
+
+	@Test
+	public void rowMenuRenamesDeletesSharesDownloadsAndCopies() throws Exception {
+		openFamily();
+		view(R.id.top_file).performClick();
+		AppLauncher.run(1500);
+		rowMenu("Kids");
+		pop(R.id.home_rename);
+		confirm("Journey");
+		assertTrue(FamilyFixture.has(files(), "Journey"));
+		rowMenu("Journey");
+		pop(R.id.home_dele);
+		confirm(null);
+		assertFalse(FamilyFixture.has(files(), "Journey"));
+		rowMenu("Trip");
+		pop(R.id.home_rename);
+		confirm("Mine");
+		assertEquals("系统错误：错误码6", ShadowToast.getTextOfLatestToast());
+		assertTrue(FamilyFixture.has(files(), "Trip"));
+		rowMenu("lake.jpg");
+		pop(R.id.home_shar);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		rowMenu("lake.jpg");
+		pop(R.id.home_down);
+		assertEquals(DirectoryListViewActivity.class.getName(), shadowOf(family).getNextStartedActivity().getComponent().getClassName());
+		rowMenu("lake.jpg");
+		pop(R.id.home_more);
+		pop(R.id.home_move);
+		assertEquals(FilecopyActivity.class.getName(), shadowOf(family).getNextStartedActivity().getComponent().getClassName());
+	}
+}
