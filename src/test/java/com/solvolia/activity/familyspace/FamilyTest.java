@@ -33,7 +33,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+// a tall screen, so every row of the lists is laid out
+@Config(qualifiers = "h1500dp")
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
 	@Rule
@@ -198,5 +201,55 @@ public class FamilyTest {
 		pop(R.id.home_more);
 		pop(R.id.home_move);
 		assertEquals(FilecopyActivity.class.getName(), shadowOf(family).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Long-presses a row of the family folder list and opens the editor it starts. */
+	private Activity editor(String name) throws Exception {
+		ListView lv = files();
+		int pos = FamilyFixture.row(lv, name);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+		Intent next = shadowOf(family).getNextStartedActivity();
+		assertEquals(FamilyEditerActivity.class.getName(), next.getComponent().getClassName());
+		Activity ed = AppLauncher.start(next);
+		AppLauncher.run(500);
+		return ed;
+	}
+
+	private static void check(Activity ed, String name) throws Exception {
+		ListView lv = (ListView) ed.findViewById(R.id.lv_apps);
+		int pos = FamilyFixture.row(lv, name);
+		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+	}
+
+	@Test
+	public void multiSelectSharesDeletesAndCopies() throws Exception {
+		openFamily();
+		view(R.id.top_file).performClick();
+		AppLauncher.run(1500);
+		Activity ed = editor("lake.jpg");
+		check(ed, "lake.jpg");
+		check(ed, "hill.png");
+		assertEquals("已选择2个", ((TextView) ed.findViewById(R.id.top_title)).getText().toString());
+		ed.findViewById(R.id.home_shar).performClick();
+		AppLauncher.run(500);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.share_cancel).performClick();
+		AppLauncher.run(300);
+		// select all holds a folder: no sharing
+		ed.findViewById(R.id.hometo_allcheck).performClick();
+		assertEquals("已选择5个", ((TextView) ed.findViewById(R.id.top_title)).getText().toString());
+		ed.findViewById(R.id.home_shar).performClick();
+		AppLauncher.run(300);
+		assertEquals("不能分享文件夹", ShadowToast.getTextOfLatestToast());
+		ed.findViewById(R.id.hometo_allcheck).performClick();
+		check(ed, "Kids");
+		ed.findViewById(R.id.hometo_delete).performClick();
+		confirm(null);
+		assertTrue(ed.isFinishing());
+		assertFalse(FamilyFixture.has(files(), "Kids"));
+		ed = editor("lake.jpg");
+		check(ed, "lake.jpg");
+		ed.findViewById(R.id.hometo_move).performClick();
+		assertEquals(FilecopyActivity.class.getName(), shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
 	}
 }
