@@ -897,10 +897,12 @@ public class NdsServer {
         String cat = r.get("category", "PIC");
         List<Node> dirs = new ArrayList<>();
         boolean atRoot = false;
+        String newest = "";
         for (Node n : store.st.files) {
             if (!space.equals(n.space) || !"1".equals(n.zone) || !inCategory(n, cat)) continue;
             if ("1".equals(n.pid)) {
                 atRoot = true;
+                if (n.modified.compareTo(newest) > 0) newest = n.modified;
             } else {
                 Node p = store.node(n.pid);
                 if (p != null && !dirs.contains(p)) dirs.add(p);
@@ -911,8 +913,12 @@ public class NdsServer {
             // files at the root of the user's own space are offered under the root folder "1"
             // (category_file sends no space_id, so "1" there means the user's own space)
             Map<String, Object> root = new LinkedHashMap<>();
-            for (String k : new String[] {"f_pid", "f_size", "f_modify", "f_create", "f_owner_nickname",
+            for (String k : new String[] {"f_pid", "f_owner_nickname",
                     "f_owner_remark", "compressaddr", "thumbnailM_name", "f_md5"}) root.put(k, "");
+            // the folder's size and time, as every folder record has them (the list reads both)
+            root.put("f_size", "0");
+            root.put("f_modify", newest);
+            root.put("f_create", newest);
             root.put("f_id", "1");
             root.put("f_pid", "0");
             root.put("f_pids", "[]");

@@ -540,7 +540,7 @@ public class FileActivity extends AbstractAsyncActivity implements
 
 	@Override
 	protected void onRestart() {
-		super.onStart();
+		super.onRestart();
 		refresh();
 	}
 

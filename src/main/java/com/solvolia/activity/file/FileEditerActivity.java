@@ -492,11 +492,16 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 							String fid = listlib.get(index).getF_id();
 							String name = listlib.get(index).getF_name();
 							String mime = listlib.get(index).getF_mime();
+							String compressaddr = "";
+							if (listlib.get(index).getCompressaddr() != null) {
+								compressaddr = listlib.get(index).getCompressaddr();
+							}
 							current = listlib.get(index).getF_pid();
 							currents = listlib.get(index).getF_pid();
 							fidmap.put(index, fid);
 							fnamemap.put(index, name);
 							mimemap.put(index, mime);
+							fthumbmap.put(index, compressaddr);
 							listlib.get(index).setCheck(true);
 						}
 						checkcount = listlib.size();
@@ -510,6 +515,7 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 							fidmap.remove(index);
 							fnamemap.remove(index);
 							mimemap.remove(index);
+							fthumbmap.remove(index);
 							listlib.get(index).setCheck(false);
 						}
 						checkcount = 0;

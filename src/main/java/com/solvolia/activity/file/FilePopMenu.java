@@ -191,7 +191,7 @@ public class FilePopMenu {
 			// Only when getLevel returns 2 is fthumb set. It prefers the medium thumbnail name and
 			// otherwise uses compressaddr, where String.valueOf turns a null into the text "null".
 			// For any other level, fthumb keeps the value from an earlier selection.
-			if(SystemInfo.getLevel(DonwFile.name)==2){
+			if(SystemInfo.getLevel(DonwFile.mimes)==2){
 				String picname = "";
 				if (listlib.get(order).getThumbnailM_name()!=null&&!"".equals(listlib.get(order).getThumbnailM_name())) {
 					picname = listlib.get(order).getThumbnailM_name();
@@ -392,7 +392,7 @@ public class FilePopMenu {
 																View v) {
 															dlgs.cancel();
 															// Saves the current modify value before the row is
-															// relabeled. The row's mime is replaced by the
+															// relabeled. The row's modify time is replaced by the
 															// deleting label so the list shows progress until
 															// refresh() reloads it. orders is the index of the
 															// last item whose menu was opened.
@@ -400,7 +400,7 @@ public class FilePopMenu {
 																	.get(orders)
 																	.getF_modify();
 															listlib.get(orders)
-																	.setF_mime(
+																	.setF_modify(
 																			"正在删除...");
 															homeListAdapter.pkInfos = listlib;
 															homeListAdapter
@@ -816,7 +816,7 @@ public class FilePopMenu {
 												dlgs.cancel();
 												modify = listlib.get(orders)
 														.getF_modify();
-												listlib.get(orders).setF_mime(
+												listlib.get(orders).setF_modify(
 														"正在删除...");
 												homeListAdapter.pkInfos = listlib;
 												homeListAdapter
@@ -1134,7 +1134,7 @@ public class FilePopMenu {
 								// orders still points at the row whose menu was opened last. The
 								// static field DonwFile.fileId must belong to that same row for
 								// the label and the deletion to match.
-								listlib.get(orders).setF_mime("正在删除...");
+								listlib.get(orders).setF_modify("正在删除...");
 								homeListAdapter.pkInfos = listlib;
 								homeListAdapter.notifyDataSetChanged();
 								String[] target = new String[1];

@@ -54,6 +54,7 @@ public class FamilyFixture {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		server = AppLauncher.startServer(dir);
 		main = AppLauncher.register("ann@example.com", "secret1");
+		AppLauncher.run(1000);
 		server.stop();
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		try (Reader r = Files.newBufferedReader(new File(dir, "state.json").toPath())) {
@@ -155,7 +156,7 @@ public class FamilyFixture {
 		return -1;
 	}
 
-	static boolean has(View v, String text) {
+	public static boolean has(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -252,4 +252,28 @@ public class FamilyTest {
 		ed.findViewById(R.id.hometo_move).performClick();
 		assertEquals(FilecopyActivity.class.getName(), shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void copyIntoMySpaceKeepsTheFileInBoth() throws Exception {
+		openFamily();
+		view(R.id.top_file).performClick();
+		AppLauncher.run(1500);
+		rowMenu("lake.jpg");
+		pop(R.id.home_more);
+		pop(R.id.home_move);
+		Activity copy = AppLauncher.start(shadowOf(family).getNextStartedActivity());
+		AppLauncher.run(1500);
+		ListView dirs = (ListView) copy.findViewById(R.id.movefile);
+		assertEquals(3, dirs.getAdapter().getCount());
+		int photos = FamilyFixture.row(dirs, "Photos");
+		dirs.performItemClick(dirs.getChildAt(photos), photos, 0);
+		AppLauncher.run(1500);
+		copy.findViewById(R.id.move_button).performClick();
+		AppLauncher.run(2000);
+		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(copy.isFinishing());
+		String state = new String(java.nio.file.Files.readAllBytes(new java.io.File(data.getRoot(), "state.json").toPath()), "UTF-8");
+		assertEquals(2, state.split("\"name\": \"lake.jpg\"").length - 1);
+		assertTrue(state.contains("\"space\": \"" + fx.ann.space + "\",\n      \"pid\": \"914\",\n      \"name\": \"lake.jpg\""));
+	}
 }

@@ -1,0 +1,190 @@
+package com.solvolia.activity.file;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.R;
+import com.solvolia.activity.downdir.DirectoryListViewActivity;
+import com.solvolia.activity.familyspace.FamilyFixture;
+import com.solvolia.activity.home.FileMoveActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+// a tall screen, so every row of the lists is laid out
+@Config(qualifiers = "h1500dp")
+@RunWith(RobolectricTestRunner.class)
+public class FileCategoryTest {
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	private FamilyFixture fx;
+
+	@Before
+	public void setUp() throws Exception {
+		fx = new FamilyFixture(data.getRoot());
+	}
+
+	@After
+	public void tearDown() {
+		fx.stop();
+	}
+
+	static void dump(View v) throws Exception {
+		java.lang.reflect.Method d = AppLauncher.class.getDeclaredMethod("dump", View.class, String.class);
+		d.setAccessible(true);
+		d.invoke(null, v, " ");
+	}
+
+	/** Opens a category list from the sort menu of my space's title. */
+	private Activity category(int item) throws Exception {
+		return categoryScreen(item).get();
+	}
+
+	private ActivityController<FileActivity> categoryScreen(int item) throws Exception {
+		fx.main.findViewById(R.id.home_button).performClick();
+		AppLauncher.run(500);
+		View myFiles = FamilyFixture.find(fx.main.getWindow().getDecorView(), R.id.my_file);
+		if (myFiles != null) {
+			myFiles.performClick();
+			AppLauncher.run(1500);
+		}
+		View top = FamilyFixture.find(fx.main.getWindow().getDecorView(), R.id.top_botton);
+		top.performClick();
+		AppLauncher.run(300);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+		ActivityController<FileActivity> list = Robolectric.buildActivity(FileActivity.class,
+				shadowOf(fx.main).getNextStartedActivity()).setup();
+		AppLauncher.run(1500);
+		return list;
+	}
+
+	private static void tap(Activity a, String name) throws Exception {
+		ListView lv = (ListView) a.findViewById(R.id.lv_apps);
+		int pos = FamilyFixture.row(lv, name);
+		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+		AppLauncher.run(1500);
+	}
+
+	private static void rowMenu(Activity a, String name) throws Exception {
+		ListView lv = (ListView) a.findViewById(R.id.lv_apps);
+		lv.getChildAt(FamilyFixture.row(lv, name) - lv.getFirstVisiblePosition()).findViewById(R.id.lv_sel).performClick();
+		AppLauncher.run(500);
+	}
+
+	static void pop(int id) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		AppLauncher.run(1000);
+	}
+
+	static void confirm(String text) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (text != null) ((EditText) d.findViewById(R.id.edit_dialog_input)).setText(text);
+		d.findViewById(R.id.edit_dialog_username_ok).performClick();
+		AppLauncher.run(1500);
+	}
+
+	private static boolean shows(Activity a, String name) {
+		return FamilyFixture.has(a.findViewById(R.id.lv_apps), name);
+	}
+
+	private static String next(Activity a) {
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void videoAndMusicListsShowFoldersAndFilesOfTheirKind() throws Exception {
+		Activity video = category(R.id.sort_med);
+		assertEquals("视频", ((TextView) video.findViewById(R.id.top_title)).getText().toString());
+		assertEquals(1, ((ListView) video.findViewById(R.id.lv_apps)).getAdapter().getCount());
+		tap(video, "Media");
+		assertTrue(shows(video, "clip.mp4"));
+		assertFalse(shows(video, "song.mp3"));
+		tap(video, "clip.mp4");
+		Intent open = shadowOf(video).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("video/mp4", open.getType());
+		video.findViewById(R.id.reback).performClick();
+		AppLauncher.run(1500);
+		assertTrue(shows(video, "Media"));
+		video.findViewById(R.id.reback).performClick();
+		assertTrue(video.isFinishing());
+		Activity music = category(R.id.sort_muc);
+		tap(music, "Media");
+		assertTrue(shows(music, "song.mp3"));
+		assertFalse(shows(music, "clip.mp4"));
+	}
+
+	@Test
+	public void documentRowMenuRenamesSharesDownloadsMovesAndDeletes() throws Exception {
+		Activity doc = category(R.id.sort_doc);
+		tap(doc, "我的空间");
+		assertTrue(shows(doc, "report.pdf"));
+		rowMenu(doc, "report.pdf");
+		pop(R.id.home_more);
+		pop(R.id.home_rename);
+		confirm("annual.pdf");
+		assertTrue(shows(doc, "annual.pdf"));
+		rowMenu(doc, "annual.pdf");
+		pop(R.id.home_shar);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.share_cancel).performClick();
+		rowMenu(doc, "annual.pdf");
+		pop(R.id.home_down);
+		assertEquals(DirectoryListViewActivity.class.getName(), next(doc));
+		rowMenu(doc, "annual.pdf");
+		pop(R.id.home_more);
+		pop(R.id.home_move);
+		assertEquals(FileMoveActivity.class.getName(), next(doc));
+		rowMenu(doc, "annual.pdf");
+		pop(R.id.home_more);
+		pop(R.id.home_dele);
+		confirm(null);
+		assertFalse(shows(doc, "annual.pdf"));
+	}
+
+	@Test
+	public void multiSelectSharesAllAndDeletes() throws Exception {
+		ActivityController<FileActivity> ctl = categoryScreen(R.id.sort_doc);
+		Activity doc = ctl.get();
+		tap(doc, "我的空间");
+		ListView lv = (ListView) doc.findViewById(R.id.lv_apps);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+		Intent intent = shadowOf(doc).getNextStartedActivity();
+		assertEquals(FileEditerActivity.class.getName(), intent.getComponent().getClassName());
+		ctl.pause().stop();
+		Activity ed = AppLauncher.start(intent);
+		ed.findViewById(R.id.hometo_allcheck).performClick();
+		assertEquals("已选择1个", ((TextView) ed.findViewById(R.id.top_title)).getText().toString());
+		ed.findViewById(R.id.home_shar).performClick();
+		AppLauncher.run(500);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.share_cancel).performClick();
+		ed.findViewById(R.id.hometo_delete).performClick();
+		confirm(null);
+		assertTrue(ed.isFinishing());
+		ctl.restart().start().resume();
+		AppLauncher.run(1500);
+		assertFalse(shows(doc, "report.pdf"));
+	}
+}
