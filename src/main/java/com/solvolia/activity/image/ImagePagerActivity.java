@@ -134,8 +134,9 @@ public class ImagePagerActivity extends AbstractAsyncActivity implements View.On
 		// This must follow setAdapter: ViewPager ignores setCurrentItem while it has no adapter.
 		pager.setCurrentItem(position);
 		// The listener is added after the initial selection, so the first page fires no
-		// onPageSelected. HandlerUtil keeps the caller's values for it.
+		// onPageSelected. HandlerUtil keeps the caller's values for it, and its title is set here.
 		pager.setOnPageChangeListener(new MyOnPageChangeListener());
+		HandlerUtil.pictitle.setText(HandlerUtil.filename);
 	}
 
 	@Override
@@ -305,13 +306,10 @@ public class ImagePagerActivity extends AbstractAsyncActivity implements View.On
 		if (requestCode == 20 && resultCode == 10) {
 			try {
 				dirpath = data.getStringExtra("path");
-				// A returned path gets "/mnt" prepended, so "/sdcard/Pictures/" becomes
-				// "/mnt/sdcard/Pictures/". The filename is appended directly, so the path must end
-				// with "/".
+				// The picker returns the folder's real path. The filename is appended directly, so
+				// the path must end with "/".
 				if (dirpath == null) {
 					dirpath = "/mnt/sdcard/";
-				} else {
-					dirpath = "/mnt" + dirpath;
 				}
 
 				File f = new File(dirpath + HandlerUtil.filename);

@@ -2,6 +2,7 @@ package com.solvolia.activity.image;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
@@ -16,6 +17,7 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 import com.solvolia.activity.R;
+import com.solvolia.activity.downdir.DirectoryListViewActivity;
 
 /**
  * Full-screen picture of the image pager. The picture is fitted to the view; it zooms with two
@@ -117,8 +119,19 @@ public class PhotoView extends ImageView {
 		updateBaseMatrix(getDrawable());
 	}
 
-	public void setActivity(Activity activity) {
+	public void setActivity(final Activity activity) {
 		this.activity = activity;
+		// The viewer's "下载" picks a local folder (request 20, as Pic_Menu's down_pic does); the
+		// viewer's onActivityResult then saves the picture there.
+		View down = activity.findViewById(R.id.downpic);
+		if (down != null) {
+			down.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					activity.startActivityForResult(new Intent(activity, DirectoryListViewActivity.class), 20);
+				}
+			});
+		}
 	}
 
 	public static void setMactivity(Activity activity) {

@@ -1,0 +1,115 @@
+package com.solvolia.activity.image;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import java.io.File;
+import com.solvolia.activity.downdir.DirectoryListViewActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import android.widget.TextView;
+
+import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.R;
+import com.solvolia.activity.familyspace.FamilyFixture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@Config(qualifiers = "h1500dp")
+@RunWith(RobolectricTestRunner.class)
+public class PictureTest {
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	private FamilyFixture fx;
+
+	@Before
+	public void setUp() throws Exception {
+		fx = new FamilyFixture(data.getRoot());
+	}
+
+	@After
+	public void tearDown() {
+		fx.stop();
+	}
+
+	static void dump(View v) throws Exception {
+		java.lang.reflect.Method d = AppLauncher.class.getDeclaredMethod("dump", View.class, String.class);
+		d.setAccessible(true);
+		d.invoke(null, v, " ");
+	}
+
+	/** Opens the picture folders from the sort menu of my space's title. */
+	private Activity folders() throws Exception {
+		fx.main.findViewById(R.id.home_button).performClick();
+		AppLauncher.run(500);
+		FamilyFixture.find(fx.main.getWindow().getDecorView(), R.id.my_file).performClick();
+		AppLauncher.run(1500);
+		FamilyFixture.find(fx.main.getWindow().getDecorView(), R.id.top_botton).performClick();
+		AppLauncher.run(300);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.sort_images).performClick();
+		Activity a = AppLauncher.start(shadowOf(fx.main).getNextStartedActivity());
+		AppLauncher.run(2000);
+		return a;
+	}
+
+	@Test
+	public void foldersPicturesViewerSwipeAndSave() throws Exception {
+		Activity f = folders();
+		GridView g = (GridView) f.findViewById(R.id.imagefload_gridview);
+		assertEquals(1, g.getAdapter().getCount());
+		assertEquals("Photos", ((TextView) g.getChildAt(0).findViewById(R.id.fload_textitem)).getText().toString());
+		assertNotNull(((ImageView) g.getChildAt(0).findViewById(R.id.fload_imageitem)).getDrawable());
+		g.performItemClick(g.getChildAt(0), 0, 0);
+		Activity list = AppLauncher.start(shadowOf(f).getNextStartedActivity());
+		AppLauncher.run(2000);
+		GridView pics = (GridView) list.findViewById(R.id.imagelist_gridview);
+		assertEquals(2, pics.getAdapter().getCount());
+		pics.performItemClick(pics.getChildAt(1), 1, 0);
+		Activity viewer = AppLauncher.start(shadowOf(list).getNextStartedActivity());
+		AppLauncher.run(2000);
+		TextView title = (TextView) viewer.findViewById(R.id.image_title);
+		assertEquals("p1.jpg", title.getText().toString());
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+		assertEquals(1, pager.getCurrentItem());
+		assertNotNull(((ImageView) pager.getChildAt(1).findViewById(R.id.image)).getDrawable());
+		pager.setCurrentItem(0);
+		AppLauncher.run(1000);
+		assertEquals("p2.png", title.getText().toString());
+		// save: pick a local folder, the download service writes the picture there
+		viewer.findViewById(R.id.downpic).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(viewer).getNextStartedActivityForResult();
+		assertEquals(20, pick.requestCode);
+		Activity picker = Robolectric.buildActivity(DirectoryListViewActivity.class, pick.intent).setup().get();
+		AppLauncher.run(1000);
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		ListView dirs = (ListView) picker.findViewById(R.id.dialog_save_listview);
+		int pos = FamilyFixture.row(dirs, "DCIM");
+		dirs.performItemClick(dirs.getChildAt(pos), pos, 0);
+		AppLauncher.run(1000);
+		shadowOf(picker).setCallingActivity(viewer.getComponentName());
+		picker.findViewById(R.id.dialog_save_confirm).performClick();
+		assertTrue(picker.isFinishing());
+		shadowOf(viewer).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		AppLauncher.run(3000);
+		File saved = new File(dcim, "p2.png");
+		assertTrue(saved.getPath(), saved.isFile());
+		assertNotNull(javax.imageio.ImageIO.read(saved));
+	}
+}
