@@ -69,6 +69,12 @@ public class FamilyFixture {
 		for (Store.Space s : st.spaces) {
 			if (s.id.equals(ann.family)) s.members.add("801");
 		}
+		Store.User carl = new Store.User();
+		carl.id = "802";
+		carl.name = "13900000000";
+		carl.password = "secret1";
+		carl.mail = "";
+		st.users.add(carl);
 		Store.Space other = new Store.Space();
 		other.id = "300";
 		other.type = "family";

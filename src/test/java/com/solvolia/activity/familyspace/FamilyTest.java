@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.solvolia.activity.MyApp;
 import com.solvolia.activity.downdir.DirectoryListViewActivity;
+import com.solvolia.activity.login.LoginActivity;
 import com.solvolia.activity.image.ImagePagerActivity;
 import com.solvolia.util.HandlerUtil;
 import com.solvolia.util.PullToRefreshView;
@@ -123,6 +124,24 @@ public class FamilyTest {
 		AppLauncher.run(1500);
 		assertEquals(1, files().getAdapter().getCount());
 		assertTrue(FamilyFixture.has(files(), "bob.jpg"));
+	}
+
+	@Test
+	public void familyIsLockedUntilAMailboxIsBound() throws Exception {
+		assertTrue(openFamily().file.isClickable());
+		// Carl, registered by phone with no mailbox, logs in where nobody is logged in
+		family.getSharedPreferences("ndsuserInfo", 0).edit().clear().commit();
+		Activity login = AppLauncher.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		((EditText) login.findViewById(R.id.log_name_txt)).setText("13900000000");
+		((EditText) login.findViewById(R.id.log_pwd_txt)).setText("secret1");
+		login.findViewById(R.id.log_button).performClick();
+		fx.main = AppLauncher.follow(login, 2000, ViewPagerActivity.class);
+		assertEquals(ViewPagerActivity.class, fx.main.getClass());
+		openFamily();
+		assertFalse(view(R.id.top_file).isClickable());
+		assertFalse(view(R.id.space_change).isClickable());
+		assertFalse(view(R.id.select_more).isClickable());
+		assertEquals("0", family.getSharedPreferences("ndsuserInfo", 0).getString("mailbind802", ""));
 	}
 
 	@Test
