@@ -710,7 +710,8 @@ public class NdsServer {
         } catch (Reply e) {
             throw new Reply(e.code == 4 ? 7 : 3, e.info);
         }
-        if (!r.user.id.equals(n.owner)) throw new Reply(6, "not your file");
+        // another member's entry of a family space: 11, which the family client reports as such
+        if (!r.user.id.equals(n.owner)) throw new Reply("1".equals(zone) ? 11 : 6, "not your file");
         if (nameTaken(n.pid, n.space, n.zone, name, n)) throw new Reply(2, "name exists");
         n.name = name;
         n.modified = Store.now();

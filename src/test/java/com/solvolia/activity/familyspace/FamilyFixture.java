@@ -142,6 +142,16 @@ public class FamilyFixture {
 	public void stop() {
 		server.stop();
 	}
+	/** The token the server gave a user of the state file. */
+	public String token(String uid) throws Exception {
+		try (Reader r = Files.newBufferedReader(new File(dir, "state.json").toPath())) {
+			for (Store.User u : new Gson().fromJson(r, Store.State.class).users) {
+				if (u.id.equals(uid)) return u.token;
+			}
+		}
+		return null;
+	}
+
 	/** The view of an id below root, across the pages the main tabs host. */
 	public static View find(View root, int id) {
 		if (root.getId() == id) return root;

@@ -15,6 +15,7 @@ import com.solvolia.activity.image.ImagePagerActivity;
 import com.solvolia.util.HandlerUtil;
 import com.solvolia.util.PullToRefreshView;
 import org.robolectric.RuntimeEnvironment;
+import jaltaDor.com.nds.JaltaDor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import android.view.View;
@@ -183,9 +184,19 @@ public class FamilyTest {
 		pop(R.id.menu_newford);
 		confirm("Notes");
 		assertTrue(FamilyFixture.has(files(), "Notes"));
-		// pull to refresh shows what another member added
+		view(R.id.select_more).performClick();
+		AppLauncher.run(300);
+		pop(R.id.menu_newford);
+		confirm("a:b");
+		assertEquals("文件名不能为特殊字符", ShadowToast.getTextOfLatestToast());
+		confirm("notes");
+		assertEquals("当前文件夹名已经存在", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// pull to refresh shows what another member added meanwhile
+		new JaltaDor().mkdir(fx.token("801"), "801", "Garden", "1", fx.ann.family);
 		((PullToRefreshView) view(R.id.main_pull_refresh_view)).headerRefreshing();
 		AppLauncher.run(1500);
+		assertTrue(FamilyFixture.has(files(), "Garden"));
 		tap("lake.jpg");
 		Intent viewer = shadowOf(family).getNextStartedActivity();
 		assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
@@ -208,7 +219,11 @@ public class FamilyTest {
 		rowMenu("Trip");
 		pop(R.id.home_rename);
 		confirm("Mine");
-		assertEquals("系统错误：错误码6", ShadowToast.getTextOfLatestToast());
+		assertEquals("您无权重命名他人文件", ShadowToast.getTextOfLatestToast());
+		rowMenu("Trip");
+		pop(R.id.home_dele);
+		confirm(null);
+		assertEquals("您无权删除他人文件", ShadowToast.getTextOfLatestToast());
 		assertTrue(FamilyFixture.has(files(), "Trip"));
 		rowMenu("lake.jpg");
 		pop(R.id.home_shar);
