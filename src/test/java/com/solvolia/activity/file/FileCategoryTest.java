@@ -146,6 +146,12 @@ public class FileCategoryTest {
 		confirm("annual.pdf");
 		assertTrue(shows(doc, "annual.pdf"));
 		rowMenu(doc, "annual.pdf");
+		pop(R.id.home_more);
+		pop(R.id.home_rename);
+		confirm("media");
+		assertEquals("当前文件名已经存在", ShadowToast.getTextOfLatestToast());
+		ShadowDialog.getLatestDialog().dismiss();
+		rowMenu(doc, "annual.pdf");
 		pop(R.id.home_shar);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_cancel).performClick();

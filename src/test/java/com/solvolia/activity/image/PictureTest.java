@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
 import android.view.View;
 import android.os.Environment;
@@ -93,12 +95,29 @@ public class PictureTest {
 		AppLauncher.run(1000);
 		assertEquals("p2.png", title.getText().toString());
 		// save: pick a local folder, the download service writes the picture there
+		File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/p2.png");
+		saveInDcim(viewer);
+		assertTrue(saved.getPath(), saved.isFile());
+		assertNotNull(javax.imageio.ImageIO.read(saved));
+		// saving again asks before it overwrites
+		saved.delete();
+		saved.createNewFile();
+		saveInDcim(viewer);
+		assertEquals(0, saved.length());
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("该文件已存在是否覆盖？", ((TextView) ask.findViewById(R.id.edit_dialog_input)).getText().toString());
+		ask.findViewById(R.id.edit_dialog_username_ok).performClick();
+		AppLauncher.run(3000);
+		assertNotNull(javax.imageio.ImageIO.read(saved));
+	}
+
+	/** The viewer's download button, the folder picker's DCIM, its confirm, and back to the viewer. */
+	private static void saveInDcim(Activity viewer) throws Exception {
 		viewer.findViewById(R.id.downpic).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(viewer).getNextStartedActivityForResult();
 		assertEquals(20, pick.requestCode);
 		Activity picker = Robolectric.buildActivity(DirectoryListViewActivity.class, pick.intent).setup().get();
 		AppLauncher.run(1000);
-		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		ListView dirs = (ListView) picker.findViewById(R.id.dialog_save_listview);
 		int pos = FamilyFixture.row(dirs, "DCIM");
 		dirs.performItemClick(dirs.getChildAt(pos), pos, 0);
@@ -108,8 +127,5 @@ public class PictureTest {
 		assertTrue(picker.isFinishing());
 		shadowOf(viewer).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		AppLauncher.run(3000);
-		File saved = new File(dcim, "p2.png");
-		assertTrue(saved.getPath(), saved.isFile());
-		assertNotNull(javax.imageio.ImageIO.read(saved));
 	}
 }
