@@ -328,6 +328,7 @@ public class NdsServer {
                 case "/share/search": return shareSearch(r);
                 case "/fm/category_dir": return categoryDir(r);
                 case "/fm/category_file": return categoryFile(r);
+                case "/fm/newpic": return newPic(r);
                 case "/fm/timeline": return timeline(r);
                 case "/fm/timeImage": return timeImage(r);
                 case "/fm/upload/new/verify": return verify(r, false);
@@ -955,6 +956,13 @@ public class NdsServer {
         List<Node> out = new ArrayList<>();
         for (Node n : kids) if (inCategory(n, cat)) out.add(n);
         return list(r, out, "files");
+    }
+
+    /** The pictures of folder f_pid ("1": the root of space_id), newest first: the first is the folder's cover. */
+    Map<String, Object> newPic(Req r) {
+        r.p.put("f_id", List.of(r.get("f_pid", "1")));
+        r.p.put("category", List.of("PIC"));
+        return categoryFile(r);
     }
 
     /** The day a picture belongs to: its img_createtime when it gave a date, else its upload day. */

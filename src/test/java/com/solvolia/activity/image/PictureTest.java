@@ -8,6 +8,8 @@ import android.app.Dialog;
 import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
@@ -77,7 +79,9 @@ public class PictureTest {
 		GridView g = (GridView) f.findViewById(R.id.imagefload_gridview);
 		assertEquals(1, g.getAdapter().getCount());
 		assertEquals("Photos", ((TextView) g.getChildAt(0).findViewById(R.id.fload_textitem)).getText().toString());
-		assertNotNull(((ImageView) g.getChildAt(0).findViewById(R.id.fload_imageitem)).getDrawable());
+		// the cover is the folder's newest picture, not the placeholder
+		Drawable cover = ((ImageView) g.getChildAt(0).findViewById(R.id.fload_imageitem)).getDrawable();
+		assertEquals(40, ((BitmapDrawable) cover).getBitmap().getWidth());
 		g.performItemClick(g.getChildAt(0), 0, 0);
 		Activity list = AppLauncher.start(shadowOf(f).getNextStartedActivity());
 		AppLauncher.run(2000);
@@ -90,7 +94,9 @@ public class PictureTest {
 		assertEquals("p1.jpg", title.getText().toString());
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());
-		assertNotNull(((ImageView) pager.getChildAt(1).findViewById(R.id.image)).getDrawable());
+		// the picture itself (4:3), not the square placeholder
+		android.graphics.Bitmap page = ((BitmapDrawable) ((ImageView) pager.getChildAt(1).findViewById(R.id.image)).getDrawable()).getBitmap();
+		assertEquals(page.getWidth() * 3, page.getHeight() * 4);
 		pager.setCurrentItem(0);
 		AppLauncher.run(1000);
 		assertEquals("p2.png", title.getText().toString());
