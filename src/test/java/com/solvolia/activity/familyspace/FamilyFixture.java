@@ -1,44 +1,44 @@
 package com.solvolia.activity.familyspace;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.Reader;
 import java.io.Writer;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
-
 import javax.imageio.ImageIO;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-import com.solvolia.activity.ViewPagerActivity;
-
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.ViewPagerActivity;
 
 import ndsserver.NdsServer;
 import ndsserver.Store;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The data the family and category tests run on. Ann registers through the app; then what only
  * others could do is placed through the server's state file (server stopped): Bob joins Ann's
  * family space and puts pictures (two days) and a folder there, Bob's own family space "300" has
- * Ann as a member, and Ann's own space holds a file of each category.
+ * Ann as a member, Ann's own space holds a file of each category, and Carl has a phone login and
+ * no mailbox.
  */
 public class FamilyFixture {
 	public NdsServer server;

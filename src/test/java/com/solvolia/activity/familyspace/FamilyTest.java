@@ -6,27 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
-
-import com.solvolia.activity.MyApp;
-import com.solvolia.activity.downdir.DirectoryListViewActivity;
-import com.solvolia.activity.login.LoginActivity;
-import com.solvolia.activity.image.ImagePagerActivity;
-import com.solvolia.util.HandlerUtil;
-import com.solvolia.util.PullToRefreshView;
-import org.robolectric.RuntimeEnvironment;
-import jaltaDor.com.nds.JaltaDor;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.MyApp;
 import com.solvolia.activity.R;
 import com.solvolia.activity.ViewPagerActivity;
+import com.solvolia.activity.downdir.DirectoryListViewActivity;
+import com.solvolia.activity.image.ImagePagerActivity;
+import com.solvolia.activity.login.LoginActivity;
+import com.solvolia.util.HandlerUtil;
+import com.solvolia.util.PullToRefreshView;
+
+import jaltaDor.com.nds.JaltaDor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +32,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 // a tall screen, so every row of the lists is laid out
 @Config(qualifiers = "h1500dp")
@@ -53,12 +53,6 @@ public class FamilyTest {
 	@After
 	public void tearDown() {
 		fx.stop();
-	}
-
-	static void dump(View v) throws Exception {
-		java.lang.reflect.Method d = AppLauncher.class.getDeclaredMethod("dump", View.class, String.class);
-		d.setAccessible(true);
-		d.invoke(null, v, " ");
 	}
 
 	private FamilyActivity family;

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
@@ -26,8 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,12 +47,6 @@ public class FileCategoryTest {
 	@After
 	public void tearDown() {
 		fx.stop();
-	}
-
-	static void dump(View v) throws Exception {
-		java.lang.reflect.Method d = AppLauncher.class.getDeclaredMethod("dump", View.class, String.class);
-		d.setAccessible(true);
-		d.invoke(null, v, " ");
 	}
 
 	/** Opens a category list from the sort menu of my space's title. */

@@ -3,11 +3,10 @@ package com.solvolia.activity.image;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+
 import android.app.Activity;
 import android.app.Dialog;
-import org.robolectric.shadows.ShadowDialog;
-import android.content.Intent;
-import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -15,14 +14,11 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import java.io.File;
-import com.solvolia.activity.downdir.DirectoryListViewActivity;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
+import com.solvolia.activity.downdir.DirectoryListViewActivity;
 import com.solvolia.activity.familyspace.FamilyFixture;
 
 import org.junit.After;
@@ -31,9 +27,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @Config(qualifiers = "h1500dp")
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +49,6 @@ public class PictureTest {
 	@After
 	public void tearDown() {
 		fx.stop();
-	}
-
-	static void dump(View v) throws Exception {
-		java.lang.reflect.Method d = AppLauncher.class.getDeclaredMethod("dump", View.class, String.class);
-		d.setAccessible(true);
-		d.invoke(null, v, " ");
 	}
 
 	/** Opens the picture folders from the sort menu of my space's title. */
