@@ -328,6 +328,7 @@ public class NdsServer {
                 case "/share/search": return shareSearch(r);
                 case "/fm/category_dir": return categoryDir(r);
                 case "/fm/category_file": return categoryFile(r);
+                case "/fm/newpic": return newPic(r);
                 case "/fm/timeline": return timeline(r);
                 case "/fm/timeImage": return timeImage(r);
                 case "/fm/upload/new/verify": return verify(r, false);
@@ -710,7 +711,8 @@ public class NdsServer {
         } catch (Reply e) {
             throw new Reply(e.code == 4 ? 7 : 3, e.info);
         }
-        if (!r.user.id.equals(n.owner)) throw new Reply(6, "not your file");
+        // another member's entry of a family space: 11, which the family client reports as such
+        if (!r.user.id.equals(n.owner)) throw new Reply("1".equals(zone) ? 11 : 6, "not your file");
         if (nameTaken(n.pid, n.space, n.zone, name, n)) throw new Reply(2, "name exists");
         n.name = name;
         store.save();
@@ -896,10 +898,12 @@ public class NdsServer {
         String cat = r.get("category", "PIC");
         List<Node> dirs = new ArrayList<>();
         boolean atRoot = false;
+        String newest = "";
         for (Node n : store.st.files) {
             if (!space.equals(n.space) || !"1".equals(n.zone) || !inCategory(n, cat)) continue;
             if ("1".equals(n.pid)) {
                 atRoot = true;
+                if (n.modified.compareTo(newest) > 0) newest = n.modified;
             } else {
                 Node p = store.node(n.pid);
                 if (p != null && !dirs.contains(p)) dirs.add(p);
@@ -910,8 +914,12 @@ public class NdsServer {
             // files at the root of the user's own space are offered under the root folder "1"
             // (category_file sends no space_id, so "1" there means the user's own space)
             Map<String, Object> root = new LinkedHashMap<>();
-            for (String k : new String[] {"f_pid", "f_size", "f_modify", "f_create", "f_owner_nickname",
+            for (String k : new String[] {"f_pid", "f_owner_nickname",
                     "f_owner_remark", "compressaddr", "thumbnailM_name", "f_md5"}) root.put(k, "");
+            // the folder's size and time, as every folder record has them (the list reads both)
+            root.put("f_size", "0");
+            root.put("f_modify", newest);
+            root.put("f_create", newest);
             root.put("f_id", "1");
             root.put("f_pid", "0");
             root.put("f_pids", "[]");
@@ -947,6 +955,13 @@ public class NdsServer {
         List<Node> out = new ArrayList<>();
         for (Node n : kids) if (inCategory(n, cat)) out.add(n);
         return list(r, out, "files");
+    }
+
+    /** The pictures of folder f_pid ("1": the root of space_id), newest first: the first is the folder's cover. */
+    Map<String, Object> newPic(Req r) {
+        r.p.put("f_id", List.of(r.get("f_pid", "1")));
+        r.p.put("category", List.of("PIC"));
+        return categoryFile(r);
     }
 
     /** The day a picture belongs to: its img_createtime when it gave a date, else its upload day. */

@@ -1,0 +1,307 @@
+package com.solvolia.activity.familyspace;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.MyApp;
+import com.solvolia.activity.R;
+import com.solvolia.activity.ViewPagerActivity;
+import com.solvolia.activity.downdir.DirectoryListViewActivity;
+import com.solvolia.activity.image.ImagePagerActivity;
+import com.solvolia.activity.login.LoginActivity;
+import com.solvolia.util.HandlerUtil;
+import com.solvolia.util.PullToRefreshView;
+
+import jaltaDor.com.nds.JaltaDor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+// a tall screen, so every row of the lists is laid out
+@Config(qualifiers = "h1500dp")
+@RunWith(RobolectricTestRunner.class)
+public class FamilyTest {
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	private FamilyFixture fx;
+
+	@Before
+	public void setUp() throws Exception {
+		fx = new FamilyFixture(data.getRoot());
+	}
+
+	@After
+	public void tearDown() {
+		fx.stop();
+	}
+
+	private FamilyActivity family;
+
+	/** Opens the family tab (page B) of the main tabs. */
+	private FamilyActivity openFamily() throws Exception {
+		fx.main.findViewById(R.id.familyspace).performClick();
+		AppLauncher.run(1500);
+		family = (FamilyActivity) FamilyFixture.find(fx.main.getWindow().getDecorView(), R.id.top_file).getContext();
+		return family;
+	}
+
+	private View view(int id) {
+		return FamilyFixture.find(family.getWindow().getDecorView(), id);
+	}
+
+	private ListView files() throws Exception {
+		return (ListView) view(R.id.lv_apps);
+	}
+
+	/** Clicks a view of the latest popup window. */
+	static void pop(int id) throws Exception {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		p.getContentView().findViewById(id).performClick();
+		AppLauncher.run(1000);
+	}
+
+	/** Types into the latest dialog's input (when given) and confirms it. */
+	static void confirm(String text) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (text != null) ((EditText) d.findViewById(R.id.edit_dialog_input)).setText(text);
+		d.findViewById(R.id.edit_dialog_username_ok).performClick();
+		AppLauncher.run(1500);
+	}
+
+	private void rowMenu(String name) throws Exception {
+		ListView lv = files();
+		lv.getChildAt(FamilyFixture.row(lv, name) - lv.getFirstVisiblePosition()).findViewById(R.id.lv_sel).performClick();
+		AppLauncher.run(500);
+	}
+
+	private void tap(String name) throws Exception {
+		ListView lv = files();
+		int pos = FamilyFixture.row(lv, name);
+		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+		AppLauncher.run(1500);
+	}
+
+	@Test
+	public void spaceListSwitchesToAnotherFamily() throws Exception {
+		openFamily();
+		view(R.id.space_change).performClick();
+		AppLauncher.run(500);
+		ListView spaces = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.myfamilyinfo_list);
+		assertEquals(2, spaces.getAdapter().getCount());
+		int bobs = FamilyFixture.row(spaces, "家庭空间1:Bob家");
+		spaces.performItemClick(spaces.getChildAt(bobs), bobs, 0);
+		AppLauncher.run(2000);
+		assertEquals("300", family.getSharedPreferences("ndsuserInfo", 0).getString("homeSpace", ""));
+		assertTrue(FamilyFixture.has(view(R.id.section_list_view), "2026-10-01"));
+		assertFalse(FamilyFixture.has(view(R.id.section_list_view), "2026-11-01"));
+		view(R.id.top_file).performClick();
+		AppLauncher.run(1500);
+		assertEquals(1, files().getAdapter().getCount());
+		assertTrue(FamilyFixture.has(files(), "bob.jpg"));
+	}
+
+	@Test
+	public void familyIsLockedUntilAMailboxIsBound() throws Exception {
+		assertTrue(openFamily().file.isClickable());
+		// Carl, registered by phone with no mailbox, logs in where nobody is logged in
+		family.getSharedPreferences("ndsuserInfo", 0).edit().clear().commit();
+		Activity login = AppLauncher.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		((EditText) login.findViewById(R.id.log_name_txt)).setText("13900000000");
+		((EditText) login.findViewById(R.id.log_pwd_txt)).setText("secret1");
+		login.findViewById(R.id.log_button).performClick();
+		fx.main = AppLauncher.follow(login, 2000, ViewPagerActivity.class);
+		assertEquals(ViewPagerActivity.class, fx.main.getClass());
+		openFamily();
+		assertFalse(view(R.id.top_file).isClickable());
+		assertFalse(view(R.id.space_change).isClickable());
+		assertFalse(view(R.id.select_more).isClickable());
+		assertEquals("0", family.getSharedPreferences("ndsuserInfo", 0).getString("mailbind802", ""));
+	}
+
+	@Test
+	public void photosStandByDayThreeToARowAndOpenInViewer() throws Exception {
+		openFamily();
+		ListView days = (ListView) view(R.id.section_list_view);
+		assertEquals(2, days.getAdapter().getCount());
+		assertEquals("2026-11-02", ((TextView) days.getChildAt(0).findViewById(R.id.header)).getText());
+		assertEquals("2026-11-01", ((TextView) days.getChildAt(1).findViewById(R.id.header)).getText());
+		ViewGroup row = (ViewGroup) days.getChildAt(0).findViewById(R.id.fm_layout);
+		assertEquals(3, row.getChildCount());
+		row.getChildAt(1).performClick();
+		Intent viewer = shadowOf(family).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("hill.png", HandlerUtil.filename);
+		assertEquals(3, ((MyApp) family.getApplication()).getPicList().size());
+	}
+
+	@Test
+	public void foldersBrowseRefreshAndOpen() throws Exception {
+		openFamily();
+		view(R.id.top_file).performClick();
+		AppLauncher.run(1500);
+		assertEquals(5, files().getAdapter().getCount());
+		tap("Trip");
+		assertEquals(1, files().getAdapter().getCount());
+		assertEquals(View.VISIBLE, view(R.id.reback).getVisibility());
+		tap("plan.txt");
+		Intent open = shadowOf(family).getNextStartedActivity();
+		System.out.println("OPEN " + open + " " + shadowOf(family).getNextStartedActivity()+ " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("day 1: sea", new String(java.nio.file.Files.readAllBytes(new java.io.File(open.getData().getPath()).toPath())));
+		view(R.id.reback).performClick();
+		AppLauncher.run(1500);
+		assertTrue(FamilyFixture.has(files(), "Trip"));
+		// new folder through the "+" menu
+		view(R.id.select_more).performClick();
+		AppLauncher.run(300);
+		pop(R.id.menu_newford);
+		confirm("Notes");
+		assertTrue(FamilyFixture.has(files(), "Notes"));
+		view(R.id.select_more).performClick();
+		AppLauncher.run(300);
+		pop(R.id.menu_newford);
+		confirm("a:b");
+		assertEquals("文件名不能为特殊字符", ShadowToast.getTextOfLatestToast());
+		confirm("notes");
+		assertEquals("当前文件夹名已经存在", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// pull to refresh shows what another member added meanwhile
+		new JaltaDor().mkdir(fx.token("801"), "801", "Garden", "1", fx.ann.family);
+		((PullToRefreshView) view(R.id.main_pull_refresh_view)).headerRefreshing();
+		AppLauncher.run(1500);
+		assertTrue(FamilyFixture.has(files(), "Garden"));
+		tap("lake.jpg");
+		Intent viewer = shadowOf(family).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("lake.jpg", HandlerUtil.filename);
+	}
+
+	@Test
+	public void rowMenuRenamesDeletesSharesDownloadsAndCopies() throws Exception {
+		openFamily();
+		view(R.id.top_file).performClick();
+		AppLauncher.run(1500);
+		rowMenu("Kids");
+		pop(R.id.home_rename);
+		confirm("Journey");
+		assertTrue(FamilyFixture.has(files(), "Journey"));
+		rowMenu("Journey");
+		pop(R.id.home_dele);
+		confirm(null);
+		assertFalse(FamilyFixture.has(files(), "Journey"));
+		rowMenu("Trip");
+		pop(R.id.home_rename);
+		confirm("Mine");
+		assertEquals("您无权重命名他人文件", ShadowToast.getTextOfLatestToast());
+		rowMenu("Trip");
+		pop(R.id.home_dele);
+		confirm(null);
+		assertEquals("您无权删除他人文件", ShadowToast.getTextOfLatestToast());
+		assertTrue(FamilyFixture.has(files(), "Trip"));
+		rowMenu("lake.jpg");
+		pop(R.id.home_shar);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		rowMenu("lake.jpg");
+		pop(R.id.home_down);
+		assertEquals(DirectoryListViewActivity.class.getName(), shadowOf(family).getNextStartedActivity().getComponent().getClassName());
+		rowMenu("lake.jpg");
+		pop(R.id.home_more);
+		pop(R.id.home_move);
+		assertEquals(FilecopyActivity.class.getName(), shadowOf(family).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Long-presses a row of the family folder list and opens the editor it starts. */
+	private Activity editor(String name) throws Exception {
+		ListView lv = files();
+		int pos = FamilyFixture.row(lv, name);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+		Intent next = shadowOf(family).getNextStartedActivity();
+		assertEquals(FamilyEditerActivity.class.getName(), next.getComponent().getClassName());
+		Activity ed = AppLauncher.start(next);
+		AppLauncher.run(500);
+		return ed;
+	}
+
+	private static void check(Activity ed, String name) throws Exception {
+		ListView lv = (ListView) ed.findViewById(R.id.lv_apps);
+		int pos = FamilyFixture.row(lv, name);
+		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+	}
+
+	@Test
+	public void multiSelectSharesDeletesAndCopies() throws Exception {
+		openFamily();
+		view(R.id.top_file).performClick();
+		AppLauncher.run(1500);
+		Activity ed = editor("lake.jpg");
+		check(ed, "lake.jpg");
+		check(ed, "hill.png");
+		assertEquals("已选择2个", ((TextView) ed.findViewById(R.id.top_title)).getText().toString());
+		ed.findViewById(R.id.home_shar).performClick();
+		AppLauncher.run(500);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.share_cancel).performClick();
+		AppLauncher.run(300);
+		// select all holds a folder: no sharing
+		ed.findViewById(R.id.hometo_allcheck).performClick();
+		assertEquals("已选择5个", ((TextView) ed.findViewById(R.id.top_title)).getText().toString());
+		ed.findViewById(R.id.home_shar).performClick();
+		AppLauncher.run(300);
+		assertEquals("不能分享文件夹", ShadowToast.getTextOfLatestToast());
+		ed.findViewById(R.id.hometo_allcheck).performClick();
+		check(ed, "Kids");
+		ed.findViewById(R.id.hometo_delete).performClick();
+		confirm(null);
+		assertTrue(ed.isFinishing());
+		assertFalse(FamilyFixture.has(files(), "Kids"));
+		ed = editor("lake.jpg");
+		check(ed, "lake.jpg");
+		ed.findViewById(R.id.hometo_move).performClick();
+		assertEquals(FilecopyActivity.class.getName(), shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void copyIntoMySpaceKeepsTheFileInBoth() throws Exception {
+		openFamily();
+		view(R.id.top_file).performClick();
+		AppLauncher.run(1500);
+		rowMenu("lake.jpg");
+		pop(R.id.home_more);
+		pop(R.id.home_move);
+		Activity copy = AppLauncher.start(shadowOf(family).getNextStartedActivity());
+		AppLauncher.run(1500);
+		ListView dirs = (ListView) copy.findViewById(R.id.movefile);
+		assertEquals(3, dirs.getAdapter().getCount());
+		int photos = FamilyFixture.row(dirs, "Photos");
+		dirs.performItemClick(dirs.getChildAt(photos), photos, 0);
+		AppLauncher.run(1500);
+		copy.findViewById(R.id.move_button).performClick();
+		AppLauncher.run(2000);
+		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(copy.isFinishing());
+		String state = new String(java.nio.file.Files.readAllBytes(new java.io.File(data.getRoot(), "state.json").toPath()), "UTF-8");
+		assertEquals(2, state.split("\"name\": \"lake.jpg\"").length - 1);
+		assertTrue(state.contains("\"space\": \"" + fx.ann.space + "\",\n      \"pid\": \"914\",\n      \"name\": \"lake.jpg\""));
+	}
+}
