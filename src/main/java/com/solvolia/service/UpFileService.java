@@ -556,10 +556,10 @@ public class UpFileService extends Service {
 				int i = 0;
 				JaltaDor sdk2 = new JaltaDor();
 				// Stops early when the user deletes this item (getDelId matches id) or when
-				// HandlerUtil.upload is cleared. The loop runs to upnum - 1, and the remainder is
-				// sent after it. For a 120000-byte file: num = 2, rem = 11456, upnum = 3, so
-				// chunks 0–54272 and 54272–108544 go here and 108544–120000 goes below.
-				while (i < upnum - 1 && myApp.getDelId() != id
+				// HandlerUtil.upload is cleared. The loop sends the num whole chunks, and a remainder
+				// is sent after it. For a 120000-byte file: num = 2, rem = 11456, so chunks
+				// 0–54272 and 54272–108544 go here and 108544–120000 goes below.
+				while (i < num && myApp.getDelId() != id
 						&& HandlerUtil.upload) {
 
 					if (!"1".equals(customMap.get("ispic"))

@@ -142,6 +142,7 @@ public class SetAutoPicActivity extends AbstractAsyncActivity {
         			typeSel.setVisibility(View.GONE);
         			editor.putString("imageup", "0");
         			imageup="0";
+        			picup = "0"; imgeFlag = 1;
         			CheckUpdateTable.upPicup(contexts, uid, wifis, imageup);
         			SettingActivity.pic_atuo.setText("关闭");
         			selDir.setEnabled(false);
@@ -171,6 +172,7 @@ public class SetAutoPicActivity extends AbstractAsyncActivity {
 	        			editor.putString("imageup", "0");
 	        			SettingActivity.pic_atuo.setText("关闭");
 	        			imageup="0";
+	        			picup = "0"; imgeFlag = 1;
 	        			CheckUpdateTable.upPicup(contexts, uid, wifis, imageup);
 	        			
 	        			HandlerUtil.picup=false;

@@ -549,7 +549,7 @@ public class UpCatalogueActivity extends AbstractAsyncActivity {
 										String fid = String.valueOf(resMap
 												.get("f_id"));
 										String fileRes = jaltaDor.getFileInfo(
-												ecode, fid);
+												token, fid);
 
 										try {
 											Map fielMap = JsonUtil.getMap(fileRes);
