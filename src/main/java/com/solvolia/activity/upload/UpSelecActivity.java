@@ -477,7 +477,7 @@ public class UpSelecActivity extends AbstractAsyncActivity {
 				// Files are searched only when a non-empty fileType was passed. Otherwise, or on
 				// an exception, whatever selFileListtwo holds is returned, initially an empty
 				// list.
-				final File root = new File( "/mnt/sdcard/");
+				final File root = Environment.getExternalStorageDirectory();
 				String fileType = getIntent().getStringExtra("fileType");
 				if(root.exists()&&fileType!=null&&!"".equals(fileType)){
 				currentParent = root;

@@ -28,7 +28,7 @@ public class MediaIndex extends ContentProvider {
 		v.put("_data", f.getPath());
 		v.put("title", f.getName().replaceAll("\\..*", ""));
 		v.put("_display_name", f.getName());
-		v.put("size", f.length());
+		v.put("_size", f.length());
 		v.put("date_modified", f.lastModified() / 1000);
 		v.put("bucket_display_name", f.getParentFile().getName());
 		return db.insert(kind, null, v);
@@ -39,7 +39,7 @@ public class MediaIndex extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		for (String t : new String[] { "images", "video", "audio" }) {
 			db.execSQL("create table " + t + " (_id integer primary key, _data text, title text,"
-					+ " _display_name text, size integer, date_modified integer, bucket_display_name text)");
+					+ " _display_name text, _size integer, date_modified integer, bucket_display_name text)");
 		}
 		return true;
 	}

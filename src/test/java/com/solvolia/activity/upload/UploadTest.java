@@ -49,12 +49,19 @@ public class UploadTest {
 	@Rule
 	public TemporaryFolder data = new TemporaryFolder();
 	private NdsServer server;
+	private MediaIndex media;
 	static final int CHUNK = 54272;
 
 	@Before
 	public void startServer() throws Exception {
 		server = AppLauncher.startServer(data.getRoot());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's storage
+		// a phone's storage, mounted, at a path the media pickers do not skip as a temporary one
+		File phone = new File("target/phone");
+		delete(phone);
+		phone.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(phone.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		media = MediaIndex.install();
 	}
 
 	@After
@@ -102,7 +109,49 @@ public class UploadTest {
 		}
 	}
 
+	@Test
+	public void picturesByAlbumAndAVideoArePickedQueuedAndUploaded() throws Exception {
+		Activity main = login();
+		byte[] pic = put("DCIM/Camera/IMG_1.jpg", 5000);
+		media.add("images", file("DCIM/Camera/IMG_1.jpg"));
+		put("Pictures/other.png", 100);
+		media.add("images", file("Pictures/other.png"));
+		byte[] clip = put("Movies/clip.mp4", 3 * CHUNK);
+		media.add("video", file("Movies/clip.mp4"));
+
+		Activity up = openUpload(main);
+		up.findViewById(R.id.up_uppic).performClick();
+		Activity albums = next(up);
+		clickRow(albums, R.id.imagefload_gridview, "Camera(1)");
+		Activity pictures = next(albums);
+		AbsListView grid = (AbsListView) pictures.findViewById(R.id.imagelist_gridview);
+		grid.performItemClick(null, 0, 0);
+		pictures.findViewById(R.id.sel_up).performClick();
+		assertTrue(pictures.isFinishing() && albums.isFinishing() && up.isFinishing());
+
+		up = openUpload(main);
+		up.findViewById(R.id.up_upmed).performClick();
+		Activity videos = next(up);
+		clickRow(videos, R.id.selfile_listView, "clip.mp4");
+		videos.findViewById(R.id.sel_up).performClick();
+		runUntil(() -> held("1").size() == 2);
+		assertArrayEquals(pic, held("1").get("IMG_1.jpg"));
+		assertArrayEquals(clip, held("1").get("clip.mp4"));
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	static void delete(File f) {
+		File[] in = f.listFiles();
+		for (int i = 0; in != null && i < in.length; i++) {
+			delete(in[i]);
+		}
+		f.delete();
+	}
+
+	static File file(String path) {
+		return new File(Environment.getExternalStorageDirectory(), path);
+	}
 
 	interface Check {
 		boolean done() throws Exception;
@@ -129,8 +178,10 @@ public class UploadTest {
 	/** The "+" menu of my space, its upload icon: the choice screen. */
 	static Activity openUpload(Activity main) throws Exception {
 		View home = find(main.getWindow().getDecorView(), R.id.home_all);
-		find(home, R.id.my_file).performClick();
-		AppLauncher.run(1000);
+		if (find(home, R.id.my_file) != null) {
+			find(home, R.id.my_file).performClick();
+			AppLauncher.run(1000);
+		}
 		find(home, R.id.select_more).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.menu_up_file).performClick();
@@ -159,7 +210,8 @@ public class UploadTest {
 				return;
 			}
 		}
-		throw new AssertionError("no row " + text);
+		for (int i = 0; i < ad.getCount(); i++) dump(ad.getView(i, null, lv), "ROW ");
+		throw new AssertionError("no row " + text + " of " + ad.getCount());
 	}
 
 	static void dump(View v, String ind) {
@@ -202,7 +254,7 @@ public class UploadTest {
 	static byte[] put(String path, int size) throws Exception {
 		byte[] b = new byte[size];
 		new Random(size).nextBytes(b);
-		File f = new File(Environment.getExternalStorageDirectory(), path);
+		File f = file(path);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), b);
 		return b;
