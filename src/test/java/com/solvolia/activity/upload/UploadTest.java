@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +15,12 @@ import java.util.Random;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
@@ -139,7 +147,84 @@ public class UploadTest {
 		assertArrayEquals(clip, held("1").get("clip.mp4"));
 	}
 
+	@Test
+	public void transferTabListsWaitingUploadsDeletesOneStartsAllAndClearsTheHistory() throws Exception {
+		Activity main = login();
+		next(main).findViewById(R.id.pic_close).performClick(); // first-run question: no backup, Wi-Fi only
+		wifi(false);
+		put("Download/a.txt", 10);
+		put("Download/b.txt", 20);
+		put("Download/c.txt", CHUNK + 1);
+		Activity up = openUpload(main);
+		up.findViewById(R.id.up_upfile).performClick();
+		Activity files = next(up);
+		clickRow(files, R.id.dialog_save_listview, "Download");
+		AppLauncher.run(500);
+		files.findViewById(R.id.sel_all_check).performClick();
+		files.findViewById(R.id.sel_up).performClick();
+		AppLauncher.run(2000);
+
+		find(main.getWindow().getDecorView(), R.id.transmission).performClick();
+		AppLauncher.run(1500);
+		View page = find(main.getWindow().getDecorView(), R.id.upfile_list).getRootView();
+		AbsListView list = (AbsListView) find(page, R.id.upfile_list);
+		TextView count = (TextView) find(page, R.id.up_num);
+		assertEquals("正在上传(3)", count.getText().toString());
+		assertTrue(has(list.getAdapter().getView(0, null, list), "等待WiFi"));
+		View b = row(list, "b.txt");
+		b.findViewById(R.id.del_upload_list).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
+		AppLauncher.run(1000);
+		assertEquals("正在上传(2)", count.getText().toString());
+
+		wifi(true);
+		find(page, R.id.select_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.up_start).performClick();
+		runUntil(() -> held("1").size() == 2);
+		assertEquals(java.util.Set.of("a.txt", "c.txt"), held("1").keySet());
+		assertEquals("正在上传(0)", count.getText().toString());
+
+		find(page, R.id.top_history).performClick();
+		AppLauncher.run(1000);
+		AbsListView history = (AbsListView) find(page, R.id.up_finish);
+		assertEquals(2, history.getAdapter().getCount());
+		find(page, R.id.select_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.finish_clear).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
+		AppLauncher.run(1000);
+		history = (AbsListView) find(page, R.id.up_finish);
+		assertEquals(0, history.getAdapter() == null ? 0 : history.getAdapter().getCount());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** The host's Wi-Fi: connected (with an address) or not. */
+	public static void wifi(boolean on) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		if (on) {
+			shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		}
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true,
+				on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** The row of a list that shows the text, as the list's adapter draws it. */
+	static View row(AbsListView lv, String text) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (has(row, text)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
 
 	static void delete(File f) {
 		File[] in = f.listFiles();
