@@ -13,6 +13,8 @@ import java.util.Map;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -121,12 +123,16 @@ public class AppLauncher {
 
 	/**
 	 * Runs the main looper's clock and the worker threads for the given time, and hands each
-	 * service the app started to that service, as Android does (Robolectric only records them).
+	 * service the app started to that service and ends those it stopped, as Android does
+	 * (Robolectric only records them).
 	 */
 	public static void run(long millis) throws Exception {
 		for (long t = 0; t <= millis; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+				stop(intent);
+			}
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				deliver(intent);
 			}
@@ -136,17 +142,46 @@ public class AppLauncher {
 
 	private static final Map<String, Service> services = new HashMap<String, Service>();
 
-	/** Creates the service an intent resolves to, once, and gives it the start command. */
+	/**
+	 * Creates the service an intent resolves to, once while it runs (again after it stopped), and
+	 * gives it the start command.
+	 */
 	public static Service deliver(Intent intent) throws Exception {
 		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
 		String name = ri.serviceInfo.name;
 		Service service = services.get(name);
+		if (service != null && shadowOf(service).isStoppedBySelf()) {
+			service.onDestroy();
+			service = null;
+		}
 		if (service == null || RuntimeEnvironment.getApplication() != service.getApplication()) {
 			service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
 			services.put(name, service);
 		}
 		service.onStartCommand(intent, 0, services.size());
 		return service;
+	}
+
+	/**
+	 * Sends a system broadcast as Android does: to a new instance of each receiver the manifest
+	 * declares for it (Robolectric registers none of them), then to those registered at run time.
+	 */
+	public static void broadcast(Intent intent) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			Class.forName(ri.activityInfo.name).asSubclass(BroadcastReceiver.class).getDeclaredConstructor()
+					.newInstance().onReceive(app, new Intent(intent));
+		}
+		app.sendBroadcast(intent);
+	}
+
+	/** Destroys the running service an intent resolves to, as stopService does. */
+	private static void stop(Intent intent) {
+		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		Service service = ri == null ? null : services.remove(ri.serviceInfo.name);
+		if (service != null && RuntimeEnvironment.getApplication() == service.getApplication()) {
+			service.onDestroy();
+		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.solvolia.activity.upload;
 
+import static com.solvolia.activity.upload.Phone.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,22 +59,16 @@ public class UploadTest {
 	public TemporaryFolder data = new TemporaryFolder();
 	private NdsServer server;
 	private MediaIndex media;
-	static final int CHUNK = 54272;
 
 	@Before
 	public void startServer() throws Exception {
 		server = AppLauncher.startServer(data.getRoot());
-		// a phone's storage, mounted, at a path the media pickers do not skip as a temporary one
-		File phone = new File("target/phone");
-		delete(phone);
-		phone.mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(phone.toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		media = MediaIndex.install();
+		media = storage();
 	}
 
 	@After
 	public void stopServer() {
+		media.shutdown();
 		server.stop();
 	}
 
@@ -104,16 +99,16 @@ public class UploadTest {
 		AppLauncher.run(500);
 		target.findViewById(R.id.move_button).performClick();
 		assertTrue(target.isFinishing());
-		String inbox = folder("Inbox");
+		String inbox = folder(data.getRoot(), "Inbox");
 		assertEquals(inbox, shadowOf(target).getResultIntent().getStringExtra("selFid"));
 		shadowOf(files).receiveResult(toTarget, shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
 		assertEquals("/我的文件/Inbox", ((TextView) files.findViewById(R.id.sel_path)).getText().toString());
 
 		files.findViewById(R.id.sel_up).performClick();
-		runUntil(() -> held(inbox).size() == 3);
-		assertEquals(made.keySet(), held(inbox).keySet());
+		runUntil(() -> held(data.getRoot(), inbox).size() == 3);
+		assertEquals(made.keySet(), held(data.getRoot(), inbox).keySet());
 		for (String name : made.keySet()) {
-			assertArrayEquals(name, made.get(name), held(inbox).get(name));
+			assertArrayEquals(name, made.get(name), held(data.getRoot(), inbox).get(name));
 		}
 	}
 
@@ -142,9 +137,9 @@ public class UploadTest {
 		Activity videos = next(up);
 		clickRow(videos, R.id.selfile_listView, "clip.mp4");
 		videos.findViewById(R.id.sel_up).performClick();
-		runUntil(() -> held("1").size() == 2);
-		assertArrayEquals(pic, held("1").get("IMG_1.jpg"));
-		assertArrayEquals(clip, held("1").get("clip.mp4"));
+		runUntil(() -> held(data.getRoot(), "1").size() == 2);
+		assertArrayEquals(pic, held(data.getRoot(), "1").get("IMG_1.jpg"));
+		assertArrayEquals(clip, held(data.getRoot(), "1").get("clip.mp4"));
 	}
 
 	@Test
@@ -181,8 +176,8 @@ public class UploadTest {
 		find(page, R.id.select_more).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.up_start).performClick();
-		runUntil(() -> held("1").size() == 2);
-		assertEquals(java.util.Set.of("a.txt", "c.txt"), held("1").keySet());
+		runUntil(() -> held(data.getRoot(), "1").size() == 2);
+		assertEquals(java.util.Set.of("a.txt", "c.txt"), held(data.getRoot(), "1").keySet());
 		assertEquals("正在上传(0)", count.getText().toString());
 
 		find(page, R.id.top_history).performClick();
@@ -196,181 +191,5 @@ public class UploadTest {
 		AppLauncher.run(1000);
 		history = (AbsListView) find(page, R.id.up_finish);
 		assertEquals(0, history.getAdapter() == null ? 0 : history.getAdapter().getCount());
-	}
-
-	// ------------------------------------------------------------------ helpers
-
-	/** The host's Wi-Fi: connected (with an address) or not. */
-	public static void wifi(boolean on) throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		if (on) {
-			shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-		}
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true,
-				on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-	}
-
-	/** The row of a list that shows the text, as the list's adapter draws it. */
-	static View row(AbsListView lv, String text) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			if (has(row, text)) {
-				return row;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++) {
-			delete(in[i]);
-		}
-		f.delete();
-	}
-
-	static File file(String path) {
-		return new File(Environment.getExternalStorageDirectory(), path);
-	}
-
-	interface Check {
-		boolean done() throws Exception;
-	}
-
-	/** Runs the app until the check holds, at most 20 s. */
-	static void runUntil(Check c) throws Exception {
-		for (int i = 0; i < 40 && !c.done(); i++) {
-			AppLauncher.run(500);
-		}
-		AppLauncher.run(1500);
-	}
-
-	/** A new user, registered and logged in: the main tabs (waits longer on a busy machine). */
-	static Activity login() throws Exception {
-		Activity a = AppLauncher.register("ann@example.com", "secret1");
-		for (int i = 0; i < 20 && !(a instanceof ViewPagerActivity); i++) {
-			a = AppLauncher.follow(a, 500, ViewPagerActivity.class);
-		}
-		assertTrue(a instanceof ViewPagerActivity);
-		return a;
-	}
-
-	/** The "+" menu of my space, its upload icon: the choice screen. */
-	static Activity openUpload(Activity main) throws Exception {
-		View home = find(main.getWindow().getDecorView(), R.id.home_all);
-		if (find(home, R.id.my_file) != null) {
-			find(home, R.id.my_file).performClick();
-			AppLauncher.run(1000);
-		}
-		find(home, R.id.select_more).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.menu_up_file).performClick();
-		return next(main);
-	}
-
-	/** Opens the last screen the app started (the host keeps them newest first). */
-	static Activity next(Activity from) throws Exception {
-		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no screen started", last);
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
-		Activity a = AppLauncher.start(last);
-		AppLauncher.run(1000);
-		return a;
-	}
-
-	/** Taps the row of a list whose text contains the given text. */
-	static void clickRow(Activity a, int listId, String text) {
-		AbsListView lv = (AbsListView) a.findViewById(listId);
-		ListAdapter ad = lv.getAdapter();
-		for (int i = 0; i < ad.getCount(); i++) {
-			View row = ad.getView(i, null, lv);
-			if (has(row, text)) {
-				lv.performItemClick(row, i, ad.getItemId(i));
-				return;
-			}
-		}
-		for (int i = 0; i < ad.getCount(); i++) dump(ad.getView(i, null, lv), "ROW ");
-		throw new AssertionError("no row " + text + " of " + ad.getCount());
-	}
-
-	static void dump(View v, String ind) {
-		String id = v.getId() > 0 && (v.getId() >>> 24) == 0x7f ? v.getResources().getResourceEntryName(v.getId()) : "";
-		System.out.println(ind + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " " + ((TextView) v).getText() : ""));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
-	}
-
-	/** The view of that id under root, inside the pages' own windows too. */
-	static View find(View root, int id) {
-		if (root.getId() == id) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = find(((ViewGroup) root).getChildAt(i), id);
-				if (v != null) {
-					return v;
-				}
-			}
-		}
-		return null;
-	}
-
-	static boolean has(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-			return true;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (has(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	/** A file of random bytes put on the storage. */
-	static byte[] put(String path, int size) throws Exception {
-		byte[] b = new byte[size];
-		new Random(size).nextBytes(b);
-		File f = file(path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), b);
-		return b;
-	}
-
-	JsonObject state() throws Exception {
-		return JsonParser.parseString(new String(Files.readAllBytes(
-				new File(data.getRoot(), "state.json").toPath()), "UTF-8")).getAsJsonObject();
-	}
-
-	/** The id of the server's folder of that name. */
-	String folder(String name) throws Exception {
-		for (JsonElement e : state().getAsJsonArray("files")) {
-			JsonObject f = e.getAsJsonObject();
-			if (f.get("dir").getAsBoolean() && name.equals(f.get("name").getAsString())) {
-				return f.get("id").getAsString();
-			}
-		}
-		throw new AssertionError("no folder " + name);
-	}
-
-	/** The files the server holds in a folder, by name, with their bytes. */
-	Map<String, byte[]> held(String pid) throws Exception {
-		Map<String, byte[]> m = new HashMap<String, byte[]>();
-		for (JsonElement e : state().getAsJsonArray("files")) {
-			JsonObject f = e.getAsJsonObject();
-			if (!f.get("dir").getAsBoolean() && pid.equals(f.get("pid").getAsString())) {
-				m.put(f.get("name").getAsString(), Files.readAllBytes(
-						new File(data.getRoot(), "blobs/" + f.get("md5").getAsString()).toPath()));
-			}
-		}
-		return m;
 	}
 }
