@@ -16,17 +16,21 @@ public class FinalDb {
 
 	public SQLiteDatabase db;
 
+	private final Context app;
+
 	private FinalDb(Context context) {
-		Context app = context.getApplicationContext();
+		app = context.getApplicationContext();
 		DatabaseHelper helper = new DatabaseHelper(app != null ? app : context, DB_NAME);
 		db = helper.getWritableDatabase();
 	}
 
 	/**
-	 * Returns the shared instance; it opens the database again only if it was closed.
+	 * Returns the shared instance; it opens the database again only if it was closed or belongs to
+	 * an earlier run of the app (a host that starts the app again in the same VM).
 	 */
 	public static synchronized FinalDb create(Context context) {
-		if (instance == null || instance.db == null || !instance.db.isOpen()) {
+		if (instance == null || instance.db == null || !instance.db.isOpen()
+				|| instance.app != context.getApplicationContext()) {
 			instance = new FinalDb(context);
 		}
 		return instance;

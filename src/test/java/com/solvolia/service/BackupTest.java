@@ -4,10 +4,8 @@ import static com.solvolia.activity.upload.Phone.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +22,6 @@ import com.solvolia.activity.MyApp;
 import com.solvolia.activity.R;
 import com.solvolia.activity.upload.MediaIndex;
 import com.solvolia.sqliteHelper.CheckUpdateTable;
-import com.solvolia.util.HandlerUtil;
 
 import ndsserver.NdsServer;
 
@@ -49,7 +46,6 @@ public class BackupTest {
 	public void startServer() throws Exception {
 		server = AppLauncher.startServer(data.getRoot());
 		media = storage();
-		HandlerUtil.wifiWaite = false; // a new process
 	}
 
 	@After

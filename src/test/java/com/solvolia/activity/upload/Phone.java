@@ -1,7 +1,5 @@
 package com.solvolia.activity.upload;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +12,6 @@ import java.util.Map;
 import java.util.Random;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,9 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -36,18 +31,9 @@ import com.google.gson.JsonParser;
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
 import com.solvolia.activity.ViewPagerActivity;
+import com.solvolia.util.HandlerUtil;
 
-import ndsserver.NdsServer;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -56,8 +42,15 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class Phone {
 	public static final int CHUNK = 54272;
 
-	/** A phone's storage, mounted and empty, at a path the media pickers do not skip as temporary; its media index. */
+	/**
+	 * A phone's storage, mounted and empty, at a path the media pickers do not skip as temporary;
+	 * its media index. The upload flags start as in a new app process (the VM keeps statics).
+	 */
 	public static MediaIndex storage() {
+		HandlerUtil.upload = true;
+		HandlerUtil.picup = true;
+		HandlerUtil.netcon = true;
+		HandlerUtil.wifiWaite = false;
 		File phone = new File("target/phone");
 		delete(phone);
 		phone.mkdirs();
@@ -127,14 +120,19 @@ public class Phone {
 		return a;
 	}
 
-	/** The "+" menu of my space, its upload icon: the choice screen. */
-	public static Activity openUpload(Activity main) throws Exception {
+	/** Opens my space's "+" menu. */
+	public static void openMenu(Activity main) throws Exception {
 		View home = find(main.getWindow().getDecorView(), R.id.home_all);
 		if (find(home, R.id.my_file) != null) {
 			find(home, R.id.my_file).performClick();
 			AppLauncher.run(1000);
 		}
 		find(home, R.id.select_more).performClick();
+	}
+
+	/** The "+" menu of my space, its upload icon: the choice screen. */
+	public static Activity openUpload(Activity main) throws Exception {
+		openMenu(main);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.menu_up_file).performClick();
 		return next(main);
@@ -153,7 +151,12 @@ public class Phone {
 
 	/** Taps the row of a list whose text contains the given text. */
 	public static void clickRow(Activity a, int listId, String text) {
-		AbsListView lv = (AbsListView) a.findViewById(listId);
+		clickRow(a.findViewById(listId), text);
+	}
+
+	/** Taps the row of a list whose text contains the given text. */
+	public static void clickRow(View list, String text) {
+		AbsListView lv = (AbsListView) list;
 		ListAdapter ad = lv.getAdapter();
 		for (int i = 0; i < ad.getCount(); i++) {
 			View row = ad.getView(i, null, lv);

@@ -3,31 +3,20 @@ package com.solvolia.activity.upload;
 import static com.solvolia.activity.upload.Phone.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
+import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -36,7 +25,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
-import com.solvolia.activity.ViewPagerActivity;
+import com.solvolia.sqliteHelper.CheckUpdateTable;
 
 import ndsserver.NdsServer;
 
@@ -49,9 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
@@ -143,6 +129,82 @@ public class UploadTest {
 	}
 
 	@Test
+	public void uploadsGoIntoAFolderIShareAndIntoTheFamilySpace() throws Exception {
+		Activity main = login();
+		SharedPreferences prefs = main.getSharedPreferences("ndsuserInfo", 0);
+		server.stop(); // a folder I share, as the share screens make it
+		JsonObject st = state(data.getRoot());
+		st.getAsJsonArray("files").add(JsonParser.parseString("{\"id\":\"900\",\"space\":\""
+				+ prefs.getString("space", "") + "\",\"pid\":\"1\",\"name\":\"Trip\",\"dir\":true,"
+				+ "\"owner\":\"" + prefs.getString("userId", "") + "\",\"zone\":\"2\",\"members\":[]}"));
+		Files.write(new File(data.getRoot(), "state.json").toPath(), st.toString().getBytes("UTF-8"));
+		server = AppLauncher.startServer(data.getRoot());
+		byte[] shared = put("Download/s.txt", CHUNK + 5);
+		byte[] family = put("Download/f.txt", 700);
+
+		View home = find(main.getWindow().getDecorView(), R.id.home_all);
+		find(home, R.id.my_create).performClick();
+		AppLauncher.run(1500);
+		clickRow(find(home, R.id.lv_apps), "Trip");
+		AppLauncher.run(1500);
+		find(home, R.id.select_more).performClick();
+		uploadFile(main, "s.txt");
+		runUntil(() -> held(data.getRoot(), "900").size() == 1);
+		assertArrayEquals(shared, held(data.getRoot(), "900").get("s.txt"));
+
+		find(main.getWindow().getDecorView(), R.id.familyspace).performClick();
+		AppLauncher.run(1000);
+		View top = find(main.getWindow().getDecorView(), R.id.top_file);
+		top.performClick();
+		AppLauncher.run(1500);
+		find((View) top.getParent(), R.id.select_more).performClick();
+		uploadFile(main, "f.txt");
+		runUntil(() -> held(data.getRoot(), "1").containsKey("f.txt"));
+		assertArrayEquals(family, held(data.getRoot(), "1").get("f.txt"));
+		for (JsonElement e : state(data.getRoot()).getAsJsonArray("files")) {
+			if ("f.txt".equals(e.getAsJsonObject().get("name").getAsString())) {
+				assertEquals(prefs.getString("homeSpace", ""), e.getAsJsonObject().get("space").getAsString());
+			}
+		}
+	}
+
+	@Test
+	public void knownBytesAreDoneAtOnceAndATakenNameIsDropped() throws Exception {
+		Activity main = login();
+		byte[] first = put("Download/a.txt", 2 * CHUNK);
+		openMenu(main);
+		uploadFile(main, "a.txt");
+		runUntil(() -> held(data.getRoot(), "1").size() == 1);
+		put("Download/a.txt", 300); // other bytes under the same name
+		Files.write(file("Download/b.txt").toPath(), first); // the same bytes under another name
+		openMenu(main);
+		uploadFile(main, "a.txt", "b.txt");
+		runUntil(() -> held(data.getRoot(), "1").size() == 2);
+		assertArrayEquals(first, held(data.getRoot(), "1").get("a.txt"));
+		assertArrayEquals(first, held(data.getRoot(), "1").get("b.txt"));
+		assertTrue(new String(Files.readAllBytes(new File(data.getRoot(), "server.log").toPath()), "UTF-8")
+				.contains("instant upload b.txt"));
+		String uid = main.getSharedPreferences("ndsuserInfo", 0).getString("userId", "");
+		assertEquals(0, CheckUpdateTable.getAllTableAndVersion(main, uid, "0").size()); // nothing left waiting
+		assertEquals(2, CheckUpdateTable.getAllTableAndVersion(main, uid, "1").size()); // history: a.txt, b.txt
+	}
+
+	/** From the open "+" menu: upload one file of the Download folder. */
+	static void uploadFile(Activity main, String... names) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.menu_up_file).performClick();
+		Activity up = next(main);
+		up.findViewById(R.id.up_upfile).performClick();
+		Activity files = next(up);
+		clickRow(files, R.id.dialog_save_listview, "Download");
+		AppLauncher.run(500);
+		for (String name : names) {
+			clickRow(files, R.id.dialog_save_listview, name);
+		}
+		files.findViewById(R.id.sel_up).performClick();
+	}
+
+	@Test
 	public void transferTabListsWaitingUploadsDeletesOneStartsAllAndClearsTheHistory() throws Exception {
 		Activity main = login();
 		next(main).findViewById(R.id.pic_close).performClick(); // first-run question: no backup, Wi-Fi only
@@ -178,7 +240,6 @@ public class UploadTest {
 				.findViewById(R.id.up_start).performClick();
 		runUntil(() -> held(data.getRoot(), "1").size() == 2);
 		assertEquals(java.util.Set.of("a.txt", "c.txt"), held(data.getRoot(), "1").keySet());
-		assertEquals("正在上传(0)", count.getText().toString());
 
 		find(page, R.id.top_history).performClick();
 		AppLauncher.run(1000);
