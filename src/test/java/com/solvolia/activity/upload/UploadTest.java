@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
@@ -77,10 +78,9 @@ public class UploadTest {
 		files.findViewById(R.id.sel_path).performClick();
 		Intent toTarget = shadowOf(files).peekNextStartedActivityForResult().intent;
 		Activity target = next(files);
-		target.findViewById(R.id.mk_dir).performClick();
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		((EditText) dlg.findViewById(R.id.edit_dialog_input)).setText("Inbox");
-		dlg.findViewById(R.id.edit_dialog_username_ok).performClick();
+		assertEquals("文件名不能为特殊字符", newFolder(target, "In/box"));
+		newFolder(target, "Inbox");
+		assertEquals("当前文件夹名已经存在", newFolder(target, "Inbox"));
 		clickRow(target, R.id.movefile, "Inbox"); // shown at once: the folder's info came back
 		AppLauncher.run(500);
 		target.findViewById(R.id.move_button).performClick();
@@ -187,6 +187,17 @@ public class UploadTest {
 		String uid = main.getSharedPreferences("ndsuserInfo", 0).getString("userId", "");
 		assertEquals(0, CheckUpdateTable.getAllTableAndVersion(main, uid, "0").size()); // nothing left waiting
 		assertEquals(2, CheckUpdateTable.getAllTableAndVersion(main, uid, "1").size()); // history: a.txt, b.txt
+	}
+
+	/** Makes a folder through the target screen's new-folder dialog; returns the message shown. */
+	static String newFolder(Activity target, String name) {
+		ShadowToast.reset();
+		target.findViewById(R.id.mk_dir).performClick();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(R.id.edit_dialog_input)).setText(name);
+		dlg.findViewById(R.id.edit_dialog_username_ok).performClick();
+		String shown = ShadowToast.getTextOfLatestToast();
+		return shown == null ? "" : shown;
 	}
 
 	/** From the open "+" menu: upload one file of the Download folder. */
