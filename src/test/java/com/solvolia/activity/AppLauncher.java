@@ -13,6 +13,8 @@ import java.util.Map;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -121,12 +123,16 @@ public class AppLauncher {
 
 	/**
 	 * Runs the main looper's clock and the worker threads for the given time, and hands each
-	 * service the app started to that service, as Android does (Robolectric only records them).
+	 * service the app started to that service and ends those it stopped, as Android does
+	 * (Robolectric only records them).
 	 */
 	public static void run(long millis) throws Exception {
 		for (long t = 0; t <= millis; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+				stop(intent);
+			}
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				deliver(intent);
 			}
@@ -137,20 +143,51 @@ public class AppLauncher {
 	private static final Map<String, Service> services = new HashMap<String, Service>();
 
 	/**
-	 * Creates the service an intent resolves to, once (again after it stopped itself, as Android
-	 * does), and gives it the start command.
+	 * Creates the service an intent resolves to, once while it runs (again after it stopped), and
+	 * gives it the start command.
 	 */
 	public static Service deliver(Intent intent) throws Exception {
 		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
 		String name = ri.serviceInfo.name;
 		Service service = services.get(name);
-		if (service == null || RuntimeEnvironment.getApplication() != service.getApplication()
-				|| shadowOf(service).isStoppedBySelf()) {
+		if (service != null && shadowOf(service).isStoppedBySelf()) {
+			service.onDestroy();
+			service = null;
+		}
+		if (service == null || RuntimeEnvironment.getApplication() != service.getApplication()) {
 			service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
 			services.put(name, service);
 		}
 		service.onStartCommand(intent, 0, services.size());
 		return service;
+	}
+
+	/**
+	 * Sends a system broadcast as Android does: to a new instance of each receiver the manifest
+	 * declares for it (Robolectric registers manifest receivers only from a source manifest, and this
+	 * build gives it the packaged one), then to those registered at run time. Returns how many
+	 * manifest receivers got it.
+	 */
+	public static int broadcast(Intent intent) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		int n = 0;
+		for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			Class.forName(ri.activityInfo.name).asSubclass(BroadcastReceiver.class).getDeclaredConstructor()
+					.newInstance().onReceive(app, new Intent(intent));
+			n++;
+		}
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		return n;
+	}
+
+	/** Destroys the running service an intent resolves to, as stopService does. */
+	private static void stop(Intent intent) {
+		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		Service service = ri == null ? null : services.remove(ri.serviceInfo.name);
+		if (service != null && RuntimeEnvironment.getApplication() == service.getApplication()) {
+			service.onDestroy();
+		}
 	}
 
 	/**
@@ -173,13 +210,38 @@ public class AppLauncher {
 		return activity;
 	}
 
-	/** Registers a new mail account through RegActivity's own screen; returns the main tabs it opens. */
+	/**
+	 * Registers a new mail account through RegActivity's own screen; returns the main tabs it opens,
+	 * waiting up to 20 s of real time for them on a busy machine.
+	 */
 	public static Activity register(String mail, String pwd) throws Exception {
-		Activity reg = start(new Intent(RuntimeEnvironment.getApplication(), RegActivity.class));
-		((EditText) reg.findViewById(R.id.reg_name)).setText(mail);
-		((EditText) reg.findViewById(R.id.reg_pwd)).setText(pwd);
-		reg.findViewById(R.id.reg_button).performClick();
-		return follow(reg, 2000, ViewPagerActivity.class);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		Activity a = start(new Intent(RuntimeEnvironment.getApplication(), RegActivity.class));
+		((EditText) a.findViewById(R.id.reg_name)).setText(mail);
+		((EditText) a.findViewById(R.id.reg_pwd)).setText(pwd);
+		a.findViewById(R.id.reg_button).performClick();
+		long end = System.currentTimeMillis() + 20000;
+		while (a.getClass() != ViewPagerActivity.class && System.currentTimeMillis() < end) {
+			a = follow(a, 500, ViewPagerActivity.class);
+		}
+		return a;
+	}
+
+	/** The view of that id under root, searching every page of the main tabs too. */
+	public static View find(View root, int id) {
+		if (root.getId() == id) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = find(((ViewGroup) root).getChildAt(i), id);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
 	}
 
 	static void dump(View v, String indent) {

@@ -44,7 +44,7 @@ public class HousekeepingTest {
 		NdsServer server = AppLauncher.startServer(data.getRoot());
 		try {
 			Application app = RuntimeEnvironment.getApplication();
-			ServerState.register("ann@example.com", "secret1");
+			AppLauncher.register("ann@example.com", "secret1");
 			SharedPreferences prefs = app.getSharedPreferences("ndsuserInfo", 0);
 			String uid = prefs.getString("userId", "");
 			// the first check records its time
@@ -82,7 +82,7 @@ public class HousekeepingTest {
 		File cached = new File(Environment.getExternalStorageDirectory(), "nds/temp/101/a.jpg");
 		cached.getParentFile().mkdirs();
 		assertTrue(cached.createNewFile());
-		assertEquals(1, ManifestReceivers.send(new Intent(Intent.ACTION_PACKAGE_REMOVED,
+		assertEquals(1, AppLauncher.broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
 				Uri.parse("package:" + app.getPackageName()))));
 		assertEquals("0", prefs.getString("firstintrod", ""));
 		assertEquals("0", prefs.getString("firstfaminfo", ""));
@@ -92,7 +92,7 @@ public class HousekeepingTest {
 
 		// another package's removal leaves them
 		prefs.edit().putString("firstintrod", "1").commit();
-		ManifestReceivers.send(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.other")));
+		AppLauncher.broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.other")));
 		assertEquals("1", prefs.getString("firstintrod", ""));
 	}
 }

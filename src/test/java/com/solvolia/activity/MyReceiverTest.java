@@ -35,7 +35,7 @@ public class MyReceiverTest {
 	/** The broadcast the push service delivers for a custom message. */
 	public static void push(String message) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		assertEquals(1, ManifestReceivers.send(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
+		assertEquals(1, AppLauncher.broadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
 				.addCategory(app.getPackageName()).setPackage(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_MESSAGE, message)));
 	}
@@ -49,7 +49,7 @@ public class MyReceiverTest {
 	public void customMessageBecomesNotificationOpeningMessageCentre() throws Exception {
 		NdsServer server = AppLauncher.startServer(data.getRoot());
 		try {
-			Activity main = ServerState.register("ann@example.com", "secret1");
+			Activity main = AppLauncher.register("ann@example.com", "secret1");
 			push("bob invites you to Trip$300$2026-05-01 10:00:00");
 			assertEquals(1, notifications().size());
 			Notification n = notifications().get(0);

@@ -42,7 +42,7 @@ public class WidgetTest {
 
 	/** The launcher's periodic update, through the manifest's receiver. */
 	private static void update(int widget) throws Exception {
-		ManifestReceivers.send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+		AppLauncher.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName())
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widget }));
 	}
@@ -51,7 +51,7 @@ public class WidgetTest {
 	public void widgetShowsBackupOffForANewUser() throws Exception {
 		NdsServer server = AppLauncher.startServer(data.getRoot());
 		try {
-			ServerState.register("ann@example.com", "secret1");
+			AppLauncher.register("ann@example.com", "secret1");
 			int widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
 					.createWidget(MyAppWidgetProvider.class, R.layout.myappwidget);
 			assertTrue(shows(widget, R.drawable.widgeclose));

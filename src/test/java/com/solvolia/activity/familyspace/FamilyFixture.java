@@ -152,17 +152,6 @@ public class FamilyFixture {
 		return null;
 	}
 
-	/** The view of an id below root, across the pages the main tabs host. */
-	public static View find(View root, int id) {
-		if (root.getId() == id) return root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = find(((ViewGroup) root).getChildAt(i), id);
-				if (v != null) return v;
-			}
-		}
-		return null;
-	}
 
 	/** The position of the list row showing a text, or -1. */
 	public static int row(ListView lv, String text) {

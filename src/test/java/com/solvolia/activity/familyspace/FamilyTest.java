@@ -61,12 +61,12 @@ public class FamilyTest {
 	private FamilyActivity openFamily() throws Exception {
 		fx.main.findViewById(R.id.familyspace).performClick();
 		AppLauncher.run(1500);
-		family = (FamilyActivity) FamilyFixture.find(fx.main.getWindow().getDecorView(), R.id.top_file).getContext();
+		family = (FamilyActivity) AppLauncher.find(fx.main.getWindow().getDecorView(), R.id.top_file).getContext();
 		return family;
 	}
 
 	private View view(int id) {
-		return FamilyFixture.find(family.getWindow().getDecorView(), id);
+		return AppLauncher.find(family.getWindow().getDecorView(), id);
 	}
 
 	private ListView files() throws Exception {

@@ -57,12 +57,12 @@ public class FileCategoryTest {
 	private ActivityController<FileActivity> categoryScreen(int item) throws Exception {
 		fx.main.findViewById(R.id.home_button).performClick();
 		AppLauncher.run(500);
-		View myFiles = FamilyFixture.find(fx.main.getWindow().getDecorView(), R.id.my_file);
+		View myFiles = AppLauncher.find(fx.main.getWindow().getDecorView(), R.id.my_file);
 		if (myFiles != null) {
 			myFiles.performClick();
 			AppLauncher.run(1500);
 		}
-		View top = FamilyFixture.find(fx.main.getWindow().getDecorView(), R.id.top_botton);
+		View top = AppLauncher.find(fx.main.getWindow().getDecorView(), R.id.top_botton);
 		top.performClick();
 		AppLauncher.run(300);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();

@@ -55,9 +55,9 @@ public class PictureTest {
 	private Activity folders() throws Exception {
 		fx.main.findViewById(R.id.home_button).performClick();
 		AppLauncher.run(500);
-		FamilyFixture.find(fx.main.getWindow().getDecorView(), R.id.my_file).performClick();
+		AppLauncher.find(fx.main.getWindow().getDecorView(), R.id.my_file).performClick();
 		AppLauncher.run(1500);
-		FamilyFixture.find(fx.main.getWindow().getDecorView(), R.id.top_botton).performClick();
+		AppLauncher.find(fx.main.getWindow().getDecorView(), R.id.top_botton).performClick();
 		AppLauncher.run(300);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.sort_images).performClick();

@@ -43,7 +43,7 @@ public class MessageActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppLauncher.startServer(data.getRoot());
-		main = ServerState.register("ann@example.com", "secret1");
+		main = AppLauncher.register("ann@example.com", "secret1");
 		uid = main.getSharedPreferences("ndsuserInfo", 0).getString("userId", "");
 		token = main.getSharedPreferences("ndsuserInfo", 0).getString("usr_token", "");
 		AppLauncher.run(1500);
@@ -72,7 +72,7 @@ public class MessageActivityTest {
 	@Test
 	public void listPagesRefreshesAndAnswersInvitations() throws Exception {
 		// the "+" menu of my space opens the message centre
-		ServerState.find(main, R.id.home_all).findViewById(R.id.select_more).performClick();
+		AppLauncher.find(main.getWindow().getDecorView(), R.id.home_all).findViewById(R.id.select_more).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.menu_imegess).performClick();
 		Activity msgs = AppLauncher.follow(main, 200, MessageActivity.class);

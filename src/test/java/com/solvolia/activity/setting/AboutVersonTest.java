@@ -59,7 +59,7 @@ public class AboutVersonTest {
 
 	@Test
 	public void showsVersionAndOffersTheNewOne() throws Exception {
-		Activity main = ServerState.register("ann@example.com", "secret1");
+		Activity main = AppLauncher.register("ann@example.com", "secret1");
 		serverOffers("1.1 0");
 		Activity about = MessageSettingsTest.open(main, R.id.setting_help, AboutVersonActivity.class);
 		AppLauncher.run(1000);

@@ -40,7 +40,7 @@ public class AutoShareTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppLauncher.startServer(data.getRoot());
-		main = ServerState.register("ann@example.com", "secret1");
+		main = AppLauncher.register("ann@example.com", "secret1");
 		final String uid = main.getSharedPreferences("ndsuserInfo", 0).getString("userId", "");
 		final String space = main.getSharedPreferences("ndsuserInfo", 0).getString("space", "");
 		AppLauncher.run(1500);

@@ -39,7 +39,7 @@ public class MessageSettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppLauncher.startServer(data.getRoot());
-		main = ServerState.register("ann@example.com", "secret1");
+		main = AppLauncher.register("ann@example.com", "secret1");
 		prefs = main.getSharedPreferences("ndsuserInfo", 0);
 		uid = prefs.getString("userId", "");
 		AppLauncher.run(1500);
@@ -63,7 +63,7 @@ public class MessageSettingsTest {
 	public static Activity open(Activity main, int row, Class<?> screen) throws Exception {
 		main.findViewById(R.id.setting).performClick();
 		AppLauncher.run(300);
-		ServerState.find(main, row).performClick();
+		AppLauncher.find(main.getWindow().getDecorView(), row).performClick();
 		return AppLauncher.follow(main, 200, screen);
 	}
 

@@ -51,7 +51,7 @@ public class PassWordTest {
 	public void fourDigitsTwiceAreStoredAMismatchSaysSo() throws Exception {
 		NdsServer server = AppLauncher.startServer(data.getRoot());
 		try {
-			Activity main = ServerState.register("ann@example.com", "secret1");
+			Activity main = AppLauncher.register("ann@example.com", "secret1");
 			Activity pw = MessageSettingsTest.open(main, R.id.passw, SettingPassWordActivity.class);
 			keys(pw, "12341235");
 			assertEquals("两次密码不一致请重新输入", ShadowToast.getTextOfLatestToast());

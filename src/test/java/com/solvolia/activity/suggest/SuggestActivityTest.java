@@ -47,7 +47,7 @@ public class SuggestActivityTest {
 	public void goodFeedbackReachesTheServerOthersAreRefused() throws Exception {
 		NdsServer server = AppLauncher.startServer(data.getRoot());
 		try {
-			Activity main = ServerState.register("ann@example.com", "secret1");
+			Activity main = AppLauncher.register("ann@example.com", "secret1");
 			Activity s = MessageSettingsTest.open(main, R.id.setting_suggest, SuggestActivity.class);
 			assertEquals("请输入您的意见", submit(s, "   "));
 			String max = new String(new char[150]).replace('\0', '好');
