@@ -2,20 +2,13 @@ package com.solvolia.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.solvolia.android.adapter.Utils;
+import com.solvolia.android.adapter.ImageLoader;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.SoftReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,20 +23,20 @@ import org.json.JSONObject;
 
 /**
  * Shows the cover of a cloud picture folder: the newest picture the server names for the folder
- * (/fm/newpic), fetched from Constant.NDS_PICURL and cached as a file under the cache directory.
+ * (/fm/newpic), fetched from Constant.NDS_PICURL through the list thumbnail loader and its file cache.
  * The memory cache is static so that the folder screen can clear it before a refresh.
  */
 public class FlordImageLoader {
 
 	public static Map<String, SoftReference<Bitmap>> memoryCache;
-	/** Longest side a cover is decoded to, in pixels. */
-	private static final int REQUIRED_SIZE = 150;
 	private Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	private Context context;
 	private String uid;
 	private String token;
 	private String space;
 	private ExecutorService executorService;
+	/** Fetches and caches the cover by its URL. */
+	private ImageLoader urlLoader;
 	private Handler handler = new Handler(Looper.getMainLooper());
 
 	public FlordImageLoader(Context context, String uid, String token, String space) {
@@ -55,8 +48,10 @@ public class FlordImageLoader {
 			memoryCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		}
 		executorService = Executors.newFixedThreadPool(3);
+		urlLoader = new ImageLoader(context);
 	}
 
+	/** cacheDir is the caller's; covers are kept in the thumbnail loader's file cache. */
 	public void DisplayImage(String f_id, ImageView imageView, String cacheDir) {
 		imageViews.put(imageView, f_id);
 		SoftReference<Bitmap> ref = memoryCache.get(f_id);
@@ -65,7 +60,7 @@ public class FlordImageLoader {
 			imageView.setImageBitmap(bitmap);
 			return;
 		}
-		executorService.submit(new CoverLoader(f_id, imageView, cacheDir));
+		executorService.submit(new CoverLoader(f_id, imageView));
 	}
 
 	/**
@@ -104,60 +99,9 @@ public class FlordImageLoader {
 		}
 	}
 
-	private Bitmap getBitmap(String f_id, String cacheDir) {
+	private Bitmap getBitmap(String f_id) {
 		String name = getCoverName(f_id);
-		if (name == null)
-			return null;
-		String url = Constant.NDS_PICURL + name;
-		File f = new File(cacheDir, "flord/" + url.hashCode());
-		if (f.isFile()) {
-			Bitmap b = decodeFile(f);
-			if (b != null)
-				return b;
-		}
-		HttpURLConnection conn = null;
-		try {
-			f.getParentFile().mkdirs();
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(30000);
-			conn.setReadTimeout(30000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return null;
-			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(f);
-			try {
-				Utils.CopyStream(is, os);
-			} finally {
-				os.close();
-				is.close();
-			}
-			return decodeFile(f);
-		} catch (Throwable ex) {
-			ex.printStackTrace();
-			f.delete();
-			return null;
-		} finally {
-			if (conn != null)
-				conn.disconnect();
-		}
-	}
-
-	private Bitmap decodeFile(File f) {
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(f.getPath(), o);
-		int width = o.outWidth, height = o.outHeight;
-		if (width <= 0 || height <= 0)
-			return null;
-		int scale = 1;
-		while (width / 2 >= REQUIRED_SIZE && height / 2 >= REQUIRED_SIZE) {
-			width /= 2;
-			height /= 2;
-			scale *= 2;
-		}
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
-		return BitmapFactory.decodeFile(f.getPath(), o2);
+		return name == null ? null : urlLoader.getBitmap(Constant.NDS_PICURL + name);
 	}
 
 	private boolean imageViewReused(ImageView imageView, String f_id) {
@@ -168,12 +112,10 @@ public class FlordImageLoader {
 	class CoverLoader implements Runnable {
 		String f_id;
 		ImageView imageView;
-		String cacheDir;
 
-		CoverLoader(String f_id, ImageView imageView, String cacheDir) {
+		CoverLoader(String f_id, ImageView imageView) {
 			this.f_id = f_id;
 			this.imageView = imageView;
-			this.cacheDir = cacheDir;
 		}
 
 		@Override
@@ -181,7 +123,7 @@ public class FlordImageLoader {
 			try {
 				if (imageViewReused(imageView, f_id))
 					return;
-				final Bitmap bmp = getBitmap(f_id, cacheDir);
+				final Bitmap bmp = getBitmap(f_id);
 				if (bmp == null)
 					return;
 				// The map may have been replaced or cleared meanwhile; it is never set to null.

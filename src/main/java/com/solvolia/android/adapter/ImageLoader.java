@@ -36,7 +36,8 @@ public class ImageLoader extends BigImageLoader {
 		executorService.submit(new UrlLoader(url, imageView));
 	}
 
-	private Bitmap getBitmap(String url) {
+	/** The picture at url, from the file cache or fetched into it; null when it cannot be had. */
+	public Bitmap getBitmap(String url) {
 		File f = fileCache.getFiles(url);
 		// from SD cache
 		if (f.isFile()) {
