@@ -23,15 +23,12 @@ import com.solvolia.activity.BaseActivity;
 import com.solvolia.activity.MyApp;
 import com.solvolia.activity.R;
 import com.solvolia.activity.SystemInfo;
-import com.solvolia.util.JsonUtil;
 import com.solvolia.util.ShowDialog;
 import com.solvolia.util.Share_Menu;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import jaltaDor.com.nds.JaltaDor;
 
 /**
  * 共享空间: browses the share folders, starting at the String extra "prentfid" (root "1" when
@@ -42,6 +39,10 @@ public class ShareActivity extends BaseActivity {
 	private Context contexts;
 	private String uid;
 	private String token;
+	/**
+	 * Created shares ("O"), as AutoshareTwoActivity and ShareSearchActivity list them.
+	 */
+	private ShareFileOprea fileoprea;
 	/**
 	 * Ids of the opened folders, the shown one last; back steps to the one before it.
 	 */
@@ -59,6 +60,7 @@ public class ShareActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_folder);
 		contexts = this;
+		fileoprea = new ShareFileOprea(contexts, 1);
 		SharedPreferences preferences = getSharedPreferences("ndsuserInfo", MODE_PRIVATE);
 		uid = preferences.getString("userId", "");
 		token = preferences.getString("usr_token", "");
@@ -148,7 +150,7 @@ public class ShareActivity extends BaseActivity {
 	}
 
 	/**
-	 * Lists one share folder from /share/open; null when the server gives nothing usable.
+	 * Lists one share folder; null when the server gives nothing usable.
 	 */
 	private class OpenTask extends AsyncTask<String, Void, List<Map<String, Object>>> {
 
@@ -160,15 +162,7 @@ public class ShareActivity extends BaseActivity {
 		@Override
 		protected List<Map<String, Object>> doInBackground(String... params) {
 			try {
-				String content = new JaltaDor().openShare(token, uid, params[0], "-1", "-1", "O");
-				if (content == null || "".equals(content)) {
-					return null;
-				}
-				Map resMap = JsonUtil.getMap(content);
-				if (resMap == null || resMap.get("files") == null) {
-					return null;
-				}
-				return JsonUtil.getList(resMap.get("files").toString());
+				return fileoprea.open(params[0], "-1", "-1", uid, token, contexts);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
