@@ -3,7 +3,6 @@ package com.solvolia.activity.downdir;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -42,8 +41,6 @@ import java.util.Comparator;
 public class DirectoryListViewActivity extends AbstractAsyncActivity {
 
 	private Context context;
-	private String uid;
-	private String token;
 	/**
 	 * Top of the browsing; going back from here closes the screen.
 	 */
@@ -66,9 +63,6 @@ public class DirectoryListViewActivity extends AbstractAsyncActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.directory_listview);
 		context = this;
-		SharedPreferences preferences = getSharedPreferences("ndsuserInfo", Context.MODE_PRIVATE);
-		uid = preferences.getString("userId", "");
-		token = preferences.getString("usr_token", "");
 		reback = (ImageView) findViewById(R.id.reback);
 		currentDirectory = (TextView) findViewById(R.id.dialog_save_path);
 		relativeLayout = (RelativeLayout) findViewById(R.id.loading);
@@ -112,7 +106,7 @@ public class DirectoryListViewActivity extends AbstractAsyncActivity {
 	 * Goes to the parent folder; at the top it closes the screen.
 	 */
 	private void reback() {
-		if (fileItem == null || fileItem.equals(rootPath) || new File(fileItem).getParent() == null) {
+		if (fileItem.equals(rootPath)) {
 			finish();
 		} else {
 			list(new File(fileItem).getParent());
@@ -144,10 +138,6 @@ public class DirectoryListViewActivity extends AbstractAsyncActivity {
 	 * same name is there.
 	 */
 	private void download(final String path) {
-		if (DonwFile.fileId == null || DonwFile.name == null) {
-			finish();
-			return;
-		}
 		if (!HandlerUtil.over) {
 			ShowDialog.showMessageInToast(context, "当前下载任务没有结束，不能进行下一任务", false);
 			return;
@@ -189,7 +179,7 @@ public class DirectoryListViewActivity extends AbstractAsyncActivity {
 		intent.putExtra("dirName", path);
 		intent.putExtra("filesize", DonwFile.size);
 		intent.putExtra("fileId", DonwFile.fileId);
-		intent.putExtra("uid", uid);
+		intent.putExtra("uid", userid);
 		intent.putExtra("token", token);
 		intent.putExtra("fileName", DonwFile.name);
 		startService(intent);
@@ -205,7 +195,6 @@ public class DirectoryListViewActivity extends AbstractAsyncActivity {
 		DirectoryInfo info = new DirectoryInfo();
 		File current = new File(folder);
 		info.currentDirectory = current.getAbsolutePath();
-		info.fatherDirectory = current.getParent();
 		info.directoryName = new ArrayList<String>();
 		info.childDirectoryContain = new ArrayList<String>();
 		File[] dirs = current.listFiles(new FileFilter() {
