@@ -1,7 +1,7 @@
 package com.solvolia.entity;
 
 /**
- * Common superclass of the Gson reply beans. None of its members is read yet.
+ * Common superclass of the Gson reply beans. It has no members.
  */
 public class BaseBean {
 

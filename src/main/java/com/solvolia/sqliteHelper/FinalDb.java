@@ -20,7 +20,7 @@ public class FinalDb {
 
 	private FinalDb(Context context) {
 		app = context.getApplicationContext();
-		DatabaseHelper helper = new DatabaseHelper(app != null ? app : context, DB_NAME);
+		DatabaseHelper helper = new DatabaseHelper(app, DB_NAME);
 		db = helper.getWritableDatabase();
 	}
 
@@ -29,7 +29,7 @@ public class FinalDb {
 	 * an earlier run of the app (a host that starts the app again in the same VM).
 	 */
 	public static synchronized FinalDb create(Context context) {
-		if (instance == null || instance.db == null || !instance.db.isOpen()
+		if (instance == null || !instance.db.isOpen()
 				|| instance.app != context.getApplicationContext()) {
 			instance = new FinalDb(context);
 		}

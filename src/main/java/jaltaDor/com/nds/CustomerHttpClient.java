@@ -42,12 +42,10 @@ public class CustomerHttpClient {
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded; charset=" + CHARSET);
-			if (headers != null) {
-				for (Header header : headers) {
-					// A header without value goes out empty.
-					String value = header.getValue();
-					conn.setRequestProperty(header.getName(), value == null ? "" : value);
-				}
+			for (Header header : headers) {
+				// A header without value goes out empty.
+				String value = header.getValue();
+				conn.setRequestProperty(header.getName(), value == null ? "" : value);
 			}
 			conn.setFixedLengthStreamingMode(body.length);
 			OutputStream out = conn.getOutputStream();
@@ -101,13 +99,7 @@ public class CustomerHttpClient {
 	 */
 	private static String formEncode(NameValuePair... params) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		if (params == null) {
-			return "";
-		}
 		for (NameValuePair nv : params) {
-			if (nv == null) {
-				continue;
-			}
 			if (sb.length() > 0) {
 				sb.append('&');
 			}

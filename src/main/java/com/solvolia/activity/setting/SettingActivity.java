@@ -34,7 +34,6 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	public static ImageView wifi_image;
 
 	private SharedPreferences preferences;
-	private String uid;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -42,7 +41,6 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		setContentView(R.layout.activity_setting);
 		settingActivity = this;
 		preferences = getSharedPreferences("ndsuserInfo", Context.MODE_PRIVATE);
-		uid = preferences.getString("userId", "");
 		message_off = (TextView) findViewById(R.id.message_off);
 		pic_atuo = (TextView) findViewById(R.id.pic_auto);
 		wifi_image = (ImageView) findViewById(R.id.setting_wifi_image);
@@ -85,7 +83,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	 * Redraws the whole page from the stored settings.
 	 */
 	public void refresh() {
-		uid = preferences.getString("userId", "");
+		String uid = preferences.getString("userId", "");
 		// "messageoff"+uid is "1" while notification is off, "" while on.
 		if ("1".equals(preferences.getString("messageoff" + uid, ""))) {
 			message_off.setText("关闭");

@@ -9,9 +9,6 @@ import java.io.UnsupportedEncodingException;
 public class Base64 {
 
 	public static String encode(String str) {
-		if (str == null) {
-			return null;
-		}
 		try {
 			return Base64Encode.encode(str.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
