@@ -11,15 +11,13 @@ import com.solvolia.android.adapter.ImageLoader;
 import java.lang.ref.SoftReference;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jaltaDor.com.nds.JaltaDor;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Shows the cover of a cloud picture folder: the newest picture the server names for the folder
@@ -64,39 +62,17 @@ public class FlordImageLoader {
 	}
 
 	/**
-	 * Asks the server for the folder's newest picture and returns its image name, or null.
+	 * Asks the server for the folder's newest picture and returns its thumbnail name, or null.
 	 */
 	private String getCoverName(String f_id) {
 		if (!NetConnection.isNetworkAvailable(context))
 			return null;
-		try {
-			String result = new JaltaDor().getNewPic(uid, token, f_id, space);
-			if (result == null)
-				return null;
-			JSONObject json = new JSONObject(result);
-			JSONObject item = null;
-			// The picture comes as the first entry of "files", as in the other listings, or
-			// under "data".
-			JSONArray files = json.optJSONArray("files");
-			if (files == null)
-				files = json.optJSONArray("data");
-			if (files != null && files.length() > 0) {
-				item = files.optJSONObject(0);
-			} else {
-				item = json.optJSONObject("data");
-			}
-			if (item == null)
-				return null;
-			String name = item.optString("thumbnailM_name", "");
-			if ("".equals(name) || "null".equals(name))
-				name = item.optString("compressaddr", "");
-			if ("".equals(name) || "null".equals(name))
-				return null;
-			return name;
-		} catch (Exception e) {
-			e.printStackTrace();
+		Map<?, ?> result = JsonUtil.getMap(new JaltaDor().getNewPic(uid, token, f_id, space));
+		if (result == null)
 			return null;
-		}
+		// The pictures come in "files", newest first, as in the other listings.
+		List<Map<String, Object>> files = JsonUtil.getList(String.valueOf(result.get("files")));
+		return files.isEmpty() ? null : (String) files.get(0).get("thumbnailM_name");
 	}
 
 	private Bitmap getBitmap(String f_id) {
