@@ -1,6 +1,5 @@
 package com.solvolia.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
@@ -9,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import jaltaDor.com.nds.CustomerHttpClient;
 
 public class StringUtil {
 
@@ -100,45 +101,32 @@ public class StringUtil {
 	}
 
 	/**
-	 * Display text of one /msgs entry. Sort "1" is a share invitation from msg_sender_id, whose
-	 * is_accept is "0" (waiting), "1" (accepted) or "-1" (declined).
+	 * Display text of one /msgs entry. Sort "1" is an invitation from msg_sender_name to the
+	 * shared folder file_name, whose is_accept is "0" (waiting), "1" (accepted) or "-1"
+	 * (declined); any other message shows its msg_content.
 	 */
 	public static String setMessageInfo(Map<String, Object> map) {
-		if (map == null) {
-			return "";
+		if (!"1".equals(String.valueOf(map.get("msg_sort")))) {
+			return String.valueOf(map.get("msg_content"));
 		}
-		String sort = String.valueOf(map.get("msg_sort"));
-		String sender = map.get("msg_sender_id") == null ? "" : String.valueOf(map.get("msg_sender_id"));
-		if ("1".equals(sort)) {
-			String accept = String.valueOf(map.get("is_accept"));
-			String info = "用户" + sender + "邀请您加入共享";
-			if ("1".equals(accept)) {
-				info += "（已接受）";
-			} else if ("-1".equals(accept)) {
-				info += "（已拒绝）";
-			}
-			return info;
+		String accept = String.valueOf(map.get("is_accept"));
+		String info = "用户" + map.get("msg_sender_name") + "邀请您加入共享“" + map.get("file_name") + "”";
+		if ("1".equals(accept)) {
+			info += "（已接受）";
+		} else if ("-1".equals(accept)) {
+			info += "（已拒绝）";
 		}
-		if (sender.length() > 0) {
-			return "来自用户" + sender + "的消息";
-		}
-		return "系统消息";
+		return info;
 	}
 
 	/**
 	 * Reads the whole stream as UTF-8 text and closes it.
 	 */
 	public static String getString(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			return CustomerHttpClient.getData(in);
 		} finally {
 			in.close();
 		}
-		return out.toString("UTF-8");
 	}
 }

@@ -80,7 +80,8 @@ public class MessageActivityTest {
 		AppLauncher.run(1500);
 		ListView lv = (ListView) msgs.findViewById(R.id.lv_apps);
 		assertEquals(18, lv.getAdapter().getCount());
-		assertEquals("用户901邀请您加入共享", text(lv, 0));
+		assertEquals("用户bob@example.com邀请您加入共享“Trip”", text(lv, 0));
+		assertEquals("notice 19", text(lv, 2));
 
 		// scrolled to the bottom, the list loads the next page
 		lv.setSelection(17);
@@ -90,8 +91,8 @@ public class MessageActivityTest {
 		// accept the first invitation, decline the second
 		click(lv, 0, R.id.messge_sure);
 		click(lv, 1, R.id.messge_cancel);
-		assertEquals("用户901邀请您加入共享（已接受）", text(lv, 0));
-		assertEquals("用户901邀请您加入共享（已拒绝）", text(lv, 1));
+		assertEquals("用户bob@example.com邀请您加入共享“Trip”（已接受）", text(lv, 0));
+		assertEquals("用户bob@example.com邀请您加入共享“Party”（已拒绝）", text(lv, 1));
 		String received = new JaltaDor().openShare(token, uid, "1", "-1", "-1", "M");
 		assertTrue(received, received.contains("Trip") && !received.contains("Party"));
 
@@ -100,7 +101,7 @@ public class MessageActivityTest {
 		pull(msgs.findViewById(R.id.main_pull_refresh_view));
 		AppLauncher.run(2000);
 		assertEquals(18, lv.getAdapter().getCount());
-		assertEquals("用户901邀请您加入共享（已接受）", text(lv, 0));
+		assertEquals("用户bob@example.com邀请您加入共享“Trip”（已接受）", text(lv, 0));
 		assertEquals(View.INVISIBLE, lv.getChildAt(0).findViewById(R.id.messge_sure).getVisibility());
 	}
 
