@@ -32,7 +32,7 @@ public class ContentComparator implements Comparator {
         return result;
     }
 
-    private boolean checkDate(String time, String toCompare)
+    static boolean checkDate(String time, String toCompare)
             throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date time1 = sdf.parse(time);

@@ -23,10 +23,7 @@ public class DataUtil {
 	 */
 	public static boolean checkDate(String time, String toCompare)
 			throws ParseException {
-		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-		Date time1 = sdf.parse(time);
-		Date time2 = sdf.parse(toCompare);
-		return time1.after(time2);
+		return ContentComparator.checkDate(time, toCompare);
 	}
 
 	/**
