@@ -5,16 +5,17 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Pages of the main screen: the views built beforehand, one per page, in list order.
+ * Pages of a pager (the main screen, the guide): the views built beforehand, one per page, in list
+ * order.
  */
 public class MyPagerAdapter extends PagerAdapter {
 
-	private ArrayList<View> listViews;
+	private List<View> listViews;
 
-	public MyPagerAdapter(ArrayList<View> listViews) {
+	public MyPagerAdapter(List<View> listViews) {
 		this.listViews = listViews;
 	}
 

@@ -1,42 +1,18 @@
 package com.solvolia.activity.index;
 
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
+
+import com.solvolia.adapter.MyPagerAdapter;
 
 import java.util.List;
 
 /**
  * Pages of the guide: the full-screen guide pictures, in list order.
  */
-public class GuidePagerAdapter extends PagerAdapter {
-
-	private List<View> views;
+public class GuidePagerAdapter extends MyPagerAdapter {
 
 	public GuidePagerAdapter(List<View> views) {
-		this.views = views;
-	}
-
-	@Override
-	public int getCount() {
-		return views.size();
-	}
-
-	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		View view = views.get(position);
-		container.addView(view, 0);
-		return view;
-	}
-
-	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) object);
-	}
-
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return view == object;
+		super(views);
 	}
 
 }
