@@ -17,11 +17,9 @@ import com.solvolia.activity.R;
 public class IntrodisFamliy extends DialogFragment implements View.OnClickListener {
 
 	private Context context;
-	private int state;
 
 	public IntrodisFamliy(Context context, int state) {
 		this.context = context;
-		this.state = state;
 	}
 
 	@Override
