@@ -50,13 +50,8 @@ public class IntentUtil {
 	}
 
 	private static void putExtras(Intent intent, BasicNameValuePair... name) {
-		if (name == null) {
-			return;
-		}
 		for (BasicNameValuePair pair : name) {
-			if (pair != null) {
-				intent.putExtra(pair.getName(), pair.getValue());
-			}
+			intent.putExtra(pair.getName(), pair.getValue());
 		}
 	}
 }
