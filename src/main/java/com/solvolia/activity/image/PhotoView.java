@@ -221,7 +221,7 @@ public class PhotoView extends ImageView {
 	}
 
 	/** Current zoom on top of the fit; 1 when not zoomed. */
-	public float getScale() {
+	private float getScale() {
 		mSuppMatrix.getValues(mMatrixValues);
 		return mMatrixValues[Matrix.MSCALE_X];
 	}
