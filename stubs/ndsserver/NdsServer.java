@@ -15,7 +15,6 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -30,7 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -150,10 +149,6 @@ public class NdsServer {
         log.close();
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     void log(String s) {
         String line = Store.now() + " " + s;
         synchronized (log) {
@@ -228,14 +223,9 @@ public class NdsServer {
                 return;
             }
             if ("POST".equals(method)) {
-                String type = ex.getRequestHeaders().getFirst("Content-Type");
-                byte[] body = ex.getRequestBody().readAllBytes();
-                if (type == null || type.toLowerCase().contains("x-www-form-urlencoded")) {
-                    parse(new String(body, StandardCharsets.UTF_8), r.p);
-                }
+                parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), r.p);
             }
             if (path.startsWith("/thumb/")) { thumb(r); return; }
-            if (path.startsWith("/l/")) { linkGet(r); return; }
             switch (path) {
                 case "/fm/download": download(r, false); return;
                 case "/fm/download/preview": download(r, true); return;
@@ -324,8 +314,8 @@ public class NdsServer {
                 case "/share/cutpaste": return shareCutpaste(r);
                 case "/fm/copypaste": return copypaste(r);
                 case "/fm/cutTo": return cutTo(r);
-                case "/fm/search": return search(r);
-                case "/share/search": return shareSearch(r);
+                case "/fm/search": return search(r, false);
+                case "/share/search": return search(r, true);
                 case "/fm/category_dir": return categoryDir(r);
                 case "/fm/category_file": return categoryFile(r);
                 case "/fm/newpic": return newPic(r);
@@ -370,7 +360,6 @@ public class NdsServer {
         m.put("usr_token", u.token);
         m.put("home_id", u.family);
         m.put("space_id", u.space);
-        m.put("usr_name", u.name);
         return m;
     }
 
@@ -426,12 +415,8 @@ public class NdsServer {
     }
 
     Map<String, Object> profile(Req r) {
-        User u = r.user;
         Map<String, Object> m = ok();
-        m.put("usr_id", u.id);
-        m.put("usr_name", u.name);
-        m.put("nickname", u.nickname == null ? "" : u.nickname);
-        m.put("mail", u.mail == null ? "" : u.mail);
+        m.put("nickname", r.user.nickname == null ? "" : r.user.nickname);
         return m;
     }
 
@@ -457,7 +442,7 @@ public class NdsServer {
         if (n.dir) return false;
         String e = "," + ext(n.name) + ",";
         if (e.equals(",,")) return false;
-        switch (category == null ? "" : category.toUpperCase()) {
+        switch (category) {
             case "PIC": return PIC.contains(e);
             case "VIDEO": return VIDEO.contains(e);
             case "MUSIC": return MUSIC.contains(e);
@@ -478,7 +463,7 @@ public class NdsServer {
         return String.format("%.1f%s", v, u[i]);
     }
 
-    /** A file record with every field FileBean reads, plus the map-read extras. */
+    /** A file record with the FileBean fields the app reads, plus the map-read extras. */
     Map<String, Object> rec(Node n) {
         Map<String, Object> m = new LinkedHashMap<>();
         List<Node> anc = store.ancestors(n);
@@ -507,40 +492,42 @@ public class NdsServer {
         m.put("f_owner_name", owner == null ? "" : owner.name);
         m.put("f_owner_nickname", owner == null || owner.nickname == null ? "" : owner.nickname);
         m.put("f_owner_remark", "");
-        m.put("f_ownerid", n.owner == null ? "" : n.owner);
-        m.put("f_iszone", n.zone);
         m.put("iszone", n.zone);
         m.put("f_isshare", shareRoot ? "1" : "0");
         m.put("compressaddr", pic ? "/thumb/s/" + n.md5 + ".jpg" : "");
         m.put("thumbnailM_name", pic ? "/thumb/m/" + n.md5 + ".jpg" : "");
         m.put("space_id", n.space == null ? "" : n.space);
-        m.put("f_md5", n.md5 == null ? "" : n.md5);
         if (shareRoot) m.put("isAutoShare", n.autoShare);
         return m;
     }
 
-    static final Map<String, Comparator<Node>> SORTS = new HashMap<>();
-    static {
-        SORTS.put("f_modify", Comparator.comparing((Node n) -> n.modified));
-        SORTS.put("f_size", Comparator.comparingLong((Node n) -> n.dir ? 0 : n.size));
-        SORTS.put("f_name", Comparator.comparing((Node n) -> n.name.toLowerCase()));
-        SORTS.put("f_mime", Comparator.comparing(NdsServer::mime));
+    /** The record of folder "1", the root of the user's own space; time is its f_modify and f_create. */
+    static Map<String, Object> rootRec(User u, String time) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("f_id", "1");
+        m.put("f_pid", "0");
+        m.put("f_pids", "[]");
+        m.put("f_pnames", "[]");
+        m.put("f_name", ROOT_NAME);
+        m.put("f_size", "0");
+        m.put("f_mime", "directory");
+        m.put("f_modify", time);
+        m.put("f_create", time);
+        m.put("f_type", "1");
+        m.put("f_owner_name", u.name);
+        m.put("f_owner_nickname", "");
+        m.put("f_owner_remark", "");
+        m.put("iszone", "1");
+        m.put("f_isshare", "0");
+        m.put("compressaddr", "");
+        m.put("thumbnailM_name", "");
+        m.put("space_id", u.space);
+        return m;
     }
 
-    static long idNum(Node n) {
-        try {
-            return Long.parseLong(n.id);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    /** Sorts as asked (sort/sort_direct, default newest first), then pages with cursor/offset. */
+    /** Sorts newest first (the app asks for sort=f_modify, sort_direct=desc only), then pages with cursor/offset. */
     Map<String, Object> list(Req r, List<Node> nodes, String key) {
-        Comparator<Node> c = SORTS.getOrDefault(r.get("sort", "f_modify"), SORTS.get("f_modify"));
-        c = c.thenComparingLong(NdsServer::idNum);
-        if (!"asc".equalsIgnoreCase(r.get("sort_direct", "desc"))) c = c.reversed();
-        nodes.sort(c);
+        nodes.sort(Comparator.comparing((Node n) -> n.modified).thenComparingLong(n -> Store.num(n.id)).reversed());
         List<Map<String, Object>> out = new ArrayList<>();
         for (Node n : page(r, nodes)) out.add(rec(n));
         Map<String, Object> m = ok();
@@ -595,39 +582,23 @@ public class NdsServer {
 
     // ------------------------------------------------------------------ files
 
+    /** The entries of folder fid; "1" is the root of the space space_id names. */
+    List<Node> children(Req r, String fid) {
+        if ("1".equals(fid)) return store.children("1", spaceParam(r, "space_id"), "1");
+        Node f = visible(r.user, fid);
+        if (f == null || !f.dir) throw new Reply(2, "no such folder");
+        return store.children(f.id, null, null);
+    }
+
     Map<String, Object> open(Req r) {
-        String fid = r.get("f_id", "1");
-        List<Node> nodes;
-        if ("1".equals(fid)) {
-            nodes = store.children("1", spaceParam(r, "space_id"), r.get("iszone", "1").equals("2") ? "2" : "1");
-        } else {
-            Node f = visible(r.user, fid);
-            if (f == null || !f.dir) throw new Reply(2, "no such folder");
-            nodes = store.children(f.id, null, null);
-        }
-        return list(r, nodes, "files");
+        return list(r, children(r, r.get("f_id", "1")), "files");
     }
 
     Map<String, Object> fileInfo(Req r) {
         String fid = r.get("f_id", "");
         Map<String, Object> rec;
         if ("1".equals(fid)) {
-            rec = new LinkedHashMap<>();
-            for (String k : new String[] {"f_pids", "f_size", "f_modify", "f_create", "f_owner_nickname",
-                    "f_owner_remark", "compressaddr", "thumbnailM_name", "f_md5"}) rec.put(k, "");
-            rec.put("f_id", "1");
-            rec.put("f_pid", "0");
-            rec.put("f_pids", "[]");
-            rec.put("f_pnames", "[]");
-            rec.put("f_name", ROOT_NAME);
-            rec.put("f_mime", "directory");
-            rec.put("f_type", "1");
-            rec.put("f_owner_name", r.user.name);
-            rec.put("f_ownerid", r.user.id);
-            rec.put("f_iszone", "1");
-            rec.put("iszone", "1");
-            rec.put("f_isshare", "0");
-            rec.put("space_id", r.user.space);
+            rec = rootRec(r.user, "");
         } else {
             Node n = visible(r.user, fid);
             if (n == null) throw new Reply(2, "no such file");
@@ -770,50 +741,68 @@ public class NdsServer {
         }
     }
 
+    /** A paste of list into folder dst of space: 3 when dst lies inside an entry, 9 when nothing would change. */
+    void checkPaste(List<Node> list, String dst, String space) {
+        Node d = store.node(dst);
+        boolean same = true;
+        for (Node n : list) {
+            if (!n.pid.equals(dst) || !n.space.equals(space)) same = false;
+            if (d != null && (d == n || store.isInside(d, n))) throw new Reply(3, "target inside source");
+        }
+        if (same) throw new Reply(9, "target is the source folder");
+    }
+
+    /** 602 when bytes more do not fit into the space's quota. */
+    void checkRoom(String space, long bytes) {
+        Space s = store.space(space);
+        if (s != null && bytes > 0 && store.used(space) + bytes > s.total) throw new Reply(602, "space full");
+    }
+
+    /** The bytes of the files in n's subtree. */
+    long bytes(Node n) {
+        long sum = 0;
+        for (Node s : store.subtree(n)) sum += s.dir ? 0 : s.size;
+        return sum;
+    }
+
     Map<String, Object> cutpaste(Req r) {
         String dst = r.get("f_pid", "1");
         List<Node> list = nodes(r, "f_ids[]", 2);
         String[] t = target(r, dst, "1", "f_pid_space_id");
-        Node dstNode = store.node(dst);
-        boolean same = true;
+        long moving = 0;
         for (Node n : list) {
             if (!"1".equals(n.zone)) throw new Reply(3, "not a space file");
-            if (!n.pid.equals(dst) || !n.space.equals(t[0])) same = false;
-            if (dstNode != null && (dstNode == n || store.isInside(dstNode, n))) throw new Reply(3, "target inside source");
-            for (Node s : store.subtree(n)) if (!r.user.id.equals(s.owner) && !n.space.equals(t[0])) throw new Reply(3, "not your file");
+            if (n.space.equals(t[0])) continue;
+            for (Node s : store.subtree(n)) if (!r.user.id.equals(s.owner)) throw new Reply(3, "not your file");
+            moving += bytes(n);
         }
-        if (same) throw new Reply(9, "target is the source folder");
-        long moving = 0;
-        for (Node n : list) if (!n.space.equals(t[0])) for (Node s : store.subtree(n)) moving += s.dir ? 0 : s.size;
-        Space ts = store.space(t[0]);
-        if (ts != null && moving > 0 && store.used(t[0]) + moving > ts.total) throw new Reply(602, "space full");
+        checkPaste(list, dst, t[0]);
+        checkRoom(t[0], moving);
+        move(list, dst, t[0], "1");
+        return ok();
+    }
+
+    /** Moves the entries into folder dst of space, each under a free name. */
+    void move(List<Node> list, String dst, String space, String zone) {
         for (Node n : list) {
             touch(n.pid);
-            n.name = freeName(dst, t[0], "1", n.name, n);
+            n.name = freeName(dst, space, zone, n.name, n);
             n.pid = dst;
-            for (Node s : store.subtree(n)) s.space = t[0];
+            for (Node s : store.subtree(n)) s.space = space;
             n.modified = Store.now();
         }
         touch(dst);
         store.save();
-        return ok();
     }
 
     Map<String, Object> copypaste(Req r) {
         String dst = r.get("f_pid", "1");
         List<Node> list = nodes(r, "f_ids[]", 2);
         String[] t = target(r, dst, "1", "f_pid_space_id");
-        Node dstNode = store.node(dst);
-        boolean same = true;
-        long bytes = 0;
-        for (Node n : list) {
-            if (!n.pid.equals(dst) || !n.space.equals(t[0])) same = false;
-            if (dstNode != null && (dstNode == n || store.isInside(dstNode, n))) throw new Reply(3, "target inside source");
-            for (Node s : store.subtree(n)) bytes += s.dir ? 0 : s.size;
-        }
-        if (same) throw new Reply(9, "target is the source folder");
-        Space ts = store.space(t[0]);
-        if (ts != null && store.used(t[0]) + bytes > ts.total) throw new Reply(602, "space full");
+        checkPaste(list, dst, t[0]);
+        long adding = 0;
+        for (Node n : list) adding += bytes(n);
+        checkRoom(t[0], adding);
         for (Node n : list) copy(r.user, n, dst, t[0], freeName(dst, t[0], "1", n.name, null));
         store.save();
         return ok();
@@ -823,9 +812,6 @@ public class NdsServer {
         Node c = newNode(u, space, pid, name, src.dir, "1");
         c.size = src.size;
         c.md5 = src.md5;
-        c.imgDevice = src.imgDevice;
-        c.imgSize = src.imgSize;
-        c.imgTime = src.imgTime;
         if (src.dir) {
             for (Node ch : store.children(src.id, null, null)) copy(u, ch, c.id, space, ch.name);
         }
@@ -835,32 +821,28 @@ public class NdsServer {
         String pid = r.get("pId", "1");
         List<String> moving = r.all("fIds[]");
         List<Node> nodes = new ArrayList<>();
-        List<Node> kids;
-        if ("1".equals(pid)) {
-            kids = store.children("1", spaceParam(r, "space_id"), "1");
-        } else {
-            Node f = visible(r.user, pid);
-            if (f == null || !f.dir) throw new Reply(2, "no such folder");
-            kids = store.children(f.id, null, null);
-        }
-        for (Node n : kids) if (n.dir && !moving.contains(n.id)) nodes.add(n);
+        for (Node n : children(r, pid)) if (n.dir && !moving.contains(n.id)) nodes.add(n);
         return list(r, nodes, "files");
     }
 
-    /** Entries of a subtree (or of a whole space for "1") whose name holds the query. */
-    Map<String, Object> search(Req r) {
+    /**
+     * Entries of a subtree whose name holds the query; for "1" of a whole space, or of the shares
+     * of shareType ("O" mine, "M" received).
+     */
+    Map<String, Object> search(Req r, boolean share) {
         String q = r.get("f_queryparam", "").trim().toLowerCase();
         String pid = r.get("f_pid", "1");
-        List<Node> scope;
-        if ("1".equals(pid)) {
-            String space = spaceParam(r, "space_id");
-            scope = new ArrayList<>();
-            for (Node n : store.st.files) if (space.equals(n.space) && "1".equals(n.zone)) scope.add(n);
-        } else {
+        List<Node> scope = new ArrayList<>();
+        if (!"1".equals(pid)) {
             Node f = visible(r.user, pid);
             if (f == null) throw new Reply(2, "no such folder");
             scope = store.subtree(f);
             scope.remove(f);
+        } else if (share) {
+            for (Node root : shareRoots(r.user, r.get("shareType", "O"))) scope.addAll(store.subtree(root));
+        } else {
+            String space = spaceParam(r, "space_id");
+            for (Node n : store.st.files) if (space.equals(n.space) && "1".equals(n.zone)) scope.add(n);
         }
         List<Node> hits = new ArrayList<>();
         for (Node n : scope) if (!q.isEmpty() && n.name.toLowerCase().contains(q)) hits.add(n);
@@ -874,23 +856,6 @@ public class NdsServer {
             if ("O".equalsIgnoreCase(type) ? u.id.equals(n.owner) : n.members.contains(u.id)) out.add(n);
         }
         return out;
-    }
-
-    Map<String, Object> shareSearch(Req r) {
-        String q = r.get("f_queryparam", "").trim().toLowerCase();
-        String pid = r.get("f_pid", "1");
-        List<Node> scope = new ArrayList<>();
-        if ("1".equals(pid)) {
-            for (Node root : shareRoots(r.user, r.get("shareType", "O"))) scope.addAll(store.subtree(root));
-        } else {
-            Node f = visible(r.user, pid);
-            if (f == null) throw new Reply(2, "no such folder");
-            scope = store.subtree(f);
-            scope.remove(f);
-        }
-        List<Node> hits = new ArrayList<>();
-        for (Node n : scope) if (!q.isEmpty() && n.name.toLowerCase().contains(q)) hits.add(n);
-        return list(r, hits, "files");
     }
 
     Map<String, Object> categoryDir(Req r) {
@@ -912,48 +877,20 @@ public class NdsServer {
         Map<String, Object> m = list(r, dirs, "files");
         if (atRoot && space.equals(r.user.space)) {
             // files at the root of the user's own space are offered under the root folder "1"
-            // (category_file sends no space_id, so "1" there means the user's own space)
-            Map<String, Object> root = new LinkedHashMap<>();
-            for (String k : new String[] {"f_pid", "f_owner_nickname",
-                    "f_owner_remark", "compressaddr", "thumbnailM_name", "f_md5"}) root.put(k, "");
-            // the folder's size and time, as every folder record has them (the list reads both)
-            root.put("f_size", "0");
-            root.put("f_modify", newest);
-            root.put("f_create", newest);
-            root.put("f_id", "1");
-            root.put("f_pid", "0");
-            root.put("f_pids", "[]");
-            root.put("f_pnames", "[]");
-            root.put("f_name", ROOT_NAME);
-            root.put("f_mime", "directory");
-            root.put("f_type", "1");
-            root.put("f_owner_name", r.user.name);
-            root.put("f_ownerid", r.user.id);
-            root.put("f_iszone", "1");
-            root.put("iszone", "1");
-            root.put("f_isshare", "0");
-            root.put("space_id", space);
+            // (category_file sends no space_id, so "1" there means the user's own space);
+            // the list reads the folder's size and time, as every folder record has them
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> files = (List<Map<String, Object>>) m.get("files");
-            files.add(0, root);
+            files.add(0, rootRec(r.user, newest));
             m.put("total", files.size());
         }
         return m;
     }
 
     Map<String, Object> categoryFile(Req r) {
-        String fid = r.get("f_id", "1");
         String cat = r.get("category", "PIC");
-        List<Node> kids;
-        if ("1".equals(fid)) {
-            kids = store.children("1", spaceParam(r, "space_id"), "1");
-        } else {
-            Node f = visible(r.user, fid);
-            if (f == null || !f.dir) throw new Reply(2, "no such folder");
-            kids = store.children(f.id, null, null);
-        }
         List<Node> out = new ArrayList<>();
-        for (Node n : kids) if (inCategory(n, cat)) out.add(n);
+        for (Node n : children(r, r.get("f_id", "1"))) if (inCategory(n, cat)) out.add(n);
         return list(r, out, "files");
     }
 
@@ -964,10 +901,9 @@ public class NdsServer {
         return categoryFile(r);
     }
 
-    /** The day a picture belongs to: its img_createtime when it gave a date, else its upload day. */
+    /** The day a picture belongs to: its upload day (the app sends img_createtime empty). */
     static String day(Node n) {
-        if (n.imgTime != null && n.imgTime.matches("\\d{4}-\\d{2}-\\d{2}.*")) return n.imgTime.substring(0, 10);
-        return n.created.length() >= 10 ? n.created.substring(0, 10) : n.created;
+        return n.created.substring(0, 10);
     }
 
     List<Node> pictures(Req r) {
@@ -978,14 +914,13 @@ public class NdsServer {
     }
 
     Map<String, Object> timeline(Req r) {
-        TreeMap<String, Integer> days = new TreeMap<>(Comparator.reverseOrder());
-        for (Node n : pictures(r)) days.merge(day(n), 1, Integer::sum);
+        TreeSet<String> days = new TreeSet<>(Comparator.reverseOrder());
+        for (Node n : pictures(r)) days.add(day(n));
         List<Map<String, Object>> data = new ArrayList<>();
-        for (Map.Entry<String, Integer> e : days.entrySet()) {
+        for (String day : days) {
             Map<String, Object> d = new LinkedHashMap<>();
-            d.put("tag", e.getKey());
-            d.put("express", e.getKey().replace("-", ""));
-            d.put("count", String.valueOf(e.getValue()));
+            d.put("tag", day);
+            d.put("express", day.replace("-", ""));
             data.add(d);
         }
         Map<String, Object> m = ok();
@@ -994,11 +929,9 @@ public class NdsServer {
     }
 
     Map<String, Object> timeImage(Req r) {
-        String express = r.get("express", "").replace("-", "");
+        String express = r.get("express", "");
         List<Node> out = new ArrayList<>();
         for (Node n : pictures(r)) if (day(n).replace("-", "").equals(express)) out.add(n);
-        r.p.put("sort", List.of("f_modify"));
-        r.p.put("sort_direct", List.of("desc"));
         return list(r, out, "data");
     }
 
@@ -1007,7 +940,7 @@ public class NdsServer {
     Map<String, Object> verify(Req r, boolean share) {
         String name = r.get("f_name", "").trim();
         String pid = r.get("f_pid", "1");
-        long size = toLong(r.get("f_size"));
+        long size = Store.num(r.get("f_size"));
         String md5 = r.get("f_md5", "").trim().toLowerCase();
         try {
             checkName(name);
@@ -1023,8 +956,7 @@ public class NdsServer {
             throw new Reply(7, e.info);
         }
         if (nameTaken(pid, t[0], t[1], name, null)) throw new Reply(5, "file exists");
-        Space sp = store.space(t[0]);
-        if (sp != null && store.used(t[0]) + size > sp.total) throw new Reply(602, "space full");
+        checkRoom(t[0], size);
         if (!md5.isEmpty() && store.blob(md5).isFile() && store.blob(md5).length() == size) {
             Node n = newNode(r.user, t[0], pid, name, false, t[1]);
             n.size = size;
@@ -1053,14 +985,6 @@ public class NdsServer {
         return m;
     }
 
-    static long toLong(String s) {
-        try {
-            return Long.parseLong(s.trim());
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
     Upload session(Req r, String sName) {
         User u;
         synchronized (store) {
@@ -1082,7 +1006,7 @@ public class NdsServer {
         if (range != null && range.startsWith("bytes=")) {
             String s = range.substring(6);
             int dash = s.indexOf('-');
-            start = toLong(dash < 0 ? s : s.substring(0, dash));
+            start = Store.num(dash < 0 ? s : s.substring(0, dash));
         }
         byte[] body = r.ex.getRequestBody().readAllBytes();
         synchronized (up) {
@@ -1122,9 +1046,6 @@ public class NdsServer {
                 Node n = newNode(u, up.space, up.pid, freeName(up.pid, up.space, up.zone, up.name, null), false, up.zone);
                 n.size = up.size;
                 n.md5 = md5;
-                n.imgDevice = r.get("img_device", "");
-                n.imgSize = r.get("img_size", "");
-                n.imgTime = r.get("img_createtime", "");
                 store.save();
                 log("uploaded " + n.name + " (" + n.size + " bytes) -> " + n.id);
                 Map<String, Object> m = ok();
@@ -1157,7 +1078,7 @@ public class NdsServer {
                 User u = auth(r, false);
                 String fid = r.get("f_id", "");
                 if (preview) {
-                    String t = r.get("target", "").trim().replace(' ', '+');
+                    String t = r.get("target", "").trim();
                     try {
                         fid = new String(Base64.getDecoder().decode(t), StandardCharsets.UTF_8).trim();
                     } catch (IllegalArgumentException e) {
@@ -1175,22 +1096,12 @@ public class NdsServer {
             send(r.ex, 404, "text/plain", new byte[0]);
             return;
         }
-        long skip = Math.max(0, Math.min(toLong(r.get("f_skip", "0")), blob.length()));
-        sendFile(r.ex, blob, skip, n.name);
+        long skip = Math.max(0, Math.min(Store.num(r.get("f_skip", "0")), blob.length()));
+        sendFile(r.ex, blob, skip, "application/octet-stream");
     }
 
-    static void sendFile(HttpExchange ex, File f, long skip, String name) throws IOException {
-        String type = "image/jpeg";
-        if (name != null) {
-            String e = "," + ext(name) + ",";
-            type = PIC.contains(e) && !e.equals(",,") ? "image/" + ("jpg".equals(ext(name)) ? "jpeg" : ext(name))
-                    : "application/octet-stream";
-        }
+    static void sendFile(HttpExchange ex, File f, long skip, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (name != null) {
-            ex.getResponseHeaders().set("Content-Disposition",
-                    "attachment; filename*=UTF-8''" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"));
-        }
         long len = f.length() - skip;
         ex.sendResponseHeaders(200, len == 0 ? -1 : len);
         if (len == 0) return;
@@ -1222,7 +1133,7 @@ public class NdsServer {
         synchronized (this) {
             if (!t.isFile()) Thumbs.make(blob, t, kind.equals("s") ? 200 : 800);
         }
-        sendFile(r.ex, t.isFile() ? t : blob, 0, null);
+        sendFile(r.ex, t.isFile() ? t : blob, 0, "image/jpeg");
     }
 
     // ------------------------------------------------------------------ shares
@@ -1253,14 +1164,7 @@ public class NdsServer {
             if (!n.pid.equals(dst)) same = false;
         }
         if (same) throw new Reply(7, "target is the source folder");
-        for (Node n : list) {
-            touch(n.pid);
-            n.name = freeName(dst, null, null, n.name, n);
-            n.pid = dst;
-            n.modified = Store.now();
-        }
-        touch(dst);
-        store.save();
+        move(list, dst, d.space, "2");
         return ok();
     }
 
@@ -1292,28 +1196,19 @@ public class NdsServer {
             if (share != null) share.members.remove(r.user.id);
             found.accept = "-1";
         }
-        found.read = "1";
         store.save();
         return ok();
     }
 
     Map<String, Object> familyLists(Req r) {
         List<Map<String, Object>> spaces = new ArrayList<>();
-        String only = r.get("space_id");
         for (Space s : store.st.spaces) {
             if (!"family".equals(s.type) || !s.members.contains(r.user.id)) continue;
-            if (only != null && !only.isEmpty() && !"null".equals(only) && !only.equals(s.id)) continue;
-            long used = store.used(s.id);
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("space_id", s.id);
             m.put("space_comment", s.name);
-            m.put("space_size", String.valueOf(s.total));
-            m.put("space_inuse", String.valueOf(used));
-            m.put("unse", String.valueOf(s.total - used));
-            m.put("share_space_size", "0");
-            m.put("occupation_size", size(used));
+            m.put("occupation_size", size(store.used(s.id)));
             m.put("total_size", size(s.total));
-            m.put("userId", s.owner);
             spaces.add(m);
         }
         Map<String, Object> m = ok();
@@ -1335,8 +1230,6 @@ public class NdsServer {
         } while (findLink(l.code) != null);
         l.files.addAll(ids);
         l.pwd = pwd;
-        l.owner = r.user.id;
-        l.created = Store.now();
         store.st.links.add(l);
         return l;
     }
@@ -1347,9 +1240,7 @@ public class NdsServer {
     }
 
     String linkUrl(Req r, Link l) {
-        String host = r.header("Host");
-        if (host == null) host = "localhost:" + port();
-        return "http://" + host + CTX + "/l/" + l.code;
+        return "http://" + r.header("Host") + CTX + "/l/" + l.code;
     }
 
     Map<String, Object> releasePub(Req r) {
@@ -1387,10 +1278,7 @@ public class NdsServer {
                 + (pwd.isEmpty() ? "" : "Password: " + pwd + "\r\n");
         Files.write(out.toPath(), mail.getBytes(StandardCharsets.UTF_8));
         log("mail for " + to + " written to " + out.getName());
-        Map<String, Object> m = ok();
-        m.put("info", "");
-        m.put("l_url", linkUrl(r, l));
-        return m;
+        return ok();
     }
 
     Map<String, Object> template(Req r) throws IOException {
@@ -1400,82 +1288,21 @@ public class NdsServer {
         return m;
     }
 
-    /** GET /l/<code>[/<f_id>][?pwd=]: one file is served as is; folders and groups as a page. */
-    void linkGet(Req r) throws IOException {
-        String[] parts = r.path.split("/");
-        String code = parts.length > 2 ? parts[2] : "";
-        String sub = parts.length > 3 ? parts[3] : null;
-        Node n;
-        List<Node> shown = new ArrayList<>();
-        String pwd;
-        synchronized (store) {
-            Link l = findLink(code);
-            if (l == null) {
-                send(r.ex, 404, "text/plain; charset=UTF-8", "link not found\n".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
-            pwd = l.pwd == null ? "" : l.pwd;
-            if (!pwd.isEmpty() && !pwd.equals(r.get("pwd"))) {
-                send(r.ex, 403, "text/html; charset=UTF-8", ("<html><body><form>Password: <input name=pwd>"
-                        + "<input type=submit></form></body></html>\n").getBytes(StandardCharsets.UTF_8));
-                return;
-            }
-            List<Node> tops = new ArrayList<>();
-            for (String id : l.files) if (store.node(id) != null) tops.add(store.node(id));
-            n = null;
-            if (sub != null) {
-                for (Node t : tops) for (Node s : store.subtree(t)) if (s.id.equals(sub)) n = s;
-                if (n == null) {
-                    send(r.ex, 404, "text/plain", new byte[0]);
-                    return;
-                }
-            } else if (tops.size() == 1) {
-                n = tops.get(0);
-            }
-            if (n == null) shown.addAll(tops);
-            else if (n.dir) shown.addAll(store.children(n.id, null, null));
-        }
-        if (n != null && !n.dir) {
-            sendFile(r.ex, store.blob(n.md5), 0, n.name);
-            return;
-        }
-        StringBuilder html = new StringBuilder("<html><head><meta charset=\"UTF-8\"></head><body><ul>\n");
-        String q = pwd.isEmpty() ? "" : "?pwd=" + URLEncoder.encode(pwd, StandardCharsets.UTF_8);
-        for (Node s : shown) {
-            html.append("<li><a href=\"").append(CTX).append("/l/").append(code).append('/').append(s.id).append(q)
-                    .append("\">").append(s.name.replace("&", "&amp;").replace("<", "&lt;")).append(s.dir ? "/" : "")
-                    .append("</a></li>\n");
-        }
-        html.append("</ul></body></html>\n");
-        send(r.ex, 200, "text/html; charset=UTF-8", html.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     // ------------------------------------------------------------------ messages, feedback
 
     Map<String, Object> msgs(Req r) {
         List<Msg> mine = new ArrayList<>();
         for (Msg m : store.st.messages) if (r.user.id.equals(m.to)) mine.add(m);
-        mine.sort(Comparator.comparing((Msg m) -> m.time).thenComparingLong(m -> toLong(m.id)).reversed());
+        mine.sort(Comparator.comparing((Msg m) -> m.time).thenComparingLong(m -> Store.num(m.id)).reversed());
         List<Map<String, Object>> out = new ArrayList<>();
         for (Msg m : page(r, mine)) {
-            User from = store.user(m.sender);
-            Node file = store.node(m.file);
-            Space sp = store.space(m.space);
             Map<String, Object> e = new LinkedHashMap<>();
-            e.put("msg_id", m.id);
             e.put("msg_sort", m.sort);
-            e.put("msg_type", m.sort);
             e.put("is_accept", m.accept);
             e.put("msg_sendtime", m.time);
             e.put("msg_sender_id", m.sender == null ? "" : m.sender);
-            e.put("msg_sender_name", from == null ? "" : from.name);
-            e.put("msg_sender_nickname", from == null || from.nickname == null ? "" : from.nickname);
             e.put("file_id", m.file == null ? "" : m.file);
-            e.put("file_name", file == null ? "" : file.name);
-            e.put("space_id", m.space == null ? "" : m.space);
-            e.put("space_comment", sp == null ? "" : sp.name);
             e.put("msg_content", m.text == null ? "" : m.text);
-            e.put("msg_isread", m.read);
             out.add(e);
         }
         Map<String, Object> res = ok();
@@ -1498,9 +1325,6 @@ public class NdsServer {
 
     // ------------------------------------------------------------------ version and update
 
-    String apkMd5;
-    long apkStamp = -1;
-
     void version(Req r) throws IOException {
         File apk = new File(dir, "update/app.apk");
         File ver = new File(dir, "update/version.txt");
@@ -1509,18 +1333,9 @@ public class NdsServer {
             return;
         }
         String[] v = new String(Files.readAllBytes(ver.toPath()), StandardCharsets.UTF_8).trim().split("\\s+");
-        String md5;
-        synchronized (this) {
-            long stamp = apk.lastModified() ^ apk.length();
-            if (apkMd5 == null || stamp != apkStamp) {
-                apkMd5 = md5(apk);
-                apkStamp = stamp;
-            }
-            md5 = apkMd5;
-        }
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("version", v[0]);
-        m.put("md5", md5);
+        m.put("md5", md5(apk));
         m.put("size", String.valueOf(apk.length()));
         m.put("upcode", v.length > 1 ? v[1] : "0");
         json(r.ex, m);
@@ -1532,12 +1347,6 @@ public class NdsServer {
             send(r.ex, 404, "text/plain", new byte[0]);
             return;
         }
-        r.ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        long len = apk.length();
-        r.ex.sendResponseHeaders(200, len == 0 ? -1 : len);
-        if (len == 0) return;
-        try (InputStream in = Files.newInputStream(apk.toPath()); OutputStream o = r.ex.getResponseBody()) {
-            in.transferTo(o);
-        }
+        sendFile(r.ex, apk, 0, "application/vnd.android.package-archive");
     }
 }

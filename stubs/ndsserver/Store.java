@@ -63,28 +63,23 @@ public class Store {
         public String zone;       // "1" space file, "2" file of a shared folder (pid "1" = the shared folder)
         public String autoShare;  // "0"/"1", shared folders only
         public List<String> members = new ArrayList<>(); // shared folders: users who accepted
-        public String imgDevice, imgSize, imgTime;
     }
 
     public static class Msg {
         public String id;
         public String to;
-        public String sort;       // "1" share invitation, "0" system message, "2" family message
+        public String sort;       // "1" share invitation, "0" system message
         public String accept;     // invitations: "0" open, "1" accepted, "-1" declined
         public String time;
         public String sender;
         public String file;       // shared folder id for invitations
-        public String space;
         public String text;
-        public String read;
     }
 
     public static class Link {
         public String code;
         public List<String> files = new ArrayList<>();
         public String pwd;
-        public String owner;
-        public String created;
     }
 
     public static class Feedback {
@@ -129,13 +124,6 @@ public class Store {
             }
         }
         if (st == null) st = new State();
-        if (st.users == null) st.users = new ArrayList<>();
-        if (st.spaces == null) st.spaces = new ArrayList<>();
-        if (st.files == null) st.files = new ArrayList<>();
-        if (st.messages == null) st.messages = new ArrayList<>();
-        if (st.links == null) st.links = new ArrayList<>();
-        if (st.feedback == null) st.feedback = new ArrayList<>();
-        if (st.phoneCodes == null) st.phoneCodes = new LinkedHashMap<>();
         long max = 100;
         String now = now();
         for (User u : st.users) {
@@ -150,7 +138,6 @@ public class Store {
         }
         for (Space s : st.spaces) {
             max = Math.max(max, num(s.id));
-            if (s.members == null) s.members = new ArrayList<>();
             if (s.owner != null && !s.members.contains(s.owner)) s.members.add(0, s.owner);
             if (s.total <= 0) s.total = DEFAULT_QUOTA;
             if (s.type == null) s.type = "family";
@@ -162,7 +149,6 @@ public class Store {
             if (n.zone == null) n.zone = "1";
             if (n.created == null) n.created = now;
             if (n.modified == null) n.modified = n.created;
-            if (n.members == null) n.members = new ArrayList<>();
             if (n.autoShare == null) n.autoShare = "0";
             byId.put(n.id, n);
         }
@@ -171,30 +157,20 @@ public class Store {
             if (m.sort == null) m.sort = "0";
             if (m.accept == null) m.accept = "0";
             if (m.time == null) m.time = now;
-            if (m.read == null) m.read = "0";
-        }
-        // users get their own space and a family space when the state names none
-        for (User u : st.users) {
-            if (u.space == null || space(u.space) == null) {
-                st.nextId = Math.max(st.nextId, max + 1);
-                u.space = newSpace("home", "我的空间", u.id).id;
-                max = st.nextId;
-            }
-            if (u.family == null || space(u.family) == null) {
-                Space f = familyOf(u.id);
-                if (f == null) {
-                    st.nextId = Math.max(st.nextId, max + 1);
-                    f = newSpace("family", "家庭空间", u.id);
-                    max = st.nextId;
-                }
-                u.family = f.id;
-            }
         }
         st.nextId = Math.max(st.nextId, max + 1);
+        // users get their own space and a family space when the state names none
+        for (User u : st.users) {
+            if (u.space == null || space(u.space) == null) u.space = newSpace("home", "我的空间", u.id).id;
+            if (u.family == null || space(u.family) == null) {
+                Space f = familyOf(u.id);
+                u.family = (f != null ? f : newSpace("family", "家庭空间", u.id)).id;
+            }
+        }
         save();
     }
 
-    private static long num(String id) {
+    static long num(String id) {
         try {
             return Long.parseLong(id);
         } catch (Exception e) {
@@ -232,11 +208,7 @@ public class Store {
             Files.move(tmp.toPath(), stateFile.toPath(), StandardCopyOption.REPLACE_EXISTING,
                     StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
-            try {
-                Files.move(tmp.toPath(), stateFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException e2) {
-                throw new RuntimeException(e2);
-            }
+            throw new RuntimeException(e);
         }
     }
 
