@@ -1296,12 +1296,16 @@ public class NdsServer {
         mine.sort(Comparator.comparing((Msg m) -> m.time).thenComparingLong(m -> Store.num(m.id)).reversed());
         List<Map<String, Object>> out = new ArrayList<>();
         for (Msg m : page(r, mine)) {
+            User from = store.user(m.sender);
+            Node file = store.node(m.file);
             Map<String, Object> e = new LinkedHashMap<>();
             e.put("msg_sort", m.sort);
             e.put("is_accept", m.accept);
             e.put("msg_sendtime", m.time);
             e.put("msg_sender_id", m.sender == null ? "" : m.sender);
+            e.put("msg_sender_name", from == null ? "" : from.name);
             e.put("file_id", m.file == null ? "" : m.file);
+            e.put("file_name", file == null ? "" : file.name);
             e.put("msg_content", m.text == null ? "" : m.text);
             out.add(e);
         }
