@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.Service;
@@ -37,6 +38,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the app under Robolectric, its Android host: the NDS server replacement from stubs/ on
@@ -140,6 +143,27 @@ public class AppLauncher {
 		}
 	}
 
+	/**
+	 * Runs the app (clock, worker threads, services) until done holds, for at most 30 s of real
+	 * time: a reply may come late on a busy or slower machine. Returns whether it holds.
+	 */
+	public static boolean until(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			run(100);
+		}
+		return true;
+	}
+
+	/** A phone's storage as the host gives it: mounted, with room. */
+	public static void storage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+	}
+
 	private static final Map<String, Service> services = new HashMap<String, Service>();
 
 	/**
@@ -215,8 +239,7 @@ public class AppLauncher {
 	 * waiting up to 20 s of real time for them on a busy machine.
 	 */
 	public static Activity register(String mail, String pwd) throws Exception {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
+		Screens.forgetStartedScreens();
 		Activity a = start(new Intent(RuntimeEnvironment.getApplication(), RegActivity.class));
 		((EditText) a.findViewById(R.id.reg_name)).setText(mail);
 		((EditText) a.findViewById(R.id.reg_pwd)).setText(pwd);

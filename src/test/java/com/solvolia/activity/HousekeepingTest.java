@@ -16,11 +16,8 @@ import android.os.Environment;
 
 import com.solvolia.sqliteHelper.FileInfo;
 
-import ndsserver.NdsServer;
-
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
+	public ServerState data = new ServerState();
 
 	private static String daysAgo(int days) {
 		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - days * 86400000L));
@@ -41,36 +38,30 @@ public class HousekeepingTest {
 
 	@Test
 	public void cachedListingsGoOncePastdayDaysHavePassed() throws Exception {
-		NdsServer server = AppLauncher.startServer(data.getRoot());
-		try {
-			Application app = RuntimeEnvironment.getApplication();
-			AppLauncher.register("ann@example.com", "secret1");
-			SharedPreferences prefs = app.getSharedPreferences("ndsuserInfo", 0);
-			String uid = prefs.getString("userId", "");
-			// the first check records its time
-			assertTrue(now(prefs.getString("deletdate", "")));
-			FileInfo cache = new FileInfo(app);
-			cache.insertFileInfo("700", daysAgo(9), "{\"old\":1}", "1", uid);
-			cache.insertFileInfo("701", daysAgo(1), "{\"new\":1}", "1", uid);
-			Intent main = new Intent(app, ViewPagerActivity.class);
+		Application app = RuntimeEnvironment.getApplication();
+		AppLauncher.register("ann@example.com", "secret1");
+		SharedPreferences prefs = app.getSharedPreferences("ndsuserInfo", 0);
+		String uid = prefs.getString("userId", "");
+		// the first check records its time
+		assertTrue(now(prefs.getString("deletdate", "")));
+		FileInfo cache = new FileInfo(app);
+		cache.insertFileInfo("700", daysAgo(9), "{\"old\":1}", "1", uid);
+		cache.insertFileInfo("701", daysAgo(1), "{\"new\":1}", "1", uid);
+		Intent main = new Intent(app, ViewPagerActivity.class);
 
-			// pastday (7) days since the last clean-up: not yet
-			prefs.edit().putString("deletdate", daysAgo(7)).commit();
-			AppLauncher.start(main);
-			AppLauncher.run(1000);
-			assertEquals("{\"old\":1}", cache.query("700", uid));
-			assertFalse(now(prefs.getString("deletdate", "")));
+		// pastday (7) days since the last clean-up: not yet
+		prefs.edit().putString("deletdate", daysAgo(7)).commit();
+		AppLauncher.start(main);
+		AppLauncher.run(1000);
+		assertEquals("{\"old\":1}", cache.query("700", uid));
+		assertFalse(now(prefs.getString("deletdate", "")));
 
-			// eight days: listings cached before the last clean-up go, and the time is recorded
-			prefs.edit().putString("deletdate", daysAgo(8)).commit();
-			AppLauncher.start(main);
-			AppLauncher.run(1500);
-			assertEquals("", cache.query("700", uid));
-			assertEquals("{\"new\":1}", cache.query("701", uid));
-			assertTrue(now(prefs.getString("deletdate", "")));
-		} finally {
-			server.stop();
-		}
+		// eight days: listings cached before the last clean-up go, and the time is recorded
+		prefs.edit().putString("deletdate", daysAgo(8)).commit();
+		AppLauncher.start(main);
+		Screens.await("", () -> cache.query("700", uid));
+		assertEquals("{\"new\":1}", cache.query("701", uid));
+		assertTrue(now(prefs.getString("deletdate", "")));
 	}
 
 	@Test

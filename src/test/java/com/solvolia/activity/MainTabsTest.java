@@ -16,19 +16,8 @@ import android.widget.ImageView;
 import com.solvolia.activity.familyspace.FamilyActivity;
 import com.solvolia.activity.login.LoginActivity;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.File;
-import java.nio.file.Files;
-
-import ndsserver.NdsServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,8 +31,8 @@ import org.robolectric.shadows.ShadowApplication;
 @Config(shadows = MainTabsTest.ExitShadow.class)
 public class MainTabsTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
+	public ServerState data = new ServerState(
+			"{\"users\":[{\"id\":\"101\",\"name\":\"13800138000\",\"password\":\"phonepw1\"}]}");
 
 	/** MyApp.exit ends the process (System.exit); here it only counts, so the test lives on. */
 	@Implements(MyApp.class)
@@ -56,26 +45,9 @@ public class MainTabsTest {
 		}
 	}
 
-	@Before
-	public void startServer() throws Exception {
-		Files.write(new File(data.getRoot(), "state.json").toPath(),
-				"{\"users\":[{\"id\":\"101\",\"name\":\"13800138000\",\"password\":\"phonepw1\"}]}".getBytes("UTF-8"));
-		server = AppLauncher.startServer(data.getRoot());
-	}
-
 	/** The user binds a mailbox (on the web, say): the server's state gets it. */
 	private void bindMailbox(String mail) throws Exception {
-		server.stop();
-		File state = new File(data.getRoot(), "state.json");
-		JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(state.toPath()), "UTF-8")).getAsJsonObject();
-		json.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("mail", mail);
-		Files.write(state.toPath(), json.toString().getBytes("UTF-8"));
-		server = AppLauncher.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+		data.edit(st -> st.users.get(0).mail = mail);
 	}
 
 	private static int icon(Activity a, int id) {

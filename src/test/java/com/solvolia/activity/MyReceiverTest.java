@@ -11,18 +11,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.solvolia.activity.message.MessageActivity;
 
 import cn.jpush.android.api.JPushInterface;
-import ndsserver.NdsServer;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MyReceiverTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
+	public ServerState data = new ServerState();
 
 	/** The broadcast the push service delivers for a custom message. */
 	public static void push(String message) throws Exception {
@@ -47,19 +44,14 @@ public class MyReceiverTest {
 
 	@Test
 	public void customMessageBecomesNotificationOpeningMessageCentre() throws Exception {
-		NdsServer server = AppLauncher.startServer(data.getRoot());
-		try {
-			Activity main = AppLauncher.register("ann@example.com", "secret1");
-			push("bob invites you to Trip$300$2026-05-01 10:00:00");
-			assertEquals(1, notifications().size());
-			Notification n = notifications().get(0);
-			View shown = n.contentView.apply(main, null);
-			assertEquals("bob invites you to Trip", ((TextView) shown.findViewById(R.id.lv_file_modify)).getText());
-			n.contentIntent.send();
-			assertEquals(MessageActivity.class, AppLauncher.follow(main, 500, MessageActivity.class).getClass());
-		} finally {
-			server.stop();
-		}
+		Activity main = AppLauncher.register("ann@example.com", "secret1");
+		push("bob invites you to Trip$300$2026-05-01 10:00:00");
+		assertEquals(1, notifications().size());
+		Notification n = notifications().get(0);
+		View shown = n.contentView.apply(main, null);
+		assertEquals("bob invites you to Trip", ((TextView) shown.findViewById(R.id.lv_file_modify)).getText());
+		n.contentIntent.send();
+		assertEquals(MessageActivity.class, AppLauncher.follow(main, 500, MessageActivity.class).getClass());
 	}
 
 	@Test

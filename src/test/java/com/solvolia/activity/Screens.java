@@ -1,5 +1,6 @@
 package com.solvolia.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,21 +22,15 @@ import org.robolectric.shadows.ShadowToast;
 /** What a user of the screens sees and does, for the tests of start-up, login and main tabs. */
 public class Screens {
 
-	/** Runs the app (clock, worker threads, services) until the condition holds, at most 20 s of real time. */
-	public static boolean await(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			AppLauncher.run(100);
-		}
-		return true;
+	/** Runs the app until actual gives expected (a reply may come late), then compares. */
+	public static void await(Object expected, Callable<Object> actual) throws Exception {
+		AppLauncher.until(() -> expected.equals(actual.call()));
+		assertEquals(expected, actual.call());
 	}
 
 	/** The next activity intent the app started (waiting for it), or null. */
 	public static Intent nextStarted() throws Exception {
-		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		AppLauncher.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
@@ -49,23 +44,23 @@ public class Screens {
 		return expected.cast(AppLauncher.start(next));
 	}
 
-
 	/** The text of the latest toast, waiting for one to be shown. */
 	public static String toast() throws Exception {
-		await(() -> ShadowToast.getLatestToast() != null);
+		AppLauncher.until(() -> ShadowToast.getLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The latest dialog's text view edit_dialog_input, waiting for the dialog. */
 	public static String dialogText() throws Exception {
-		await(() -> ShadowDialog.getLatestDialog() != null);
+		AppLauncher.until(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog d = ShadowDialog.getLatestDialog();
 		return ((TextView) d.findViewById(R.id.edit_dialog_input)).getText().toString();
 	}
 
-	/** Waits until no dialog (a task's progress dialog) is showing. */
+	/** Lets a task start, then runs the app until no dialog (the task's progress dialog) is showing. */
 	public static void idle() throws Exception {
-		await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		AppLauncher.run(300);
+		AppLauncher.until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Drops the screens the app started so far. */

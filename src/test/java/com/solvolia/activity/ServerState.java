@@ -10,29 +10,83 @@ import com.google.gson.Gson;
 import ndsserver.NdsServer;
 import ndsserver.Store;
 
+import org.junit.rules.TemporaryFolder;
+
 /**
- * Sets up, in the server replacement's state file, what only another person could do (a second
- * user, a folder shared with an invitation, family spaces, system messages): stops the server,
+ * The server replacement of one test, as a rule: started on a new data folder (getRoot()) before
+ * the test, stopped after it. What only another person could do (a second user, a folder shared
+ * with an invitation, family spaces, system messages) is set up with edit: it stops the server,
  * lets the caller change the stored state and starts it again on the same data folder.
  */
-public final class ServerState {
+public class ServerState extends TemporaryFolder {
 	public interface Edit {
-		void apply(Store.State st);
+		void apply(Store.State st) throws Exception;
 	}
 
+	private final String initial;
+	private NdsServer server;
 
+	public ServerState() {
+		this(null);
+	}
 
-	public static NdsServer edit(NdsServer server, File data, Edit edit) throws IOException {
+	/** A server whose state file starts as the given JSON. */
+	public ServerState(String state) {
+		initial = state;
+	}
+
+	@Override
+	protected void before() throws Throwable {
+		super.before();
+		if (initial != null) {
+			Files.write(new File(getRoot(), "state.json").toPath(), initial.getBytes(StandardCharsets.UTF_8));
+		}
+		start();
+	}
+
+	@Override
+	protected void after() {
+		stop();
+		super.after();
+	}
+
+	private void start() throws IOException {
+		server = AppLauncher.startServer(getRoot());
+		if (server == null) {
+			throw new IllegalStateException("port " + AppLauncher.PORT + " taken");
+		}
+	}
+
+	/** Stops the server: it can no longer be reached. */
+	public void stop() {
 		if (server != null) {
 			server.stop();
+			server = null;
 		}
-		File f = new File(data, "state.json");
-		Gson gson = new Gson();
-		Store.State st = gson.fromJson(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8),
-				Store.State.class);
+	}
+
+	public void edit(Edit edit) throws Exception {
+		stop();
+		Store.State st = state();
 		edit.apply(st);
-		Files.write(f.toPath(), gson.toJson(st).getBytes(StandardCharsets.UTF_8));
-		return NdsServer.start(AppLauncher.PORT, data);
+		Files.write(new File(getRoot(), "state.json").toPath(), new Gson().toJson(st).getBytes(StandardCharsets.UTF_8));
+		start();
+	}
+
+	/** The state the server last stored. */
+	public Store.State state() throws IOException {
+		return new Gson().fromJson(new String(Files.readAllBytes(new File(getRoot(), "state.json").toPath()),
+				StandardCharsets.UTF_8), Store.State.class);
+	}
+
+	/** The stored file or folder of that id, or null. */
+	public Store.Node node(String id) throws IOException {
+		for (Store.Node n : state().files) {
+			if (n.id.equals(id)) {
+				return n;
+			}
+		}
+		return null;
 	}
 
 	public static Store.User user(String id, String name, String space) {

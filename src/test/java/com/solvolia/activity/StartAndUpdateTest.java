@@ -16,13 +16,8 @@ import com.solvolia.activity.index.GuideActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-import ndsserver.NdsServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,18 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndUpdateTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	public ServerState data = new ServerState();
 
 	private static Activity launch() throws Exception {
 		Screens.forgetStartedScreens();
@@ -117,7 +101,7 @@ public class StartAndUpdateTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
 		Screens.open(GuideActivity.class);
 		File download = new File(Environment.getExternalStorageDirectory(), "nds/temp/7cbox.apk");
-		assertTrue(Screens.await(() -> download.length() == apk.length()));
+		assertTrue(AppLauncher.until(() -> download.length() == apk.length()));
 		AppLauncher.run(1000);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 

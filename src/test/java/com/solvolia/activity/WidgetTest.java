@@ -13,11 +13,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import ndsserver.NdsServer;
-
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +23,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
+	public ServerState data = new ServerState();
 
 	private static Drawable shown(int widget) {
 		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
@@ -49,15 +46,10 @@ public class WidgetTest {
 
 	@Test
 	public void widgetShowsBackupOffForANewUser() throws Exception {
-		NdsServer server = AppLauncher.startServer(data.getRoot());
-		try {
-			AppLauncher.register("ann@example.com", "secret1");
-			int widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
-					.createWidget(MyAppWidgetProvider.class, R.layout.myappwidget);
-			assertTrue(shows(widget, R.drawable.widgeclose));
-		} finally {
-			server.stop();
-		}
+		AppLauncher.register("ann@example.com", "secret1");
+		int widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+				.createWidget(MyAppWidgetProvider.class, R.layout.myappwidget);
+		assertTrue(shows(widget, R.drawable.widgeclose));
 	}
 
 	@Test

@@ -1,21 +1,23 @@
 package com.solvolia.activity.familyspace;
 
 import static org.junit.Assert.*;
+import static com.solvolia.activity.familyspace.FamilyFixture.confirm;
+import static com.solvolia.activity.familyspace.FamilyFixture.pop;
+import static com.solvolia.activity.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.MyApp;
 import com.solvolia.activity.R;
+import com.solvolia.activity.Screens;
 import com.solvolia.activity.ViewPagerActivity;
 import com.solvolia.activity.downdir.DirectoryListViewActivity;
 import com.solvolia.activity.image.ImagePagerActivity;
@@ -25,11 +27,8 @@ import com.solvolia.util.PullToRefreshView;
 
 import jaltaDor.com.nds.JaltaDor;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,18 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private FamilyFixture fx;
-
-	@Before
-	public void setUp() throws Exception {
-		fx = new FamilyFixture(data.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		fx.stop();
-	}
+	public FamilyFixture fx = new FamilyFixture();
 
 	private FamilyActivity family;
 
@@ -69,34 +57,25 @@ public class FamilyTest {
 		return AppLauncher.find(family.getWindow().getDecorView(), id);
 	}
 
+	/** The family folder list, once its page is shown. */
 	private ListView files() throws Exception {
+		AppLauncher.until(() -> view(R.id.lv_apps) != null);
 		return (ListView) view(R.id.lv_apps);
 	}
 
-	/** Clicks a view of the latest popup window. */
-	static void pop(int id) throws Exception {
-		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		p.getContentView().findViewById(id).performClick();
-		AppLauncher.run(1000);
-	}
-
-	/** Types into the latest dialog's input (when given) and confirms it. */
-	static void confirm(String text) throws Exception {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (text != null) ((EditText) d.findViewById(R.id.edit_dialog_input)).setText(text);
-		d.findViewById(R.id.edit_dialog_username_ok).performClick();
-		AppLauncher.run(1500);
+	private static int count(ListView lv) {
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
 	}
 
 	private void rowMenu(String name) throws Exception {
 		ListView lv = files();
-		lv.getChildAt(FamilyFixture.row(lv, name) - lv.getFirstVisiblePosition()).findViewById(R.id.lv_sel).performClick();
+		lv.getChildAt(FamilyFixture.shown(lv, name) - lv.getFirstVisiblePosition()).findViewById(R.id.lv_sel).performClick();
 		AppLauncher.run(500);
 	}
 
 	private void tap(String name) throws Exception {
 		ListView lv = files();
-		int pos = FamilyFixture.row(lv, name);
+		int pos = FamilyFixture.shown(lv, name);
 		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
 		AppLauncher.run(1500);
 	}
@@ -108,16 +87,14 @@ public class FamilyTest {
 		AppLauncher.run(500);
 		ListView spaces = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.myfamilyinfo_list);
-		assertEquals(2, spaces.getAdapter().getCount());
+		await(2, () -> count(spaces));
 		int bobs = FamilyFixture.row(spaces, "家庭空间1:Bob家");
 		spaces.performItemClick(spaces.getChildAt(bobs), bobs, 0);
-		AppLauncher.run(2000);
-		assertEquals("300", family.getSharedPreferences("ndsuserInfo", 0).getString("homeSpace", ""));
-		assertTrue(FamilyFixture.has(view(R.id.section_list_view), "2026-10-01"));
+		await("300", () -> family.getSharedPreferences("ndsuserInfo", 0).getString("homeSpace", ""));
+		await(true, () -> FamilyFixture.has(view(R.id.section_list_view), "2026-10-01"));
 		assertFalse(FamilyFixture.has(view(R.id.section_list_view), "2026-11-01"));
 		view(R.id.top_file).performClick();
-		AppLauncher.run(1500);
-		assertEquals(1, files().getAdapter().getCount());
+		await(1, () -> count(files()));
 		assertTrue(FamilyFixture.has(files(), "bob.jpg"));
 	}
 
@@ -130,8 +107,7 @@ public class FamilyTest {
 		((EditText) login.findViewById(R.id.log_name_txt)).setText("13900000000");
 		((EditText) login.findViewById(R.id.log_pwd_txt)).setText("secret1");
 		login.findViewById(R.id.log_button).performClick();
-		fx.main = AppLauncher.follow(login, 2000, ViewPagerActivity.class);
-		assertEquals(ViewPagerActivity.class, fx.main.getClass());
+		fx.main = Screens.open(ViewPagerActivity.class);
 		openFamily();
 		assertFalse(view(R.id.top_file).isClickable());
 		assertFalse(view(R.id.space_change).isClickable());
@@ -143,7 +119,7 @@ public class FamilyTest {
 	public void photosStandByDayThreeToARowAndOpenInViewer() throws Exception {
 		openFamily();
 		ListView days = (ListView) view(R.id.section_list_view);
-		assertEquals(2, days.getAdapter().getCount());
+		await(2, () -> count(days));
 		assertEquals("2026-11-02", ((TextView) days.getChildAt(0).findViewById(R.id.header)).getText());
 		assertEquals("2026-11-01", ((TextView) days.getChildAt(1).findViewById(R.id.header)).getText());
 		ViewGroup row = (ViewGroup) days.getChildAt(0).findViewById(R.id.fm_layout);
@@ -159,25 +135,22 @@ public class FamilyTest {
 	public void foldersBrowseRefreshAndOpen() throws Exception {
 		openFamily();
 		view(R.id.top_file).performClick();
-		AppLauncher.run(1500);
-		assertEquals(5, files().getAdapter().getCount());
+		await(5, () -> count(files()));
 		tap("Trip");
-		assertEquals(1, files().getAdapter().getCount());
+		await(1, () -> count(files()));
 		assertEquals(View.VISIBLE, view(R.id.reback).getVisibility());
 		tap("plan.txt");
-		Intent open = shadowOf(family).getNextStartedActivity();
-		System.out.println("OPEN " + open + " " + shadowOf(family).getNextStartedActivity()+ " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		Intent open = Screens.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("day 1: sea", new String(java.nio.file.Files.readAllBytes(new java.io.File(open.getData().getPath()).toPath())));
 		view(R.id.reback).performClick();
-		AppLauncher.run(1500);
-		assertTrue(FamilyFixture.has(files(), "Trip"));
+		await(true, () -> FamilyFixture.has(files(), "Trip"));
 		// new folder through the "+" menu
 		view(R.id.select_more).performClick();
 		AppLauncher.run(300);
 		pop(R.id.menu_newford);
 		confirm("Notes");
-		assertTrue(FamilyFixture.has(files(), "Notes"));
+		await(true, () -> FamilyFixture.has(files(), "Notes"));
 		view(R.id.select_more).performClick();
 		AppLauncher.run(300);
 		pop(R.id.menu_newford);
@@ -189,10 +162,9 @@ public class FamilyTest {
 		// pull to refresh shows what another member added meanwhile
 		new JaltaDor().mkdir(fx.token("801"), "801", "Garden", "1", fx.ann.family);
 		((PullToRefreshView) view(R.id.main_pull_refresh_view)).headerRefreshing();
-		AppLauncher.run(1500);
-		assertTrue(FamilyFixture.has(files(), "Garden"));
+		await(true, () -> FamilyFixture.has(files(), "Garden"));
 		tap("lake.jpg");
-		Intent viewer = shadowOf(family).getNextStartedActivity();
+		Intent viewer = Screens.nextStarted();
 		assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("lake.jpg", HandlerUtil.filename);
 	}
@@ -205,11 +177,11 @@ public class FamilyTest {
 		rowMenu("Kids");
 		pop(R.id.home_rename);
 		confirm("Journey");
-		assertTrue(FamilyFixture.has(files(), "Journey"));
+		await(true, () -> FamilyFixture.has(files(), "Journey"));
 		rowMenu("Journey");
 		pop(R.id.home_dele);
 		confirm(null);
-		assertFalse(FamilyFixture.has(files(), "Journey"));
+		await(false, () -> FamilyFixture.has(files(), "Journey"));
 		rowMenu("Trip");
 		pop(R.id.home_rename);
 		confirm("Mine");
@@ -234,7 +206,7 @@ public class FamilyTest {
 	/** Long-presses a row of the family folder list and opens the editor it starts. */
 	private Activity editor(String name) throws Exception {
 		ListView lv = files();
-		int pos = FamilyFixture.row(lv, name);
+		int pos = FamilyFixture.shown(lv, name);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
 		Intent next = shadowOf(family).getNextStartedActivity();
 		assertEquals(FamilyEditerActivity.class.getName(), next.getComponent().getClassName());
@@ -245,7 +217,7 @@ public class FamilyTest {
 
 	private static void check(Activity ed, String name) throws Exception {
 		ListView lv = (ListView) ed.findViewById(R.id.lv_apps);
-		int pos = FamilyFixture.row(lv, name);
+		int pos = FamilyFixture.shown(lv, name);
 		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
 	}
 
@@ -274,7 +246,7 @@ public class FamilyTest {
 		ed.findViewById(R.id.hometo_delete).performClick();
 		confirm(null);
 		assertTrue(ed.isFinishing());
-		assertFalse(FamilyFixture.has(files(), "Kids"));
+		await(false, () -> FamilyFixture.has(files(), "Kids"));
 		ed = editor("lake.jpg");
 		check(ed, "lake.jpg");
 		ed.findViewById(R.id.hometo_move).performClick();
@@ -292,15 +264,14 @@ public class FamilyTest {
 		Activity copy = AppLauncher.start(shadowOf(family).getNextStartedActivity());
 		AppLauncher.run(1500);
 		ListView dirs = (ListView) copy.findViewById(R.id.movefile);
-		assertEquals(3, dirs.getAdapter().getCount());
-		int photos = FamilyFixture.row(dirs, "Photos");
+		await(3, () -> count(dirs));
+		int photos = FamilyFixture.shown(dirs, "Photos");
 		dirs.performItemClick(dirs.getChildAt(photos), photos, 0);
 		AppLauncher.run(1500);
 		copy.findViewById(R.id.move_button).performClick();
-		AppLauncher.run(2000);
-		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+		await("操作成功", ShadowToast::getTextOfLatestToast);
 		assertTrue(copy.isFinishing());
-		String state = new String(java.nio.file.Files.readAllBytes(new java.io.File(data.getRoot(), "state.json").toPath()), "UTF-8");
+		String state = new String(java.nio.file.Files.readAllBytes(new java.io.File(fx.getRoot(), "state.json").toPath()), "UTF-8");
 		assertEquals(2, state.split("\"name\": \"lake.jpg\"").length - 1);
 		assertTrue(state.contains("\"space\": \"" + fx.ann.space + "\",\n      \"pid\": \"914\",\n      \"name\": \"lake.jpg\""));
 	}

@@ -1,27 +1,26 @@
 package com.solvolia.activity.file;
 
 import static org.junit.Assert.*;
+import static com.solvolia.activity.familyspace.FamilyFixture.confirm;
+import static com.solvolia.activity.familyspace.FamilyFixture.pop;
+import static com.solvolia.activity.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
+import com.solvolia.activity.Screens;
 import com.solvolia.activity.downdir.DirectoryListViewActivity;
 import com.solvolia.activity.familyspace.FamilyFixture;
 import com.solvolia.activity.home.FileMoveActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FileCategoryTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private FamilyFixture fx;
-
-	@Before
-	public void setUp() throws Exception {
-		fx = new FamilyFixture(data.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		fx.stop();
-	}
+	public FamilyFixture fx = new FamilyFixture();
 
 	/** Opens a category list from the sort menu of my space's title. */
 	private Activity category(int item) throws Exception {
@@ -74,27 +62,15 @@ public class FileCategoryTest {
 
 	private static void tap(Activity a, String name) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.lv_apps);
-		int pos = FamilyFixture.row(lv, name);
+		int pos = FamilyFixture.shown(lv, name);
 		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
 		AppLauncher.run(1500);
 	}
 
 	private static void rowMenu(Activity a, String name) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.lv_apps);
-		lv.getChildAt(FamilyFixture.row(lv, name) - lv.getFirstVisiblePosition()).findViewById(R.id.lv_sel).performClick();
+		lv.getChildAt(FamilyFixture.shown(lv, name) - lv.getFirstVisiblePosition()).findViewById(R.id.lv_sel).performClick();
 		AppLauncher.run(500);
-	}
-
-	static void pop(int id) throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
-		AppLauncher.run(1000);
-	}
-
-	static void confirm(String text) throws Exception {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (text != null) ((EditText) d.findViewById(R.id.edit_dialog_input)).setText(text);
-		d.findViewById(R.id.edit_dialog_username_ok).performClick();
-		AppLauncher.run(1500);
 	}
 
 	private static boolean shows(Activity a, String name) {
@@ -109,22 +85,22 @@ public class FileCategoryTest {
 	public void videoAndMusicListsShowFoldersAndFilesOfTheirKind() throws Exception {
 		Activity video = category(R.id.sort_med);
 		assertEquals("视频", ((TextView) video.findViewById(R.id.top_title)).getText().toString());
-		assertEquals(1, ((ListView) video.findViewById(R.id.lv_apps)).getAdapter().getCount());
+		ListView videos = (ListView) video.findViewById(R.id.lv_apps);
+		await(1, () -> videos.getAdapter() == null ? 0 : videos.getAdapter().getCount());
 		tap(video, "Media");
-		assertTrue(shows(video, "clip.mp4"));
+		await(true, () -> shows(video, "clip.mp4"));
 		assertFalse(shows(video, "song.mp3"));
 		tap(video, "clip.mp4");
-		Intent open = shadowOf(video).getNextStartedActivity();
+		Intent open = Screens.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("video/mp4", open.getType());
 		video.findViewById(R.id.reback).performClick();
-		AppLauncher.run(1500);
-		assertTrue(shows(video, "Media"));
+		await(true, () -> shows(video, "Media"));
 		video.findViewById(R.id.reback).performClick();
 		assertTrue(video.isFinishing());
 		Activity music = category(R.id.sort_muc);
 		tap(music, "Media");
-		assertTrue(shows(music, "song.mp3"));
+		await(true, () -> shows(music, "song.mp3"));
 		assertFalse(shows(music, "clip.mp4"));
 	}
 
@@ -132,12 +108,12 @@ public class FileCategoryTest {
 	public void documentRowMenuRenamesSharesDownloadsMovesAndDeletes() throws Exception {
 		Activity doc = category(R.id.sort_doc);
 		tap(doc, "我的空间");
-		assertTrue(shows(doc, "report.pdf"));
+		await(true, () -> shows(doc, "report.pdf"));
 		rowMenu(doc, "report.pdf");
 		pop(R.id.home_more);
 		pop(R.id.home_rename);
 		confirm("annual.pdf");
-		assertTrue(shows(doc, "annual.pdf"));
+		await(true, () -> shows(doc, "annual.pdf"));
 		rowMenu(doc, "annual.pdf");
 		pop(R.id.home_more);
 		pop(R.id.home_rename);
@@ -159,7 +135,7 @@ public class FileCategoryTest {
 		pop(R.id.home_more);
 		pop(R.id.home_dele);
 		confirm(null);
-		assertFalse(shows(doc, "annual.pdf"));
+		await(false, () -> shows(doc, "annual.pdf"));
 	}
 
 	@Test
@@ -183,7 +159,6 @@ public class FileCategoryTest {
 		confirm(null);
 		assertTrue(ed.isFinishing());
 		ctl.restart().start().resume();
-		AppLauncher.run(1500);
-		assertFalse(shows(doc, "report.pdf"));
+		await(false, () -> shows(doc, "report.pdf"));
 	}
 }

@@ -1,6 +1,6 @@
 package com.solvolia.activity.home;
 
-import static org.junit.Assert.assertEquals;
+import static com.solvolia.activity.Screens.nextStarted;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowToast;
 
 /** The rules the home page jobs rest on: the SQLite listing cache and the answers to refused operations. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,5 +1,7 @@
 package com.solvolia.activity.home;
 
+import static com.solvolia.activity.Screens.await;
+import static com.solvolia.activity.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -29,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of the home page: my space and the two share spaces. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +107,8 @@ public class HomeSpaceTest extends HomeTestSupport {
 		assertToast("文件名不能为特殊字符");
 		assertTrue(answer("Docs").isShowing());
 		assertToast("当前文件夹名已经存在");
-		assertFalse(answer("New").isShowing());
+		Dialog made = answer("New");
+		await(false, made::isShowing);
 		assertToast("操作成功");
 		assertNames("New Docs");
 		// in a shared folder
@@ -116,7 +118,8 @@ public class HomeSpaceTest extends HomeTestSupport {
 		home.findViewById(R.id.select_more).performClick();
 		popup().findViewById(R.id.menu_newford).performClick();
 		AppLauncher.run(300);
-		assertFalse(answer("Sub").isShowing());
+		Dialog sub = answer("Sub");
+		await(false, sub::isShowing);
 		assertNames("Sub");
 	}
 
@@ -273,7 +276,7 @@ public class HomeSpaceTest extends HomeTestSupport {
 		assertNames("Sub");
 	}
 
-	private Intent nextStartedAfterLongPress() {
+	private Intent nextStartedAfterLongPress() throws Exception {
 		ListView lv = list(home);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
 		return nextStarted();

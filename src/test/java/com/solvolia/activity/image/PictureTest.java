@@ -1,6 +1,7 @@
 package com.solvolia.activity.image;
 
 import static org.junit.Assert.*;
+import static com.solvolia.activity.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -21,11 +22,8 @@ import com.solvolia.activity.R;
 import com.solvolia.activity.downdir.DirectoryListViewActivity;
 import com.solvolia.activity.familyspace.FamilyFixture;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private FamilyFixture fx;
-
-	@Before
-	public void setUp() throws Exception {
-		fx = new FamilyFixture(data.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		fx.stop();
-	}
+	public FamilyFixture fx = new FamilyFixture();
 
 	/** Opens the picture folders from the sort menu of my space's title. */
 	private Activity folders() throws Exception {
@@ -70,16 +57,17 @@ public class PictureTest {
 	public void foldersPicturesViewerSwipeAndSave() throws Exception {
 		Activity f = folders();
 		GridView g = (GridView) f.findViewById(R.id.imagefload_gridview);
-		assertEquals(1, g.getAdapter().getCount());
+		await(1, () -> g.getAdapter() == null ? 0 : g.getAdapter().getCount());
 		assertEquals("Photos", ((TextView) g.getChildAt(0).findViewById(R.id.fload_textitem)).getText().toString());
 		// the cover is the folder's newest picture, not the placeholder
-		Drawable cover = ((ImageView) g.getChildAt(0).findViewById(R.id.fload_imageitem)).getDrawable();
-		assertEquals(40, ((BitmapDrawable) cover).getBitmap().getWidth());
+		ImageView cover = (ImageView) g.getChildAt(0).findViewById(R.id.fload_imageitem);
+		await(40, () -> cover.getDrawable() instanceof BitmapDrawable
+				? ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() : 0);
 		g.performItemClick(g.getChildAt(0), 0, 0);
 		Activity list = AppLauncher.start(shadowOf(f).getNextStartedActivity());
 		AppLauncher.run(2000);
 		GridView pics = (GridView) list.findViewById(R.id.imagelist_gridview);
-		assertEquals(2, pics.getAdapter().getCount());
+		await(2, () -> pics.getAdapter() == null ? 0 : pics.getAdapter().getCount());
 		pics.performItemClick(pics.getChildAt(1), 1, 0);
 		Activity viewer = AppLauncher.start(shadowOf(list).getNextStartedActivity());
 		AppLauncher.run(2000);
@@ -88,6 +76,11 @@ public class PictureTest {
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());
 		// the picture itself (4:3), not the square placeholder
+		AppLauncher.until(() -> {
+			Drawable d = ((ImageView) pager.getChildAt(1).findViewById(R.id.image)).getDrawable();
+			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() * 3
+					== ((BitmapDrawable) d).getBitmap().getHeight() * 4;
+		});
 		android.graphics.Bitmap page = ((BitmapDrawable) ((ImageView) pager.getChildAt(1).findViewById(R.id.image)).getDrawable()).getBitmap();
 		assertEquals(page.getWidth() * 3, page.getHeight() * 4);
 		pager.setCurrentItem(0);
@@ -96,7 +89,7 @@ public class PictureTest {
 		// save: pick a local folder, the download service writes the picture there
 		File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/p2.png");
 		saveInDcim(viewer);
-		assertTrue(saved.getPath(), saved.isFile());
+		await(true, saved::isFile);
 		assertNotNull(javax.imageio.ImageIO.read(saved));
 		// saving again asks before it overwrites
 		saved.delete();
@@ -106,7 +99,7 @@ public class PictureTest {
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertEquals("该文件已存在是否覆盖？", ((TextView) ask.findViewById(R.id.edit_dialog_input)).getText().toString());
 		ask.findViewById(R.id.edit_dialog_username_ok).performClick();
-		AppLauncher.run(3000);
+		AppLauncher.until(() -> saved.length() > 0);
 		assertNotNull(javax.imageio.ImageIO.read(saved));
 	}
 

@@ -13,18 +13,14 @@ import android.content.SharedPreferences;
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.IntroduceActivity;
 import com.solvolia.activity.R;
+import com.solvolia.activity.ServerState;
 import com.solvolia.activity.Screens;
 import com.solvolia.activity.ViewPagerActivity;
 import com.solvolia.activity.setting.SettingActivity;
 import com.solvolia.sqliteHelper.CheckUpdateTable;
 
-import ndsserver.NdsServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,18 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	public ServerState data = new ServerState();
 
 	/** Actions of the services the app asked to start since the last call. */
 	private static String startedServices() {

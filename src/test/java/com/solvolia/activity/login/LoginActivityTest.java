@@ -13,21 +13,14 @@ import android.widget.EditText;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
+import com.solvolia.activity.ServerState;
 import com.solvolia.activity.Screens;
 import com.solvolia.activity.ViewPagerActivity;
 import com.solvolia.activity.share.ShareUploadActivity;
 import com.solvolia.activity.wxapi.WXFileActivity;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import ndsserver.NdsServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,23 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		Files.write(new File(data.getRoot(), "state.json").toPath(), ("{\"users\":["
-				+ "{\"id\":\"101\",\"name\":\"ann@example.com\",\"password\":\"annpass1\",\"mail\":\"ann@example.com\"},"
-				+ "{\"id\":\"102\",\"name\":\"13800138000\",\"password\":\"phonepw1\"},"
-				+ "{\"id\":\"103\",\"name\":\"13900139000\",\"password\":\"phonepw2\",\"mail\":\"carl@example.com\"}]}")
-				.getBytes("UTF-8"));
-		server = AppLauncher.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	public ServerState data = new ServerState("{\"users\":["
+			+ "{\"id\":\"101\",\"name\":\"ann@example.com\",\"password\":\"annpass1\",\"mail\":\"ann@example.com\"},"
+			+ "{\"id\":\"102\",\"name\":\"13800138000\",\"password\":\"phonepw1\"},"
+			+ "{\"id\":\"103\",\"name\":\"13900139000\",\"password\":\"phonepw2\",\"mail\":\"carl@example.com\"}]}");
 
 	private static Activity login(Intent intent, String name, String pwd) throws Exception {
 		Activity login = AppLauncher.start(intent);

@@ -1,11 +1,9 @@
 package com.solvolia.activity.message;
 
+import static com.solvolia.activity.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.io.File;
-import java.util.Map;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -17,17 +15,13 @@ import android.widget.TextView;
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
 import com.solvolia.activity.ServerState;
-import com.solvolia.util.JsonUtil;
 
 import jaltaDor.com.nds.JaltaDor;
-import ndsserver.NdsServer;
 import ndsserver.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,20 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
+	public ServerState data = new ServerState();
 	private Activity main;
 	private String uid, token;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
 		main = AppLauncher.register("ann@example.com", "secret1");
 		uid = main.getSharedPreferences("ndsuserInfo", 0).getString("userId", "");
 		token = main.getSharedPreferences("ndsuserInfo", 0).getString("usr_token", "");
 		AppLauncher.run(1500);
 		// bob shares "Trip" and "Party" with ann; 20 system messages besides: 22 in all, two pages
-		server = ServerState.edit(server, data.getRoot(), new ServerState.Edit() {
+		data.edit(new ServerState.Edit() {
 			public void apply(Store.State st) {
 				st.users.add(ServerState.user("901", "bob@example.com", "950"));
 				st.spaces.add(ServerState.space("950", "home", "我的空间", "901"));
@@ -64,11 +56,6 @@ public class MessageActivityTest {
 		});
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	@Test
 	public void listPagesRefreshesAndAnswersInvitations() throws Exception {
 		// the "+" menu of my space opens the message centre
@@ -77,15 +64,13 @@ public class MessageActivityTest {
 				.findViewById(R.id.menu_imegess).performClick();
 		Activity msgs = AppLauncher.follow(main, 200, MessageActivity.class);
 		assertEquals(MessageActivity.class, msgs.getClass());
-		AppLauncher.run(1500);
 		ListView lv = (ListView) msgs.findViewById(R.id.lv_apps);
-		assertEquals(18, lv.getAdapter().getCount());
+		await(18, () -> lv.getAdapter() == null ? 0 : lv.getAdapter().getCount());
 		assertEquals("用户901邀请您加入共享", text(lv, 0));
 
 		// scrolled to the bottom, the list loads the next page
 		lv.setSelection(17);
-		AppLauncher.run(1500);
-		assertEquals(22, lv.getAdapter().getCount());
+		await(22, () -> lv.getAdapter().getCount());
 
 		// accept the first invitation, decline the second
 		click(lv, 0, R.id.messge_sure);
@@ -98,8 +83,7 @@ public class MessageActivityTest {
 		// pulled down, the list shows the first page again as the server now has it
 		text(lv, 0);
 		pull(msgs.findViewById(R.id.main_pull_refresh_view));
-		AppLauncher.run(2000);
-		assertEquals(18, lv.getAdapter().getCount());
+		await(18, () -> lv.getAdapter().getCount());
 		assertEquals("用户901邀请您加入共享（已接受）", text(lv, 0));
 		assertEquals(View.INVISIBLE, lv.getChildAt(0).findViewById(R.id.messge_sure).getVisibility());
 	}

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
+import com.solvolia.activity.ServerState;
 import com.solvolia.activity.Screens;
 import com.solvolia.activity.ViewPagerActivity;
 import com.solvolia.activity.index.GuideActivity;
@@ -21,13 +22,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import ndsserver.NdsServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,18 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRegActivityTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	public ServerState data = new ServerState();
 
 	/** The last SMS code the server sent to a number. */
 	private String smsCode(String phone) throws Exception {

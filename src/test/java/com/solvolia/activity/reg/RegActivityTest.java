@@ -13,17 +13,13 @@ import android.widget.EditText;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
+import com.solvolia.activity.ServerState;
 import com.solvolia.activity.Screens;
 import com.solvolia.activity.ViewPagerActivity;
 import com.solvolia.activity.index.GuideActivity;
 
-import ndsserver.NdsServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,18 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RegActivityTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	public ServerState data = new ServerState();
 
 	private static void register(Activity reg, String name, String pwd) throws Exception {
 		((EditText) reg.findViewById(R.id.reg_name)).setText(name);

@@ -3,9 +3,8 @@ package com.solvolia.activity.search;
 import static com.solvolia.activity.AppLauncher.register;
 import static com.solvolia.activity.AppLauncher.run;
 import static com.solvolia.activity.AppLauncher.start;
-import static com.solvolia.activity.CloudFiles.node;
 import static com.solvolia.activity.CloudFiles.upload;
-import static com.solvolia.activity.CloudFiles.user;
+import static com.solvolia.activity.Screens.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,19 +26,17 @@ import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.CloudFiles;
 import com.solvolia.activity.MyApp;
 import com.solvolia.activity.R;
+import com.solvolia.activity.Screens;
+import com.solvolia.activity.ServerState;
 import com.solvolia.activity.downdir.DirectoryListViewActivity;
 import com.solvolia.activity.image.ImagePagerActivity;
 
 import com.solvolia.util.JsonUtil;
 
 import jaltaDor.com.nds.JaltaDor;
-import ndsserver.NdsServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -49,22 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	public ServerState data = new ServerState();
 
 	/** Opens the search screen as the search icon does, types the text and taps search. */
 	public static Activity search(Class<? extends Activity> screen, int state, String text) throws Exception {
-		CloudFiles.storage();
+		AppLauncher.storage();
+		Screens.forgetStartedScreens();
 		Activity s = start(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("state", state));
 		return again(s, text);
 	}
@@ -79,7 +66,7 @@ public class SearchActivityTest {
 	/** Runs until the search in progress has shown its results. */
 	public static void searched(Activity s) throws Exception {
 		run(100);
-		CloudFiles.until(() -> s.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+		AppLauncher.until(() -> s.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
 	}
 
 	public static ListView results(Activity s) {
@@ -100,21 +87,21 @@ public class SearchActivityTest {
 			((EditText) d.findViewById(R.id.edit_dialog_input)).setText(text);
 		}
 		d.findViewById(R.id.edit_dialog_username_ok).performClick();
-		CloudFiles.settle();
+		Screens.idle();
 	}
 
 	@Test
 	public void searchFindsOpensRenamesDownloadsAndDeletesMyFile() throws Exception {
 		register("sam@example.com", "secret1");
-		String doc = upload(user().getString("space", ""), "1", "report.pdf", "quarterly".getBytes("UTF-8"));
-		String archive = CloudFiles.mkdir(user().getString("space", ""), "1", "Archive");
+		String doc = upload(prefs().getString("space", ""), "1", "report.pdf", "quarterly".getBytes("UTF-8"), "0");
+		String archive = CloudFiles.mkdir(prefs().getString("space", ""), "1", "Archive");
 		Activity s = search(SearchActivity.class, 0, "REPORT");
 		ListView lv = results(s);
 		assertEquals(1, lv.getAdapter().getCount());
 
 		// open: downloaded into the cache, then offered to a viewer
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
-		CloudFiles.settle();
+		Screens.idle();
 		Intent view = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("quarterly", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
@@ -128,17 +115,17 @@ public class SearchActivityTest {
 		Activity picker = start(pick);
 		shadowOf(picker).setCallingActivity(s.getComponentName());
 		ListView dirs = (ListView) picker.findViewById(R.id.dialog_save_listview);
-		CloudFiles.settle();
+		Screens.idle();
 		shadowOf(dirs).populateItems();
 		for (int i = 0; i < dirs.getChildCount(); i++) {
 			if ("Download".equals(((TextView) dirs.getChildAt(i).findViewById(R.id.directory_item_name)).getText())) {
 				dirs.performItemClick(dirs.getChildAt(i), i, i);
 			}
 		}
-		CloudFiles.settle();
+		Screens.idle();
 		picker.findViewById(R.id.dialog_save_confirm).performClick();
 		shadowOf(s).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		CloudFiles.until(() -> new File(dir, "report.pdf").length() == 9);
+		AppLauncher.until(() -> new File(dir, "report.pdf").length() == 9);
 		assertEquals("quarterly", new String(Files.readAllBytes(new File(dir, "report.pdf").toPath()), "UTF-8"));
 
 		// rename through "more" (coming back, the screen searched under the opened file: search again)
@@ -148,7 +135,7 @@ public class SearchActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.home_rename).performClick();
 		confirm("summary.pdf");
-		assertEquals("summary.pdf", node(data.getRoot(), doc).name);
+		assertEquals("summary.pdf", data.node(doc).name);
 
 		// move into a folder picked in FileMoveActivity
 		again(s, "summary");
@@ -157,13 +144,13 @@ public class SearchActivityTest {
 				.findViewById(R.id.home_move).performClick();
 		Activity move = start(shadowOf(s).getNextStartedActivity());
 		ListView folders = (ListView) move.findViewById(R.id.movefile);
-		CloudFiles.until(() -> folders.getAdapter() != null && !folders.getAdapter().isEmpty());
+		AppLauncher.until(() -> folders.getAdapter() != null && !folders.getAdapter().isEmpty());
 		shadowOf(folders).populateItems();
 		folders.performItemClick(folders.getChildAt(0), 0, 0);
-		CloudFiles.settle();
+		Screens.idle();
 		move.findViewById(R.id.move_button).performClick();
-		CloudFiles.settle();
-		assertEquals(archive, node(data.getRoot(), doc).pid);
+		Screens.idle();
+		assertEquals(archive, data.node(doc).pid);
 
 		// delete
 		again(s, "summary");
@@ -171,7 +158,7 @@ public class SearchActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.home_dele).performClick();
 		confirm(null);
-		assertNull(node(data.getRoot(), doc));
+		assertNull(data.node(doc));
 		searched(s);
 		assertEquals(0, results(s).getAdapter().getCount());
 	}
@@ -179,15 +166,15 @@ public class SearchActivityTest {
 	@Test
 	public void eachTapOnAPictureOpensTheViewerOverEachPictureOnce() throws Exception {
 		register("pia@example.com", "secret1");
-		String space = user().getString("space", "");
-		upload(space, "1", "beach1.jpg", CloudFiles.jpeg(1));
-		upload(space, "1", "beach2.jpg", CloudFiles.jpeg(2));
+		String space = prefs().getString("space", "");
+		upload(space, "1", "beach1.jpg", CloudFiles.jpeg(1), "0");
+		upload(space, "1", "beach2.jpg", CloudFiles.jpeg(2), "0");
 		Activity s = search(SearchActivity.class, 0, "beach");
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 		for (int tap = 0; tap < 2; tap++) {
 			ListView lv = results(s);
 			lv.performItemClick(lv.getChildAt(1), 1, 1);
-			CloudFiles.until(() -> shadowOf(s).peekNextStartedActivity() != null);
+			AppLauncher.until(() -> shadowOf(s).peekNextStartedActivity() != null);
 			Intent viewer = shadowOf(s).getNextStartedActivity();
 			assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
 			assertEquals(2, app.getPicList().size());
@@ -197,7 +184,7 @@ public class SearchActivityTest {
 	@Test
 	public void searchRefusesEmptyTextAndBadNames() throws Exception {
 		register("ned@example.com", "secret1");
-		upload(user().getString("space", ""), "1", "notes.txt", "n".getBytes("UTF-8"));
+		upload(prefs().getString("space", ""), "1", "notes.txt", "n".getBytes("UTF-8"), "0");
 		Activity s = search(SearchActivity.class, 0, "  ");
 		assertEquals("搜索内容为空", ShadowToast.getTextOfLatestToast());
 		again(s, "notes");
@@ -212,26 +199,26 @@ public class SearchActivityTest {
 	@Test
 	public void familySearchFindsRenamesAndDeletesFamilyFiles() throws Exception {
 		register("fay@example.com", "secret1");
-		String doc = upload(user().getString("homeSpace", ""), "1", "album.doc", "family".getBytes("UTF-8"));
+		String doc = upload(prefs().getString("homeSpace", ""), "1", "album.doc", "family".getBytes("UTF-8"), "0");
 		Activity s = search(FamilySearchActivity.class, 3, "album");
 		assertEquals(1, results(s).getAdapter().getCount());
 		menu(s, 0).findViewById(R.id.home_more).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.home_rename).performClick();
 		confirm("photos.doc");
-		assertEquals("photos.doc", node(data.getRoot(), doc).name);
+		assertEquals("photos.doc", data.node(doc).name);
 		again(s, "photos");
 		menu(s, 0).findViewById(R.id.home_more).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.home_dele).performClick();
 		confirm(null);
-		assertNull(node(data.getRoot(), doc));
+		assertNull(data.node(doc));
 	}
 
 	@Test
 	public void shareSearchesSeeCreatedOrJoinedSharesAndRenameThere() throws Exception {
 		register("sol@example.com", "secret1");
-		String uid = user().getString("userId", ""), token = user().getString("usr_token", "");
+		String uid = prefs().getString("userId", ""), token = prefs().getString("usr_token", "");
 		String trip = String.valueOf(JsonUtil.getMap(new JaltaDor().sharemkdir(token, uid, "Trip", "1", "")).get("f_id"));
 		String docs = String.valueOf(JsonUtil.getMap(new JaltaDor().sharemkdir(token, uid, "TripDocs", trip, "")).get("f_id"));
 		assertEquals(0, results(search(SearchActivity.class, 2, "trip")).getAdapter().getCount());
@@ -239,6 +226,6 @@ public class SearchActivityTest {
 		assertEquals(1, results(s).getAdapter().getCount());
 		menu(s, 0).findViewById(R.id.home_rename).performClick();
 		confirm("Tickets");
-		assertEquals("Tickets", node(data.getRoot(), docs).name);
+		assertEquals("Tickets", data.node(docs).name);
 	}
 }

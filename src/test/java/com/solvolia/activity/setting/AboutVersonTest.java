@@ -1,13 +1,12 @@
 package com.solvolia.activity.setting;
 
+import static com.solvolia.activity.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,16 +15,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.CloudFiles;
 import com.solvolia.activity.R;
 import com.solvolia.activity.ServerState;
 
-import ndsserver.NdsServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,18 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AboutVersonTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	public ServerState data = new ServerState();
 
 	/** The server's update package becomes version name, code. */
 	private void serverOffers(String version) throws Exception {
@@ -62,9 +46,8 @@ public class AboutVersonTest {
 		Activity main = AppLauncher.register("ann@example.com", "secret1");
 		serverOffers("1.1 0");
 		Activity about = MessageSettingsTest.open(main, R.id.setting_help, AboutVersonActivity.class);
-		AppLauncher.run(1000);
 		assertEquals("虹盘 1.0", ((TextView) about.findViewById(R.id.about_verson)).getText().toString());
-		assertEquals(View.VISIBLE, about.findViewById(R.id.check_new).getVisibility());
+		await(View.VISIBLE, () -> about.findViewById(R.id.check_new).getVisibility());
 		assertEquals("有新版本可以更新，是否要更新?", checkVersion(about));
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertEquals("更新", ((TextView) offer.findViewById(R.id.edit_dialog_username_ok)).getText().toString());
@@ -72,8 +55,7 @@ public class AboutVersonTest {
 		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("action.UpadateService", update.getAction());
 		byte[] apk = Files.readAllBytes(new File(data.getRoot(), "update/app.apk").toPath());
-		assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk))),
-				update.getStringExtra("md5"));
+		assertEquals(CloudFiles.md5(apk), update.getStringExtra("md5"));
 		assertEquals(String.valueOf(apk.length), update.getStringExtra("size"));
 	}
 
@@ -86,11 +68,10 @@ public class AboutVersonTest {
 		assertEquals("当前版本为最新版本", checkVersion(about));
 
 		serverOffers("1.2 5");
-		about = AppLauncher.start(intent);
-		AppLauncher.run(1000);
-		assertEquals(View.VISIBLE, about.findViewById(R.id.check_new).getVisibility());
+		Activity again = AppLauncher.start(intent);
+		await(View.VISIBLE, () -> again.findViewById(R.id.check_new).getVisibility());
 		assertEquals("有新版必须更新后才能正常使用",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_input)).getText().toString());
-		assertEquals("有新版必须更新后才能正常使用", checkVersion(about));
+		assertEquals("有新版必须更新后才能正常使用", checkVersion(again));
 	}
 }

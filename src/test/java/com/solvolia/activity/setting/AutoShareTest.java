@@ -1,5 +1,6 @@
 package com.solvolia.activity.setting;
 
+import static com.solvolia.activity.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +18,11 @@ import com.solvolia.activity.R;
 import com.solvolia.activity.ServerState;
 import com.solvolia.activity.home.ShareActivity;
 
-import ndsserver.NdsServer;
 import ndsserver.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,19 +31,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AutoShareTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
+	public ServerState data = new ServerState();
 	private Activity main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
 		main = AppLauncher.register("ann@example.com", "secret1");
 		final String uid = main.getSharedPreferences("ndsuserInfo", 0).getString("userId", "");
 		final String space = main.getSharedPreferences("ndsuserInfo", 0).getString("space", "");
 		AppLauncher.run(1500);
 		// ann's shared folders: Photos is auto-shared already
-		server = ServerState.edit(server, data.getRoot(), new ServerState.Edit() {
+		data.edit(new ServerState.Edit() {
 			public void apply(Store.State st) {
 				st.files.add(ServerState.sharedFolder("970", space, "Docs", uid));
 				st.files.add(ServerState.sharedFolder("971", space, "Music", uid));
@@ -54,11 +50,6 @@ public class AutoShareTest {
 				st.files.add(photos);
 			}
 		});
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** The folder names shown, each with "+" when ticked, in name order. */
@@ -94,36 +85,32 @@ public class AutoShareTest {
 	@Test
 	public void chosenFoldersBecomeAutoShared() throws Exception {
 		Activity auto = MessageSettingsTest.open(main, R.id.setting_autoshare, AutoshareTwoActivity.class);
-		AppLauncher.run(1500);
-		assertEquals("Docs Music Photos+", rows(auto));
+		await("Docs Music Photos+", () -> rows(auto));
 		tap(auto, "Docs");
 		assertEquals("是否把选定文件夹设置为自动共享文件夹？", confirm(auto));
 		assertTrue(auto.isFinishing());
 		assertEquals(ShareActivity.class.getName(), shadowOf(auto).getNextStartedActivity().getComponent().getClassName());
 
-		auto = MessageSettingsTest.open(main, R.id.setting_autoshare, AutoshareTwoActivity.class);
-		AppLauncher.run(1500);
-		assertEquals("Docs+ Music Photos+", rows(auto));
+		Activity again = MessageSettingsTest.open(main, R.id.setting_autoshare, AutoshareTwoActivity.class);
+		await("Docs+ Music Photos+", () -> rows(again));
 	}
 
 	@Test
 	public void selectAllThenNoneSwitchesEveryFolderOnAndOff() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AutoShareSettingActivity.class);
 		Activity auto = AppLauncher.start(intent);
-		AppLauncher.run(1500);
+		AppLauncher.until(() -> !rows(auto).isEmpty());
 		auto.findViewById(R.id.sel_all_checkes).performClick();
 		assertEquals("Docs+ Music+ Photos+", rows(auto));
 		confirm(auto);
-		auto = AppLauncher.start(intent);
-		AppLauncher.run(1500);
-		assertEquals("Docs+ Music+ Photos+", rows(auto));
+		Activity again = AppLauncher.start(intent);
+		await("Docs+ Music+ Photos+", () -> rows(again));
 
-		auto.findViewById(R.id.sel_all_checkes).performClick();
-		auto.findViewById(R.id.sel_all_checkes).performClick();
-		assertEquals("Docs Music Photos", rows(auto));
-		assertEquals("是否取消所有自动共享文件夹？", confirm(auto));
-		auto = AppLauncher.start(intent);
-		AppLauncher.run(1500);
-		assertEquals("Docs Music Photos", rows(auto));
+		again.findViewById(R.id.sel_all_checkes).performClick();
+		again.findViewById(R.id.sel_all_checkes).performClick();
+		assertEquals("Docs Music Photos", rows(again));
+		assertEquals("是否取消所有自动共享文件夹？", confirm(again));
+		Activity last = AppLauncher.start(intent);
+		await("Docs Music Photos", () -> rows(last));
 	}
 }

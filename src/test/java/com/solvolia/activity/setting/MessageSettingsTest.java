@@ -1,5 +1,6 @@
 package com.solvolia.activity.setting;
 
+import static com.solvolia.activity.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,35 +17,30 @@ import com.solvolia.activity.R;
 import com.solvolia.activity.ServerState;
 import com.solvolia.util.DataUtil;
 
-import ndsserver.NdsServer;
 import ndsserver.Store;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageSettingsTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
+	public ServerState data = new ServerState();
 	private Activity main;
 	private SharedPreferences prefs;
 	private String uid;
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
 		main = AppLauncher.register("ann@example.com", "secret1");
 		prefs = main.getSharedPreferences("ndsuserInfo", 0);
 		uid = prefs.getString("userId", "");
 		AppLauncher.run(1500);
 		// bob's family space "Grandma" has ann as a member, besides ann's own family space
-		server = ServerState.edit(server, data.getRoot(), new ServerState.Edit() {
+		data.edit(new ServerState.Edit() {
 			public void apply(Store.State st) {
 				st.users.add(ServerState.user("901", "bob@example.com", null));
 				Store.Space s = ServerState.space("960", "family", "Grandma", "901");
@@ -52,11 +48,6 @@ public class MessageSettingsTest {
 				st.spaces.add(s);
 			}
 		});
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** The personal centre tab's row opens its screen. */
@@ -74,7 +65,7 @@ public class MessageSettingsTest {
 		set.findViewById(R.id.sel_family).performClick();
 		Activity sel = AppLauncher.follow(set, 1500, SelFamilyActivity.class);
 		ListView lv = (ListView) sel.findViewById(R.id.sel_listView);
-		assertEquals(2, lv.getAdapter().getCount());
+		await(2, () -> lv.getAdapter() == null ? 0 : lv.getAdapter().getCount());
 		int grandma = "Grandma".equals(((TextView) lv.getChildAt(0).findViewById(R.id.sel_name)).getText()) ? 0 : 1;
 		lv.performItemClick(lv.getChildAt(grandma), grandma, grandma);
 		sel.findViewById(R.id.sel_up).performClick();
@@ -85,7 +76,9 @@ public class MessageSettingsTest {
 		// confirming again without touching a row keeps the choice
 		set.findViewById(R.id.sel_family).performClick();
 		sel = AppLauncher.follow(set, 1500, SelFamilyActivity.class);
-		assertTrue(((android.widget.CheckBox) ((ListView) sel.findViewById(R.id.sel_listView)).getChildAt(grandma)
+		ListView again = (ListView) sel.findViewById(R.id.sel_listView);
+		AppLauncher.until(() -> again.getChildCount() == 2);
+		assertTrue(((android.widget.CheckBox) again.getChildAt(grandma)
 				.findViewById(R.id.sel_up_cb)).isChecked());
 		sel.findViewById(R.id.sel_up).performClick();
 		assertEquals("960,", prefs.getString("nofamliyid" + uid, ""));

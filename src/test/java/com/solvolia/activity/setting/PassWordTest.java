@@ -14,11 +14,8 @@ import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
 import com.solvolia.activity.ServerState;
 
-import ndsserver.NdsServer;
-
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PassWordTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
+	public ServerState data = new ServerState();
 
 	/** Taps the keys of the screen's keypad: digits, "c" for 取消 and "d" for 删除. */
 	static void keys(Activity a, String keys) {
@@ -49,19 +46,14 @@ public class PassWordTest {
 
 	@Test
 	public void fourDigitsTwiceAreStoredAMismatchSaysSo() throws Exception {
-		NdsServer server = AppLauncher.startServer(data.getRoot());
-		try {
-			Activity main = AppLauncher.register("ann@example.com", "secret1");
-			Activity pw = MessageSettingsTest.open(main, R.id.passw, SettingPassWordActivity.class);
-			keys(pw, "12341235");
-			assertEquals("两次密码不一致请重新输入", ShadowToast.getTextOfLatestToast());
-			keys(pw, "20482048");
-			assertEquals("设置密码成功", ShadowToast.getTextOfLatestToast());
-			assertEquals("2048", main.getSharedPreferences("ndsuserInfo", 0).getString("ndspwd", ""));
-			assertTrue(pw.isFinishing());
-		} finally {
-			server.stop();
-		}
+		Activity main = AppLauncher.register("ann@example.com", "secret1");
+		Activity pw = MessageSettingsTest.open(main, R.id.passw, SettingPassWordActivity.class);
+		keys(pw, "12341235");
+		assertEquals("两次密码不一致请重新输入", ShadowToast.getTextOfLatestToast());
+		keys(pw, "20482048");
+		assertEquals("设置密码成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("2048", main.getSharedPreferences("ndsuserInfo", 0).getString("ndspwd", ""));
+		assertTrue(pw.isFinishing());
 	}
 
 	@Test

@@ -18,15 +18,10 @@ import android.content.SharedPreferences;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
-import com.solvolia.activity.upload.MediaIndex;
+import com.solvolia.activity.ServerState;
 
-import ndsserver.NdsServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,21 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SetAutoPicTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
-	private MediaIndex media;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
-		media = storage();
-	}
-
-	@After
-	public void stopServer() {
-		media.shutdown();
-		server.stop();
-	}
+	public ServerState data = new ServerState();
+	@Rule
+	public Storage phone = new Storage();
 
 	@Test
 	public void switchingPhotosAndVideosOffTurnsBackupOffForGoodAndOneTapTurnsItOn() throws Exception {
@@ -84,7 +67,7 @@ public class SetAutoPicTest {
 		Activity main = login();
 		wifi(true);
 		byte[] pic = put("Pictures/Trips/t.jpg", 3000);
-		media.add("images", file("Pictures/Trips/t.jpg"));
+		phone.media.add("images", file("Pictures/Trips/t.jpg"));
 		next(main).findViewById(R.id.auto_sur).performClick(); // first-run question: back up the camera folders
 		AppLauncher.run(2000);
 		find(main.getWindow().getDecorView(), R.id.setting).performClick();
@@ -107,8 +90,8 @@ public class SetAutoPicTest {
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		((EditText) dlg.findViewById(R.id.edit_dialog_input)).setText("Backup");
 		dlg.findViewById(R.id.edit_dialog_username_ok).performClick();
-		AppLauncher.run(1000);
 		ViewGroup folders = (ViewGroup) cloud.findViewById(R.id.sel_dir);
+		AppLauncher.until(() -> has(folders, "Backup"));
 		for (int i = 0; i < folders.getChildCount(); i++) {
 			if (has(folders.getChildAt(i), "Backup")) {
 				folders.getChildAt(i).findViewById(R.id.sel_up_cb).performClick();
@@ -119,8 +102,8 @@ public class SetAutoPicTest {
 		assertEquals("/我的文件/Backup", ((TextView) set.findViewById(R.id.save_dir)).getText().toString());
 
 		AppLauncher.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // backup runs
-		String backup = folder(data.getRoot(), "Backup");
-		runUntil(() -> held(data.getRoot(), backup).size() == 1);
-		assertArrayEquals(pic, held(data.getRoot(), backup).get("t.jpg"));
+		String backup = folder(data, "Backup");
+		AppLauncher.until(() -> held(data, backup).size() == 1);
+		assertArrayEquals(pic, held(data, backup).get("t.jpg"));
 	}
 }

@@ -1,11 +1,9 @@
 package com.solvolia.activity.share;
 
 import static com.solvolia.activity.AppLauncher.register;
-import static com.solvolia.activity.AppLauncher.run;
 import static com.solvolia.activity.AppLauncher.start;
-import static com.solvolia.activity.CloudFiles.state;
 import static com.solvolia.activity.CloudFiles.upload;
-import static com.solvolia.activity.CloudFiles.user;
+import static com.solvolia.activity.Screens.prefs;
 import static com.solvolia.activity.search.SearchActivityTest.menu;
 import static com.solvolia.activity.search.SearchActivityTest.search;
 import static org.junit.Assert.assertEquals;
@@ -27,17 +25,15 @@ import android.widget.ListView;
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.CloudFiles;
 import com.solvolia.activity.R;
+import com.solvolia.activity.Screens;
+import com.solvolia.activity.ServerState;
 import com.solvolia.activity.search.SearchActivity;
 
 import jaltaDor.com.nds.JaltaDor;
-import ndsserver.NdsServer;
 import ndsserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,19 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareListDialogTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
+	public ServerState data = new ServerState();
 	private Activity screen;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	/** Finds a file in the search screen and picks a row of the share chooser from its menu. */
 	private void share(String name, int row) throws Exception {
@@ -72,11 +57,11 @@ public class ShareListDialogTest {
 		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.share_lv);
 		shadowOf(lv).populateItems();
 		lv.performItemClick(lv.getChildAt(row), row, row);
-		CloudFiles.settle();
+		Screens.idle();
 	}
 
 	private String link() throws Exception {
-		List<Store.Link> links = state(data.getRoot()).links;
+		List<Store.Link> links = data.state().links;
 		return "http://127.0.0.1:" + AppLauncher.PORT + "/nds/l/" + links.get(links.size() - 1).code;
 	}
 
@@ -92,14 +77,14 @@ public class ShareListDialogTest {
 	@Test
 	public void chooserGivesLinkSmsTextSystemShareAndTheFileItself() throws Exception {
 		register("lin@example.com", "secret1");
-		String doc = upload(user().getString("space", ""), "1", "plan.pdf", "the plan".getBytes("UTF-8"));
+		String doc = upload(prefs().getString("space", ""), "1", "plan.pdf", "the plan".getBytes("UTF-8"), "0");
 
 		share("plan", 5);
 		assertEquals(link(), clipboard());
 		assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(doc, state(data.getRoot()).links.get(0).files.get(0));
+		assertEquals(doc, data.state().links.get(0).files.get(0));
 		assertEquals("the plan", new String(Files.readAllBytes(new File(new File(data.getRoot(), "blobs"),
-				state(data.getRoot()).files.get(0).md5).toPath()), "UTF-8"));
+				data.state().files.get(0).md5).toPath()), "UTF-8"));
 
 		share("plan", 2);
 		Intent sms = shadowOf(screen).getNextStartedActivity();
@@ -125,10 +110,10 @@ public class ShareListDialogTest {
 	@Test
 	public void picturesAreSharedWithoutAPublicLink() throws Exception {
 		register("pat@example.com", "secret1");
-		upload(user().getString("space", ""), "1", "sun.JPG", CloudFiles.jpeg(3));
+		upload(prefs().getString("space", ""), "1", "sun.JPG", CloudFiles.jpeg(3), "0");
 		share("sun", 5);
 		assertEquals("", clipboard());
-		assertTrue(state(data.getRoot()).links.isEmpty());
+		assertTrue(data.state().links.isEmpty());
 		share("sun", 6);
 		Intent file = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", file.getType());
@@ -137,7 +122,7 @@ public class ShareListDialogTest {
 	@Test
 	public void mailSendsTheLinkAndItsPasswordToEachReceiver() throws Exception {
 		register("max@example.com", "secret1");
-		upload(user().getString("space", ""), "1", "menu.pdf", "soup".getBytes("UTF-8"));
+		upload(prefs().getString("space", ""), "1", "menu.pdf", "soup".getBytes("UTF-8"), "0");
 		share("menu", 3);
 		Activity mail = start(shadowOf(screen).getNextStartedActivity());
 		AutoCompleteTextView rec = (AutoCompleteTextView) mail.findViewById(R.id.mail_rec);
@@ -151,13 +136,13 @@ public class ShareListDialogTest {
 
 		rec.setText("amy@example.com，bo@example.com");
 		mail.findViewById(R.id.mail_send).performClick();
-		CloudFiles.settle();
+		Screens.idle();
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(mail.isFinishing());
 		File[] out = new File(data.getRoot(), "outbox").listFiles();
 		assertEquals(1, out.length);
 		String eml = new String(Files.readAllBytes(out[0].toPath()), "UTF-8");
-		Store.Link l = state(data.getRoot()).links.get(0);
+		Store.Link l = data.state().links.get(0);
 		assertTrue(eml, eml.contains("To: amy@example.com, bo@example.com") && eml.contains(link())
 				&& eml.contains("Password: " + l.pwd));
 		assertTrue(body, body.contains(l.pwd) && body.contains("menu.pdf"));
@@ -166,12 +151,12 @@ public class ShareListDialogTest {
 	@Test
 	public void aFileGoneMeanwhileGetsTheServersReasonInsteadOfALink() throws Exception {
 		register("kim@example.com", "secret1");
-		String doc = upload(user().getString("space", ""), "1", "old.pdf", "old".getBytes("UTF-8"));
+		String doc = upload(prefs().getString("space", ""), "1", "old.pdf", "old".getBytes("UTF-8"), "0");
 		screen = search(SearchActivity.class, 0, "old");
 		menu(screen, 0).findViewById(R.id.home_shar).performClick();
-		new JaltaDor().rm(user().getString("usr_token", ""), user().getString("userId", ""), new String[] { doc });
+		new JaltaDor().rm(prefs().getString("usr_token", ""), prefs().getString("userId", ""), new String[] { doc });
 		pick(5);
 		assertTrue(ShadowToast.showedToast("文件不存在"));
-		assertTrue(state(data.getRoot()).links.isEmpty());
+		assertTrue(data.state().links.isEmpty());
 	}
 }

@@ -3,7 +3,6 @@ package com.solvolia.activity.share;
 import static com.solvolia.activity.AppLauncher.register;
 import static com.solvolia.activity.AppLauncher.run;
 import static com.solvolia.activity.AppLauncher.start;
-import static com.solvolia.activity.CloudFiles.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,15 +25,13 @@ import android.widget.TextView;
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.CloudFiles;
 import com.solvolia.activity.R;
+import com.solvolia.activity.Screens;
+import com.solvolia.activity.ServerState;
 
-import ndsserver.NdsServer;
 import ndsserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,18 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareUploadActivityTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	public ServerState data = new ServerState();
 
 	private static Uri file(String name, byte[] bytes) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
@@ -66,7 +52,8 @@ public class ShareUploadActivityTest {
 
 	/** Another app shares into the app: the folder picker opens on my space's folders. */
 	private static Activity receive(Intent share) throws Exception {
-		CloudFiles.storage();
+		AppLauncher.storage();
+		Screens.forgetStartedScreens();
 		Activity a = start(share.setClass(RuntimeEnvironment.getApplication(), ShareUploadActivity.class));
 		run(1000);
 		return a;
@@ -74,9 +61,7 @@ public class ShareUploadActivityTest {
 
 	private static ListView folders(Activity a) throws Exception {
 		ListView lv = (ListView) a.findViewById(R.id.movefile);
-		for (int t = 0; t < 50 && (lv.getAdapter() == null || lv.getAdapter().isEmpty()); t++) {
-			run(200);
-		}
+		AppLauncher.until(() -> lv.getAdapter() != null && !lv.getAdapter().isEmpty());
 		shadowOf(lv).populateItems();
 		return lv;
 	}
@@ -84,16 +69,16 @@ public class ShareUploadActivityTest {
 	/** Confirms and lets UpFileService upload. */
 	private void confirm(Activity a, int files) throws Exception {
 		a.findViewById(R.id.move_button).performClick();
-		CloudFiles.until(() -> uploaded().size() == files);
+		AppLauncher.until(() -> uploaded().size() == files);
 		assertTrue(a.isFinishing());
 	}
 
 	/** Uploaded files by name, with the name of their folder ("" at the top). */
 	private Map<String, String> uploaded() throws Exception {
 		Map<String, String> out = new TreeMap<String, String>();
-		for (Store.Node n : state(data.getRoot()).files) {
+		for (Store.Node n : data.state().files) {
 			if (!n.dir) {
-				out.put(n.name, "1".equals(n.pid) ? "" : CloudFiles.node(data.getRoot(), n.pid).name);
+				out.put(n.name, "1".equals(n.pid) ? "" : data.node(n.pid).name);
 			}
 		}
 		return out;
@@ -120,7 +105,7 @@ public class ShareUploadActivityTest {
 	@Test
 	public void aSecondShareInOneRunGoesToTheFolderTheLabelShows() throws Exception {
 		register("vic@example.com", "secret1");
-		CloudFiles.mkdir(CloudFiles.user().getString("space", ""), "1", "Inbox");
+		CloudFiles.mkdir(Screens.prefs().getString("space", ""), "1", "Inbox");
 		confirm(receive(new Intent(Intent.ACTION_SEND).setType("application/pdf")
 				.putExtra(Intent.EXTRA_STREAM, file("bill.pdf", "bill".getBytes("UTF-8")))), 1);
 		ArrayList<Uri> two = new ArrayList<Uri>();

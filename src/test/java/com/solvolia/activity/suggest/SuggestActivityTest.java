@@ -4,25 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import android.app.Activity;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
 import com.solvolia.activity.ServerState;
 import com.solvolia.activity.setting.MessageSettingsTest;
 
-import ndsserver.NdsServer;
-import ndsserver.Store;
-
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SuggestActivityTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
+	public ServerState data = new ServerState();
 
 	private static String submit(Activity a, String text) {
 		((EditText) a.findViewById(R.id.suggest_txt)).setText(text);
@@ -38,34 +29,25 @@ public class SuggestActivityTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private Store.State stored() throws Exception {
-		return new Gson().fromJson(new String(Files.readAllBytes(new File(data.getRoot(), "state.json").toPath()),
-				StandardCharsets.UTF_8), Store.State.class);
-	}
-
 	@Test
 	public void goodFeedbackReachesTheServerOthersAreRefused() throws Exception {
-		NdsServer server = AppLauncher.startServer(data.getRoot());
-		try {
-			Activity main = AppLauncher.register("ann@example.com", "secret1");
-			Activity s = MessageSettingsTest.open(main, R.id.setting_suggest, SuggestActivity.class);
-			assertEquals("请输入您的意见", submit(s, "   "));
-			String max = new String(new char[150]).replace('\0', '好');
-			assertEquals("最大可输入150个字符", submit(s, max + "!"));
-			assertFalse(s.isFinishing());
-			assertEquals(0, stored().feedback.size());
-			assertEquals("提交成功", submit(s, " " + max + " "));
-			assertTrue(s.isFinishing());
-			assertEquals(max, stored().feedback.get(0).text);
-			assertEquals(main.getSharedPreferences("ndsuserInfo", 0).getString("userId", ""),
-					stored().feedback.get(0).user);
-		} finally {
-			server.stop();
-		}
+		Activity main = AppLauncher.register("ann@example.com", "secret1");
+		Activity s = MessageSettingsTest.open(main, R.id.setting_suggest, SuggestActivity.class);
+		assertEquals("请输入您的意见", submit(s, "   "));
+		String max = new String(new char[150]).replace('\0', '好');
+		assertEquals("最大可输入150个字符", submit(s, max + "!"));
+		assertFalse(s.isFinishing());
+		assertEquals(0, data.state().feedback.size());
+		assertEquals("提交成功", submit(s, " " + max + " "));
+		assertTrue(s.isFinishing());
+		assertEquals(max, data.state().feedback.get(0).text);
+		assertEquals(main.getSharedPreferences("ndsuserInfo", 0).getString("userId", ""),
+				data.state().feedback.get(0).user);
 	}
 
 	@Test
 	public void unreachableServerSaysSoAndClearsTheBox() throws Exception {
+		data.stop();
 		Activity s = AppLauncher.start(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
 				SuggestActivity.class));
 		assertEquals("连接服务器失败", submit(s, "slow"));

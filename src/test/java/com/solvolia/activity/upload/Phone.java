@@ -26,14 +26,16 @@ import android.widget.ListAdapter;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
+import com.solvolia.activity.Screens;
+import com.solvolia.activity.ServerState;
 import com.solvolia.activity.ViewPagerActivity;
 import com.solvolia.util.HandlerUtil;
 
+import ndsserver.Store;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,8 +58,23 @@ public class Phone {
 		delete(phone);
 		phone.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(phone.toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppLauncher.storage();
 		return MediaIndex.install();
+	}
+
+	/** The phone's storage and media index (see storage()) for one test, as a rule; the index is closed after it. */
+	public static class Storage extends ExternalResource {
+		public MediaIndex media;
+
+		@Override
+		protected void before() {
+			media = storage();
+		}
+
+		@Override
+		protected void after() {
+			media.shutdown();
+		}
 	}
 
 	/** The host's Wi-Fi: connected (with an address) or not. */
@@ -78,13 +95,22 @@ public class Phone {
 
 	/** The row of a list that shows the text, as the list's adapter draws it. */
 	public static View row(AbsListView lv, String text) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			if (has(row, text)) {
-				return row;
+		int i = position(lv, text);
+		if (i < 0) {
+			throw new AssertionError("no row " + text);
+		}
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	/** The position of the first row of a list whose text contains the given text, or -1. */
+	private static int position(AbsListView lv, String text) {
+		ListAdapter ad = lv.getAdapter();
+		for (int i = 0; ad != null && i < ad.getCount(); i++) {
+			if (has(ad.getView(i, null, lv), text)) {
+				return i;
 			}
 		}
-		throw new AssertionError("no row " + text);
+		return -1;
 	}
 
 	public static void delete(File f) {
@@ -97,18 +123,6 @@ public class Phone {
 
 	public static File file(String path) {
 		return new File(Environment.getExternalStorageDirectory(), path);
-	}
-
-	public interface Check {
-		boolean done() throws Exception;
-	}
-
-	/** Runs the app until the check holds, at most 20 s. */
-	public static void runUntil(Check c) throws Exception {
-		for (int i = 0; i < 40 && !c.done(); i++) {
-			AppLauncher.run(500);
-		}
-		AppLauncher.run(1500);
 	}
 
 	/** A new user, registered and logged in: the main tabs (waits longer on a busy machine). */
@@ -140,33 +154,25 @@ public class Phone {
 	public static Activity next(Activity from) throws Exception {
 		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no screen started", last);
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
+		Screens.forgetStartedScreens();
 		Activity a = AppLauncher.start(last);
 		AppLauncher.run(1000);
 		return a;
 	}
 
 	/** Taps the row of a list whose text contains the given text. */
-	public static void clickRow(Activity a, int listId, String text) {
+	public static void clickRow(Activity a, int listId, String text) throws Exception {
 		clickRow(a.findViewById(listId), text);
 	}
 
-	/** Taps the row of a list whose text contains the given text. */
-	public static void clickRow(View list, String text) {
+	/** Taps the row of a list whose text contains the given text, running the app until the list shows it. */
+	public static void clickRow(View list, String text) throws Exception {
 		AbsListView lv = (AbsListView) list;
-		ListAdapter ad = lv.getAdapter();
-		for (int i = 0; i < ad.getCount(); i++) {
-			View row = ad.getView(i, null, lv);
-			if (has(row, text)) {
-				lv.performItemClick(row, i, ad.getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " of " + ad.getCount());
+		AppLauncher.until(() -> position(lv, text) >= 0);
+		View row = row(lv, text);
+		int i = position(lv, text);
+		lv.performItemClick(row, i, lv.getAdapter().getItemId(i));
 	}
-
-	/** The view of that id under root, inside the pages' own windows too. */
 
 	public static boolean has(View v, String text) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
@@ -192,30 +198,22 @@ public class Phone {
 		return b;
 	}
 
-	public static JsonObject state(File data) throws Exception {
-		return JsonParser.parseString(new String(Files.readAllBytes(
-				new File(data, "state.json").toPath()), "UTF-8")).getAsJsonObject();
-	}
-
 	/** The id of the server's folder of that name. */
-	public static String folder(File data, String name) throws Exception {
-		for (JsonElement e : state(data).getAsJsonArray("files")) {
-			JsonObject f = e.getAsJsonObject();
-			if (f.get("dir").getAsBoolean() && name.equals(f.get("name").getAsString())) {
-				return f.get("id").getAsString();
+	public static String folder(ServerState data, String name) throws Exception {
+		for (Store.Node f : data.state().files) {
+			if (f.dir && name.equals(f.name)) {
+				return f.id;
 			}
 		}
 		throw new AssertionError("no folder " + name);
 	}
 
 	/** The files the server holds in a folder, by name, with their bytes. */
-	public static Map<String, byte[]> held(File data, String pid) throws Exception {
+	public static Map<String, byte[]> held(ServerState data, String pid) throws Exception {
 		Map<String, byte[]> m = new HashMap<String, byte[]>();
-		for (JsonElement e : state(data).getAsJsonArray("files")) {
-			JsonObject f = e.getAsJsonObject();
-			if (!f.get("dir").getAsBoolean() && pid.equals(f.get("pid").getAsString())) {
-				m.put(f.get("name").getAsString(), Files.readAllBytes(
-						new File(data, "blobs/" + f.get("md5").getAsString()).toPath()));
+		for (Store.Node f : data.state().files) {
+			if (!f.dir && pid.equals(f.pid)) {
+				m.put(f.name, Files.readAllBytes(new File(data.getRoot(), "blobs/" + f.md5).toPath()));
 			}
 		}
 		return m;

@@ -2,8 +2,10 @@ package com.solvolia.activity.upload;
 
 import static com.solvolia.activity.AppLauncher.find;
 import static com.solvolia.activity.upload.Phone.*;
+import static com.solvolia.activity.Screens.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -21,20 +24,15 @@ import android.widget.EditText;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
+import com.solvolia.activity.ServerState;
 import com.solvolia.sqliteHelper.CheckUpdateTable;
 
-import ndsserver.NdsServer;
+import ndsserver.Store;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,21 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private NdsServer server;
-	private MediaIndex media;
-
-	@Before
-	public void startServer() throws Exception {
-		server = AppLauncher.startServer(data.getRoot());
-		media = storage();
-	}
-
-	@After
-	public void stopServer() {
-		media.shutdown();
-		server.stop();
-	}
+	public ServerState data = new ServerState();
+	@Rule
+	public Storage phone = new Storage();
 
 	@Test
 	public void anyFileGoesIntoANewFolderChosenAsTargetWithEveryByte() throws Exception {
@@ -82,20 +68,21 @@ public class UploadTest {
 		assertEquals("文件名不能为特殊字符", newFolder(target, "In/box"));
 		newFolder(target, "Inbox");
 		assertEquals("当前文件夹名已经存在", newFolder(target, "Inbox"));
-		clickRow(target, R.id.movefile, "Inbox"); // shown at once: the folder's info came back
+		row((AbsListView) target.findViewById(R.id.movefile), "Inbox"); // shown at once: the folder's info came back
+		clickRow(target, R.id.movefile, "Inbox");
 		AppLauncher.run(500);
 		target.findViewById(R.id.move_button).performClick();
 		assertTrue(target.isFinishing());
-		String inbox = folder(data.getRoot(), "Inbox");
+		String inbox = folder(data, "Inbox");
 		assertEquals(inbox, shadowOf(target).getResultIntent().getStringExtra("selFid"));
 		shadowOf(files).receiveResult(toTarget, shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
 		assertEquals("/我的文件/Inbox", ((TextView) files.findViewById(R.id.sel_path)).getText().toString());
 
 		files.findViewById(R.id.sel_up).performClick();
-		runUntil(() -> held(data.getRoot(), inbox).size() == 3);
-		assertEquals(made.keySet(), held(data.getRoot(), inbox).keySet());
+		AppLauncher.until(() -> held(data, inbox).size() == 3);
+		assertEquals(made.keySet(), held(data, inbox).keySet());
 		for (String name : made.keySet()) {
-			assertArrayEquals(name, made.get(name), held(data.getRoot(), inbox).get(name));
+			assertArrayEquals(name, made.get(name), held(data, inbox).get(name));
 		}
 	}
 
@@ -103,11 +90,11 @@ public class UploadTest {
 	public void picturesByAlbumAndAVideoArePickedQueuedAndUploaded() throws Exception {
 		Activity main = login();
 		byte[] pic = put("DCIM/Camera/IMG_1.jpg", 5000);
-		media.add("images", file("DCIM/Camera/IMG_1.jpg"));
+		phone.media.add("images", file("DCIM/Camera/IMG_1.jpg"));
 		put("Pictures/other.png", 100);
-		media.add("images", file("Pictures/other.png"));
+		phone.media.add("images", file("Pictures/other.png"));
 		byte[] clip = put("Movies/clip.mp4", 3 * CHUNK);
-		media.add("video", file("Movies/clip.mp4"));
+		phone.media.add("video", file("Movies/clip.mp4"));
 
 		Activity up = openUpload(main);
 		up.findViewById(R.id.up_uppic).performClick();
@@ -124,22 +111,18 @@ public class UploadTest {
 		Activity videos = next(up);
 		clickRow(videos, R.id.selfile_listView, "clip.mp4");
 		videos.findViewById(R.id.sel_up).performClick();
-		runUntil(() -> held(data.getRoot(), "1").size() == 2);
-		assertArrayEquals(pic, held(data.getRoot(), "1").get("IMG_1.jpg"));
-		assertArrayEquals(clip, held(data.getRoot(), "1").get("clip.mp4"));
+		AppLauncher.until(() -> held(data, "1").size() == 2);
+		assertArrayEquals(pic, held(data, "1").get("IMG_1.jpg"));
+		assertArrayEquals(clip, held(data, "1").get("clip.mp4"));
 	}
 
 	@Test
 	public void uploadsGoIntoAFolderIShareAndIntoTheFamilySpace() throws Exception {
 		Activity main = login();
 		SharedPreferences prefs = main.getSharedPreferences("ndsuserInfo", 0);
-		server.stop(); // a folder I share, as the share screens make it
-		JsonObject st = state(data.getRoot());
-		st.getAsJsonArray("files").add(JsonParser.parseString("{\"id\":\"900\",\"space\":\""
-				+ prefs.getString("space", "") + "\",\"pid\":\"1\",\"name\":\"Trip\",\"dir\":true,"
-				+ "\"owner\":\"" + prefs.getString("userId", "") + "\",\"zone\":\"2\",\"members\":[]}"));
-		Files.write(new File(data.getRoot(), "state.json").toPath(), st.toString().getBytes("UTF-8"));
-		server = AppLauncher.startServer(data.getRoot());
+		// a folder I share, as the share screens make it
+		data.edit(st -> st.files.add(ServerState.sharedFolder("900", prefs.getString("space", ""), "Trip",
+				prefs.getString("userId", ""))));
 		byte[] shared = put("Download/s.txt", CHUNK + 5);
 		byte[] family = put("Download/f.txt", 700);
 
@@ -150,8 +133,8 @@ public class UploadTest {
 		AppLauncher.run(1500);
 		find(home, R.id.select_more).performClick();
 		uploadFile(main, "s.txt");
-		runUntil(() -> held(data.getRoot(), "900").size() == 1);
-		assertArrayEquals(shared, held(data.getRoot(), "900").get("s.txt"));
+		AppLauncher.until(() -> held(data, "900").size() == 1);
+		assertArrayEquals(shared, held(data, "900").get("s.txt"));
 
 		find(main.getWindow().getDecorView(), R.id.familyspace).performClick();
 		AppLauncher.run(1000);
@@ -160,11 +143,11 @@ public class UploadTest {
 		AppLauncher.run(1500);
 		find((View) top.getParent(), R.id.select_more).performClick();
 		uploadFile(main, "f.txt");
-		runUntil(() -> held(data.getRoot(), "1").containsKey("f.txt"));
-		assertArrayEquals(family, held(data.getRoot(), "1").get("f.txt"));
-		for (JsonElement e : state(data.getRoot()).getAsJsonArray("files")) {
-			if ("f.txt".equals(e.getAsJsonObject().get("name").getAsString())) {
-				assertEquals(prefs.getString("homeSpace", ""), e.getAsJsonObject().get("space").getAsString());
+		AppLauncher.until(() -> held(data, "1").containsKey("f.txt"));
+		assertArrayEquals(family, held(data, "1").get("f.txt"));
+		for (Store.Node f : data.state().files) {
+			if ("f.txt".equals(f.name)) {
+				assertEquals(prefs.getString("homeSpace", ""), f.space);
 			}
 		}
 	}
@@ -175,17 +158,18 @@ public class UploadTest {
 		byte[] first = put("Download/a.txt", 2 * CHUNK);
 		openMenu(main);
 		uploadFile(main, "a.txt");
-		runUntil(() -> held(data.getRoot(), "1").size() == 1);
+		AppLauncher.until(() -> held(data, "1").size() == 1);
 		put("Download/a.txt", 300); // other bytes under the same name
 		Files.write(file("Download/b.txt").toPath(), first); // the same bytes under another name
 		openMenu(main);
 		uploadFile(main, "a.txt", "b.txt");
-		runUntil(() -> held(data.getRoot(), "1").size() == 2);
-		assertArrayEquals(first, held(data.getRoot(), "1").get("a.txt"));
-		assertArrayEquals(first, held(data.getRoot(), "1").get("b.txt"));
+		AppLauncher.until(() -> held(data, "1").size() == 2);
+		assertArrayEquals(first, held(data, "1").get("a.txt"));
+		assertArrayEquals(first, held(data, "1").get("b.txt"));
 		assertTrue(new String(Files.readAllBytes(new File(data.getRoot(), "server.log").toPath()), "UTF-8")
 				.contains("instant upload b.txt"));
 		String uid = main.getSharedPreferences("ndsuserInfo", 0).getString("userId", "");
+		AppLauncher.until(() -> CheckUpdateTable.getAllTableAndVersion(main, uid, "1").size() == 2);
 		assertEquals(0, CheckUpdateTable.getAllTableAndVersion(main, uid, "0").size()); // nothing left waiting
 		assertEquals(2, CheckUpdateTable.getAllTableAndVersion(main, uid, "1").size()); // history: a.txt, b.txt
 	}
@@ -238,31 +222,31 @@ public class UploadTest {
 		View page = find(main.getWindow().getDecorView(), R.id.upfile_list).getRootView();
 		AbsListView list = (AbsListView) find(page, R.id.upfile_list);
 		TextView count = (TextView) find(page, R.id.up_num);
-		assertEquals("正在上传(3)", count.getText().toString());
-		assertTrue(has(list.getAdapter().getView(0, null, list), "等待WiFi"));
+		await("正在上传(3)", () -> count.getText().toString());
+		await(true, () -> has(list.getAdapter().getView(0, null, list), "等待WiFi"));
 		View b = row(list, "b.txt");
 		b.findViewById(R.id.del_upload_list).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
-		AppLauncher.run(1000);
-		assertEquals("正在上传(2)", count.getText().toString());
+		await("正在上传(2)", () -> count.getText().toString());
 
 		wifi(true);
 		find(page, R.id.select_more).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.up_start).performClick();
-		runUntil(() -> held(data.getRoot(), "1").size() == 2);
-		assertEquals(java.util.Set.of("a.txt", "c.txt"), held(data.getRoot(), "1").keySet());
+		AppLauncher.until(() -> held(data, "1").size() == 2);
+		assertEquals(java.util.Set.of("a.txt", "c.txt"), held(data, "1").keySet());
 
 		find(page, R.id.top_history).performClick();
-		AppLauncher.run(1000);
-		AbsListView history = (AbsListView) find(page, R.id.up_finish);
-		assertEquals(2, history.getAdapter().getCount());
+		Callable<Object> history = () -> {
+			AbsListView h = (AbsListView) find(page, R.id.up_finish);
+			return h == null || h.getAdapter() == null ? 0 : h.getAdapter().getCount();
+		};
+		await(2, history);
 		find(page, R.id.select_more).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.finish_clear).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
-		AppLauncher.run(1000);
-		history = (AbsListView) find(page, R.id.up_finish);
-		assertEquals(0, history.getAdapter() == null ? 0 : history.getAdapter().getCount());
+		await(0, history);
+		assertNotNull(find(page, R.id.up_finish));
 	}
 }
