@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** What a user of the screens sees and does, for the tests of start-up, login and main tabs. */
+/** What a user of the screens sees and does, for the tests. */
 public class Screens {
 
 	/** Runs the app until actual gives expected (a reply may come late), then compares. */

@@ -141,6 +141,12 @@ public class FamilyFixture extends ServerState {
 		return row(lv, text);
 	}
 
+	/** Taps the list row showing a text, once the list shows it. */
+	public static void tap(ListView lv, String text) throws Exception {
+		int pos = shown(lv, text);
+		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+	}
+
 	/** The position of the list row showing a text, or -1. */
 	public static int row(ListView lv, String text) {
 		for (int i = 0; i < lv.getChildCount(); i++) {

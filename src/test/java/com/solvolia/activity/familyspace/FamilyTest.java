@@ -74,9 +74,7 @@ public class FamilyTest {
 	}
 
 	private void tap(String name) throws Exception {
-		ListView lv = files();
-		int pos = FamilyFixture.shown(lv, name);
-		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+		FamilyFixture.tap(files(), name);
 		AppLauncher.run(1500);
 	}
 
@@ -88,8 +86,7 @@ public class FamilyTest {
 		ListView spaces = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.myfamilyinfo_list);
 		await(2, () -> count(spaces));
-		int bobs = FamilyFixture.row(spaces, "家庭空间1:Bob家");
-		spaces.performItemClick(spaces.getChildAt(bobs), bobs, 0);
+		FamilyFixture.tap(spaces, "家庭空间1:Bob家");
 		await("300", () -> family.getSharedPreferences("ndsuserInfo", 0).getString("homeSpace", ""));
 		await(true, () -> FamilyFixture.has(view(R.id.section_list_view), "2026-10-01"));
 		assertFalse(FamilyFixture.has(view(R.id.section_list_view), "2026-11-01"));
@@ -216,9 +213,7 @@ public class FamilyTest {
 	}
 
 	private static void check(Activity ed, String name) throws Exception {
-		ListView lv = (ListView) ed.findViewById(R.id.lv_apps);
-		int pos = FamilyFixture.shown(lv, name);
-		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+		FamilyFixture.tap((ListView) ed.findViewById(R.id.lv_apps), name);
 	}
 
 	@Test
@@ -265,8 +260,7 @@ public class FamilyTest {
 		AppLauncher.run(1500);
 		ListView dirs = (ListView) copy.findViewById(R.id.movefile);
 		await(3, () -> count(dirs));
-		int photos = FamilyFixture.shown(dirs, "Photos");
-		dirs.performItemClick(dirs.getChildAt(photos), photos, 0);
+		FamilyFixture.tap(dirs, "Photos");
 		AppLauncher.run(1500);
 		copy.findViewById(R.id.move_button).performClick();
 		await("操作成功", ShadowToast::getTextOfLatestToast);

@@ -61,9 +61,7 @@ public class FileCategoryTest {
 	}
 
 	private static void tap(Activity a, String name) throws Exception {
-		ListView lv = (ListView) a.findViewById(R.id.lv_apps);
-		int pos = FamilyFixture.shown(lv, name);
-		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, 0);
+		FamilyFixture.tap((ListView) a.findViewById(R.id.lv_apps), name);
 		AppLauncher.run(1500);
 	}
 

@@ -111,8 +111,7 @@ public class PictureTest {
 		Activity picker = Robolectric.buildActivity(DirectoryListViewActivity.class, pick.intent).setup().get();
 		AppLauncher.run(1000);
 		ListView dirs = (ListView) picker.findViewById(R.id.dialog_save_listview);
-		int pos = FamilyFixture.row(dirs, "DCIM");
-		dirs.performItemClick(dirs.getChildAt(pos), pos, 0);
+		FamilyFixture.tap(dirs, "DCIM");
 		AppLauncher.run(1000);
 		shadowOf(picker).setCallingActivity(viewer.getComponentName());
 		picker.findViewById(R.id.dialog_save_confirm).performClick();
