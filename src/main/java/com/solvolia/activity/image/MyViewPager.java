@@ -23,10 +23,7 @@ public class MyViewPager extends ViewPager {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		try {
 			return super.onInterceptTouchEvent(ev);
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-			return false;
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 			return false;
 		}
@@ -36,10 +33,7 @@ public class MyViewPager extends ViewPager {
 	public boolean onTouchEvent(MotionEvent ev) {
 		try {
 			return super.onTouchEvent(ev);
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-			return false;
-		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 			return false;
 		}

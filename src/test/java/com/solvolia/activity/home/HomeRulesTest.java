@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ListView;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
+import com.solvolia.activity.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowConnectivityManager;
 
 /** The rules the home page jobs rest on: the SQLite listing cache and the answers to refused operations. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +32,7 @@ public class HomeRulesTest extends HomeTestSupport {
 		open(R.id.my_create);
 		home.findViewById(R.id.reback).performClick();
 		// offline: no fetch, the cached listings are what the screens show
-		ShadowConnectivityManager net = shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE));
-		NetworkInfo up = ((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		net.setActiveNetworkInfo(null);
+		Screens.offline();
 		ListView lv = open(R.id.my_file);
 		assertToast("网络异常");
 		assertNames("a.txt Docs");
@@ -48,7 +43,7 @@ public class HomeRulesTest extends HomeTestSupport {
 		home.findViewById(R.id.reback).performClick();
 		open(R.id.my_create);
 		assertNames("Mine");
-		net.setActiveNetworkInfo(up);
+		Screens.online();
 	}
 
 	@Test
