@@ -226,6 +226,7 @@ public class NdsServer {
                 parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), r.p);
             }
             if (path.startsWith("/thumb/")) { thumb(r); return; }
+            if (path.startsWith("/l/")) { openLink(r); return; }
             switch (path) {
                 case "/fm/download": download(r, false); return;
                 case "/fm/download/preview": download(r, true); return;
@@ -1279,6 +1280,39 @@ public class NdsServer {
         Files.write(out.toPath(), mail.getBytes(StandardCharsets.UTF_8));
         log("mail for " + to + " written to " + out.getName());
         return ok();
+    }
+
+    /**
+     * GET /l/<code>[/<f_id>][?pwd=]: the link's one file (or the one f_id names) as its bytes and
+     * name; several as plain lines "name TAB address". A link sent by mail needs its password.
+     */
+    void openLink(Req r) throws IOException {
+        String[] parts = r.path.split("/");
+        Link l;
+        List<Node> files = new ArrayList<>();
+        synchronized (store) {
+            l = findLink(parts.length > 2 ? parts[2] : "");
+            if (l != null) for (String id : l.files) {
+                if (store.node(id) != null && (parts.length < 4 || id.equals(parts[3]))) files.add(store.node(id));
+            }
+        }
+        String pwd = l == null || l.pwd == null ? "" : l.pwd;
+        if (files.isEmpty() || !pwd.isEmpty() && !pwd.equals(r.get("pwd"))) {
+            send(r.ex, files.isEmpty() ? 404 : 403, "text/plain", new byte[0]);
+            return;
+        }
+        if (files.size() == 1) {
+            r.ex.getResponseHeaders().set("Content-Disposition", "attachment; filename*=UTF-8''"
+                    + java.net.URLEncoder.encode(files.get(0).name, StandardCharsets.UTF_8).replace("+", "%20"));
+            sendFile(r.ex, store.blob(files.get(0).md5), 0, "application/octet-stream");
+            return;
+        }
+        StringBuilder list = new StringBuilder();
+        for (Node n : files) {
+            list.append(n.name).append('\t').append(linkUrl(r, l)).append('/').append(n.id)
+                    .append(pwd.isEmpty() ? "" : "?pwd=" + java.net.URLEncoder.encode(pwd, StandardCharsets.UTF_8)).append('\n');
+        }
+        send(r.ex, 200, "text/plain; charset=UTF-8", list.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     Map<String, Object> template(Req r) throws IOException {

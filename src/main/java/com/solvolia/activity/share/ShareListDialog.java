@@ -203,10 +203,10 @@ public class ShareListDialog {
 				check = 9;
 			}
 			// The name must contain a dot: with none, lastIndexOf gives -1 and substring throws.
-			// The extension is passed without its dot, as in downloadFile. Level 2 files and both
-			// WeChat targets skip the server link and go straight to shareLink with an empty
-			// string.
-			if((SystemInfo.getLevel(name.substring(name.lastIndexOf(".")+1)) == 2 || (check == 0 || check == 1) )){
+			// The extension passed here keeps its dot, unlike the one taken in downloadFile. Level
+			// 2 files and both WeChat targets skip the server link and go straight to shareLink
+			// with an empty string.
+			if((SystemInfo.getLevel(name.substring(name.lastIndexOf("."))) == 2 || (check == 0 || check == 1) )){
 				shareLink("");
 			}else{
 				if(check == mail || check == other){

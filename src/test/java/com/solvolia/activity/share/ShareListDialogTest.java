@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -53,7 +55,8 @@ public class ShareListDialogTest {
 		pick(row);
 	}
 
-	private static void pick(int row) throws Exception {
+	/** Picks a row of the share chooser shown. */
+	public static void pick(int row) throws Exception {
 		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.share_lv);
 		shadowOf(lv).populateItems();
 		lv.performItemClick(lv.getChildAt(row), row, row);
@@ -65,9 +68,16 @@ public class ShareListDialogTest {
 		return "http://127.0.0.1:" + AppLauncher.PORT + "/nds/l/" + links.get(links.size() - 1).code;
 	}
 
-	private String clipboard() {
+	public static String clipboard() {
 		return ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
 				.getText().toString();
+	}
+
+	/** What a receiver's GET of a shared link gives: status, the name it names, body. */
+	public static String fetch(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		String body = c.getResponseCode() == 200 ? new String(c.getInputStream().readAllBytes(), "UTF-8") : "";
+		return c.getResponseCode() + " " + c.getHeaderField("Content-Disposition") + " " + body;
 	}
 
 	private static String read(Uri uri) throws Exception {
@@ -83,8 +93,7 @@ public class ShareListDialogTest {
 		assertEquals(link(), clipboard());
 		assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(doc, data.state().links.get(0).files.get(0));
-		assertEquals("the plan", new String(Files.readAllBytes(new File(new File(data.getRoot(), "blobs"),
-				data.state().files.get(0).md5).toPath()), "UTF-8"));
+		assertEquals("200 attachment; filename*=UTF-8''plan.pdf the plan", fetch(clipboard()));
 
 		share("plan", 2);
 		Intent sms = shadowOf(screen).getNextStartedActivity();
@@ -108,12 +117,18 @@ public class ShareListDialogTest {
 	}
 
 	@Test
-	public void picturesAreSharedWithoutAPublicLink() throws Exception {
+	public void aPicturesLinkRowsCarryANewLinkEach() throws Exception {
 		register("pat@example.com", "secret1");
-		upload(prefs().getString("space", ""), "1", "sun.JPG", CloudFiles.jpeg(3), "0");
+		String pic = upload(prefs().getString("space", ""), "1", "sun.JPG", CloudFiles.jpeg(3), "0");
 		share("sun", 5);
-		assertEquals("", clipboard());
-		assertTrue(data.state().links.isEmpty());
+		assertEquals(link(), clipboard());
+		assertEquals(pic, data.state().links.get(0).files.get(0));
+		share("sun", 2);
+		assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("sms_body").endsWith(link()));
+		share("sun", 4);
+		Intent text = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).endsWith(link()));
+		assertEquals(3, data.state().links.size());
 		share("sun", 6);
 		Intent file = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", file.getType());
@@ -146,6 +161,9 @@ public class ShareListDialogTest {
 		assertTrue(eml, eml.contains("To: amy@example.com, bo@example.com") && eml.contains(link())
 				&& eml.contains("Password: " + l.pwd));
 		assertTrue(body, body.contains(l.pwd) && body.contains("menu.pdf"));
+		// the link opens only with its password
+		assertEquals("403 null ", fetch(link()));
+		assertEquals("200 attachment; filename*=UTF-8''menu.pdf soup", fetch(link() + "?pwd=" + l.pwd));
 	}
 
 	@Test
