@@ -76,7 +76,13 @@ public class Pic_Menu {
 	public void optionsItemSelected(final Activity activity,
 			final Context context, MenuItem item, String fid, String fname,
 			String uid, String token, int position) {
-		int itemID = item.getItemId();
+		itemSelected(activity, context, item.getItemId(), fid, fname, uid, token, position);
+	}
+
+	/** The action of the menu item itemID; the picture viewer's buttons, which have no menu, call it. */
+	public void itemSelected(final Activity activity,
+			final Context context, int itemID, String fid, String fname,
+			String uid, String token, int position) {
 		mcontex = context;
 		name = fname;
 		mtoken = token;

@@ -3,6 +3,7 @@ package com.solvolia.activity.image;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
@@ -16,8 +17,14 @@ import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
+import com.solvolia.activity.MyApp;
 import com.solvolia.activity.R;
 import com.solvolia.activity.downdir.DirectoryListViewActivity;
+import com.solvolia.activity.share.ShareListDialog;
+import com.solvolia.android.AbstractAsyncActivity;
+import com.solvolia.entity.FileBean;
+import com.solvolia.util.HandlerUtil;
+import com.solvolia.util.Pic_Menu;
 
 /**
  * Full-screen picture of the image pager. The picture is fitted to the view; it zooms with two
@@ -132,6 +139,25 @@ public class PhotoView extends ImageView {
 				}
 			});
 		}
+		// "删除" runs Pic_Menu's delete and "分享" opens the share chooser, both for the picture shown
+		// (HandlerUtil.position in the pager's list).
+		final SharedPreferences user = activity.getSharedPreferences("ndsuserInfo", 0);
+		activity.findViewById(R.id.delpic).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new Pic_Menu().itemSelected(activity, activity, R.id.del_pic, HandlerUtil.fid, HandlerUtil.filename,
+						user.getString("userId", ""), user.getString("usr_token", ""), HandlerUtil.position);
+			}
+		});
+		activity.findViewById(R.id.sharepic).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				FileBean shown = ((MyApp) activity.getApplicationContext()).getPicList().get(HandlerUtil.position);
+				new ShareListDialog(activity, (AbstractAsyncActivity) activity, shown.getF_id(), user.getString("userId", ""),
+						user.getString("usr_token", ""), shown.getF_name(), Integer.parseInt(shown.getF_size()),
+						shown.getThumbnailM_name());
+			}
+		});
 	}
 
 	public static void setMactivity(Activity activity) {

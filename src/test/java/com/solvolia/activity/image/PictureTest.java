@@ -5,6 +5,8 @@ import static com.solvolia.activity.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,8 +21,13 @@ import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.R;
+import com.solvolia.activity.Screens;
 import com.solvolia.activity.downdir.DirectoryListViewActivity;
 import com.solvolia.activity.familyspace.FamilyFixture;
+import com.solvolia.activity.share.ShareListDialogTest;
+import com.solvolia.entity.FileBean;
+
+import ndsserver.Store;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,14 +70,7 @@ public class PictureTest {
 		ImageView cover = (ImageView) g.getChildAt(0).findViewById(R.id.fload_imageitem);
 		await(40, () -> cover.getDrawable() instanceof BitmapDrawable
 				? ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() : 0);
-		g.performItemClick(g.getChildAt(0), 0, 0);
-		Activity list = AppLauncher.start(shadowOf(f).getNextStartedActivity());
-		AppLauncher.run(2000);
-		GridView pics = (GridView) list.findViewById(R.id.imagelist_gridview);
-		await(2, () -> pics.getAdapter() == null ? 0 : pics.getAdapter().getCount());
-		pics.performItemClick(pics.getChildAt(1), 1, 0);
-		Activity viewer = AppLauncher.start(shadowOf(list).getNextStartedActivity());
-		AppLauncher.run(2000);
+		Activity viewer = viewer(pictures(f), 1);
 		TextView title = (TextView) viewer.findViewById(R.id.image_title);
 		assertEquals("p1.jpg", title.getText().toString());
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
@@ -101,6 +101,48 @@ public class PictureTest {
 		ask.findViewById(R.id.edit_dialog_username_ok).performClick();
 		AppLauncher.until(() -> saved.length() > 0);
 		assertNotNull(javax.imageio.ImageIO.read(saved));
+	}
+
+	/** Opens the first picture folder (Photos: p2.png, p1.jpg) of the folders screen. */
+	private static Activity pictures(Activity folders) throws Exception {
+		GridView g = (GridView) folders.findViewById(R.id.imagefload_gridview);
+		g.performItemClick(g.getChildAt(0), 0, 0);
+		Activity list = AppLauncher.start(shadowOf(folders).getNextStartedActivity());
+		AppLauncher.run(2000);
+		GridView pics = (GridView) list.findViewById(R.id.imagelist_gridview);
+		await(2, () -> pics.getAdapter() == null ? 0 : pics.getAdapter().getCount());
+		return list;
+	}
+
+	/** Taps a picture of the list; returns the viewer it opens. */
+	private static Activity viewer(Activity list, int at) throws Exception {
+		GridView pics = (GridView) list.findViewById(R.id.imagelist_gridview);
+		pics.performItemClick(pics.getChildAt(at), at, 0);
+		Activity viewer = AppLauncher.start(shadowOf(list).getNextStartedActivity());
+		AppLauncher.run(2000);
+		return viewer;
+	}
+
+	@Test
+	public void viewerSharesAndDeletesThePictureShown() throws Exception {
+		Activity list = pictures(folders());
+		Activity viewer = viewer(list, 1);
+		viewer.findViewById(R.id.sharepic).performClick();
+		ShareListDialogTest.pick(5);
+		List<Store.Link> links = fx.state().links;
+		assertEquals(Arrays.asList("915"), links.get(links.size() - 1).files);
+		// 删除 asks, deletes p1.jpg on the server, and the list drops it with the viewer's result
+		viewer.findViewById(R.id.delpic).performClick();
+		assertEquals("是否要删除选中的内容？", Screens.dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
+		assertTrue(viewer.isFinishing());
+		for (Store.Node n : fx.state().files) {
+			assertNotEquals("915", n.id);
+		}
+		shadowOf(list).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		GridView pics = (GridView) list.findViewById(R.id.imagelist_gridview);
+		assertEquals(1, pics.getAdapter().getCount());
+		assertEquals("p2.png", ((FileBean) pics.getAdapter().getItem(0)).getF_name());
 	}
 
 	/** The viewer's download button, the folder picker's DCIM, its confirm, and back to the viewer. */
