@@ -1,27 +1,19 @@
 package com.solvolia.activity.home;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.solvolia.activity.R;
 import com.solvolia.activity.view.HomeTopFragment;
 import com.solvolia.activity.view.NewFordFragment;
 import com.solvolia.android.AbstractAsyncActivity;
-import com.solvolia.entity.DonwFile;
 import com.solvolia.util.IntentUtil;
-import com.solvolia.util.NetConnection;
-import com.solvolia.util.ShowDialog;
 
-import java.io.File;
 import java.util.List;
 
 public class HomeTopActivity extends AbstractAsyncActivity implements
@@ -126,58 +118,6 @@ public class HomeTopActivity extends AbstractAsyncActivity implements
             // The dialog stays open when newFord returns false, so the name can be corrected and
             // sent again.
             newFordFragment.dismiss();
-        }
-    }
-
-    /**
-     * Request 10 is the download folder picker ShowPopMenu starts for the item held in DonwFile:
-     * result 10 with the folder in "path" starts FileDownloadService, asking first when a file of
-     * that name is there.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10 && resultCode == 10) {
-            String dirpath = data.getStringExtra("path");
-            final String path = dirpath == null ? "/sdcard/" : dirpath;
-            if (new File(path + DonwFile.name).exists()) {
-                final Dialog dlgs = new Dialog(context, R.style.edit_AlertDialog_style);
-                dlgs.setContentView(R.layout.exit_nds);
-                ((TextView) dlgs.findViewById(R.id.edit_dialog_input)).setText("该文件已存在是否覆盖？");
-                dlgs.show();
-                dlgs.findViewById(R.id.edit_dialog_username_ok).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        download(path);
-                        dlgs.cancel();
-                    }
-                });
-                dlgs.findViewById(R.id.edit_dialog_username_cancel).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dlgs.cancel();
-                    }
-                });
-            } else {
-                download(path);
-            }
-        }
-    }
-
-    private void download(String path) {
-        if (NetConnection.isNetworkAvailable(this)) {
-            Intent intent = new Intent();
-            intent.setAction("action.FileDownloadService");
-            intent.putExtra("dirName", path);
-            intent.putExtra("filesize", DonwFile.size);
-            intent.putExtra("fileId", DonwFile.fileId);
-            intent.putExtra("uid", userid);
-            intent.putExtra("token", super.token);
-            intent.putExtra("fileName", DonwFile.name);
-            ShowDialog.showMessageInToast(context, "开始下载文件", false);
-            startService(intent);
-        } else {
-            ShowDialog.showMessageInToast(context, "网络异常", true);
         }
     }
 

@@ -134,10 +134,11 @@ public class ShowPopMenu {
 						}else{
 							try{
 								mPopupWindow.dismiss();
-	                            // Started with request code 10, so HomeTopActivity receives the
-	                            // picked directory in onActivityResult.
+	                            // Started for no result, as in my space: the picker downloads the
+	                            // DonwFile item into the folder picked (a page of the main tabs gets
+	                            // no result).
 	                            Intent bintent=new Intent(homeActivity,DirectoryListViewActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	                            homeActivityto.startActivityForResult(bintent, 10);
+	                            homeActivityto.startActivity(bintent);
 	                            
 							}  catch(Exception e){
 								e.printStackTrace();

@@ -22,14 +22,15 @@ import android.widget.TextView;
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.MyApp;
 import com.solvolia.activity.R;
-import com.solvolia.activity.downdir.DirectoryListViewActivity;
+import com.solvolia.activity.familyspace.FamilyFixture;
+import com.solvolia.activity.share.ShareListDialogTest;
 import com.solvolia.entity.FileBean;
 import com.solvolia.util.HandlerUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** One test a job of the home page: my space and the two share spaces. */
@@ -205,19 +206,20 @@ public class HomeSpaceTest extends HomeTestSupport {
 		picker.findViewById(R.id.dialog_save_confirm).performClick();
 		AppLauncher.run(2000);
 		await("hello", () -> text(new File(card, "a.txt")));
-		// a share's menu picks the folder for a result, which the home page downloads into
+		// the same from a share's menu, into a folder picked below the card's top
 		home.findViewById(R.id.reback).performClick();
 		tap(open(R.id.my_create), "Mine", 1500);
 		rowMenu("s.txt").findViewById(R.id.home_down).performClick();
-		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
-		picker = Robolectric.buildActivity(DirectoryListViewActivity.class, pick).setup().get();
-		shadowOf(picker).setCallingActivity(home.getComponentName());
+		// asked for no result: a phone hands a page of the tabs none
+		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(-1, pick.requestCode);
+		picker = AppLauncher.start(pick.intent);
+		AppLauncher.run(500);
+		FamilyFixture.tap((ListView) picker.findViewById(R.id.dialog_save_listview), "DCIM");
 		AppLauncher.run(500);
 		picker.findViewById(R.id.dialog_save_confirm).performClick();
-		await(true, picker::isFinishing);
-		shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		AppLauncher.run(2000);
-		await("shared", () -> text(new File(card, "s.txt")));
+		await("shared", () -> text(new File(card, "DCIM/s.txt")));
 	}
 
 	@Test
@@ -243,8 +245,12 @@ public class HomeSpaceTest extends HomeTestSupport {
 		shadowOf(el).performItemClick(row(el, "b.txt"));
 		shadowOf(el).performItemClick(row(el, "a.txt"));
 		ed.findViewById(R.id.home_shar).performClick();
-		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.share_lv));
-		ShadowDialog.getLatestDialog().findViewById(R.id.share_cancel).performClick();
+		// the two files' link lists them, each with the address that opens it
+		ShareListDialogTest.pick(5);
+		String list = ShareListDialogTest.fetch(ShareListDialogTest.clipboard());
+		assertTrue(list, list.startsWith("200 null ") && list.contains("b.txt\t") && list.contains("a.txt\t"));
+		String a = list.substring(list.indexOf("a.txt\t") + 6).split("\n")[0];
+		assertEquals("200 attachment; filename*=UTF-8''a.txt hello", ShareListDialogTest.fetch(a));
 		ed.findViewById(R.id.hometo_delete).performClick();
 		answer(null);
 		await(true, ed::isFinishing);
