@@ -70,6 +70,11 @@ public class MainTabsTest {
 		login.findViewById(R.id.log_button).performClick();
 		Activity tabs = Screens.open(ViewPagerActivity.class);
 		ViewPager pager = (ViewPager) tabs.findViewById(R.id.pager);
+		// from the first screen on, my space's tab is on and the other three off
+		assertPage(tabs, 0);
+		assertEquals(R.drawable.familyspace_1, icon(tabs, R.id.familyspace));
+		assertEquals(R.drawable.transmanager_1, icon(tabs, R.id.transmission));
+		assertEquals(R.drawable.individualcenter_1, icon(tabs, R.id.setting));
 
 		tabs.findViewById(R.id.setting).performClick();
 		assertPage(tabs, 3);
