@@ -135,15 +135,18 @@ public class MyAppWidgetProvider extends AppWidgetProvider
     
     
     /**
-     * "0" shows widgeups and an empty value shows widgeclose. Any other stored value keeps the
-     * image from the layout.
+     * "1" (backup on) shows widgeup, "0" widgeups and an empty value widgeclose.
      */
     private static void setTextAndImg(Context context, RemoteViews remoteViews, boolean isProgressShow)
     {
     	SharedPreferences userInfo = context.getSharedPreferences("ndsuserInfo", 0);
     	String picUp = userInfo.getString("imageup", "");
     	
-    	if (picUp.equals("0")) {
+    	if (picUp.equals("1")) {
+    		Bitmap bitmap = drawableToBitmap(context.getResources().getDrawable(R.drawable.widgeup));
+			remoteViews.setImageViewBitmap(R.id.widget_set,
+					bitmap);
+		} else if (picUp.equals("0")) {
     		Bitmap bitmap = drawableToBitmap(context.getResources().getDrawable(R.drawable.widgeups));
 			remoteViews.setImageViewBitmap(R.id.widget_set,
 					bitmap);

@@ -1,17 +1,20 @@
 package com.solvolia.activity;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
+
+import com.solvolia.activity.index.AutoPicActivity;
+import com.solvolia.activity.setting.SetAutoPicActivity;
+import com.solvolia.activity.setting.SettingActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,23 +47,31 @@ public class WidgetTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widget }));
 	}
 
-	@Test
-	public void widgetShowsBackupOffForANewUser() throws Exception {
-		AppLauncher.register("ann@example.com", "secret1");
-		int widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+	private static int place() {
+		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
 				.createWidget(MyAppWidgetProvider.class, R.layout.myappwidget);
-		assertTrue(shows(widget, R.drawable.widgeclose));
 	}
 
+	/** Each of the three states as the app's screens switch backup, on a widget placed before and one placed after. */
 	@Test
-	public void imageupPicksTheImage() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("ndsuserInfo", 0).edit().putString("imageup", "1").commit();
-		int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MyAppWidgetProvider.class,
-				R.layout.myappwidget);
-		assertEquals(ColorDrawable.class, shown(widget).getClass());
-		app.getSharedPreferences("ndsuserInfo", 0).edit().putString("imageup", "0").commit();
-		update(widget);
-		assertTrue(shows(widget, R.drawable.widgeups));
+	public void widgetShowsEachBackupState() throws Exception {
+		int before = place();
+		Activity tabs = AppLauncher.register("ann@example.com", "secret1");
+		update(before);
+		assertTrue(shows(before, R.drawable.widgeclose)); // a new user: never switched
+
+		Screens.open(AutoPicActivity.class).findViewById(R.id.pic_close).performClick(); // backup off
+		update(before);
+		assertTrue(shows(before, R.drawable.widgeups));
+		assertFalse(shows(before, R.drawable.widgeclose));
+
+		Screens.forgetStartedScreens();
+		tabs.findViewById(R.id.setting).performClick();
+		SettingActivity.settingActivity.findViewById(R.id.setting_autopict).performClick();
+		Screens.open(SetAutoPicActivity.class).findViewById(R.id.setting_autoimage).performClick(); // backup on
+		update(before);
+		assertTrue(shows(before, R.drawable.widgeup));
+		assertFalse(shows(before, R.drawable.widgeups));
+		assertTrue(shows(place(), R.drawable.widgeup));
 	}
 }
