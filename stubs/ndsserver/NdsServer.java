@@ -302,6 +302,8 @@ public class NdsServer {
             switch (r.path) {
                 case "/account/bindinfo": return bindinfo(r);
                 case "/usr/profile": return profile(r);
+                case "/usr/logout": return logout(r);
+                case "/account/spaceinfo": return spaceInfo(r);
                 case "/fm/open": return open(r);
                 case "/fm/getFileInfo": return fileInfo(r);
                 case "/fm/mkdir": return mkdir(r, "1");
@@ -417,6 +419,21 @@ public class NdsServer {
     Map<String, Object> profile(Req r) {
         Map<String, Object> m = ok();
         m.put("nickname", r.user.nickname == null ? "" : r.user.nickname);
+        return m;
+    }
+
+    /** Ends the user's token: it is refused from now on, and the next login hands out a new one. */
+    Map<String, Object> logout(Req r) {
+        r.user.token = Store.newToken();
+        store.save();
+        return ok();
+    }
+
+    /** Bytes used by the files of the user's own space, and its total (as /family/lists gives a space's). */
+    Map<String, Object> spaceInfo(Req r) {
+        Map<String, Object> m = ok();
+        m.put("used", store.used(r.user.space));
+        m.put("total", store.space(r.user.space).total);
         return m;
     }
 
