@@ -467,14 +467,14 @@ public class NdsServer {
     Map<String, Object> rec(Node n) {
         Map<String, Object> m = new LinkedHashMap<>();
         List<Node> anc = store.ancestors(n);
-        StringBuilder pids = new StringBuilder("[");
+        // f_pids: the ids from the root "1" down to the parent, each bracketed ("[1],[5]"), as
+        // f_pnames names them from the root down ("[我的空间,a]")
+        StringBuilder pids = new StringBuilder("[1]");
         StringBuilder pnames = new StringBuilder("[" + ROOT_NAME);
         for (int i = 0; i < anc.size(); i++) {
-            if (i > 0) pids.append(',');
-            pids.append(anc.get(i).id);
+            pids.append(",[").append(anc.get(i).id).append(']');
             pnames.append(',').append(anc.get(i).name);
         }
-        pids.append(']');
         pnames.append(']');
         User owner = store.user(n.owner);
         boolean shareRoot = "2".equals(n.zone) && "1".equals(n.pid);

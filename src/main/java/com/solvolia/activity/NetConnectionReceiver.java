@@ -79,6 +79,7 @@ public class NetConnectionReceiver extends BroadcastReceiver{
 			**/
 			myApp.setWifi(false);
 			HandlerUtil.upload = false;
+			HandlerUtil.wifiWaite = true;
 			final Intent serviceLauncher = new Intent("action.UpFileService");
 			context.stopService(serviceLauncher);
 			try {

@@ -1382,9 +1382,9 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 					fileId = listlib.get(position).getF_id(); // 获取点击文件的id
 					List<String> f_pids = new ArrayList<String>();
 					String fpids = listlib.get(position).getF_pids();
-					// Builds the id path from the root down. For example, f_pids "[5,9]" gives
-					// "1", "5", "9", then the clicked id. An empty "[]" splits into one empty
-					// string, giving "1", "", clicked id.
+					// Builds the id path from the root down. For example, f_pids "[1],[5],[9]"
+					// gives "1", "1", "5", "9", then the clicked id; reback stops once current
+					// is "1".
 					fpids = fpids.replace("[", "").replace("]", "");
 					String[] pids = fpids.split(",");
 					String[] temp = new String[pids.length + 1];

@@ -1306,8 +1306,8 @@ public class SearchActivity extends AbstractAsyncActivity{
 					String fpids=listlib.get(position).getF_pids();
 					fpids=fpids.replace("[","").replace("]","");
 					// f_pids becomes the id path from the root: "1" first, then the ancestors from
-					// getF_pids, then the item itself. For "[5,9]" and fileId "12" the list is 1,
-					// 5, 9, 12.
+					// getF_pids, then the item itself. For "[1],[5],[9]" and fileId "12" the list
+					// is 1, 1, 5, 9, 12; reback leaves the folders once current is "1".
 					String[] pids=fpids.split(",");
 					String[] temp=new String[pids.length+1];
 					temp[0]="1";

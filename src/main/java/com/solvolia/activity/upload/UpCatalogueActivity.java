@@ -766,7 +766,7 @@ public class UpCatalogueActivity extends AbstractAsyncActivity {
 					} else if (state == 2) {
 						fpname = fpname.replace("我的空间", "我参与的共享");
 					} else if (state == 3) {
-						fpname = fpnames.replace("我的空间", "家庭空间");
+						fpname = fpname.replace("我的空间", "家庭空间");
 					}
 					selPath = "/" + fpname + "/" + name;
 					fpnames = selPath;

@@ -281,8 +281,8 @@ public class UplistActivity extends Fragment {
 	}
 
 	/**
-	 * A null list is treated as empty. The same list object becomes both the adapter data and the
-	 * app's selected list.
+	 * A null list is treated as empty. The list becomes the app's selected list, and the adapter
+	 * gets its own copy, since the upload thread removes finished rows from the app's list.
 	 */
 	private void showInLayout(List<Map<String, Object>> listfile) {
 		if (listfile == null) {
@@ -298,7 +298,7 @@ public class UplistActivity extends Fragment {
 			mHandler.sendMessage(msg);
 		}
 
-		list = new ListViewAdapter(getActivity(), listfile);
+		list = new ListViewAdapter(getActivity(), new ArrayList<Map<String, Object>>(listfile));
 		// 设置列表的点击事件
 		uplist.setOnItemClickListener(new OnItemClick());
 		// 设置列表数据
@@ -504,14 +504,14 @@ public class UplistActivity extends Fragment {
 					break;
 
 				// arg1 is HandlerUtil.progress. Values above 100 are ignored. The row at upCount
-				// is flagged in the list shared through getSelFileList(), which is the same list
-				// the adapter shows.
+				// is flagged in the list shared through getSelFileList(); the adapter shows a copy
+				// of that list, whose rows are the same maps.
 				case UPDATE_PROGRESS: // 更新进度条广播消息
 					if (msg.arg1 <= 100) {
 						if (uplist.getCount() > 0) {
 							((Map) myApp.getSelFileList().get(upCount))
 									.put("isprogress", "1");
-							list.setPkInfos(myApp.getSelFileList());
+							list.setPkInfos(new ArrayList<Map<String, Object>>(myApp.getSelFileList()));
 							list.notifyDataSetChanged();
 						}
 					}
@@ -550,7 +550,7 @@ public class UplistActivity extends Fragment {
 
 					upFileList.get(upCount).put("isprogress", "1");
 
-					list.setPkInfos(myApp.getSelFileList());
+					list.setPkInfos(new ArrayList<Map<String, Object>>(myApp.getSelFileList()));
 
 					applyScrollListener();
 					list.notifyDataSetChanged();
@@ -604,7 +604,7 @@ public class UplistActivity extends Fragment {
 					// 通知视图进行更新
 					myApp.setSelFileList(upFileList);
 					myApp.setDelId(-1);
-					list.setPkInfos(upFileList);
+					list.setPkInfos(new ArrayList<Map<String, Object>>(upFileList));
 					Thread.sleep(500);
 					applyScrollListener();
 					list.notifyDataSetChanged();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -19,13 +20,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
+import com.solvolia.activity.MyApp;
 import com.solvolia.activity.R;
+import com.solvolia.activity.Screens;
 import com.solvolia.activity.ServerState;
 import com.solvolia.sqliteHelper.CheckUpdateTable;
 
@@ -71,6 +78,17 @@ public class UploadTest {
 		row((AbsListView) target.findViewById(R.id.movefile), "Inbox"); // shown at once: the folder's info came back
 		clickRow(target, R.id.movefile, "Inbox");
 		AppLauncher.run(500);
+		newFolder(target, "Old");
+		clickRow(target, R.id.movefile, "Old");
+		AppLauncher.run(500);
+		TextView label = (TextView) target.findViewById(R.id.movefile_src);
+		assertEquals("/我的文件/Inbox/Old", label.getText().toString());
+		target.findViewById(R.id.reback).performClick(); // Back twice: to Inbox, then to the top level
+		AppLauncher.until(() -> has(target.findViewById(R.id.movefile), "Old"));
+		assertEquals("/我的文件/Inbox", label.getText().toString());
+		target.findViewById(R.id.reback).performClick();
+		clickRow(target, R.id.movefile, "Inbox");
+		AppLauncher.run(500);
 		target.findViewById(R.id.move_button).performClick();
 		assertTrue(target.isFinishing());
 		String inbox = folder(data, "Inbox");
@@ -83,6 +101,62 @@ public class UploadTest {
 		assertEquals(made.keySet(), held(data, inbox).keySet());
 		for (String name : made.keySet()) {
 			assertArrayEquals(name, made.get(name), held(data, inbox).get(name));
+		}
+	}
+
+	@Test
+	public void aLargeUploadCutOffByANetworkLossResumesWhenWifiComesBack() throws Exception {
+		Activity main = login();
+		byte[] big = put("Download/big.bin", 100 * CHUNK + 5);
+		openMenu(main);
+		uploadFile(main, "big.bin");
+		File parts = new File(data.getRoot(), "uploads");
+		AppLauncher.until(() -> parts.list().length > 0);
+		Screens.offline();
+		wifi(false);
+		AppLauncher.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppLauncher.run(1000);
+		assertTrue(held(data, "1").isEmpty()); // cut off part way
+
+		wifi(true);
+		Screens.online();
+		AppLauncher.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppLauncher.until(() -> held(data, "1").size() == 1);
+		assertArrayEquals(big, held(data, "1").get("big.bin"));
+	}
+
+	@Test
+	public void theTransfersPageStaysOpenThroughSeveralUploads() throws Exception {
+		Activity main = login();
+		Map<String, byte[]> made = new HashMap<String, byte[]>();
+		for (int i = 1; i <= 3; i++) {
+			made.put(i + ".bin", put("Download/" + i + ".bin", (7 + i) * CHUNK));
+		}
+		openMenu(main);
+		uploadFile(main, made.keySet().toArray(new String[0]));
+		find(main.getWindow().getDecorView(), R.id.transmission).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		AppLauncher.deliver(shadowOf(main.getApplication()).getNextStartedService());
+		MyApp app = (MyApp) main.getApplication();
+		for (int left = 2; left > 0; left--) {
+			// a tap on the list just after the upload has dropped a finished row from its queue
+			long end = System.currentTimeMillis() + 30000;
+			while (app.getSelFileList().size() > left && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(1);
+			}
+			AbsListView rows = (AbsListView) find(main.getWindow().getDecorView(), R.id.upfile_list);
+			long t = SystemClock.uptimeMillis();
+			int y = rows.getChildAt(0).getHeight() / 2;
+			rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+			rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, y, 0));
+			AppLauncher.run(100);
+		}
+		AppLauncher.until(() -> held(data, "1").size() == 3);
+		TextView count = (TextView) find(main.getWindow().getDecorView(), R.id.up_num);
+		await("正在上传(0)", () -> count.getText().toString());
+		for (String name : made.keySet()) {
+			assertArrayEquals(name, made.get(name), held(data, "1").get(name));
 		}
 	}
 
