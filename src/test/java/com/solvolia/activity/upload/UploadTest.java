@@ -233,6 +233,8 @@ public class UploadTest {
 		openMenu(main);
 		uploadFile(main, "a.txt");
 		AppLauncher.until(() -> held(data, "1").size() == 1);
+		MyApp app = (MyApp) main.getApplication();
+		AppLauncher.until(() -> !app.isUpFile()); // that run has ended, as its notification tells
 		put("Download/a.txt", 300); // other bytes under the same name
 		Files.write(file("Download/b.txt").toPath(), first); // the same bytes under another name
 		openMenu(main);
