@@ -660,7 +660,9 @@ public class NdsServer {
         String name = r.get("f_name", "").trim();
         String pid = r.get("f_pid", "1");
         checkName(name);
-        String[] t = target(r, pid, zone, "space_id");
+        // /fm/mkdir under a visible folder makes the folder in that folder's zone: inside a share it stays in the share.
+        Node p = "1".equals(zone) ? visible(r.user, pid) : null;
+        String[] t = target(r, pid, p != null ? p.zone : zone, "space_id");
         if (nameTaken(pid, t[0], t[1], name, null)) throw new Reply(2, "name exists");
         Node n = newNode(r.user, t[0], pid, name, true, t[1]);
         store.save();

@@ -100,6 +100,7 @@ public class MyFamilyPic extends Fragment {
 				}
 				if (eq) {
 					Log.e("一样", "一样");
+					getActivity().runOnUiThread(runnable2); // addrefresh hides the loading view as after a load
 					return;
 				}
 			}

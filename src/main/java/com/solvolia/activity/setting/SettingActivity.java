@@ -15,6 +15,7 @@ import android.widget.Toast;
 import java.util.Map;
 
 import com.solvolia.activity.BaseActivity;
+import com.solvolia.activity.MyApp;
 import com.solvolia.activity.R;
 import com.solvolia.activity.ViewPagerActivity;
 import com.solvolia.activity.login.LoginActivity;
@@ -111,8 +112,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 					new JaltaDor().logout(uid, token);
 				}
 			}.start();
-			// Without the saved password neither NdsActivity nor LoginActivity logs in by itself.
-			preferences.edit().remove("pwd").remove("usr_token").commit();
+			// Without the saved password neither NdsActivity nor LoginActivity logs in by itself, and
+			// without the name an offline start no longer opens this user's tabs.
+			preferences.edit().remove("pwd").remove("usr_token").remove("name").commit();
+			((MyApp) getApplication()).whichspace = 1; // the next tabs open on 我的文件, as a new start
 			startActivity(new Intent(this, LoginActivity.class));
 			ViewPagerActivity.pagerActivity.finish();
 			break;

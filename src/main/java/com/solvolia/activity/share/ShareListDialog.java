@@ -202,11 +202,11 @@ public class ShareListDialog {
 			}else if(position == 6){
 				check = 9;
 			}
-			// The name must contain a dot: with none, lastIndexOf gives -1 and substring throws.
-			// The extension passed here keeps its dot, unlike the one taken in downloadFile. Level
+			// The extension passed here keeps its dot, unlike the one taken in downloadFile; a name
+			// without a dot passes whole behind one, as a file of no known type. Level
 			// 2 files and both WeChat targets skip the server link and go straight to shareLink
 			// with an empty string.
-			if((SystemInfo.getLevel(name.substring(name.lastIndexOf("."))) == 2 || (check == 0 || check == 1) )){
+			if((SystemInfo.getLevel(("." + name).substring(name.lastIndexOf(".") + 1)) == 2 || (check == 0 || check == 1) )){
 				shareLink("");
 			}else{
 				if(check == mail || check == other){

@@ -6,6 +6,9 @@ import static com.solvolia.activity.familyspace.FamilyFixture.pop;
 import static com.solvolia.activity.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -26,6 +29,7 @@ import com.solvolia.util.HandlerUtil;
 import com.solvolia.util.PullToRefreshView;
 
 import jaltaDor.com.nds.JaltaDor;
+import ndsserver.Store;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -126,6 +130,30 @@ public class FamilyTest {
 		assertEquals(ImagePagerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("hill.png", HandlerUtil.filename);
 		assertEquals(3, ((MyApp) family.getApplication()).getPicList().size());
+	}
+
+	@Test
+	public void aFamilyWithoutPhotosShowsItsEmptyPictureUntilOneIsAdded() throws Exception {
+		List<Store.Node> photos = new ArrayList<Store.Node>();
+		fx.edit(st -> {
+			for (Store.Node n : st.files) {
+				if (!n.dir && n.space.equals(fx.ann.family)) photos.add(n);
+			}
+			st.files.removeAll(photos);
+		});
+		fx.main = AppLauncher.start(new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class));
+		openFamily();
+		View days = view(R.id.section_list_view);
+		View loading = ((View) days.getParent()).findViewById(R.id.loading);
+		await(View.INVISIBLE, () -> loading.getVisibility());
+		assertEquals(R.drawable.k_kj, shadowOf(days.getBackground()).getCreatedFromResId());
+
+		fx.edit(st -> st.files.add(photos.get(0))); // Bob adds sea.jpg
+		view(R.id.top_file).performClick();
+		view(R.id.top_photo).performClick();
+		await(true, () -> FamilyFixture.has(days, "2026-11-01"));
+		await(View.INVISIBLE, () -> loading.getVisibility());
+		assertNull(days.getBackground());
 	}
 
 	@Test

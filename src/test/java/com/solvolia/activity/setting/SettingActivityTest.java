@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -205,5 +207,15 @@ public class SettingActivityTest {
 		Screens.forgetStartedScreens();
 		Activity reached = AppLauncher.follow(AppLauncher.start(AppLauncher.launcherIntent()), 4000);
 		assertEquals(GuideActivity.class, reached.getClass());
+		Screens.offline(); // nor does an offline start open the tabs of the user who left
+		Screens.forgetStartedScreens();
+		assertEquals(GuideActivity.class, AppLauncher.follow(AppLauncher.start(AppLauncher.launcherIntent()), 4000).getClass());
+
+		Screens.online();
+		((EditText) login.findViewById(R.id.log_name_txt)).setText("ann@example.com");
+		((EditText) login.findViewById(R.id.log_pwd_txt)).setText("annpass1");
+		login.findViewById(R.id.log_button).performClick();
+		Activity again = Screens.open(ViewPagerActivity.class);
+		assertEquals(0, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem()); // 我的文件, as a new start
 	}
 }

@@ -94,6 +94,10 @@ public class ShareListDialogTest {
 		assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(doc, data.state().links.get(0).files.get(0));
 		assertEquals("200 attachment; filename*=UTF-8''plan.pdf the plan", fetch(clipboard()));
+		upload(prefs().getString("space", ""), "1", "README", "read me".getBytes("UTF-8"), "0");
+		share("README", 5); // a name with no extension
+		assertEquals(link(), clipboard());
+		assertEquals("200 attachment; filename*=UTF-8''README read me", fetch(clipboard()));
 
 		share("plan", 2);
 		Intent sms = shadowOf(screen).getNextStartedActivity();

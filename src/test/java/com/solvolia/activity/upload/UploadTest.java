@@ -209,6 +209,22 @@ public class UploadTest {
 		uploadFile(main, "s.txt");
 		AppLauncher.until(() -> held(data, "900").size() == 1);
 		assertArrayEquals(shared, held(data, "900").get("s.txt"));
+		AppLauncher.until(() -> !((MyApp) main.getApplication()).isUpFile()); // that run has ended
+		// again, into a new folder made inside it in the target picker
+		find(home, R.id.select_more).performClick();
+		Activity files = pickFiles(main, "s.txt");
+		files.findViewById(R.id.sel_path).performClick();
+		Intent toTarget = shadowOf(files).peekNextStartedActivityForResult().intent;
+		Activity target = next(files);
+		newFolder(target, "Day1");
+		clickRow(target, R.id.movefile, "Day1");
+		AppLauncher.run(500);
+		target.findViewById(R.id.move_button).performClick();
+		shadowOf(files).receiveResult(toTarget, shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
+		files.findViewById(R.id.sel_up).performClick();
+		String day = folder(data, "Day1");
+		AppLauncher.until(() -> held(data, day).size() == 1);
+		assertArrayEquals(shared, held(data, day).get("s.txt"));
 
 		find(main.getWindow().getDecorView(), R.id.familyspace).performClick();
 		AppLauncher.run(1000);
@@ -263,6 +279,11 @@ public class UploadTest {
 
 	/** From the open "+" menu: upload one file of the Download folder. */
 	static void uploadFile(Activity main, String... names) throws Exception {
+		pickFiles(main, names).findViewById(R.id.sel_up).performClick();
+	}
+
+	/** From the open "+" menu: the file chooser with files of the Download folder picked. */
+	static Activity pickFiles(Activity main, String... names) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.menu_up_file).performClick();
 		Activity up = next(main);
@@ -273,7 +294,7 @@ public class UploadTest {
 		for (String name : names) {
 			clickRow(files, R.id.dialog_save_listview, name);
 		}
-		files.findViewById(R.id.sel_up).performClick();
+		return files;
 	}
 
 	@Test
