@@ -61,14 +61,8 @@ public class UploadTest {
 		made.put("big.bin", put("Download/big.bin", 2 * CHUNK + 11456));
 		made.put("exact.bin", put("Download/exact.bin", CHUNK));
 
-		Activity up = openUpload(main);
-		up.findViewById(R.id.up_upfile).performClick();
-		Activity files = next(up);
-		clickRow(files, R.id.dialog_save_listview, "Download");
-		AppLauncher.run(500);
-		for (String name : made.keySet()) {
-			clickRow(files, R.id.dialog_save_listview, name);
-		}
+		openMenu(main);
+		Activity files = pickFiles(main, made.keySet().toArray(new String[0]));
 		files.findViewById(R.id.sel_path).performClick();
 		Intent toTarget = shadowOf(files).peekNextStartedActivityForResult().intent;
 		Activity target = next(files);
@@ -305,11 +299,8 @@ public class UploadTest {
 		put("Download/a.txt", 10);
 		put("Download/b.txt", 20);
 		put("Download/c.txt", CHUNK + 1);
-		Activity up = openUpload(main);
-		up.findViewById(R.id.up_upfile).performClick();
-		Activity files = next(up);
-		clickRow(files, R.id.dialog_save_listview, "Download");
-		AppLauncher.run(500);
+		openMenu(main);
+		Activity files = pickFiles(main);
 		files.findViewById(R.id.sel_all_check).performClick();
 		files.findViewById(R.id.sel_up).performClick();
 		AppLauncher.run(2000);
