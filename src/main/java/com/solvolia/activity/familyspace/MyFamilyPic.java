@@ -153,6 +153,9 @@ public class MyFamilyPic extends Fragment {
 				}
 
 			}
+			if (open.isEmpty()) {
+				getActivity().runOnUiThread(runnable2); // no day loads, so addrefresh empties the list here
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -253,7 +256,7 @@ public class MyFamilyPic extends Fragment {
 		imageinfos.addAll(imageinfoto);
 		imageinfotos.addAll(imageinfo);
 		// A non-empty result hides the loading view and clears the background. An empty one shows
-		// the k_kj background instead.
+		// the k_kj background, unless isnull set k_gx1 for a locked space.
 		if (imageinfo.size() > 0) {
 			Message mgs = new Message();
 			mgs.what = 4;
@@ -292,8 +295,9 @@ public class MyFamilyPic extends Fragment {
 				adapter.notifyDataSetChanged();
 				break;
 			case 3:
-				listView.setBackgroundDrawable(getResources().getDrawable(
-						R.drawable.k_kj));
+				if (listView.getBackground() == null) // k_gx1 from isnull stays
+					listView.setBackgroundDrawable(getResources().getDrawable(
+							R.drawable.k_kj));
 				relativeLayout.setVisibility(View.INVISIBLE);
 				break;
 

@@ -114,6 +114,10 @@ public class FamilyTest {
 		assertFalse(view(R.id.space_change).isClickable());
 		assertFalse(view(R.id.select_more).isClickable());
 		assertEquals("0", family.getSharedPreferences("ndsuserInfo", 0).getString("mailbind802", ""));
+		// Carl's empty family shows the picture that asks for a mailbox
+		View days = view(R.id.section_list_view);
+		await(View.INVISIBLE, () -> ((View) days.getParent()).findViewById(R.id.loading).getVisibility());
+		assertEquals(R.drawable.k_gx1, shadowOf(days.getBackground()).getCreatedFromResId());
 	}
 
 	@Test
@@ -154,6 +158,13 @@ public class FamilyTest {
 		await(true, () -> FamilyFixture.has(days, "2026-11-01"));
 		await(View.INVISIBLE, () -> loading.getVisibility());
 		assertNull(days.getBackground());
+
+		fx.edit(st -> st.files.removeIf(n -> n.id.equals(photos.get(0).id))); // and deletes it again
+		view(R.id.top_file).performClick();
+		view(R.id.top_photo).performClick();
+		await(false, () -> FamilyFixture.has(days, "2026-11-01"));
+		await(View.INVISIBLE, () -> loading.getVisibility());
+		assertEquals(R.drawable.k_kj, shadowOf(days.getBackground()).getCreatedFromResId());
 	}
 
 	@Test
