@@ -30,6 +30,7 @@ public class MyReceiver extends BroadcastReceiver {
 	String fm_name="";
 	private String messageoff="";
 	private String messageDate="";
+	private static int notifyId = (int) System.currentTimeMillis();
 	@Override
 	public void onReceive(Context contexts, Intent intent) {
 		Bundle bundle = intent.getExtras();
@@ -64,7 +65,7 @@ public class MyReceiver extends BroadcastReceiver {
 							e1.printStackTrace();
 						}
 					}
-					if(fm_id.indexOf(space_id)>=0){
+					if(("," + fm_id).indexOf("," + space_id + ",")>=0){
 						b=false;
 					}
 					//判断消息日期与当前时间
@@ -87,9 +88,8 @@ public class MyReceiver extends BroadcastReceiver {
 						//设置点击事件和自定义视图
 						notif.contentIntent = pIntent;
 						notif.contentView = contentView;
-						int oo=(int) (Math.random()*100);
 						//发送通知
-						nm.notify(oo, notif);
+						nm.notify(notifyId++, notif);
 						
 					}
 				}
