@@ -38,14 +38,15 @@ public class NetConnectionReceiver extends BroadcastReceiver{
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);  
 		NetworkInfo info = connManager.getActiveNetworkInfo();
 
-		NetworkInfo.State wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : NetworkInfo.State.UNKNOWN;
 		
 		// Background data being switched off is treated the same as having no active network.
 		if (info != null && connManager.getBackgroundDataSetting())
 		{
 			HandlerUtil.upload=true;
-			// A Wi-Fi link that is still connecting already counts as connected here.
-			if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING)
+			// Only a fully connected Wi-Fi link counts as connected here.
+			if (wifi == NetworkInfo.State.CONNECTED)
 			{
 				Log.i("State.CONNECTED",String.valueOf(wifi));
 				// The waiting upload is resumed only once; clearing the flag keeps later
