@@ -61,19 +61,19 @@ public class SystemInfo {
 		if ("directory".equals(mime)) {
 			// 文件夹
 			level = 1;
-		}else if ("gif,jpg,jpeg,png,bmp".indexOf(mime.toLowerCase()) >= 0) {
+		}else if (",gif,jpg,jpeg,png,bmp,".indexOf("," + mime.toLowerCase() + ",") >= 0) {
 			// 图片
 			level = 2;
-		} else if ("mp3,wav,ra,ram,m4a,wma,mid,ogg,acc,amr,imy,rav".indexOf(mime.toLowerCase()) >= 0) {
+		} else if (",mp3,wav,ra,ram,m4a,wma,mid,ogg,acc,amr,imy,rav,".indexOf("," + mime.toLowerCase() + ",") >= 0) {
 			// 音频
 			level = 3;
-		} else if ("pdf,doc,docx,xls,xlsx,ppt,pptx".indexOf(mime.toLowerCase()) >= 0) {
+		} else if (",pdf,doc,docx,xls,xlsx,ppt,pptx,".indexOf("," + mime.toLowerCase() + ",") >= 0) {
 			// 文档
 			level = 4;
-		} else if("mp4,3gp,rm,avi".indexOf(mime.toLowerCase()) >= 0){
+		} else if(",mp4,3gp,rm,avi,".indexOf("," + mime.toLowerCase() + ",") >= 0){
 			// 视频
 			level = 6;
-		} else if ("apk".equals(mime)) {
+		} else if ("apk".equalsIgnoreCase(mime)) {
 			// apk
 			level = 7;
 		} else {
