@@ -125,6 +125,7 @@ public class FamilyActivity extends AbstractAsyncActivity implements
 					Looper.prepare();
 					FamilyOpear fop = new FamilyOpear(context);
 					listto = fop.getFamilyInfo(uid, token, null);
+					postLooperQuit(listto == null);
 					Looper.loop();
 				}
 			}).start();
@@ -231,6 +232,7 @@ public class FamilyActivity extends AbstractAsyncActivity implements
 						Looper.prepare();
 						FamilyOpear fop = new FamilyOpear(context);
 						listto = fop.getFamilyInfo(uid, token, null);
+						postLooperQuit(listto == null);
 						Looper.loop();
 					}
 				}).start();
@@ -240,6 +242,21 @@ public class FamilyActivity extends AbstractAsyncActivity implements
 		} else if (arg0 == reback) {
 			myfamilyfile.reback();
 		}
+	}
+
+	/**
+	 * Quits the calling thread's looper after the messages already posted to it. After a failed
+	 * fetch FamilyOpear has posted an error toast that is shown and hidden on this looper, so the
+	 * quit then waits until that toast is gone.
+	 */
+	private static void postLooperQuit(boolean toastPending) {
+		final Looper looper = Looper.myLooper();
+		new Handler(looper).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				looper.quit();
+			}
+		}, toastPending ? 10000 : 0);
 	}
 
 	/**
