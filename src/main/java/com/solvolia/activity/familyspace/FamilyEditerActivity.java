@@ -78,7 +78,7 @@ public class FamilyEditerActivity extends AbstractAsyncActivity {
  	ImageView checkAll;
 	Animation animation = null;
 	ImageView share, movefile;
-	static Button sureButton, cancelButton;
+	Button sureButton, cancelButton;
 	static final String url = Constant.NDS_PICURL;
 	public static boolean isShare = true; // 用于控制第二次分享问题
 	SharedPreferences preferences;
@@ -435,11 +435,11 @@ public class FamilyEditerActivity extends AbstractAsyncActivity {
 							fidmap.put(i, fid);
 							fnamemap.put(i, name);
 							mimemap.put(i, mime);
+							sizemap.put(i, (int) Math.min(Long.parseLong(listlib.get(i).getF_size()), Integer.MAX_VALUE));
 							fthumbmap.put(i, compressaddr);
 							listlib.get(i).setCheck(true);
 						}
-						// Select-all puts nothing into sizemap. checkcount is set to the full list
-						// size rather than counted up.
+						// checkcount is set to the full list size rather than counted up.
 						checkcount = listlib.size(); 
 						top_text.setText("已选择" + checkcount+"个"); 
 						allcheckto = 1;
@@ -517,6 +517,9 @@ public class FamilyEditerActivity extends AbstractAsyncActivity {
 	/** 供外部调用 显示适配器 */
 	public void initAdapter() {
 		// The adapter is built on first use only; after that the same list is redrawn in place.
+		if (lveditor == null) {
+			return;
+		}
 		if (vaeditor == null) {
 			vaeditor = new ListViewAdapters(this, listlib, lveditor);
 			lveditor.setAdapter(vaeditor);
@@ -568,9 +571,9 @@ public class FamilyEditerActivity extends AbstractAsyncActivity {
 				current = listlib.get(position).getF_pid();
 				currents = listlib.get(position).getF_pid();
 				String mime = listlib.get(position).getF_mime();
-				// getF_size must parse as an int, or the click falls into the catch and shows the
+				// getF_size must parse as a long, or the click falls into the catch and shows the
 				// server toast.
-				int size = Integer.valueOf(listlib.get(position).getF_size());
+				int size = (int) Math.min(Long.parseLong(listlib.get(position).getF_size()), Integer.MAX_VALUE);
 				String usernames = listlib.get(position).getF_owner_name();
 				String compressaddr = "";
 				if (listlib.get(position).getCompressaddr() != null) {
