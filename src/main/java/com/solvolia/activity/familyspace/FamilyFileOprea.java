@@ -159,10 +159,12 @@ public class FamilyFileOprea implements FileOpreaInterface {
 	    }
 	    
 	    // cache the listing for offline viewing
+	    if (content != null && !"".equals(content)) {
 	    fileInfo.deleteFamilyFileInfo(f_id, uid, space);
-	    // The delete-then-insert keeps one cache row per f_id, uid and space. The pair also runs
-	    // after a failed request, writing whatever content holds then. That is "" if open threw.
+	    // The delete-then-insert keeps one cache row per f_id, uid and space. The pair runs only
+	    // when the server returned content, so an earlier cached listing is kept otherwise.
 	    fileInfo.insertFamliyFileInfo(f_id, DataUtil.getFileName(), content, f_fid, uid, space);
+	    }
 	    return fileList;
     }
 
