@@ -110,6 +110,8 @@ public class FamilyOpear {
 				} catch (Exception e) {
 					filebean = new FamilyFileListBean();
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
+					return fmfileList;
 				}
 				if (filebean != null) {
 					fmfileList = filebean.getSpaces();
@@ -147,6 +149,8 @@ public class FamilyOpear {
 				} catch (Exception e) {
 					filebean = new TimeLineListBean();
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
+					return fileList;
 				}
 				if (filebean != null) {
 					fileList = filebean.getData();
@@ -184,6 +188,8 @@ public class FamilyOpear {
 				} catch (Exception e) {
 					filebean = new PhotoListBean();
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
+					return fileList;
 				}
 				if (filebean != null) {
 					fileList = filebean.getData();
