@@ -71,7 +71,7 @@ public class FamilyPopMenu {
 	ImageView movefileto;
 	Dialog moredlg;
 	SharedPreferences preferences;
-	static Button sureButton, cancelButton;
+	Button sureButton, cancelButton;
 	private String modfy;
 	private FamilyActivity homeActivityto;
 	ListView lv;
@@ -130,8 +130,8 @@ public class FamilyPopMenu {
 			DonwFile.size = Integer.valueOf(listlib.get(order).getF_size());
 			DonwFile.ownerName = listlib.get(order).getF_owner_name();
 			// Only level-2 mimes get a thumbnail. The medium thumbnail name is preferred, and the
-			// compressed address is used when it is null or empty. For other levels fthumb is left
-			// unchanged.
+			// compressed address is used when it is null or empty. For other levels fthumb is
+			// cleared.
 			if (SystemInfo.getLevel(DonwFile.mimes) == 2) {
 				String picname;
 				if (listlib.get(order).getThumbnailM_name() != null
@@ -141,6 +141,8 @@ public class FamilyPopMenu {
 					picname = listlib.get(order).getCompressaddr();
 				}
 				DonwFile.fthumb = picname;
+			} else {
+				DonwFile.fthumb = "";
 			}
 			isfile = 1;
 			// The mime "directory" selects the folder layout (isfile 0). Any other mime is treated
@@ -306,7 +308,7 @@ public class FamilyPopMenu {
 											username2.setText("是否要删除选中的内容？");
 											dlgs.show();
 
-											// sureButton and cancelButton are static, so each new
+											// sureButton and cancelButton are fields, so each new
 											// dialog overwrites them. Their listeners are attached
 											// after show() and close over this dialog only.
 											sureButton = (Button) dlgs
