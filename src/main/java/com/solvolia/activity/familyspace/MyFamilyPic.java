@@ -91,7 +91,7 @@ public class MyFamilyPic extends Fragment {
 
 			// Skip reloading when the timeline is unchanged
 			boolean eq = true;
-			if (open.size() == previousopen.size()) {
+			if (open.size() == previousopen.size() && !imageinfo.isEmpty()) {
 				for (int g = 0; g < open.size(); g++) {
 					if (!open.get(g).toString()
 							.equals(previousopen.get(g).toString())) {
@@ -117,8 +117,8 @@ public class MyFamilyPic extends Fragment {
 					imageinfoto.clear();
 					imageinfo.clear();
 					imageinfos.clear();
-					adapter.setImageinfoto(imageinfo);
-					adapter.setImageinfo(imageinfoto);
+					adapter.setImageinfoto(new ArrayList<FileBean>());
+					adapter.setImageinfo(new ArrayList<FileBean>());
 					Message message = new Message();
 					message.what = 2;
 					updateDate.sendMessage(message);
@@ -159,6 +159,9 @@ public class MyFamilyPic extends Fragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (isAdded()) {
+				updateDate.sendEmptyMessage(3);
+			}
 		}
 
 	}
@@ -230,8 +233,8 @@ public class MyFamilyPic extends Fragment {
 
 		imageinfo.clear();
 		imageinfoto.clear();
-		adapter.setImageinfoto(imageinfo);
-		adapter.setImageinfo(imageinfoto);
+		adapter.setImageinfoto(new ArrayList<FileBean>());
+		adapter.setImageinfo(new ArrayList<FileBean>());
 		adapter.notifyDataSetChanged();
 		relativeLayout.setVisibility(View.VISIBLE);
 		listView.setBackgroundDrawable(null);
