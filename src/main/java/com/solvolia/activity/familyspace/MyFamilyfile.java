@@ -218,6 +218,8 @@ public class MyFamilyfile extends MyBaseFragment implements View.OnClickListener
 	public void refresh(String spaceId){
 		homeSpace=spaceId;
 		current ="1";
+		f_pids.clear();
+		f_pids.add("1");
 		new DownloadStatesTask(this).execute();
 	}
 
@@ -270,6 +272,7 @@ public class MyFamilyfile extends MyBaseFragment implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		contexts.unregisterReceiver(mreceiver);
 	}
 
 	@Override
@@ -391,6 +394,8 @@ public class MyFamilyfile extends MyBaseFragment implements View.OnClickListener
 	public class DownloadStatesTask extends AbstractRestTaskFragment<String, Void, List<FileBean>> {
 		private Map<String, String> message;
 
+		private final String reqFid = current;
+
 		public DownloadStatesTask(Fragment activity) {
 			super(activity);
 		}
@@ -431,7 +436,9 @@ public class MyFamilyfile extends MyBaseFragment implements View.OnClickListener
 
 		@Override
 		protected void refresh(List<FileBean> result) {
-			refreshStates(result);
+			if (reqFid.equals(current)) {
+				refreshStates(result);
+			}
 			if(localstate==0){
 				relativeLayout.setVisibility(View.INVISIBLE);
 				pullToRefreshView.setVisibility(View.VISIBLE);
@@ -443,6 +450,13 @@ public class MyFamilyfile extends MyBaseFragment implements View.OnClickListener
 	public void listviewload(List<FileBean> open) {
 		try {
 			int filesize = open.size();
+			// Ignore results that belong to a folder other than the one currently shown
+			if(open.size() >= 1){
+				String cont = open.get(0).getF_pid();
+				if(!cont.equals(current)){
+					return ;
+				}
+			}
 			if (filesize < 1) {
 				lv.setBackgroundDrawable(drawable);
 			} else {
@@ -451,13 +465,6 @@ public class MyFamilyfile extends MyBaseFragment implements View.OnClickListener
 			if (open != null) {
 				listlib.clear();
 				listlib.addAll(open);
-			}
-			// Ignore results that belong to a folder other than the one currently shown
-			if(open.size() >= 1){
-				String cont = listlib.get(0).getF_pid();
-				if(!cont.equals(current)){
-					return ;
-				}
 			}
 				homeListAdapter = new FamilyfileListAdapter(getActivity(),listlib, lv, myApp, username, uid,shareId,
 						homeActivity, myApp.getImageLoader());
@@ -574,8 +581,8 @@ public class MyFamilyfile extends MyBaseFragment implements View.OnClickListener
 				msg.what = 4;
 				updateDate.sendMessage(msg);
 			}
-			// Returning false leaves the long press unconsumed.
-			return false;
+			// Returning true consumes the long press, so no item click follows it.
+			return true;
 		}
 	};
 
@@ -724,8 +731,10 @@ public class MyFamilyfile extends MyBaseFragment implements View.OnClickListener
 				e.printStackTrace();
 				Message msgs = new Message();
 				msgs.what = 2;
+				updateDate.sendMessage(msgs);
 				Message msg = new Message();
 				msg.what = 4;
+				updateDate.sendMessage(msg);
 			}
 
 		}
