@@ -217,7 +217,7 @@ public class FileActivity extends AbstractAsyncActivity implements
 	}
 
 	/**
-	 * The fetch depends on tier, which only the tasks' onPreExecute sets. It therefore reflects
+	 * The fetch depends on tier, which is set mainly by the tasks' onPreExecute. It therefore reflects
 	 * the last task started, not the last one finished.
 	 */
 	public void refresh() {
@@ -404,7 +404,7 @@ public class FileActivity extends AbstractAsyncActivity implements
 				DonwFile.fileId = ((FileBean) listlib.get(position)).getF_id();
 				DonwFile.name = ((FileBean) listlib.get(position)).getF_name();
 				// Integer.valueOf throws on a size that is not numeric or exceeds
-				// Integer.MAX_VALUE. The catch below then swallows it and the click does nothing.
+				// Integer.MAX_VALUE. The catch below then closes the dialog and shows the error.
 				DonwFile.size = Integer.valueOf((((FileBean) listlib
 						.get(position)).getF_size()));
 				DonwFile.ownerName = ((FileBean) listlib.get(position))
@@ -528,8 +528,10 @@ public class FileActivity extends AbstractAsyncActivity implements
 
 				Message msgs = new Message();
 				msgs.what = 2;
+				updateDate.sendMessage(msgs);
 				Message msg = new Message();
 				msg.what = 4;
+				updateDate.sendMessage(msg);
 
 			}
 
@@ -566,8 +568,8 @@ public class FileActivity extends AbstractAsyncActivity implements
 				msg.what = 4;
 				updateDate.sendMessage(msg);
 			}
-			// Returning false leaves the long press unconsumed.
-			return false;
+			// Returning true consumes the long press, so no item click follows it.
+			return true;
 		}
 
 	}
@@ -625,6 +627,8 @@ public class FileActivity extends AbstractAsyncActivity implements
 	public void reback() {
 		try {
 			if (tier == 1) {
+				current = "1";
+				tier = 0;
 				loadHome();
 			} else
 				finish();
@@ -672,8 +676,8 @@ public class FileActivity extends AbstractAsyncActivity implements
 	}
 
 	/**
-	 * 0 means the category root and 1 means inside a folder. It is written only in the tasks'
-	 * onPreExecute.
+	 * 0 means the category root and 1 means inside a folder. It is written in the tasks'
+	 * onPreExecute and when going back to the root.
 	 */
 	private int tier = 0;
 
@@ -774,11 +778,13 @@ public class FileActivity extends AbstractAsyncActivity implements
 					ms.what = 4;
 					updateDate.sendMessage(ms);
 				}
-				// The cache entry is deleted and rewritten after every fetch, with whatever
-				// content came back, so the next offline open shows this result.
-				fileInfo.deletecategeInfo("1", uid, category);
-				fileInfo.insertcategeInfo("1", category,
-						String.valueOf(new Date()), content, uid);
+				// The cache entry is rewritten only when the server returned content, so a failed
+				// fetch keeps the previous result for the next offline open.
+				if (!"".equals(content) && content != null) {
+					fileInfo.deletecategeInfo("1", uid, category);
+					fileInfo.insertcategeInfo("1", category,
+							String.valueOf(new Date()), content, uid);
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -802,6 +808,8 @@ public class FileActivity extends AbstractAsyncActivity implements
 			AbstractRestTasktwo<String, Void, List<State>> {
 		private Map<String, String> message;
 
+		private String folderId;
+
 		public OpenStatesTask(FileActivity fragment) {
 			super(fragment);
 		}
@@ -811,6 +819,7 @@ public class FileActivity extends AbstractAsyncActivity implements
 			super.onPreExecute();
 
 			tier = 1;
+			folderId = current;
 			if (localstate == 0) {
 				relativeLayout.setVisibility(View.VISIBLE);
 				pullToRefreshView.setVisibility(View.INVISIBLE);
@@ -824,10 +833,9 @@ public class FileActivity extends AbstractAsyncActivity implements
 			try {
 				JaltaDor sdk = new JaltaDor();
 
-				// current is read on the background thread at the moment of the call, so a later
-				// tap changes which folder a pending task would fetch only if it has not started
-				// yet.
-				String content = sdk.getPicFile(current, "-1", "-1", uid,
+				// current is captured in onPreExecute, so the fetch and its cache entry both use
+				// the folder that was current when the task started.
+				String content = sdk.getPicFile(folderId, "-1", "-1", uid,
 						token,category);
 				if (!("".equals(content)) && content != null) {
 					FileListBean filebean;
@@ -848,9 +856,11 @@ public class FileActivity extends AbstractAsyncActivity implements
 					ms.what = 4;
 					updateDate.sendMessage(ms);
 				}
-				fileInfo.deletecategeInfo(current, uid,category);
-				fileInfo.insertcategeInfo(current, category, String.valueOf(new Date()),
-						content, uid);
+				if (!"".equals(content) && content != null) {
+					fileInfo.deletecategeInfo(folderId, uid,category);
+					fileInfo.insertcategeInfo(folderId, category, String.valueOf(new Date()),
+							content, uid);
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
