@@ -59,8 +59,8 @@ import jaltaDor.com.nds.JaltaDor;
  * 文件编辑状态
  */
 public class FileEditerActivity extends AbstractAsyncActivity {
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 	private static Drawable selimage = null;
 	/**
 	 * Static and shared. The adapter keeps the list object it was built with, so reassigning this
@@ -150,7 +150,6 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 		SysApplication.getInstance().addActivity(this);
 		contexts = this;
 		fileoprea = new FileOprea(contexts);
-		shareFileoprea = new ShareFileOprea(contexts,state);
 		uid = preferences.getString("userId", "");
 		homeSpace = preferences.getString("homeSpace", "");
 		space = preferences.getString("space", "");
@@ -159,6 +158,7 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 		// Defaults to 0 when the intent has no "state" extra. It is also passed on to
 		// FileMoveActivity.
 		state = getIntent().getIntExtra("state", 0);
+		shareFileoprea = new ShareFileOprea(contexts,state);
 		setUserid(uid);
 		this.toEditMode();
 	}
@@ -501,6 +501,7 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 							fidmap.put(index, fid);
 							fnamemap.put(index, name);
 							mimemap.put(index, mime);
+							sizemap.put(index, (int) Math.min(Long.parseLong(listlib.get(index).getF_size()), Integer.MAX_VALUE));
 							fthumbmap.put(index, compressaddr);
 							listlib.get(index).setCheck(true);
 						}
@@ -515,6 +516,8 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 							fidmap.remove(index);
 							fnamemap.remove(index);
 							mimemap.remove(index);
+							sizemap.remove(index);
+							ownerMap.remove(index);
 							fthumbmap.remove(index);
 							listlib.get(index).setCheck(false);
 						}
@@ -555,6 +558,9 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 	public void initAdapter() {
 		// The first call builds the adapter. Later calls only refresh it, because the adapter
 		// holds the list it was given and reads the check flags from it.
+		if (lveditor == null) {
+			return;
+		}
 		if (vaeditor == null) {
 			vaeditor = new ListViewAdapters(FileEditerActivity.this, listlib,lveditor);
 			lveditor.setAdapter(vaeditor);
@@ -596,7 +602,7 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 				String mime = listlib.get(position).getF_mime();
 				// A non-numeric size throws here, before any map or flag changes, so a failed
 				// click leaves the selection as it was and shows the server error toast.
-				int size = Integer.valueOf(listlib.get(position).getF_size());
+				int size = (int) Math.min(Long.parseLong(listlib.get(position).getF_size()), Integer.MAX_VALUE);
 				String compressaddr = "";
 				if(listlib.get(position).getCompressaddr() != null){
 					compressaddr = listlib.get(position).getCompressaddr();
