@@ -139,6 +139,11 @@ public class Controller extends Activity implements Controllerinterface {
 				e.printStackTrace();
 			}
 			e1.printStackTrace();
+			bindProgess(1);
+		} finally {
+			if (getMethod != null) {
+				getMethod.releaseConnection();
+			}
 		}
 
 	}
@@ -147,7 +152,7 @@ public class Controller extends Activity implements Controllerinterface {
 		switch (msg) {
 		case 0:
 			// For example, 512 of 2048 bytes gives 25.
-			int percent = (int) (DownedFileLength * 100 / FileLength); // 计算进度
+			int percent = FileLength > 0 ? (int) ((long) DownedFileLength * 100 / FileLength) : 0; // 计算进度
 			// 更新进度
 			if (percent > 100) {
 				mProgressDialog.dismiss();
