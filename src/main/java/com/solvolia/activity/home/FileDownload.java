@@ -40,12 +40,12 @@ public class FileDownload extends Activity {
 		this.context = context;
 			// The service gets only fileId, uid and token; name, size and notification stay here
 			// for the progress updates.
-			Intent intent = new Intent(FileDownload.this,FileDownloadService.class);
+			Intent intent = new Intent(context,FileDownloadService.class);
 			intent.putExtra("fileId", fileId);
 			intent.putExtra("uid",uid);
 			intent.putExtra("token",token); 
 			intent.setAction("action.FileDownloadService");
-			FileDownload.this.startService(intent);
+			context.startService(intent);
 	}
 
 	private Handler handler = new Handler() {
