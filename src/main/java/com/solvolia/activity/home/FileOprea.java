@@ -168,10 +168,11 @@ public class FileOprea implements FileOpreaInterface {
 
             }
             // Delete comes before insert so the cached listing for f_id and uid is replaced, not
-            // added to. This also runs for an empty reply, so the cache then holds that empty
-            // content and openlocal returns an empty list for it.
-            fileInfo.deleteFileInfo(f_id, uid);
-            fileInfo.insertFileInfo(f_id, DataUtil.getFileName(), content, f_fid, uid);
+            // added to. An empty reply leaves the cached listing as it was.
+            if (content != null && !"".equals(content)) {
+                fileInfo.deleteFileInfo(f_id, uid);
+                fileInfo.insertFileInfo(f_id, DataUtil.getFileName(), content, f_fid, uid);
+            }
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
