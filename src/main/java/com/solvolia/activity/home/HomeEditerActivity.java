@@ -60,8 +60,8 @@ import jaltaDor.com.nds.JaltaDor;
  */
 public class HomeEditerActivity extends AbstractAsyncActivity {
 
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 	private static Drawable selimage = null;
 	Context contexts;
 	Dialog moredlg;
@@ -135,8 +135,6 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 		contexts = this;
 		/* 删除 重命名 */
 		fileoprea = new FileOprea(contexts);
-		// 区别是否是共享界面来的
-		shareFileoprea = new ShareFileOprea(contexts, state);
 		uid = preferences.getString("userId", "");
 		homeSpace = preferences.getString("homeSpace", "");
 		space = preferences.getString("space", "");
@@ -145,6 +143,9 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 		Intent intent = getIntent();
 		// 0 位自己的文件，1位sd卡，2为共享
 		state = intent.getIntExtra("state", 0);
+		// 区别是否是共享界面来的
+		shareFileoprea = new ShareFileOprea(contexts, state);
+		ownerMap.clear();
 		setUserid(uid);
 		toEditMode();
 	}
@@ -592,18 +593,23 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 							fnamemap.put(index, name);
 							mimemap.put(index, mime);
 							fthumbmap.put(index, compressaddr);
+							ownerMap.put(index, listlib.get(index).getF_owner_name());
+							sizemap.put(index, (int) Math.min(Long.parseLong(listlib.get(index).getF_size()), Integer.MAX_VALUE));
 							listlib.get(index).setCheck(true);
 						}
 						checkcount = listlib.size();
 						top_text.setText("已选择" + checkcount + "个");
 						allcheckto = 1;
 					} else {
-						// Clearing removes only the id, name and mime entries for each index.
+						// Clearing removes every selection entry for each index.
 						checkAll.setImageResource(R.drawable.all);
 						for (int index = 0; index < listlib.size(); index++) {
 							fidmap.remove(index);
 							fnamemap.remove(index);
 							mimemap.remove(index);
+							ownerMap.remove(index);
+							sizemap.remove(index);
+							fthumbmap.remove(index);
 							listlib.get(index).setCheck(false);
 						}
 
@@ -617,11 +623,11 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 				}
 			});
 			// Without a network the list gets no adapter or click listener.
+			lveditor = (ListView) findViewById(R.id.lv_apps);
 			boolean flag = NetConnection.isNetworkAvailable(HomeEditerActivity.this);
 			if (!flag) {
 				ShowDialog.showMessageInToast(contexts, "网络异常", true);
 			} else {
-				lveditor = (ListView) findViewById(R.id.lv_apps);
 				lveditor.setOnItemClickListener(new OnItemClicks());
 				lveditor.setSelection(0);
 				vaeditor = new ListViewAdapters(HomeEditerActivity.this,
@@ -662,7 +668,7 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 				String mime = listlib.get(position).getF_mime();
 				// A non-numeric size throws here. The tap is then dropped and the server error
 				// toast shows.
-				int size = Integer.valueOf(listlib.get(position).getF_size());
+				int size = (int) Math.min(Long.parseLong(listlib.get(position).getF_size()), Integer.MAX_VALUE);
 				String owner = listlib.get(position).getF_owner_name();
 				String compressaddr = "";
 				if (listlib.get(position).getCompressaddr() != null) {
