@@ -330,6 +330,7 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        contexts.unregisterReceiver(mreceiver);
         super.onDestroy();
     }
 
@@ -395,8 +396,6 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
             } else {
                 listView.setBackgroundDrawable(null);
             }
-            listlib = open;
-
             // If the first entry's parent is not current, the user has moved to another folder
             // since the request went out, so the list view keeps its old adapter.
             if (open.size() >= 1) {
@@ -404,6 +403,7 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
                 if (!cont.equals(current))
                     return;
             }
+            listlib = open;
 
             if (listView != null) {
                 homeListAdapter = new HomeListAdapter(getActivity(), listlib, listView, myApp, username, uid, shareId, homeActivity, state,myApp.getImageLoader());
@@ -586,6 +586,7 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
                                 if (filesize >= sdsize) {
                                     Message msg = new Message();
                                     msg.what = 7;
+                                    updateDate.sendMessage(msg);
                                 } else {
                                     boolean netflag = NetConnection.isNetworkAvailable(contexts);
 
@@ -603,6 +604,7 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
                         } else {
                             Message msg = new Message();
                             msg.what = 6;
+                            updateDate.sendMessage(msg);
                         }
                     }
 
@@ -611,8 +613,10 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
                 e.printStackTrace();
                 Message msgs = new Message();
                 msgs.what = 2;
+                updateDate.sendMessage(msgs);
                 Message msg = new Message();
                 msg.what = 4;
+                updateDate.sendMessage(msg);
             }
         }
     }
@@ -641,7 +645,7 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
                 msg.what = 4;
                 updateDate.sendMessage(msg);
             }
-            return false;
+            return true;
         }
     }
 
@@ -887,6 +891,8 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
     public class DownloadStatesTask extends AbstractRestTaskFragment<String, Void, List<State>> {
         private Map<String, String> message;
 
+        private final String reqFid = current;
+
         public DownloadStatesTask(Fragment fragment) {
             super(fragment);
         }
@@ -950,7 +956,9 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
 
         @Override
         protected void refresh(List<State> result) {
-            refreshStates(result);
+            if (reqFid.equals(current)) {
+                refreshStates(result);
+            }
         }
     }
 
@@ -959,6 +967,8 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
      */
     public class DownloadStatesTaskUp extends AbstractRestTaskFragment<String, Void, List<State>> {
         private Map<String, String> message;
+
+        private final String reqFid = current;
 
         public DownloadStatesTaskUp(Fragment fragment) {
             super(fragment);
@@ -1012,7 +1022,9 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
 
         @Override
         protected void refresh(List<State> result) {
-            refreshStates(result);
+            if (reqFid.equals(current)) {
+                refreshStates(result);
+            }
         }
     }
 
