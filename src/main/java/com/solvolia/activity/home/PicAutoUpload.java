@@ -113,6 +113,12 @@ public class PicAutoUpload {
 				}			
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				for (Cursor c : cursors) {
+					if (c != null && !c.isClosed()) {
+						c.close();
+					}
+				}
 			}	
 		}
 	}
