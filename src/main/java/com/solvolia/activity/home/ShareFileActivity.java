@@ -216,9 +216,8 @@ public class ShareFileActivity extends AbstractAsyncActivity {
 								}
 							}
 						}
-						// listlib must match what is on screen, because click positions index into
-						// it.
-						listlib = dirList;
+						// listlib is set only by listviewload on the UI thread, so it matches what
+						// is on screen, because click positions index into it.
 					}
 				}
 			}
@@ -249,7 +248,7 @@ public class ShareFileActivity extends AbstractAsyncActivity {
 					if (count == 0) {
 						slepathview.setText("我的空间/");
 					} else {
-						slepathview.setText(dirList.get(count - 1).toString());
+						slepathview.setText(dirList.remove(count - 1).toString());
 					}
 					count--;
 					// The file-info and listing calls are network calls, so they run off the UI
@@ -271,12 +270,14 @@ public class ShareFileActivity extends AbstractAsyncActivity {
 									current = String.valueOf(fileList.get(0).get("f_pid"));
 								}
 								setPid(current);
+								dst = current;
+								currentid = current;
 								List<Map<String, Object>> open = getDa(current);
-								listlib = open;
 								Message ms = new Message();
-								// Message 5 redraws from listlib, which getDa has just replaced,
-								// and then message 2 closes the progress dialog.
+								// Message 5 loads the list carried in obj, and then message 2
+								// closes the progress dialog.
 								ms.what = 5;
+								ms.obj = open;
 								updateDate.sendMessage(ms);
 								Message msg = new Message();
 								msg.what = 2;
@@ -307,7 +308,7 @@ public class ShareFileActivity extends AbstractAsyncActivity {
 
 	/**
 	 * Message codes: 1 shows progress, 2 hides it, 3 toasts success, 4 toasts an error and 5
-	 * reloads the list from listlib.
+	 * loads the list carried in msg.obj.
 	 */
 	Handler updateDate = new Handler() {
 		@Override
@@ -326,7 +327,7 @@ public class ShareFileActivity extends AbstractAsyncActivity {
 				ShowDialog.showMessageInToast(ShareFileActivity.this.contexts,"系统错误", true);
 				break;
 			case 5:
-				listviewload(listlib);
+				listviewload((List<Map<String, Object>>) msg.obj);
 				break;
 			}
 		}
@@ -403,7 +404,7 @@ public class ShareFileActivity extends AbstractAsyncActivity {
 			holder.tv_appname.setText(pkInfos.get(position).get("f_name").toString());
 			holder.tv_packagename.setText(pkInfos.get(position).get("f_modify").toString());
 			// 根据类型设置icon
-			String mime = String.valueOf(listlib.get(position).get("f_mime"));
+			String mime = String.valueOf(pkInfos.get(position).get("f_mime"));
 			int level = SystemInfo.getLevel(mime);
 			Drawable draw = holder.iv.getDrawable();
 			draw.setLevel(level);
