@@ -146,6 +146,7 @@ public class ShareFileMove  extends BaseActivity {
 	 * Stack of directory lists, one per opened level; count indexes its top entry.
 	 */
 	private List<List> alllist = new ArrayList<List>();//每一层已打开的目录列表，用于返回上一级
+	private List<String> dirids = new ArrayList<String>();
 
 	
 	/**
@@ -172,8 +173,8 @@ public class ShareFileMove  extends BaseActivity {
 			ShowDialog.showMessageInToast(contexts, "连接服务器失败",true);
 		}
 		if(!"".equals(content) && content != null){
-			// Message 2 hides the dialog after a one-second delay. It is sent only when the reply
-			// is non-empty, so an empty reply leaves the dialog showing.
+			// Message 2 hides the dialog after a one-second delay. The empty-reply branch sends it
+			// too.
 			new Thread() {
 				public void run() {
 				  try {
@@ -189,7 +190,7 @@ public class ShareFileMove  extends BaseActivity {
 			
 
 			Map resMap = JsonUtil.getMap(content);
-			if(resMap != null){
+			if(resMap != null && resMap.get("files") != null){
 				Object filesObj = resMap.get("files");
 				String filesJson = filesObj.toString();
 				List<Map<String, Object>> files = JsonUtil.getList(filesJson);
@@ -204,6 +205,7 @@ public class ShareFileMove  extends BaseActivity {
 					}
 				}
 				alllist.add(mfiles);
+				dirids.add(fid);
 				count++;
 				return mfiles;
 				
@@ -212,6 +214,7 @@ public class ShareFileMove  extends BaseActivity {
 				return list;
 			}
 		}else{
+			updateDate.sendEmptyMessageDelayed(2, 1000);
 			ShowDialog.showMessageInToast(contexts, "连接服务器失败",true);
 			return list;
 		}
@@ -229,6 +232,8 @@ public class ShareFileMove  extends BaseActivity {
 			va.notifyDataSetChanged();
 			lv.setAdapter(va);
 			alllist.remove(count);
+			dirids.remove(count);
+			dst = dirids.get(count-1);
 			count--;
 		}else{
 			Intent intent = new Intent(ShareFileMove.this,ShareActivity.class);
