@@ -215,7 +215,7 @@ public class ShareFileOprea implements FileOpreaInterface {
 	}
 
 	/**
-	 * Moves shared files into f_pid. Code 1 shows the move-failed toast but still returns true.
+	 * Moves shared files into f_pid. Code 1 shows the move-failed toast and returns false.
 	 */
 	@Override
 	/**
@@ -285,7 +285,7 @@ public class ShareFileOprea implements FileOpreaInterface {
 						Message ms = new Message();
 						ms.what = 17;
 						handler.sendMessage(ms);
-						a = true;
+						a = false;
 					} else {
 						a = true;
 					}
