@@ -60,7 +60,7 @@ public class ShowPopMenu {
 	EditText foldername;
 	ImageView share,download,renameto,deleteto,more,rename,delete,movefile,movefileto;
 	String[] target;
-    static Button sureButton,cancelButton;
+    Button sureButton,cancelButton;
 	private String currents;
 	SharedPreferences preferences;
 	int orders=0,isfile=1;
@@ -84,12 +84,20 @@ public class ShowPopMenu {
 	public void showSharePopupWindow(int order,View view){
 		this.orders=order;
 		// These values overwrite whatever the previous menu left. The size is parsed with
-		// Integer.valueOf, so f_size must be a plain int string. Unlike showPopupWindow, this
-		// method does not catch the NumberFormatException.
+		// Integer.valueOf, so f_size must be a plain int string. As in showPopupWindow, a size
+		// that does not parse shows the server error (what=4) instead of a menu.
 		DonwFile.mimes=listlib.get(order).getF_mime();
 		DonwFile.fileId=listlib.get(order).getF_id();
 		this.currents=listlib.get(order).getF_pid();
-		DonwFile.size=Integer.valueOf(listlib.get(order).getF_size());
+		try{
+			DonwFile.size=Integer.valueOf(listlib.get(order).getF_size());
+		}catch(NumberFormatException e){
+			e.printStackTrace();
+			Message msgs=new Message();
+			msgs.what=4;
+			updateDate.sendMessage(msgs);
+			return;
+		}
 		DonwFile.name=listlib.get(order).getF_name();
 		DonwFile.ownerName=listlib.get(order).getF_owner_name();
 		isfile=1;
@@ -352,8 +360,7 @@ public class ShowPopMenu {
 		DonwFile.size=Integer.valueOf(listlib.get(order).getF_size());
 		DonwFile.ownerName=listlib.get(order).getF_owner_name();
 		// Only rows whose mime SystemInfo.getLevel maps to 2 set fthumb. The medium thumbnail name
-		// is preferred and compressaddr is the fallback. For other rows fthumb keeps the value
-		// from the last such row.
+		// is preferred and compressaddr is the fallback. For other rows fthumb is cleared.
 		if(SystemInfo.getLevel(listlib.get(order).getF_mime())==2){
 			String picname=null;
 		if(listlib.get(order).getThumbnailM_name()!=null&&!"".equals(listlib.get(order).getThumbnailM_name())){
@@ -362,6 +369,8 @@ public class ShowPopMenu {
 				picname=listlib.get(order).getCompressaddr();
 			}
 			DonwFile.fthumb=picname;
+		}else{
+			DonwFile.fthumb="";
 		}
 		isfile=1;
 		if (!DonwFile.mimes.equals("directory")) { 
@@ -870,14 +879,14 @@ public class ShowPopMenu {
 	public ShowPopMenu(List<FileBean> liblist,FileListAdapter fileListAdapter,Context homeActivity,int state,ListView lv){
 		this.listlib=liblist;
 		this.fileListAdapter=fileListAdapter;
-		this.height=homeActivityto.getWindow().getWindowManager().getDefaultDisplay().getHeight();
+		this.height=((WindowManager)homeActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 		this.homeActivity=homeActivity;
 		this.homeActivityto=homeActivityto;
 		this.state=state;
 		this.lv=lv;
 		// Missing keys in ndsuserInfo become empty strings. uid and token are read once here and
 		// reused by every request this object sends.
-		preferences=homeActivityto.getSharedPreferences("ndsuserInfo",homeActivityto.MODE_PRIVATE);
+		preferences=homeActivity.getSharedPreferences("ndsuserInfo",Context.MODE_PRIVATE);
 		uid=preferences.getString("userId", "");
 		homeSpace=preferences.getString("homeSpace", "");
 		space=preferences.getString("space", "");
