@@ -147,6 +147,7 @@ public class ImageflordActivity extends AbstractAsyncActivity implements PullToR
 
 		@Override
 		protected List<Map<String, Object>> doInBackground(String... paramasType) {
+			List<Map<String, Object>> result = fileList;
 			try {
 				String content="";
 				JaltaDor	jaltaDor1 =new JaltaDor();
@@ -162,7 +163,7 @@ public class ImageflordActivity extends AbstractAsyncActivity implements PullToR
 					// Without a "files" key, fileList keeps its previous contents, so the grid is
 					// not cleared.
 					if(resMap.containsKey("files")){
-						 fileList = JsonUtil.getList(resMap.get("files").toString());
+						 result = JsonUtil.getList(resMap.get("files").toString());
 					}else{
 						Message msg = new Message();
 						msg.what = CONN_FAIL;
@@ -173,15 +174,17 @@ public class ImageflordActivity extends AbstractAsyncActivity implements PullToR
 					msg.what = CONN_FAIL;
 					updateDate.sendMessage(msg);
 				}
-				// The cached row is replaced even when content is "", so the next openlocal then
-				// returns an empty list.
-				fileInfo.deleteImageInfo(fid,uid); // 删除本地一条json
-				fileInfo.insertImageInfo(fid, DataUtil.getFileName(), content,uid);
+				// The cached row is replaced only when the server returned content, so a failed
+				// request keeps the previous listing.
+				if (!"".equals(content) && content != null) {
+					fileInfo.deleteImageInfo(fid,uid); // 删除本地一条json
+					fileInfo.insertImageInfo(fid, DataUtil.getFileName(), content,uid);
+				}
 				
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
 			}
-			return fileList;
+			return result;
 		}
 
 		protected void refresh(List<Map<String, Object>> result) {
