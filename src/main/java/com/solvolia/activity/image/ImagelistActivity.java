@@ -271,6 +271,7 @@ public class ImagelistActivity extends AbstractAsynacActiviytthree implements Pu
 		@Override
 		protected List<FileBean> doInBackground(String... params) {
 			// This runs off the UI thread, so UI feedback goes through updateDate messages.
+			List<FileBean> result = fileList;
 			try {
 				String content = "";
 
@@ -302,9 +303,9 @@ public class ImagelistActivity extends AbstractAsynacActiviytthree implements Pu
 
 					
 					if (filebean!=null) {
-						fileList = filebean.getFiles();
+						result = filebean.getFiles();
 					} else {
-						fileList = new ArrayList<FileBean>();
+						result = new ArrayList<FileBean>();
 					}
 
 				} else {
@@ -312,21 +313,23 @@ public class ImagelistActivity extends AbstractAsynacActiviytthree implements Pu
 					msg.what = 3;
 					updateDate.sendMessage(msg);
 				}
-				// This runs in both branches: the cache row for this fid and uid is deleted and
-				// rewritten with whatever content holds.
-				myApp.setPicList(fileList); // 保存图片信息
+				// This runs in both branches; the cache row for this fid and uid is deleted and
+				// rewritten only when the server returned content.
+				myApp.setPicList(result); // 保存图片信息
+				if (content != null && !"".equals(content)) {
 				// 删除旧的缓存
 				fileInfo.deleteImageInfo(fid, uid);
 				// 保存新的缓存
 				fileInfo.insertImageInfo(fid, String.valueOf(new Date()),
 						content, uid);
+				}
 
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
 			}
 
-			// Returns the field, which this method may have replaced.
-			return fileList;
+			// The field is replaced only by refresh, on the UI thread.
+			return result;
 		}
 
 		protected void refresh(final List<FileBean> problemstatesList) {
