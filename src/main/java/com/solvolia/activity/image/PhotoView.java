@@ -331,8 +331,10 @@ public class PhotoView extends ImageView {
 					allowParentIntercept(true);
 				}
 			}
-			mLastTouchX = x;
-			mLastTouchY = y;
+			if (mIsDragging) {
+				mLastTouchX = x;
+				mLastTouchY = y;
+			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			// The remaining finger continues the drag from where it is.
