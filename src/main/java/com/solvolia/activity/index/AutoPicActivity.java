@@ -210,7 +210,6 @@ public class AutoPicActivity extends AbstractAsyncActivity
 				CheckUpdateTable.upPicup(AutoPicActivity.this, uid, isonlywifi,"1");
 				List<String> paths=new ArrayList<String>();
 				paths.add(Environment.getExternalStorageDirectory().getPath() + "/DCIM");
-				paths.add(Environment.getExternalStorageDirectory().getPath() + "/DCIM");
 			    paths.add(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera");
 			    paths.add(Environment.getExternalStorageDirectory().getPath() + "/DCIM/100ANDRO");
 			    paths.add(Environment.getExternalStorageDirectory().getPath() + "/DCIM/100MEDIA");
