@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.solvolia.util.Constant;
 import com.solvolia.util.ProgressDialog1;
@@ -36,7 +37,7 @@ public class DownVersion {
 		
 		switch (msg.what) {
 		case 0:
-			int x = DownedFileLength * 100 / FileLength;
+			int x = FileLength > 0 ? (int) ((long) DownedFileLength * 100 / FileLength) : 0;
 			if(x>100){
 				
 				mProgressDialog.dismiss();
@@ -59,6 +60,13 @@ public class DownVersion {
 				File file = new File(dirName+fname);
 				intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
 				context.startActivity(intent);
+				break;
+			case 3:
+				if(mProgressDialog != null) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
+				}
+				Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
 				break;
 		}
 	}
@@ -132,17 +140,25 @@ public class DownVersion {
 					Message msg = new Message();
 					msg.what = 1;						
 					handler.obtainMessage(2).sendToTarget();						
+				}else{
+					handler.obtainMessage(3).sendToTarget();
 				}
 			
 			} catch (Exception e) {			
 				e.printStackTrace();
+				handler.obtainMessage(3).sendToTarget();
 			} finally {
 				try {
-					output.close();
-					conn.disconnect();
+					if(output != null) output.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				try {
+					if(input != null) input.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				conn.disconnect();
 								
 			}
 		} catch (Exception e) {			
