@@ -70,12 +70,14 @@ public class LoginActivity extends AbstractAsyncActivity implements
 	private ImageView count_cancle;
 	private ImageView pwd_cancle;
 	private ImageView reback;
+	private boolean aliasRetried = false;
 
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		savedInstanceStates = savedInstanceState;
+		context = LoginActivity.this;
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 				.detectDiskReads().detectDiskWrites().detectNetwork()
 				.penaltyLog().build());
@@ -479,7 +481,10 @@ public class LoginActivity extends AbstractAsyncActivity implements
 			BasicPushNotificationBuilder builder = new BasicPushNotificationBuilder(getApplicationContext());
 			builder.statusBarDrawable = R.drawable.notif_log;
 			JPushInterface.setDefaultPushNotificationBuilder(builder);
-			JPushInterface.setAliasAndTags(getApplicationContext(), space, null, this);
+			if (!aliasRetried) {
+				aliasRetried = true;
+				JPushInterface.setAliasAndTags(getApplicationContext(), space, null, this);
+			}
 			break;
 		}
 
