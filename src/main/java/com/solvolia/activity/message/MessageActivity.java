@@ -200,7 +200,6 @@ public class MessageActivity extends AbstractAsyncActivity implements PullToRefr
                         ShowDialog.showMessageInToast(contexts, "网络异常", true);
                     } else {
                         // 有网络连接时重新加载消息列表
-                        aList = new ArrayList<Map<String, Object>>();
                         new DownloadStatesTask(MessageActivity.this).execute();
                     }
                 }
@@ -258,6 +257,7 @@ public class MessageActivity extends AbstractAsyncActivity implements PullToRefr
             @Override
             protected List<Map<String, Object>> doInBackground(Void... params) {
             	JaltaDor nds = new JaltaDor();
+            	open = new ArrayList<Map<String, Object>>();
             	String res = nds.getSMsgs(token, uid, cursor, offset, "-1");
             	if(res!=null&&!"".equals(res)){
             		Map map = JsonUtil.getMap(res);
@@ -273,15 +273,14 @@ public class MessageActivity extends AbstractAsyncActivity implements PullToRefr
                             if (total>0) {
                                 // Advance the paging window only on a successful reply with a
                                 // positive total. With offset 18 and total 40 the cursor goes 0 to
-                                // 18 to 36; at 36 the sum 54 passes 40, so offset becomes the
-                                // remainder 4 and cursor lands exactly on 40.
+                                // 18 to 36; at 36 the sum 54 passes 40, so cursor is set to the
+                                // total and lands exactly on 40.
                                 if (cursor + offset < total) {
                                     cursor = cursor + offset;
                                 } else {
-                                    // This shrinks offset for good, so any later request in this
-                                    // activity asks for at most that remainder.
-                                    offset = total - cursor;
-                                    cursor = cursor + offset;
+                                    // The last page may be shorter than offset, so the cursor
+                                    // stops at total and offset keeps its page size.
+                                    cursor = total;
                                 }
                             }
                         }
@@ -362,6 +361,7 @@ public class MessageActivity extends AbstractAsyncActivity implements PullToRefr
                         protected List<Map<String, Object>> doInBackground(
                                 Void... params) {
                             JaltaDor nds = new JaltaDor();
+                            open = new ArrayList<Map<String, Object>>();
                             String res = nds.getSMsgs(token, uid, cursor, offset, "-1");
                             if(res!=null&&!"".equals(res)){
                             	Map map = JsonUtil.getMap(res);
@@ -373,12 +373,11 @@ public class MessageActivity extends AbstractAsyncActivity implements PullToRefr
                                         total = Integer.parseInt(String.valueOf(map.get("total")));
                                         if (total>0) {
                                             // Same window step as the first page, for example
-                                            // cursor 36 with total 40 sets offset 4 and cursor 40.
+                                            // cursor 36 with total 40 sets cursor 40.
                                             if (cursor + offset < total) {
                                                 cursor = cursor + offset;
                                             } else {
-                                                offset = total - cursor;
-                                                cursor = cursor + offset;
+                                                cursor = total;
                                             }
                                         }
                                     }
@@ -465,22 +464,25 @@ public class MessageActivity extends AbstractAsyncActivity implements PullToRefr
 	                    if ("0".equals(code)) {
 	                        open = JsonUtil.getList(String
 	                            .valueOf(map.get("msgs")));
+	                        return open;
 	                    }
 	                }
 	            }
-				// Hands back the shared field open. On an empty reply or a non-zero code it still
-				// holds whatever was last loaded.
-				return open;
 			} catch (Exception e) {
 			}
-			// Any exception returns null, and refreshStates then leaves the list as it was.
+			// An empty reply, a non-zero code or any exception returns null, and refreshStates
+			// then leaves the list as it was.
 			return null;
 		}
 
 		@Override
 		protected void refresh(List<Map<String,Object>> result) {
-			// The reloaded page replaces the adapter data directly and does not go through aList.
+			// The reloaded page replaces the adapter data and becomes the start of aList.
 			refreshStates(result);
+			if (result != null) {
+				aList = new ArrayList<Map<String, Object>>(result);
+				cursor = result.size();
+			}
 			relativeLayout.setVisibility(View.INVISIBLE);
 			mPullToRefreshView.setVisibility(View.VISIBLE);
 		}
