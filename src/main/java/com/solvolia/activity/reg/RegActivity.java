@@ -59,6 +59,7 @@ public class RegActivity extends AbstractAsyncActivity implements TagAliasCallba
 	private ImageView count_cancle,pwd_cancle;
     private int state=0;
     private String space;
+    private boolean aliasRetried = false;
 	public static final String PHONE_NUM_ERROR = "20010";//手机号码错误
 	public static final int NUM_ERROR = 20010;//手机号码错误
 	public static final String SHORT_MSG_SEND_FAILED = "20020";//短消息发送失败
@@ -287,7 +288,7 @@ public class RegActivity extends AbstractAsyncActivity implements TagAliasCallba
 									}
 								} catch (Exception e1) {
 									e1.printStackTrace();
-									m.what = 9;
+									m.what = 5;
 									updateDate.sendMessage(m);
 									Intent intent = new Intent(RegActivity.this,LoginActivity.class);
 									intent.putExtra("userId", user_id);
@@ -464,6 +465,7 @@ public class RegActivity extends AbstractAsyncActivity implements TagAliasCallba
 				checkReg(name,pwd,isphone);
 			} catch (Exception e) {
 				System.out.println("注册异常" + e);
+				updateDate.sendEmptyMessage(5);
 			}
 			return null;
 		}
@@ -493,7 +495,10 @@ public class RegActivity extends AbstractAsyncActivity implements TagAliasCallba
 		     builder.statusBarDrawable = R.drawable.notif_log;
 		     JPushInterface.setDefaultPushNotificationBuilder(builder);
 			//设置推送别名
-			JPushInterface.setAliasAndTags(getApplicationContext(), space,null,this);	 
+			if (!aliasRetried) {
+				aliasRetried = true;
+				JPushInterface.setAliasAndTags(getApplicationContext(), space,null,this);	 
+			}
 		}
 	}
 }
