@@ -49,8 +49,8 @@ public class AutoShareSettingActivity extends AbstractAsyncActivity {
 	ListView lv;
 	ListViewAdapter va;
 	Context contexts;
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 	protected int titleIndex;
 	private int count = 0;
 	private CheckBox box = null;
@@ -82,7 +82,7 @@ public class AutoShareSettingActivity extends AbstractAsyncActivity {
 				boolean flag=false;
 				try {
 					// An empty list has nothing to apply, so the screen closes without asking.
-					if (lv.getChildCount() == 0) {
+					if (lv == null || lv.getChildCount() == 0) {
 						finish();
 					} else {
 
@@ -209,7 +209,9 @@ public class AutoShareSettingActivity extends AbstractAsyncActivity {
 							LinearLayout layout = (LinearLayout) lv.getChildAt(i);
 							CheckBox temp = (CheckBox)layout.findViewById(R.id.share_up_cb);
 							String fid = listlib.get(i).get("f_id").toString();
-							autosharefile.add(fid); 
+							if(!autosharefile.contains(fid)){
+								autosharefile.add(fid);
+							}
 							if(notauto.contains(fid)){
 								notauto.remove(fid); 
 							}
@@ -222,7 +224,9 @@ public class AutoShareSettingActivity extends AbstractAsyncActivity {
 							LinearLayout layout = (LinearLayout) lv.getChildAt(i);
 							CheckBox temp = (CheckBox)layout.findViewById(R.id.share_up_cb);
 							String fid = listlib.get(i).get("f_id").toString();
-							notauto.add(fid); 
+							if(!notauto.contains(fid)){
+								notauto.add(fid);
+							}
 							if(autosharefile.contains(fid)){
 								autosharefile.remove(fid);
 							}
@@ -462,11 +466,15 @@ public class AutoShareSettingActivity extends AbstractAsyncActivity {
 		protected List doInBackground(String... params) {
 			List<Map<String, Object>> list= null;
 			try {
-				// Any failure is swallowed and null is returned, so refreshStates leaves the list
-				// unbuilt.
+				// Any failure shows an error toast and null is returned, so refreshStates leaves
+				// the list unbuilt.
 				list = fileoprea.open("1", "-1", "-1", uid, token,
 						contexts);
 			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (list == null) {
+				updateDate.sendEmptyMessage(4);
 			}
 			return list;
 		}
