@@ -47,8 +47,8 @@ import jaltaDor.com.nds.JaltaDor;
 
 public class AutoshareTwoActivity extends AbstractAsyncActivity {
 	ListView lv;
-	static Button cancelButton;
-	static Button sureButton;
+	Button cancelButton;
+	Button sureButton;
 	Button button;
 	Button checkAll;
 	Context contexts;
@@ -112,7 +112,7 @@ public class AutoshareTwoActivity extends AbstractAsyncActivity {
 				try {
 					// Only laid-out rows are counted. With no rows (an empty result, a failed load
 					// or no network), there is nothing to confirm and the screen just closes.
-					if (lv.getChildCount() == 0) {
+					if (lv == null || lv.getChildCount() == 0) {
 						finish();
 					} else {
 						for (int i = 0; i < lv.getChildCount(); i++) {
@@ -249,7 +249,9 @@ public class AutoshareTwoActivity extends AbstractAsyncActivity {
 							// Each row's f_id is moved into the target list and removed once from
 							// the other list, mirroring the per-row toggle in OnItemClick.
 							String f_id = listlib.get(i).get("f_id").toString();
-							autosharefile.add(f_id);
+							if (!autosharefile.contains(f_id)) {
+								autosharefile.add(f_id);
+							}
 							if (notauto.contains(f_id)) {
 								notauto.remove(f_id);
 							}
@@ -264,7 +266,9 @@ public class AutoshareTwoActivity extends AbstractAsyncActivity {
 							CheckBox ch = (CheckBox) layout
 									.findViewById(R.id.share_up_cb);
 							String f_id = listlib.get(i).get("f_id").toString();
-							notauto.add(f_id);
+							if (!notauto.contains(f_id)) {
+								notauto.add(f_id);
+							}
 							if (autosharefile.contains(f_id)) {
 								autosharefile.remove(f_id);
 							}
@@ -479,12 +483,13 @@ public class AutoshareTwoActivity extends AbstractAsyncActivity {
 		protected List doInBackground(String... params) {
 			List<Map<String, Object>> open = null;
 			try {
-				// Any exception here leaves open as null. refreshStates then skips loading, so the
-				// list stays empty.
+				// Any failure here leaves open as null and shows an error toast. refreshStates then
+				// skips loading, so the list stays empty.
 				open = fileoprea.open("1", "-1", "-1", uid, token, contexts);
-
-				return open;
 			} catch (Exception e) {
+			}
+			if (open == null) {
+				updateDate.sendEmptyMessage(4);
 			}
 			return open;
 		}
