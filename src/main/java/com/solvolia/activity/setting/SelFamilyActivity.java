@@ -24,6 +24,7 @@ import com.solvolia.android.AbstractRestTasktwo;
 import com.solvolia.android.ActivityAsync;
 import com.solvolia.util.ImageLoader;
 import com.solvolia.util.JsonUtil;
+import com.solvolia.util.ShowDialog;
 import com.solvolia.util.StringUtil;
 
 import java.util.ArrayList;
@@ -85,9 +86,9 @@ public class SelFamilyActivity extends AbstractAsyncActivity {
 
 			@Override
 			public void onClick(View v) {
-				// With nothing selected, empty strings are stored, which clears the saved family
-				// choice.
-				if(selcount==0){
+				// With nothing selected in a loaded list, empty strings are stored, which clears the
+				// saved family choice.
+				if(selcount==0 && !selfamily.isEmpty()){
 					fm_id="";
 					fm_name="";
 				}else{
@@ -96,8 +97,8 @@ public class SelFamilyActivity extends AbstractAsyncActivity {
 								&& (Boolean) selfamily.get(i).get("check")) {
 							// An id is appended with its name only when fm_id does not already
 							// contain it. Each entry is followed by a comma, as in "12,34,".
-							if (fm_id.indexOf(String.valueOf(selfamily.get(i)
-									.get("space_id"))) < 0) {					 
+							if (("," + fm_id).indexOf("," + String.valueOf(selfamily.get(i)
+									.get("space_id")) + ",") < 0) {					 
 									fm_id = fm_id
 											+ selfamily.get(i).get("space_id")
 											+ ",";
@@ -180,8 +181,8 @@ public class SelFamilyActivity extends AbstractAsyncActivity {
 			}
 			for (int i = 0; i < selfamily2.size(); i++) {
 				if (fm_id != null
-						&& fm_id.indexOf(String.valueOf(selfamily2.get(i).get(
-								"space_id"))) >= 0) {
+						&& ("," + fm_id).indexOf("," + String.valueOf(selfamily2.get(i).get(
+								"space_id")) + ",") >= 0) {
 					selfamily2.get(i).put("check", true);
 					selcount++;
 				} else {
@@ -258,12 +259,12 @@ public class SelFamilyActivity extends AbstractAsyncActivity {
 
 		@Override
 		protected List<Map<String, Object>> doInBackground(String... par) {
-			List<Map<String, Object>> alldir = new ArrayList<Map<String, Object>>();
+			List<Map<String, Object>> alldir = null;
 			try {
 				JaltaDor nds = new JaltaDor();
 				String res = nds.getFamliyList(uid, token, null);
 				// An empty or failed response, a code other than "0", or any exception all yield
-				// an empty list. In that case refreshStates leaves fm_id untouched.
+				// null. refresh then shows an error and an empty list, and fm_id stays untouched.
 				if (res != null && !"".equals(res)) {
 					Map<String, Object> resmap = JsonUtil.getMap(res);
 					if (resmap != null
@@ -279,6 +280,10 @@ public class SelFamilyActivity extends AbstractAsyncActivity {
 
 		@Override
 		protected void refresh(List<Map<String, Object>> result) {
+			if (result == null) {
+				ShowDialog.showMessageInToast(SelFamilyActivity.this, "连接服务器失败", true);
+				result = new ArrayList<Map<String, Object>>();
+			}
 			SelFamilyActivity.this.refreshStates(result);
 			relativeLayout.setVisibility(View.INVISIBLE);
 			list.setVisibility(View.VISIBLE);
