@@ -130,6 +130,7 @@ public class SelImageDirActivity extends AbstractAsyncActivity {
 
 		gridview = (GridView) findViewById(R.id.imagefload_gridview);
 		gridview.setAdapter(adapte);
+		imageFolders.clear();
 		adapte = new DirectoryListAdapter(this, imageFolders, gridview);
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v,
@@ -280,6 +281,7 @@ public class SelImageDirActivity extends AbstractAsyncActivity {
 			mInflater = LayoutInflater.from(context);
 			mContext = context;
 			mListView = listview;
+			uid = SelImageDirActivity.this.uid;
 			path = Environment.getExternalStorageDirectory() + "/nds/temp/"
 					+ uid + "/";
 			imageLoader = new ImageLoader(context);
@@ -403,7 +405,7 @@ public class SelImageDirActivity extends AbstractAsyncActivity {
 									if (file1.getPath().indexOf(
 											String.valueOf(data.get(i).get(
 													"picdir"))) >= 0) {
-										if (!dirList.contains(data.get(i).get("picdir"))) {
+										if (!dirList.contains(file1.getPath())) {
 											imageinfo.ischeck = 1;
 											sel_num++;
 											dirList.add(file1.getPath());
