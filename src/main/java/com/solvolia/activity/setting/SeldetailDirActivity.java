@@ -356,9 +356,7 @@ public class SeldetailDirActivity extends AbstractAsyncActivity {
                     dirList = fileList;
                 }
 
-                // Set from the background thread; refreshStates sets it again on the UI thread
-                // with the same list.
-                listlib = dirList;
+                // listlib is set only by refreshStates, on the UI thread.
                 System.gc();
             }
         } catch (Exception e) {
@@ -414,7 +412,6 @@ public class SeldetailDirActivity extends AbstractAsyncActivity {
                         dirList.add(fileList.get(i));
                     }
                 }
-                listlib = dirList;
                 System.gc();
             }
         } catch (Exception e) {
@@ -460,6 +457,10 @@ public class SeldetailDirActivity extends AbstractAsyncActivity {
                         Message msg = new Message();
                         msg.what = 12;
                         updateDate.sendMessage(msg);
+                        if(!"0".equals(state) && "1".equals(currentid)){
+                            mkdir.setVisibility(View.INVISIBLE);
+                            mkView.setVisibility(View.INVISIBLE);
+                        }
                     }else {
                         boolean flag = NetConnection.isNetworkAvailable(context);
                         if (!flag) {
@@ -624,6 +625,7 @@ public class SeldetailDirActivity extends AbstractAsyncActivity {
                         intent.putExtra("homeSpace", homeSpace);
                         setResult(11, intent);
                         super.finish();
+                        return;
                     }
                     new DownloadStatesTask(this).execute();
                     current = "-1";
@@ -639,7 +641,7 @@ public class SeldetailDirActivity extends AbstractAsyncActivity {
                     super.finish();
                 }
             }
-        } catch (NumberFormatException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             Message msgs = new Message();
             msgs.what = 2;
@@ -974,7 +976,7 @@ public class SeldetailDirActivity extends AbstractAsyncActivity {
         }
 
     }
-    static Button sureButton, cancelButton;
+    Button sureButton, cancelButton;
     EditText filename;
     class DirOnclick implements OnClickListener {
 
@@ -1042,6 +1044,7 @@ public class SeldetailDirActivity extends AbstractAsyncActivity {
                                 try {
                                     fielMap = JsonUtil.getMap(fileRes);
                                     String filecode = fielMap.get("code").toString();
+                                    fileInfo = new ArrayList<Map<String, Object>>();
                                     if("0".equals(filecode)){
                                         String files = fielMap.get("files").toString();
                                         fileInfo = JsonUtil.getList(files);// getList()：json转换成list类型
@@ -1063,7 +1066,8 @@ public class SeldetailDirActivity extends AbstractAsyncActivity {
                                     va.notifyDataSetChanged();
 
                                 }catch (Exception e){
-
+                                    e.printStackTrace();
+                                    ShowDialog.showMessageInToast(context, "系统错误", true);
                                 }
                             } else if (code.equals("3")) {
                                 ShowDialog.showMessageInToast(context, "系统错误：错误码3", true);
