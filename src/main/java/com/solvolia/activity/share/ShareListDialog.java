@@ -494,7 +494,7 @@ public class ShareListDialog {
 						// it in the server's msg_template through String.format, with the user
 						// name as the first argument and the link as the second. For example, "%s
 						// shared %s" gives "<name> shared <link>".
-						if(check == 5 || check == wx || check == wx_f){
+						if(link == null || check == 5 || check == wx || check == wx_f){
 							
 						}else{
 							res = sdk.getSms(uid, token);
