@@ -77,8 +77,8 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 	EditText filename;
 	Handler updateDate;
 	private ImageView mkdir;
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 	static final int image = 2;
 	static final int media = 6;
 	static final int nofile = 10;
@@ -104,6 +104,7 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 	private String pid;
 	private List<Map<String, Object>> listlib = new ArrayList<Map<String, Object>>();
 	private List<Map<String, Object>> selList = new ArrayList<Map<String, Object>>();
+	private Thread collectThread;
 	private String mimes;
 	
 	public ShareUploadActivity() {
@@ -174,15 +175,15 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 			myApp = (MyApp)getApplicationContext();
 			// Files are collected only when the app-wide queue is empty, so recreating this screen
 			// does not queue the same share twice. setUpFile fills the queue later on its own
-			// thread.
+			// thread, which confirm waits for.
 			if(myApp.getInsFileList().size() == 0){
-				Thread th = new Thread(){
+				collectThread = new Thread(){
 					@Override
 					public void run() {
 						setUpFile();
 					}
 				};
-				th.start();
+				collectThread.start();
 			}
 			TextView slepathview = (TextView) findViewById(R.id.movefile_src);
 			slepathview.setText(selPath);
@@ -194,12 +195,19 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 					// Every queued entry is stamped with the chosen target folder before it is
 					// written to the upload table. dst stays "1" (the top folder) until a folder
 					// row is tapped.
+					if (collectThread != null) {
+						try {
+							collectThread.join();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
 					List<Map<String, Object>> insFileList = new ArrayList<Map<String, Object>>();
 					insFileList = myApp.getInsFileList();
 					for(int i=0;i<insFileList.size();i++){
 						insFileList.get(i).put("uploadId", dst);
 					}
-					CheckUpdateTable.insertUpFile(ShareUploadActivity.this, selList, uid, "0", myApp.isUpOne(),"1");
+					CheckUpdateTable.insertUpFile(ShareUploadActivity.this, insFileList, uid, "0", myApp.isUpOne(),"1");
 					myApp.getInsFileList().clear();
 					// firstUp is set to the opposite of isUpFile.
 					if(!myApp.isUpFile()){
@@ -226,7 +234,7 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 			mime = preferences.getString("mimes", "");
 			currentid = getIntent().getStringExtra("prentfid");
 			// A missing parent folder id falls back to "1", the top folder.
-			if (currentid == null || currentid == "") {
+			if (currentid == null || "".equals(currentid)) {
 				currentid = "1";
 			}
 			if (currentid.equals("1")) {
@@ -404,7 +412,7 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 				editor.commit();
 				finish();
 			}
-		} catch (NumberFormatException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			Message msgs = new Message();
 			msgs.what = 2;
@@ -484,7 +492,7 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 			holder.tv_packagename.setText(pkInfos.get(position).get("f_modify")
 					.toString());
 
-			String mime = String.valueOf(listlib.get(position).get("f_mime"));
+			String mime = String.valueOf(pkInfos.get(position).get("f_mime"));
 			int level = SystemInfo.getLevel(mime);
 			holder.iv.getDrawable().setLevel(level);
 		}catch(Exception e){
@@ -513,7 +521,7 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 				if (!flag) {
 					Toast.makeText(ShareUploadActivity.this, "网络异常", 0).show();
 				} else {
-					Map map = (Map) listlib.get(position);
+					Map map = (Map) va.getItem(position);
 					current = String.valueOf(map.get("f_id"));
 					String mime = String.valueOf(map.get("f_mime"));
 					String fid = String.valueOf(map.get("f_id"));
@@ -575,6 +583,13 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 
 
         		Uri uri = shareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+        		if (uri == null) {
+        			Message msg = new Message();
+        			msg.what = nofile;
+        			updateDate.sendMessage(msg);
+        			finish();
+        			return;
+        		}
         		int ringtoneID = 0 ;
         		File selFile ;
         		// A non-file Uri is resolved through MediaStore to its DATA path. Then all images
@@ -830,6 +845,10 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 											va.setPkInfos(fileInfo);
 											va.notifyDataSetChanged();
 										} catch (Exception e) {
+											e.printStackTrace();
+											ShowDialog.showMessageInToast(
+													ShareUploadActivity.this.contexts,
+													"系统错误", true);
 										}
 									} else {
 										// Code "2" means the name already exists. Any code other
