@@ -75,7 +75,7 @@ public class UpCatalogueActivity extends AbstractAsyncActivity {
 	private String fpnames;
 	String dst = "1";
 	Context contexts;
-	static Button sureButton, cancelButton;
+	Button sureButton, cancelButton;
 	private Button mkdir;
 	TextView textTitle;
 	ListView lv;
@@ -142,7 +142,7 @@ public class UpCatalogueActivity extends AbstractAsyncActivity {
 
 				// Shared spaces (state 1 and 2) can't take an upload at their root, which has
 				// folder id "1". Only my files (0) and the home space (3) accept "1" as a target.
-				if (state != 0 && state != 3 && dst.equals("1")) {
+				if (state != 0 && state != 3 && (dst == null || dst.equals("1"))) {
 					ShowDialog.showMessageInToast(UpCatalogueActivity.this,
 							"不能在根目录下上传", true);
 				} else {
@@ -197,7 +197,7 @@ public class UpCatalogueActivity extends AbstractAsyncActivity {
 		currentid = this.getIntent().getStringExtra("fpid");
 
 		// Without a passed fpid the listing starts at the root folder "1".
-		if (currentid == null || currentid == "") {
+		if (currentid == null || "".equals(currentid)) {
 			currentid = "1";// 传参为空
 		}
 		if (currentid.equals("1")) {
@@ -575,12 +575,13 @@ public class UpCatalogueActivity extends AbstractAsyncActivity {
 											}
 											// The adapter and listlib are given the same list
 											// here, as in refreshStates. getView and onItemClick
-											// index listlib with adapter positions, so both must
-											// stay aligned.
+											// read rows from the adapter's list.
 											va.setPkInfos(fileInfo);
 											va.notifyDataSetChanged();
 										} catch (Exception e) {
 											// 获取新文件夹信息失败时不刷新列表
+											e.printStackTrace();
+											ShowDialog.showMessageInToast(contexts, "系统错误", true);
 										}
 
 									} else if (ecode.equals("3")) {
@@ -701,9 +702,8 @@ public class UpCatalogueActivity extends AbstractAsyncActivity {
 				viewHolder.tv_packagename.setText(pkInfos.get(position)
 							.get("f_modify").toString());
 
-				// The icon level is read from listlib at the adapter position, so this depends on
-				// listlib matching pkInfos.
-				String mime = String.valueOf(listlib.get(position).get(
+				// The icon level is read from pkInfos at the adapter position.
+				String mime = String.valueOf(pkInfos.get(position).get(
 						"f_mime"));
 
 				int level = SystemInfo.getLevel(mime);
@@ -740,9 +740,9 @@ public class UpCatalogueActivity extends AbstractAsyncActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 
-					// position comes from the adapter, and listlib is the same list the adapter
-					// shows.
-					Map<String, Object> pathData = listlib.get(position);
+					// position comes from the adapter, so the row is read from the list the
+					// adapter shows.
+					Map<String, Object> pathData = va.getPkInfos().get(position);
 					current = String
 							.valueOf(pathData.get("f_id"));
 					String fid = String.valueOf(pathData
