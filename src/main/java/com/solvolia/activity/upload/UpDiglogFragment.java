@@ -35,6 +35,10 @@ public class UpDiglogFragment extends DialogFragment implements View.OnClickList
 	 * The context given here builds the dialog and sends the scan broadcast; the Activity from
 	 * onAttach starts the next screens.
 	 */
+	public UpDiglogFragment() {
+		super();
+	}
+
 	public UpDiglogFragment(Context context) {
 		super();
 		this.context = context;
@@ -44,6 +48,9 @@ public class UpDiglogFragment extends DialogFragment implements View.OnClickList
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		baseActivity=activity;
+		if (context == null) {
+			context = activity;
+		}
 	}
 
 	@Override
@@ -59,7 +66,7 @@ public class UpDiglogFragment extends DialogFragment implements View.OnClickList
         dialog.setContentView(R.layout.activity_up);  
         dialog.show();
         //扫描sd卡
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
         uppic=(LinearLayout)dialog.findViewById(R.id.up_uppic);
 		 upmed=(LinearLayout)dialog.findViewById(R.id.up_upmed);
 		 upmuc=(LinearLayout)dialog.findViewById(R.id.up_upmuc);
