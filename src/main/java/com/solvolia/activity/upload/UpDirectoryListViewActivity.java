@@ -240,6 +240,8 @@ public class UpDirectoryListViewActivity extends AbstractAsyncActivity {
 							finish();
 						}else{
 							selMap.clear();
+							sel_all_check.setText("全选");
+							allcheckto = 0;
 							checkcount.setVisibility(View.INVISIBLE);
 							initAdapter();		
 						}
@@ -251,6 +253,9 @@ public class UpDirectoryListViewActivity extends AbstractAsyncActivity {
     
     @Override
 	  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    	if(keyCode != KeyEvent.KEYCODE_BACK){
+    		return super.onKeyDown(keyCode, event);
+    	}
     	reback();
     	return true;
     }
@@ -348,15 +353,15 @@ public class UpDirectoryListViewActivity extends AbstractAsyncActivity {
 		directoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				// fileItem is updated on every tap, including taps on files, and reback() takes
-				// its parent from this value.
-				fileItem = directoryInfos.get(position).currentDirectory;
-				File file = new File(fileItem);
+				// fileItem is updated only on taps on directories, and reback() takes its parent
+				// from this value.
+				String tappedItem = directoryInfos.get(position).currentDirectory;
+				File file = new File(tappedItem);
 				if(file.isFile()){
 					String b = "";
 					if(directoryInfos.get(position).check.toString().equals("false")){
 						b = "true";
-						File singFile = new File(fileItem);
+						File singFile = new File(tappedItem);
 						String meid = directoryInfos.get(position).meidId.toString();
 						String sp = "";
 						if(state!=3){
@@ -370,11 +375,12 @@ public class UpDirectoryListViewActivity extends AbstractAsyncActivity {
 						b = "false";
 						selMap.remove(Integer.valueOf(position));
 					}
-					checkcount.setVisibility(View.VISIBLE);
+					checkcount.setVisibility(selMap.size() > 0 ? View.VISIBLE : View.INVISIBLE);
 					checkcount.setText(String.valueOf(selMap.size()));
 					directoryInfos.get(position).check = b;
 					initAdapter();		
 				}else if(file.isDirectory()){
+					fileItem = tappedItem;
 					DownloadStatesTask downloadStatesTask = new DownloadStatesTask(UpDirectoryListViewActivity.this);
 					downloadStatesTask.execute();
 					selMap.clear();
