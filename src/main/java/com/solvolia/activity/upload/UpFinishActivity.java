@@ -43,7 +43,7 @@ public class UpFinishActivity extends MyBaseFragment{
 	Clear_Menu clear_menu;
 	ListView upfinsh;
 	ListViewFinishAdapter finish;
-	static Button sureButton, cancelButton;
+	Button sureButton, cancelButton;
 	private static Drawable selimage = null;
 	List<Map<String, Object>> upFinishList = new ArrayList<Map<String, Object>>();
 	private MyApp myApp;
@@ -105,6 +105,11 @@ public class UpFinishActivity extends MyBaseFragment{
 		  IntentFilter filter = new IntentFilter();
 		  filter.addAction("com.finish.upfinish");
 		  contents.registerReceiver(musicreceiver, filter);
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		contents.unregisterReceiver(musicreceiver);
 	}
 	/**
 	 * Row views are kept as keyed tags on the row, not as a holder, because the plain tag holds
@@ -184,7 +189,7 @@ public class UpFinishActivity extends MyBaseFragment{
 				  }
 			
 				 
-				  if(level==2){
+				  else if(level==2){
 					  selimage = (Drawable) MyApp.bgArrayList.get(2);
 					  holder.iv.setImageDrawable(selimage);
 					
@@ -250,6 +255,9 @@ protected void finishdialog() {
 		    	
 		    CheckUpdateTable.deleteData(contents, fid);
 			upFinishList = CheckUpdateTable.getAllTableAndVersion(contents, uid, "1");
+			if(upFinishList == null){
+				upFinishList = myApp.getFinishFileList();
+			}
 			finish.setPkInfos(upFinishList);
 			finish.notifyDataSetChanged();
 			// The label is R.string.finish followed by the row count, e.g. 3 rows give
