@@ -9,7 +9,7 @@ import android.view.Window;
 import com.solvolia.util.SysApplication;
 
 /**
- * Hosts UpSelecActivity as an embedded child. group points to the latest created instance.
+ * Hosts UpSelecActivity as an embedded child. group points to the latest created instance until it is destroyed.
  */
 public class UpGroupTab extends ActivityGroup{
 	public static ActivityGroup group; 
@@ -39,4 +39,12 @@ public class UpGroupTab extends ActivityGroup{
         View view = w.getDecorView();  
         group.setContentView(view);  
     }  
+
+    @Override
+    protected void onDestroy() {
+        if (group == this) {
+            group = null;
+        }
+        super.onDestroy();
+    }
 }
