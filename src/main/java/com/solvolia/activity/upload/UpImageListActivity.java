@@ -267,6 +267,8 @@ public class UpImageListActivity extends Activity {
                     } else {
                         selMap.clear();
                         checkcount.setVisibility(4);
+                        sel_all_check.setText("全选");
+                        allcheckto = 0;
                         initAdapter();
                     }
                 }
@@ -348,10 +350,10 @@ public class UpImageListActivity extends Activity {
                                                         bool = 0;
                                                         selMap.remove(arg2);
                                                     }
-                                                    // The badge stays visible after the last entry is
-                                                    // deselected and shows 0.
+                                                    // The badge hides after the last entry is
+                                                    // deselected.
                                                     checkcount
-                                                            .setVisibility(View.VISIBLE);
+                                                            .setVisibility(selMap.size() > 0 ? View.VISIBLE : View.INVISIBLE);
                                                     checkcount
                                                             .setText(selMap
                                                                     .size()
@@ -405,7 +407,7 @@ public class UpImageListActivity extends Activity {
         public ImageLoader imageLoader;
         public Constant.ImageFolderInfo pkInfos;
         String token;
-        String uid;
+        String uid = UpImageListActivity.this.uid;
         String url = ConfigFile.getValue("picurl");
         String path = Environment.getExternalStorageDirectory()
                 + "/nds/temp/" + uid + "/";
