@@ -308,6 +308,8 @@ public class UpSelecActivity extends AbstractAsyncActivity {
 						UpSelecActivity.this.finish();
 					}else{
 						selMap.clear();
+						allcheckto = 0;
+						checkAll.setText("全选");
 						checkcount.setVisibility(View.INVISIBLE);
 						initAdapter();
 					}
@@ -417,7 +419,7 @@ public class UpSelecActivity extends AbstractAsyncActivity {
 					selMap.remove(Integer.valueOf(position));
 				}
 				
-				checkcount.setVisibility(View.VISIBLE);
+				checkcount.setVisibility(selMap.size() > 0 ? View.VISIBLE : View.INVISIBLE);
 				checkcount.setText(String.valueOf(selMap.size()));
 				selFileListtwo.get(position).put("check", bool);
 				initAdapter();
@@ -521,6 +523,14 @@ public class UpSelecActivity extends AbstractAsyncActivity {
 		super.onBackPressed();
 		System.gc();
 		finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (sel == this) {
+			sel = null;
+		}
+		super.onDestroy();
 	}
 	
 }
