@@ -152,8 +152,8 @@ public class UplistActivity extends Fragment {
 
 	private static final int UPCOUNT = 1036;
 
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 
 	/** 上传文件上传列表，用来从数据库获取上传文件信息 */
 	List<Map<String, Object>> upFileList = new ArrayList<Map<String, Object>>();
@@ -184,6 +184,16 @@ public class UplistActivity extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 	};
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		try {
+			contents.unregisterReceiver(mreceiver);
+		} catch (IllegalArgumentException e) {
+			// already unregistered when the list emptied
+		}
+	}
 
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
@@ -234,7 +244,7 @@ public class UplistActivity extends Fragment {
 	 */
 	protected void dialog() {
 
-		if (isDlg) {
+		if (isDlg && dlgs.isShowing()) {
 			dlgs.dismiss();
 			isDlg = false;
 		} else {
@@ -550,7 +560,7 @@ public class UplistActivity extends Fragment {
 
 					upFileList.get(upCount).put("isprogress", "1");
 
-					list.setPkInfos(new ArrayList<Map<String, Object>>(myApp.getSelFileList()));
+					list.setPkInfos(new ArrayList<Map<String, Object>>(upFileList));
 
 					applyScrollListener();
 					list.notifyDataSetChanged();
@@ -596,7 +606,7 @@ public class UplistActivity extends Fragment {
 					// is decremented to keep pointing at the same file. For example, uploading
 					// index 2 and deleting index 0 gives upCount 1.
 					if (updelCount < myApp.getUpCount()) {
-						int upCount = myApp.getUpCount() - 1;
+						upCount = myApp.getUpCount() - 1;
 						myApp.setUpCount(upCount);
 					}
 					// 删除界面上传文件
@@ -1016,11 +1026,13 @@ public class UplistActivity extends Fragment {
 				});
 			} catch (Exception e) {
 				// Any bind failure, such as a missing key that makes toString() throw, triggers a
-				// full reload through UPDATE_REPLACE.
+				// full reload through UPDATE_REPLACE, unless the rows already come from that reload.
 				e.printStackTrace();
-				Message msg = new Message();
-				msg.what = UPDATE_REPLACE;
-				mHandler.sendMessage(msg);
+				if (pkInfos != upFileList) {
+					Message msg = new Message();
+					msg.what = UPDATE_REPLACE;
+					mHandler.sendMessage(msg);
+				}
 			}
 			return convertView;
 		}
@@ -1082,6 +1094,7 @@ public class UplistActivity extends Fragment {
 									uplist.setVisibility(View.INVISIBLE);
 									layout.setBackgroundDrawable(drawable);
 									upFileList.clear();
+									myApp.setSelFileList(upFileList);
 									// Deletes every row with flag "0" and cancels notification
 									// 10020. The in-memory list is cleared to match.
 									CheckUpdateTable.deleteAllData(contents,
@@ -1264,9 +1277,8 @@ public class UplistActivity extends Fragment {
 		protected List doInBackground(String... params) {
 			List<Map<String, Object>> listm = null;
 			try {
-				upFileList = CheckUpdateTable.getAllTableAndVersion(contents,
+				listm = CheckUpdateTable.getAllTableAndVersion(contents,
 						uid, "0");
-				listm = upFileList;
 			} catch (Exception e) {
 				Log.e("UpListACtivity", e.getMessage(), e);
 				isStart = true;
@@ -1283,6 +1295,9 @@ public class UplistActivity extends Fragment {
 	 * @param listfile
 	 */
 	private void refreshStates(List listfile) {
+		if (listfile != null) {
+			upFileList = listfile;
+		}
 		showInLayout(listfile);
 	}
 
