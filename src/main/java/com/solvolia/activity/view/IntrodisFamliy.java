@@ -18,13 +18,20 @@ public class IntrodisFamliy extends DialogFragment implements View.OnClickListen
 
 	private Context context;
 
+	public IntrodisFamliy() {
+	}
+
 	public IntrodisFamliy(Context context, int state) {
 		this.context = context;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// The dialog is built on the context passed to the constructor, like the sibling dialogs.
+		// The dialog is built on the context passed to the constructor, like the sibling dialogs,
+		// or on the hosting activity when the fragment is re-created by the framework.
+		if (context == null) {
+			context = getActivity();
+		}
 		final Dialog dlg = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		dlg.setContentView(R.layout.introdos_famliy);
 		ImageView home = (ImageView) dlg.findViewById(R.id.imageview1);
