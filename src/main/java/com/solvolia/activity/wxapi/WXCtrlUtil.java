@@ -335,7 +335,11 @@ public class WXCtrlUtil {
 				ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 				BufferedOutputStream out = new BufferedOutputStream(
 						dataStream, 4096);
-				copy(in, out);
+				try {
+					copy(in, out);
+				} finally {
+					in.close();
+				}
 				// Without this flush, buffered bytes may not have reached dataStream before
 				// toByteArray.
 				out.flush();
