@@ -154,7 +154,9 @@ public class WXFileActivity extends AbstractAsyncActivity implements
 		myApp = (MyApp) getApplicationContext();
 		fileoprea = new FileOprea(contexts);
 		fileInfo = new FileInfo(contexts);
-		f_pids.add("1");
+		if (f_pids.isEmpty()) {
+			f_pids.add("1");
+		}
 		// Cached in a static field and shared by every instance. It is shown as the list
 		// background when a folder has no entries.
 		if (drawable == null) {
@@ -186,13 +188,13 @@ public class WXFileActivity extends AbstractAsyncActivity implements
 			} else {
 				listView.setBackgroundDrawable(null);
 			}
-			this.listlib = open;
-			if (listlib.size() >= 1) {
-				String cont = listlib.get(0).getF_pid();
+			if (open.size() >= 1) {
+				String cont = open.get(0).getF_pid();
 				if (!cont.equals(current)) { // 防止加载失败，状态混乱
 					return;
 				}
 			}
+			this.listlib = open;
 			if (listView != null) {
 				homeListAdapter = new WXAdapter(contexts, listlib, listView,
 						myApp, username, uid, homeActivity, state,
@@ -419,6 +421,7 @@ public class WXFileActivity extends AbstractAsyncActivity implements
 				msg.what = 2;
 				msg = new Message();
 				msg.what = 4;
+				updateDate.sendMessage(msg);
 			}
 		}
 
