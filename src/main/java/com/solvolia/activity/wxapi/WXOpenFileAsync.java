@@ -144,10 +144,17 @@ public class WXOpenFileAsync extends AsyncTask<String, String, String> {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				try {
+					input.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				getMethod.releaseConnection();
 			}
 
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, "download failed", e);
+			return "error";
 		}
 		return null;
 	}
@@ -162,7 +169,9 @@ public class WXOpenFileAsync extends AsyncTask<String, String, String> {
 
 	@Override
 	protected void onPostExecute(String unused) {
-		if(cancleflag){
+		if(cancleflag && unused != null){
+			bindProgess(1);
+		}else if(cancleflag){
 			DownedFileLength = 0;
 			// 文件下载完成后关闭进度条
 			if (mProgressDialog != null) {
@@ -181,6 +190,9 @@ public class WXOpenFileAsync extends AsyncTask<String, String, String> {
 				msg.mediaObject = imgObj;
 
 				Bitmap bmp = BitmapFactory.decodeFile(savePathString);
+				if (bmp == null) {
+					return;
+				}
 				// WeChat receives a 100x100 thumbnail alongside the image.
 				Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 100, 100, true);
 				bmp.recycle();
@@ -201,6 +213,9 @@ public class WXOpenFileAsync extends AsyncTask<String, String, String> {
 				IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", true);
 				
 				Bitmap bmp = BitmapFactory.decodeFile(savePathString);
+				if (bmp == null) {
+					return;
+				}
 				WXImageObject imgObj = new WXImageObject(bmp);
 				
 				WXMediaMessage msg = new WXMediaMessage();
