@@ -182,6 +182,11 @@ public class FamilyfileListAdapter extends BaseAdapter {
 			selimage = (Drawable) MyApp.bgArrayList.get(level);	
 			holder.iv.setImageDrawable(selimage);
 		}
+		Object pending = holder.iv.getTag(R.id.lv_icon);
+		if (pending instanceof ImageLoader.ImageContainer) {
+			((ImageLoader.ImageContainer) pending).cancelRequest();
+			holder.iv.setTag(R.id.lv_icon, null);
+		}
 		
 		String shareid = pkInfos.get(position).getF_pids();
 		
@@ -232,7 +237,7 @@ public class FamilyfileListAdapter extends BaseAdapter {
 	        		// With 0 for both resources, the icon set above stays until the bitmap
 	        		// arrives, and stays if the load fails.
 	        		ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(holder.iv, 0, 0);
-	        		imageLoader.get(url+picname, imageListener);
+	        		holder.iv.setTag(R.id.lv_icon, imageLoader.get(url+picname, imageListener));
 	        		}
 	        }
 		}
