@@ -181,6 +181,10 @@ public class HomeListAdapter extends BaseAdapter {
         // index there.
         int level = SystemInfo.getLevel(mime);
         selimage = (Drawable) MyApp.bgArrayList.get(level);
+        if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
+            ((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
+            holder.iv.setTag(null);
+        }
         holder.iv.setImageDrawable(selimage);
         //当level==2时为图片，显示缩略图
         if (level == 2 && pkInfos.get(position).getCompressaddr()!=null&&!"".equals(pkInfos.get(position).getCompressaddr())) {
@@ -188,7 +192,7 @@ public class HomeListAdapter extends BaseAdapter {
             // Passing 0 for the default and error images leaves the generic icon in place until
             // the thumbnail arrives, and also after a failure.
             ImageLoader.ImageListener listenser = ImageLoader.getImageListener(holder.iv, 0, 0);
-            imageLoader.get(url + picname, listenser);
+            holder.iv.setTag(imageLoader.get(url + picname, listenser));
         }
 
 
@@ -271,7 +275,7 @@ public class HomeListAdapter extends BaseAdapter {
                 holder.tv_package.setText(" " + usernames);
             }
         }
-        String size = pkInfos.get(position).getF_size();
+        String size = pkInfos.get(position).getF_size() == null ? "0" : pkInfos.get(position).getF_size();
         String timedate = pkInfos.get(position).getF_modify();
         if (!timedate.equalsIgnoreCase("正在删除...")) {
             timedate = timedate.substring(0,
@@ -337,7 +341,7 @@ public class HomeListAdapter extends BaseAdapter {
                 int index = Integer.parseInt(v.getTag().toString());
 
                 // A parent id of "1" marks the share root, which offers no menu.
-                if (!currents.equals("1")) {
+                if (!pkInfos.get(index).getF_pid().equals("1")) {
                     ShowPopMenu showPopMenu = new ShowPopMenu(pkInfos, homeListAdapter, homeActivity, mContext, state, mListView);
                     showPopMenu.showSharePopupWindow(index, v);
                 } else {
