@@ -12,8 +12,8 @@ import com.solvolia.activity.BaseActivity;
 import com.solvolia.activity.R;
 
 /**
- * Activity side of ActivityAsync. It shows a dimmed custom loading dialog, and it stops dismissing
- * that dialog once the activity is destroyed.
+ * Activity side of ActivityAsync. It shows a dimmed custom loading dialog, dismisses it when the
+ * activity is destroyed, and ignores dismiss calls after that.
  */
 public class AbstractAsynacActiviytthree extends BaseActivity implements ActivityAsync{
     protected static final String STATE_PAUSE_ON_SCROLL = "STATE_PAUSE_ON_SCROLL";
@@ -28,6 +28,9 @@ public class AbstractAsynacActiviytthree extends BaseActivity implements Activit
 
     @Override
     protected void onDestroy() {
+        if (dlg != null && dlg.isShowing()) {
+            dlg.dismiss();
+        }
         super.onDestroy();
         // This is set after super.onDestroy(), so any dismissProgressDialog call arriving later
         // does nothing.
@@ -39,8 +42,11 @@ public class AbstractAsynacActiviytthree extends BaseActivity implements Activit
     }
     @Override
     public void showProgressDialog(CharSequence message) {
-        // Each call builds a new dialog and overwrites dlg, so dismissProgressDialog only reaches
-        // the most recent one.
+        // Each call builds a new dialog and overwrites dlg, closing any earlier one still showing,
+        // so dismissProgressDialog only has the most recent one to reach.
+        if (dlg != null && dlg.isShowing()) {
+            dlg.dismiss();
+        }
         dlg = new Dialog(context, R.style.edit_AlertDialog_style);
         dlg.setContentView(R.layout.loadialog);
         final TextView text=(TextView) dlg.findViewById(R.id.dialog_text);
