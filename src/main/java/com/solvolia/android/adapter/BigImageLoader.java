@@ -47,8 +47,8 @@ public class BigImageLoader {
 	 */
 	Handler handler=new Handler();
 	/**
-	 * This is static, so it is shared by all instances and worker threads, and every decode
-	 * overwrites it.
+	 * This is static, so it is shared by all instances and worker threads. Decoding keeps its
+	 * result in a local variable and does not write to it.
 	 */
 	static Bitmap image=null;
 	final int stub_id=R.drawable.pic_load;
@@ -154,11 +154,11 @@ public class BigImageLoader {
 	    try{
 		    // Decode bitmap with inSampleSize set
         	is = new FileInputStream(dst.getPath());  
-        	image = BitmapFactory.decodeStream(is, null, opts); 
-		    bitmap = image;
+        	Bitmap decoded = BitmapFactory.decodeStream(is, null, opts); 
+		    bitmap = decoded;
 	    } catch (Exception e){
-            if(image!=null){
-                image.recycle();
+            if(bitmap!=null){
+                bitmap.recycle();
                 System.gc();
             }
 	    	e.printStackTrace();
