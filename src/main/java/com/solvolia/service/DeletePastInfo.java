@@ -32,6 +32,10 @@ public class DeletePastInfo extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		Log.w("^^^^^^^^^^^^^^^^^^^^^^^^^^^^", "已进入清理数据服务");
+		if (intent == null) {
+			stopSelf(startId);
+			return;
+		}
 		deletDate = intent.getStringExtra("deletdate");
 		new Thread(new Runnable() {
 			@Override
