@@ -303,14 +303,21 @@ public class FileDownloadService extends Service {
 		     File oldfile = new File(oldPath);
 		     if (oldfile.exists()) { 
 		       InputStream inStream = new FileInputStream(oldPath); 
+		       try {
 		       FileOutputStream fs = new FileOutputStream(newPath);
+		       try {
 		       byte[] buffer = new byte[5012];
 		       while ( (byteread = inStream.read(buffer)) != -1) {
 		         bytesum += byteread; 
 		         System.out.println(bytesum);
 		         fs.write(buffer, 0, byteread);
 		       }
-		       inStream.close();
+		       } finally {
+		         fs.close();
+		       }
+		       } finally {
+		         inStream.close();
+		       }
 		     }
 		   FileUtil.deleteAllFile(tempDir);
 		   }
