@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -103,6 +104,7 @@ public class UpFileService extends Service {
 	private String fmd5 = "";
 	static MyspaceFragement myspaceFragement;
 	boolean isStop = false;
+	private boolean firstNotify = false;
 
 	String wifi;
 
@@ -174,6 +176,7 @@ public class UpFileService extends Service {
 			}
 			filecount = 0;
 
+			firstNotify = true;
 			myApp.setFirstUp(false);
 			new Thread() {
 				public void run() {
@@ -262,7 +265,7 @@ public class UpFileService extends Service {
 	private void init() {
 		final Intent intent = new Intent();
 		intent.setAction(PROGRESS_RATE);
-		handler = new Handler() {
+		handler = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
 					intent.putExtra("upCount", myApp.getUpCount());
@@ -284,10 +287,10 @@ public class UpFileService extends Service {
 					notif.flags = Notification.FLAG_AUTO_CANCEL;
 					// Sound plays only on the first notification of a run. firstUp is set back to
 					// true once fileCount reaches 0.
-					if (myApp.isFirstUp()) {
+					if (firstNotify) {
 						notif.defaults = Notification.DEFAULT_SOUND;
 						// 清除第一次上传标记
-						myApp.setFirstUp(false);
+						firstNotify = false;
 					}
 					notif.tickerText = "上传通知";
 
@@ -408,13 +411,12 @@ public class UpFileService extends Service {
 			String json;
 			if ("0".equals(wifi)) {
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-				// Wi-Fi is checked again right before the network call. CONNECTING counts as
-				// available.
+				// Wi-Fi is checked again right before the network call. Only a connected Wi-Fi
+				// link counts as available.
 				State mobile = connManager.getNetworkInfo(
 						ConnectivityManager.TYPE_WIFI).getState();
 
-				if (mobile != State.CONNECTED
-						&& mobile != State.CONNECTING) {
+				if (mobile != State.CONNECTED) {
 					CheckUpdateTable.updateState(UpFileService.this,
 							getResources().getString(R.string.wait_wifi));
 					HandlerUtil.wifiWaite = true;
@@ -570,9 +572,13 @@ public class UpFileService extends Service {
 							InputStream in = new FileInputStream(source);
 							// 往服务器发送文件切片流,起始位置字节,终止字节,名称
 
-							upcode = sdk2.uploadNew(uid, token, in, i
-									* blocksize, (i + 1) * blocksize,
-									sname);
+							try {
+								upcode = sdk2.uploadNew(uid, token, in, i
+										* blocksize, (i + 1) * blocksize,
+										sname);
+							} finally {
+								in.close();
+							}
 							if (upcode == null) {
 								failUp(customMap);
 								return;
@@ -596,6 +602,7 @@ public class UpFileService extends Service {
 							} else {
 								if (!"0".equals(rescode)) {
 									failUp(customMap);
+									return;
 								}
 
 							}
@@ -666,9 +673,14 @@ public class UpFileService extends Service {
 				if (rem > 0) {
 					try {
 						InputStream in = new FileInputStream(source);
-						String upcode = sdk2.uploadNew(uid, token, in,
-								num * blocksize, num * blocksize + rem,
-								sname);
+						String upcode;
+						try {
+							upcode = sdk2.uploadNew(uid, token, in,
+									num * blocksize, num * blocksize + rem,
+									sname);
+						} finally {
+							in.close();
+						}
 						if (upcode == null) {
 							failUp(customMap);
 							return;
@@ -684,10 +696,11 @@ public class UpFileService extends Service {
 							if (!"0".equals(rescode)) {
 								Log.e("丢包111111111", rescode);
 								failUp(customMap);
+								return;
 							}
 
 						}
-					} catch (FileNotFoundException e) {
+					} catch (Exception e) {
 						failUp(customMap);
 						return;
 					}
@@ -903,7 +916,7 @@ public class UpFileService extends Service {
 			State mobile = connManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
-			if (mobile != State.CONNECTED && mobile != State.CONNECTING) {
+			if (mobile != State.CONNECTED) {
 				CheckUpdateTable.updateState(UpFileService.this, getResources()
 						.getString(R.string.wait_wifi));
 
