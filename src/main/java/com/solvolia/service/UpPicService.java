@@ -119,8 +119,22 @@ public class UpPicService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		for (FileObserver observer : myApp.getFileSerMap().values()) {
+			stopWatch(observer);
+		}
+		stopWatch(mFileObserverDcim);
+		stopWatch(mFileObserverCamera);
+		stopWatch(mFileObserverAndro);
+		stopWatch(mFileObserverPhoto);
+		stopWatch(mFileObservermedia);
+		stopWatch(mFileObserver142media);
 		super.onDestroy();
+	}
+
+	private void stopWatch(FileObserver observer) {
+		if (observer != null) {
+			observer.stopWatching();
+		}
 	}
 
 }
