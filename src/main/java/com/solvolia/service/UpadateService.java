@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.solvolia.activity.R;
 import com.solvolia.util.Constant;
@@ -65,7 +66,7 @@ public class UpadateService extends Service {
 
 			File f = new File(dirName);
 			if (!f.exists()) {
-				f.mkdir();
+				f.mkdirs();
 			}
 
 			pIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -149,6 +150,13 @@ public class UpadateService extends Service {
 													Uri.fromFile(file),
 													"application/vnd.android.package-archive");
 											context.startActivity(mintent);
+										} else {
+											handler.post(new Runnable() {
+												@Override
+												public void run() {
+													Toast.makeText(context.getApplicationContext(), "更新文件校验失败", Toast.LENGTH_LONG).show();
+												}
+											});
 										}
 										os.flush();
 									} catch (Exception e) {
@@ -168,6 +176,12 @@ public class UpadateService extends Service {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								manager.cancel(0);
+								if (conn != null) {
+									conn.disconnect();
+								}
+								UpadateService.this.stopSelf();
 							}
 
 						}
