@@ -263,8 +263,11 @@ public class CheckUpdateTable {
 			}
 			// Reached only after every row has been inserted.
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
+		} finally {
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 	}
 	/**
@@ -620,8 +623,11 @@ public class CheckUpdateTable {
 				db.execSQL(sql, objs);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
+		} finally {
+			if (db != null && db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 	}
 	
@@ -821,6 +827,7 @@ public class CheckUpdateTable {
 				str = cursor.getString(cursor.getColumnIndex("filejson"));
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}finally{
 			if(cursor!=null){
 				cursor.close();
