@@ -72,19 +72,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Log.e("create table f_auto_picdir", "" + newVersion);
 		if (newVersion == 2) {
 			db.beginTransaction();
+			try {
 			String sql = "drop table  IF EXISTS f_auto_picdir";
 			db.execSQL(sql);
 			String sql1 = "drop table  IF EXISTS f_auto_file";
 			db.execSQL(sql1);
 			String f_auto_picdir = "create table f_auto_picdir([id] interger  PRIMARY KEY ,[userid] varchar(50),[picdir] varchar(500))";
 			db.execSQL(f_auto_picdir);
-			String f_auto_file = "create table f_auto_file([id] interger  PRIMARY KEY ,[userid] varchar(50),,[file_path] varchar(500))";
+			String f_auto_file = "create table f_auto_file([id] interger  PRIMARY KEY ,[userid] varchar(50),[file_path] varchar(500))";
 			db.execSQL(f_auto_file);
 			db.setTransactionSuccessful();
-			db.endTransaction();
+			} finally {
+				db.endTransaction();
+			}
 		} else if (newVersion == 3) {
+			db.beginTransaction();
 			try {
-				db.beginTransaction();
 				String sqld = "drop table  IF EXISTS t_fm_upfileinfo";
 				db.execSQL(sqld);
 				String t_fm_upfileinfo = "Create  TABLE t_fm_upfileinfo("
@@ -95,8 +98,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL(sqld1);
 				String t_pm_userlogin = "Create  TABLE t_pm_userlogin([picup] varchar(1),[wifi] varchar(1),[user_id] varchar(50))";
 				db.execSQL(t_pm_userlogin);
-				String f_auto_picdir = "alter table f_auto_picdir add (upload_id interger(20),pnames varchar(200),state integer(1),isshare integer(1),[space_id] bigint(30))";
+				String f_auto_picdir = "alter table f_auto_picdir add upload_id interger(20)";
 				db.execSQL(f_auto_picdir);
+				db.execSQL("alter table f_auto_picdir add pnames varchar(200)");
+				db.execSQL("alter table f_auto_picdir add state integer(1)");
+				db.execSQL("alter table f_auto_picdir add isshare integer(1)");
+				db.execSQL("alter table f_auto_picdir add [space_id] bigint(30)");
 				String f_filelist = "create table f_filelist([id] interger  PRIMARY KEY ,[fileid] varchar(50),[userid] varchar(50),[f_fid] varchar(50),[f_time] varchar(500),[filejson] varchar(500))";
 				db.execSQL(f_filelist);
 				String image_info = "create table image_info([id] interger  PRIMARY KEY ,[fileid] varchar(50),[userid] varchar(50),[f_fid] varchar(50),[f_time] varchar(500),[filejson] varchar(500))";
@@ -118,9 +125,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						+ "[userid] varchar(50),[c_gate] varchar(50),[space_id] varchar(50),[f_time] varchar(500),[filejson] varchar(500))";
 				db.execSQL(catege_filelist);
 				db.setTransactionSuccessful();
-				db.endTransaction();
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				throw new RuntimeException(e1);
+			} finally {
+				db.endTransaction();
 			}
 		}
 		Log.e("create table f_auto_picdir", "" + newVersion);
