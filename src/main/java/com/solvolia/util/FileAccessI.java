@@ -15,7 +15,7 @@ import java.text.NumberFormat;
  * 把文件块写到具体硬盘位置去，以及从指定硬盘位置读取指定数量转换为数据流
  */
 public class FileAccessI implements Serializable {
-	RandomAccessFile oSavedFile;
+	transient RandomAccessFile oSavedFile;
 	long nPos;
 
 	public FileAccessI() throws IOException {
@@ -27,6 +27,10 @@ public class FileAccessI implements Serializable {
 		this.nPos = nPos;
 		oSavedFile.seek(nPos);
 
+	}
+
+	public synchronized void close() throws IOException {
+		oSavedFile.close();
 	}
 
 	/**
@@ -101,13 +105,15 @@ public  class  Detail{
 		DataInputStream infile = new DataInputStream(new FileInputStream(
 				sPath));
 
+		try {
 		byte[] arr = new byte[temp];
 		// Each piece takes up to size reads of at most 1024 bytes and is named pPath + index +
 		// kind. With pPath "out/", kind ".part" and size 1000, a 2500 KB file yields out/0.part
 		// through out/2.part.
-		for (int i = 0; i < lenth / (size * 1024) + 1; i++) {// i代表的是文件数
+		for (int i = 0; i < (lenth + size * 1024 - 1) / (size * 1024); i++) {// i代表的是文件数
 			DataOutputStream outfile = new DataOutputStream(
 					new FileOutputStream(pPath +i+ kind));
+			try {
 			for (int j = 0; j < size; j++) {
 				int num = 0;
 				num = infile.read(
@@ -124,9 +130,13 @@ public  class  Detail{
 				format.setMaximumFractionDigits(2);
 
 			}
+			} finally {
 			outfile.close();
+			}
 		}
 
+		} finally {
 		infile.close();
+		}
 	}
 }
