@@ -33,6 +33,8 @@ public class FlordImageLoader {
 	private String token;
 	private String space;
 	private ExecutorService executorService;
+	/** One pool for all loaders, so that its threads do not pile up per instance. */
+	private static final ExecutorService sharedExecutor = Executors.newFixedThreadPool(3);
 	/** Fetches and caches the cover by its URL. */
 	private ImageLoader urlLoader;
 	private Handler handler = new Handler(Looper.getMainLooper());
@@ -45,7 +47,7 @@ public class FlordImageLoader {
 		if (memoryCache == null) {
 			memoryCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		}
-		executorService = Executors.newFixedThreadPool(3);
+		executorService = sharedExecutor;
 		urlLoader = new ImageLoader(context);
 	}
 
