@@ -227,7 +227,7 @@ public class PullToRefreshView extends LinearLayout {
 		if (deltaY < 0 && Math.abs(params.topMargin) >= mHeaderViewHeight) {
 			return params.topMargin;
 		}
-		params.topMargin = (int) newTopMargin;
+		params.topMargin = Math.max((int) newTopMargin, -mHeaderViewHeight);
 		mHeaderView.setLayoutParams(params);
 		invalidate();
 		return params.topMargin;
