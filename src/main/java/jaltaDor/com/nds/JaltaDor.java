@@ -10,6 +10,7 @@ import com.solvolia.activity.MyApp;
 import com.solvolia.util.Constant;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -687,6 +688,10 @@ public class JaltaDor implements Serializable {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			postMethod.releaseConnection();
+			oSavedFile.close();
 		}
 
 	}
@@ -1022,6 +1027,8 @@ public class JaltaDor implements Serializable {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			postMethod.releaseConnection();
+			postMethod = null;
 		}
 
 		return postMethod;
@@ -1055,6 +1062,8 @@ public class JaltaDor implements Serializable {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			postMethod.releaseConnection();
+			postMethod = null;
 		}
 
 		return postMethod;
@@ -1125,10 +1134,13 @@ public class JaltaDor implements Serializable {
 	public static String uploadNew(String usr_id, String usr_token,
 			InputStream in, long start, long end, String s_name) {
 		String res = null;
+		HttpURLConnection conn = null;
+		OutputStream out = null;
+		BufferedReader reader = null;
 
 		try {
 			URL url = new URL(Constant.NDS_URL + "/fm/upload/new");
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setRequestMethod("PUT");
@@ -1140,7 +1152,7 @@ public class JaltaDor implements Serializable {
 			conn.setRequestProperty("connection", "Keep-Alive");
 			conn.setRequestProperty("Charsert", "UTF-8");
 
-			OutputStream out = new DataOutputStream(conn.getOutputStream());
+			out = new DataOutputStream(conn.getOutputStream());
 
 			int bytes = 0;
 			int totalbytes = 0;
@@ -1149,6 +1161,7 @@ public class JaltaDor implements Serializable {
 			while ((bytes = in.read(bufferOut)) != -1) {
 				totalbytes += bytes;
 				if (totalbytes > (end - start)) {
+					out.write(bufferOut, 0, (int) (bytes - (totalbytes - (end - start))));
 					break;
 				}
 				out.write(bufferOut, 0, bytes);
@@ -1157,7 +1170,7 @@ public class JaltaDor implements Serializable {
 			out.flush();
 			out.close();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
 
 			res = reader.readLine();
@@ -1167,8 +1180,25 @@ public class JaltaDor implements Serializable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+			closeQuietly(reader);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return res;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public String uploadCommit(String usr_id, String usr_token, String f_pid,
