@@ -31,6 +31,7 @@ public class Md5CodeUtil {
             in = new FileInputStream(file);  
             byte[] buffer = new byte[892];
             int length;
+            md.reset();
             while ((length = in.read(buffer)) != -1) {
                 md.update(buffer, 0, length);
             }
