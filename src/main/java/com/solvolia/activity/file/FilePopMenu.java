@@ -59,8 +59,8 @@ public class FilePopMenu {
 	private int state;
 	private String token;
 	private FileOprea fileoprea;
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 	private ShareFileOprea shareFileoprea;
 	private String currents;
 	private String modify;
@@ -190,7 +190,7 @@ public class FilePopMenu {
 			DonwFile.ownerName = listlib.get(order).getF_owner_name();
 			// Only when getLevel returns 2 is fthumb set. It prefers the medium thumbnail name and
 			// otherwise uses compressaddr, where String.valueOf turns a null into the text "null".
-			// For any other level, fthumb keeps the value from an earlier selection.
+			// For any other level, fthumb is cleared.
 			if(SystemInfo.getLevel(DonwFile.mimes)==2){
 				String picname = "";
 				if (listlib.get(order).getThumbnailM_name()!=null&&!"".equals(listlib.get(order).getThumbnailM_name())) {
@@ -199,6 +199,8 @@ public class FilePopMenu {
 					picname = String.valueOf(listlib.get(order).getCompressaddr());
 				}
 				DonwFile.fthumb=picname;	
+			}else{
+				DonwFile.fthumb="";
 			}
 			
 			isfile = 1;
@@ -490,7 +492,7 @@ public class FilePopMenu {
 											} else {
 												filename.selectAll();
 											}
-											// sureButton and cancelButton are static and
+											// sureButton and cancelButton are fields,
 											// overwritten by every dialog. The listeners close
 											// over the local dlg, not these fields.
 											sureButton = (Button) dlg
@@ -864,15 +866,23 @@ public class FilePopMenu {
 
 	/**
 	 * Same flow as showPopupWindow, but for the shared list: rename and delete go through
-	 * ShareFileOprea. fthumb is not updated, and with no catch here a non-numeric size throws to
-	 * the caller.
+	 * ShareFileOprea. fthumb is not updated, and a size that does not parse shows the server error
+	 * (what=4) instead of a menu.
 	 */
 	public void showSharePopupWindow(int order, View view) {
 		orders = order;
 		DonwFile.mimes = listlib.get(order).getF_mime();
 		DonwFile.fileId = listlib.get(order).getF_id();
 		currents = listlib.get(order).getF_pid();
-		DonwFile.size = Integer.valueOf(listlib.get(order).getF_size());
+		try {
+			DonwFile.size = Integer.valueOf(listlib.get(order).getF_size());
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			Message msgs = new Message();
+			msgs.what = 4;
+			updateDate.sendMessage(msgs);
+			return;
+		}
 		DonwFile.name = listlib.get(order).getF_name();
 		DonwFile.ownerName = listlib.get(order).getF_owner_name();
 
