@@ -508,8 +508,8 @@ public class NdsActivity extends FragmentActivity implements ActivityAsync {
 		}
 		
 	}
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 	@Override
 	protected void onResume() {
 		super.onResume();

@@ -29,8 +29,8 @@ import java.io.File;
  */
 public class Pic_Menu {
 	private Context mcontex;
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 	private String name;
 	private String fileId;
 	private String mtoken;

@@ -21,8 +21,8 @@ import com.solvolia.sqliteHelper.CheckUpdateTable;
  * or off.
  */
 public class Picfload_Menu {
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 	long autoId;
 	Context mcontext;
 	String muid;

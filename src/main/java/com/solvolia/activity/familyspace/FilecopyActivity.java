@@ -82,8 +82,8 @@ private Button mkdir;
 private boolean isOK;
 EditText filename;
 private ImageView backButton;
-static Button sureButton;
-static Button cancelButton;
+Button sureButton;
+Button cancelButton;
 ListView lv;
 @Override
 @SuppressWarnings("deprecation")

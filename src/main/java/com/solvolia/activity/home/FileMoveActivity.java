@@ -60,8 +60,8 @@ public class FileMoveActivity extends AbstractAsyncActivity {
 	ImageView newfload_sure;
 	private boolean isOK;
 	EditText filename;
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 	TextView slepathview;
 	private String current = "-1";
 	private int count = -1;

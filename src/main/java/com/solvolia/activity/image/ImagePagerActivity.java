@@ -64,8 +64,8 @@ public class ImagePagerActivity extends AbstractAsyncActivity implements View.On
 	Context context;
 	private int state;
 	String dirpath;
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

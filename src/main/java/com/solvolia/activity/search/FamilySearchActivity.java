@@ -134,7 +134,7 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 	private String search_con;// 获取搜索框内容
 	int size;
 	private int percent = 0;
-	static Button sureButton, cancelButton;
+	Button sureButton, cancelButton;
 	/**
 	 * Both flags are only read here, so with their initial values onActivityResult always takes
 	 * one of the two download branches.

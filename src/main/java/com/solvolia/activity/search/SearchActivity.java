@@ -86,8 +86,8 @@ public class SearchActivity extends AbstractAsyncActivity{
 	static final int rm = 1;
 	static final int rn = 0;
 	static final String url = Constant.NDS_PICURL;
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 	private ImageView reback,button;
 	ImageView share,download,more,home,partake,upload;
 	EditText filename;

@@ -114,7 +114,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 	 ShareFileOprea fileoprea; 
 	 private int height;
 	 GestureDetector detector;
-    static Button sureButton, cancelButton;
+    Button sureButton, cancelButton;
     EditText filename;
 	static final String url=Constant.NDS_PICURL;
 	private  ServiceConnection conn = new ServiceConnection() {
@@ -376,7 +376,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 		        					}
 		                        }else
 		                        	filename.selectAll();
-		                        // sureButton and cancelButton are static fields shared by the
+		                        // sureButton and cancelButton are fields shared by the
 		                        // rename and delete dialogs; each dialog reassigns them when it
 		                        // opens.
 		                        sureButton = (Button) dlg.findViewById(R.id.edit_dialog_username_ok);

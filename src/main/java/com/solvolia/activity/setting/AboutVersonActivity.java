@@ -43,8 +43,8 @@ public class AboutVersonActivity extends Activity {
 	private TextView homePage;
 	private ImageView check_new;
 	private Context contexts;
-	static Button sureButton;
-	static Button cancelButton;
+	Button sureButton;
+	Button cancelButton;
 	private int upCode;
 	private String md5;
 	private String size;

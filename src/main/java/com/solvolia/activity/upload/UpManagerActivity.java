@@ -57,7 +57,7 @@ public class UpManagerActivity extends AbstractAsyncActivity implements
 	 * onCreate shows first.
 	 */
 	private int state;
-	static Button sureButton, cancelButton;
+	Button sureButton, cancelButton;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -124,7 +124,7 @@ public class UpManagerActivity extends AbstractAsyncActivity implements
 							dlgs.setContentView(R.layout.exit_nds);
 							((TextView) dlgs.findViewById(R.id.edit_dialog_input))
 									.setText("取消全部上传吗？");
-							// These static fields are overwritten by each dialog, so they only
+							// These fields are overwritten by each dialog, so they only
 							// refer to the latest one.
 							sureButton = (Button) dlgs
 									.findViewById(R.id.edit_dialog_username_ok);
