@@ -55,6 +55,7 @@ public class MyApp extends Application implements TagAliasCallback {
 	private String TAG = "Application";
 	public int whichspace = 1;
 	public static boolean up = false;
+	private boolean aliasRetried = false;
 
 	public ImageLoader getImageLoader() {
 		return imageLoader;
@@ -535,6 +536,7 @@ public class MyApp extends Application implements TagAliasCallback {
         case 0:
             logs = "Set tag and alias success, alias = "+alias+"; tags = "+tags;
             if (DEBUG) Log.i("ok", logs);
+            aliasRetried = false;
             break;
 
         default:
@@ -542,6 +544,11 @@ public class MyApp extends Application implements TagAliasCallback {
             if (DEBUG) Log.e("BAD", logs);
 
             // 设置失败时重新初始化推送并再次设置别名
+            // Only once until a set succeeds, so a lasting failure does not retry without end.
+            if (aliasRetried) {
+                break;
+            }
+            aliasRetried = true;
             JPushInterface.init(this);
             boolean pushStopped=JPushInterface.isPushStopped(this);
             if(pushStopped){
