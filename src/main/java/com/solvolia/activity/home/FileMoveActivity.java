@@ -731,10 +731,11 @@ public class FileMoveActivity extends AbstractAsyncActivity {
 				}
 
 				// The first entry describes the current folder, and its parent id becomes the
-				// folder to list. An empty result throws here, is swallowed, and returns null, so
+				// folder to list and the move destination. An empty result throws here, is swallowed, and returns null, so
 				// refresh leaves the list as it was.
 				current = fileList.get(0).getF_pid();
 				currentid = current;
+				dst = current;
 
 				list = getDa(currentid);
 			} catch (Exception e) {
