@@ -152,11 +152,20 @@ public class OpenFileAsync extends AsyncTask<String, String, String> {
             	{
             		e.printStackTrace();
             	}
+            	try
+            	{
+            		input.close();
+            	}
+            	catch(Exception e)
+            	{
+            		e.printStackTrace();
+            	}
+            	getMethod.releaseConnection();
             }
         }
         catch (Exception e)
         {
-            Log.d(LOG_TAG, e.getMessage());
+            Log.d(LOG_TAG, "download failed", e);
         }
 		
 		return null;

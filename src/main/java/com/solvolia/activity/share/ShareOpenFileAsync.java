@@ -130,9 +130,15 @@ public class ShareOpenFileAsync extends AsyncTask<String, String, String>{
 				}catch(Exception e){
 					e.printStackTrace();
 				}
+				try{
+					is.close();
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+				getMethod.releaseConnection();
 			}
 		} catch (Exception e) {
-			Log.d(LOG_TAG, e.getMessage());
+			Log.d(LOG_TAG, "download failed", e);
 		}
 		
 		return null;
