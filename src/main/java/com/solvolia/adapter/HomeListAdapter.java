@@ -295,6 +295,10 @@ public class HomeListAdapter extends BaseAdapter {
         pkInfos.get(position).getF_name();
         int level = SystemInfo.getLevel(mime);
         selimage = (Drawable) MyApp.bgArrayList.get(level);
+        if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
+            ((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
+            holder.iv.setTag(null);
+        }
         holder.iv.setImageDrawable(selimage);
 
 
@@ -318,7 +322,7 @@ public class HomeListAdapter extends BaseAdapter {
 
                     String picname = pkInfos.get(position).getCompressaddr();
                     ImageLoader.ImageListener listenser = ImageLoader.getImageListener(holder.iv, 0, 0);
-                    imageLoader.get(url + picname, listenser);
+                    holder.iv.setTag(imageLoader.get(url + picname, listenser));
                 }
 
             }

@@ -715,6 +715,10 @@ public class FamilyEditerActivity extends AbstractAsyncActivity {
 				// The level picks the icon from MyApp.bgArrayList. Levels 1 and 0 share index 0,
 				// and rows of type "1" at level 1 also record their id in shareId.
 				int level = SystemInfo.getLevel(mime);  	
+				if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
+					((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
+					holder.iv.setTag(null);
+				}
 				if (level == 1) {
 					if (!pkInfos.get(position).getF_type().equals("1")) {
 						selimage = (Drawable) MyApp.bgArrayList.get(0);
@@ -752,7 +756,7 @@ public class FamilyEditerActivity extends AbstractAsyncActivity {
 							ImageListener imageListener = ImageLoader
 									.getImageListener(holder.iv,
 											0, 0);
-							imageLoader.get(url + picname, imageListener);
+							holder.iv.setTag(imageLoader.get(url + picname, imageListener));
 					
 
 							 

@@ -725,6 +725,10 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 				// The level indexes MyApp.bgArrayList. Level 1 always uses entry 0, and rows whose
 				// type is "1" also have their id recorded in shareId.
 				int level = SystemInfo.getLevel(mime);
+				if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
+					((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
+					holder.iv.setTag(null);
+				}
 				if (level == 1) {
 					if (!pkInfos.get(position).getF_type().equals("1")) {
 						selimage = (Drawable) MyApp.bgArrayList.get(0);
@@ -750,7 +754,7 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 					if ((fname.toLowerCase().endsWith(".bmp") || fname.toLowerCase().endsWith(".png") || fname.toLowerCase().endsWith(".jpg")|| fname.toLowerCase().endsWith(".gif") || fname.toLowerCase().endsWith(".jpeg"))&&mime.indexOf("bad")<0) {
 						picname = compressaddr;
 						ImageListener imageListener = ImageLoader.getImageListener(holder.iv,0,0);
-						imageLoader.get(url+picname, imageListener);		
+						holder.iv.setTag(imageLoader.get(url+picname, imageListener));		
 					}
 				}
 			    // Set on every bind so a recycled row shows this item's flag rather than the

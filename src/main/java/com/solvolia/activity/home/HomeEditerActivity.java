@@ -801,6 +801,10 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 				Long.parseLong(pkInfos.get(position).getF_pid());
 				String fname = pkInfos.get(position).getF_name();
 				int level = SystemInfo.getLevel(mime);
+				if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
+					((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
+					holder.iv.setTag(null);
+				}
 				// Level 1 uses the first drawable in bgArrayList whatever its type; other levels
 				// index the list by level.
 				if (level == 1) {
@@ -840,7 +844,7 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 						String picname = compressaddr;
 						final ImageListener imageListener = ImageLoader
 								.getImageListener(holder.iv, 0, 0);
-						imageLoader.get(url + picname, imageListener);
+						holder.iv.setTag(imageLoader.get(url + picname, imageListener));
 					}
 
 				}

@@ -1244,6 +1244,10 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 				// Level 1 uses icon 0 of MyApp.bgArrayList; every other level uses the icon at its
 				// own index.
 				int level = SystemInfo.getLevel(mime); // 根据文件类型得到该文件的级别
+				if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
+					((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
+					holder.iv.setTag(null);
+				}
 				// 文件夹显示图标//
 				if (level == 1)
 				{
@@ -1317,7 +1321,7 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 								// Passing 0 for both resource ids means no placeholder or error
 								// image is set; the type icon stays until the thumbnail arrives.
 								ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(holder.iv, 0, 0);
-								imageLoader.get(url + picname, imageListener);
+								holder.iv.setTag(imageLoader.get(url + picname, imageListener));
 							}
 						}
 					}

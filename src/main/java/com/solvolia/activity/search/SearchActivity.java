@@ -1167,6 +1167,10 @@ public class SearchActivity extends AbstractAsyncActivity{
 				String mime=pkInfos.get(position).getF_mime();
 				String size = pkInfos.get(position).getF_size();
 				int level = SystemInfo.getLevel(mime);
+				if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
+					((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
+					holder.iv.setTag(null);
+				}
 				// Level 1 shares the icon at index 0. Every other level is used directly as the
 				// index into MyApp.bgArrayList, so levels must stay within that list.
 				if(level==1){
@@ -1239,7 +1243,7 @@ public class SearchActivity extends AbstractAsyncActivity{
 						 // while loading and on failure.
 						 ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(holder.iv,
 					                 0, 0);
-					  imageLoader.get(url+picname, imageListener);
+					  holder.iv.setTag(imageLoader.get(url+picname, imageListener));
 					 }
 					}
 				}

@@ -181,6 +181,10 @@ public class WXAdapter extends BaseAdapter {
 			// there.
 			int levels = SystemInfo.getLevel(type);
 			selimage = (Drawable) MyApp.bgArrayList.get(levels);
+			if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
+				((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
+				holder.iv.setTag(null);
+			}
 			holder.iv.setImageDrawable(selimage);	
 
 			if(levels==2){
@@ -192,7 +196,7 @@ public class WXAdapter extends BaseAdapter {
 					// address. With 0 for the default and error images, the type icon stays in
 					// place while loading and on failure.
 					ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(holder.iv, 0, 0);
-					imageLoader.get(url+picname, imageListener);
+					holder.iv.setTag(imageLoader.get(url+picname, imageListener));
 				}
 
 			}
