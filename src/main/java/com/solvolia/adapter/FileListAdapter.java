@@ -198,6 +198,10 @@ public class FileListAdapter extends BaseAdapter {
         } else {
             holder.lv_frame.setVisibility(View.INVISIBLE);
         }
+        if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
+            ((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
+            holder.iv.setTag(null);
+        }
         // Level 1 uses drawable key 0. Every other level is used directly as the key into
         // MyApp.bgArrayList.
         if (level == 1) {
@@ -259,7 +263,7 @@ public class FileListAdapter extends BaseAdapter {
                         // set above stays until the bitmap arrives.
                         ImageLoader.ImageListener imageListener = ImageLoader
                                 .getImageListener(holder.iv, 0, 0);
-                        imageLoader.get(url + picname, imageListener);
+                        holder.iv.setTag(imageLoader.get(url + picname, imageListener));
 
                     }
                 }
@@ -314,9 +318,8 @@ public class FileListAdapter extends BaseAdapter {
             }
         }
 
-        // Size is not defaulted here. A null value makes the parse below throw, and getView
-        // catches it.
-        String size = pkInfos.get(position).getF_size();
+        // A null size is shown as 0, as in the other adapter.
+        String size = pkInfos.get(position).getF_size() == null ? "0" : pkInfos.get(position).getF_size();
         String datemodify = pkInfos.get(position).getF_modify();
         String timedate = datemodify;
         if (!timedate.equalsIgnoreCase("正在删除...")) {
@@ -343,6 +346,10 @@ public class FileListAdapter extends BaseAdapter {
         // The icon choice follows the same level rule as personal rows.
         int level = SystemInfo.getLevel(mime);
 
+        if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
+            ((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
+            holder.iv.setTag(null);
+        }
         if (level == 1) {
             selimage = (Drawable) MyApp.bgArrayList.get(Integer.valueOf(0));
             holder.iv.setImageDrawable(selimage);
@@ -380,7 +387,7 @@ public class FileListAdapter extends BaseAdapter {
 
                         ImageLoader.ImageListener imageListener = ImageLoader
                                 .getImageListener(holder.iv, 0, 0);
-                        imageLoader.get(url + picname, imageListener);
+                        holder.iv.setTag(imageLoader.get(url + picname, imageListener));
 
                     }
                 }
@@ -403,14 +410,14 @@ public class FileListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int index = Integer.parseInt(v.getTag().toString());
-                // Parent id "1" is the shared root: only a toast is shown and no menu opens. All
-                // other ids open the share menu.
-                if (currents.equals("1")) {
+                // The tapped row's parent id "1" is the shared root: only a toast is shown and no
+                // menu opens. All other ids open the share menu.
+                if (pkInfos.get(index).getF_pid().equals("1")) {
                     ShowDialog.showMessageInToast(mContext, "共享根目录不可以操作",
                             true);
                     return;
 
-                } else if (currents.equals("2")) {
+                } else if (pkInfos.get(index).getF_pid().equals("2")) {
 
                     FilePopMenu showPopMenu = new FilePopMenu(pkInfos,
                             homeListAdapter, fileActivity, mContext, state, mListView);
