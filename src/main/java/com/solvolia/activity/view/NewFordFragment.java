@@ -28,6 +28,9 @@ public class NewFordFragment extends DialogFragment implements View.OnClickListe
 	private Context context;
 	private int state;
 	
+	public NewFordFragment() {
+	}
+
 	public NewFordFragment(Context context,int state){
 		this.context=context;
 		this.state=state;
@@ -47,13 +50,26 @@ public class NewFordFragment extends DialogFragment implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			state = savedInstanceState.getInt("state");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("state", state);
 
 	}
 
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// The dialog is built on the context passed to the constructor.
+		// The dialog is built on the context passed to the constructor, or on the hosting
+		// activity when the fragment is re-created by the framework.
+		if (context == null) {
+			context = getActivity();
+		}
 		final Dialog dlg = new Dialog(context, R.style.edit_AlertDialog_style);
 		dlg.setContentView(R.layout.makedir);
 		TextView dialogtitle =(TextView) dlg.findViewById(R.id.dialog_title);
