@@ -143,6 +143,7 @@ public class UpManagerActivity extends AbstractAsyncActivity implements
 									// the finished rows that getAllTableAndVersion reads for the
 									// history tab.
 									CheckUpdateTable.deleteAllData(contents, "0");
+									myApp.setSelFileList(new ArrayList<Map<String, Object>>());
 									HandlerUtil.upload = false;
 									NotificationManager notificationManager = (NotificationManager) contents
 											.getSystemService(Context.NOTIFICATION_SERVICE);
