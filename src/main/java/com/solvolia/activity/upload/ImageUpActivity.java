@@ -119,6 +119,7 @@ public class ImageUpActivity extends AbstractAsyncActivity {
 		// ends.
 		gridview.setAdapter(adapte);
 		
+		imageFolders.clear();
 		adapte = new ImageUpAdapte(this, imageFolders, gridview);
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

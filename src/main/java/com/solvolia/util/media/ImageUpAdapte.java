@@ -38,7 +38,7 @@ public class ImageUpAdapte extends BaseAdapter {
 		mInflater = LayoutInflater.from(c);
 		context = c;
 		listView = listview;
-
+		uid = c.getSharedPreferences("ndsuserInfo", Context.MODE_PRIVATE).getString("userId", "");
 		path = Environment.getExternalStorageDirectory() + "/nds/temp/" + uid + "/";
 		imageLoader = new ImageLoader(context);
 		
