@@ -3,6 +3,7 @@ package com.solvolia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -14,11 +15,13 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.solvolia.service.DeletePastInfo;
 import com.solvolia.sqliteHelper.FileInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +65,11 @@ public class HousekeepingTest {
 		Screens.await("", () -> cache.query("700", uid));
 		assertEquals("{\"new\":1}", cache.query("701", uid));
 		assertTrue(now(prefs.getString("deletdate", "")));
+
+		// restarted by the system after its process was killed, the service gets no intent
+		DeletePastInfo restarted = Robolectric.buildService(DeletePastInfo.class).create().get();
+		restarted.onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 
 	@Test

@@ -121,6 +121,16 @@ public class StartAndUpdateTest {
 		assertEquals("网络异常", Screens.toast());
 
 		Screens.online();
+		// the package changes after the check: its MD5 no longer matches, and the download fails
+		ShadowDialog.reset();
+		launch();
+		assertEquals(must, Screens.dialogText());
+		Files.write(new File(data.getRoot(), "update/app.apk").toPath(), "not the package checked".getBytes("UTF-8"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		AppLauncher.until(() -> !progress.isShowing());
+		assertEquals("下载失败", Screens.toast());
+
 		offerUpdate(must, R.id.edit_dialog_username_ok);
 		assertInstallerOpens("ndsForAndriod.apk");
 	}

@@ -85,15 +85,19 @@ public class FamilyTest {
 	@Test
 	public void spaceListSwitchesToAnotherFamily() throws Exception {
 		openFamily();
-		view(R.id.space_change).performClick();
-		AppLauncher.run(500);
-		ListView spaces = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.myfamilyinfo_list);
-		await(2, () -> count(spaces));
-		FamilyFixture.tap(spaces, "家庭空间1:Bob家");
-		await("300", () -> family.getSharedPreferences("ndsuserInfo", 0).getString("homeSpace", ""));
-		await(true, () -> FamilyFixture.has(view(R.id.section_list_view), "2026-10-01"));
-		assertFalse(FamilyFixture.has(view(R.id.section_list_view), "2026-11-01"));
+		// the second time, the family shown is picked once more and keeps its photos
+		for (int pick = 0; pick < 2; pick++) {
+			view(R.id.space_change).performClick();
+			AppLauncher.run(500);
+			ListView spaces = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+					.getContentView().findViewById(R.id.myfamilyinfo_list);
+			await(2, () -> count(spaces));
+			FamilyFixture.tap(spaces, "家庭空间1:Bob家");
+			AppLauncher.run(1500);
+			await("300", () -> family.getSharedPreferences("ndsuserInfo", 0).getString("homeSpace", ""));
+			await(true, () -> FamilyFixture.has(view(R.id.section_list_view), "2026-10-01"));
+			assertFalse(FamilyFixture.has(view(R.id.section_list_view), "2026-11-01"));
+		}
 		view(R.id.top_file).performClick();
 		await(1, () -> count(files()));
 		assertTrue(FamilyFixture.has(files(), "bob.jpg"));

@@ -31,6 +31,10 @@ public class HomeRulesTest extends HomeTestSupport {
 		home.findViewById(R.id.reback).performClick();
 		open(R.id.my_create);
 		home.findViewById(R.id.reback).performClick();
+		// a fetch that fails while the phone is online keeps the cached listing
+		data.stop();
+		open(R.id.my_file);
+		home.findViewById(R.id.reback).performClick();
 		// offline: no fetch, the cached listings are what the screens show
 		Screens.offline();
 		ListView lv = open(R.id.my_file);

@@ -159,7 +159,7 @@ public class HomeSpaceTest extends HomeTestSupport {
 		mkdir("1", "Docs", false);
 		upload("1", "a.txt", "hello", "0");
 		String mine = mkdir("1", "Mine", true);
-		mkdir(mine, "Sub", true);
+		mkdir(mkdir(mine, "Sub", true), "Deep", true);
 		upload(mine, "s.txt", "shared", "1");
 		open(R.id.my_file);
 		rowMenu("a.txt").findViewById(R.id.home_more).performClick();
@@ -186,11 +186,19 @@ public class HomeSpaceTest extends HomeTestSupport {
 		rowMenu("s.txt").findViewById(R.id.home_move).performClick();
 		mv = AppLauncher.start(nextStarted());
 		AppLauncher.run(1500);
-		tap((ListView) mv.findViewById(R.id.movefile), "Sub", 1500);
+		ListView sl = (ListView) mv.findViewById(R.id.movefile);
+		tap(sl, "Sub", 1500);
+		// back from a folder makes the folder shown the destination again
+		tap(sl, "Deep", 1500);
+		mv.onBackPressed();
+		AppLauncher.run(1500);
+		await("Deep", () -> names(sl));
 		mv.findViewById(R.id.move_button).performClick();
 		AppLauncher.run(1500);
 		await(true, mv::isFinishing);
 		assertNames("Sub");
+		tap(list(home), "Sub", 1500);
+		assertNames("s.txt Deep");
 	}
 
 	@Test

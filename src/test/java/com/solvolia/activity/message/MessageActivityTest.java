@@ -87,6 +87,9 @@ public class MessageActivityTest {
 		await(18, () -> lv.getAdapter().getCount());
 		assertEquals("用户bob@example.com邀请您加入共享“Trip”（已接受）", text(lv, 0));
 		assertEquals(View.INVISIBLE, lv.getChildAt(0).findViewById(R.id.messge_sure).getVisibility());
+		// scrolled to the bottom again, the next page follows the refreshed one
+		lv.setSelection(17);
+		await(22, () -> lv.getAdapter().getCount());
 	}
 
 	private static String text(ListView lv, int position) {

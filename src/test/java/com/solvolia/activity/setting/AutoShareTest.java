@@ -86,7 +86,13 @@ public class AutoShareTest {
 	public void chosenFoldersBecomeAutoShared() throws Exception {
 		Activity auto = MessageSettingsTest.open(main, R.id.setting_autoshare, AutoshareTwoActivity.class);
 		await("Docs Music Photos+", () -> rows(auto));
+		// a folder ticked by hand, then all and none: only what is ticked at the end is shared
+		tap(auto, "Music");
+		auto.findViewById(R.id.sel_all_checkes).performClick();
+		auto.findViewById(R.id.sel_all_checkes).performClick();
+		tap(auto, "Photos");
 		tap(auto, "Docs");
+		assertEquals("Docs+ Music Photos+", rows(auto));
 		assertEquals("是否把选定文件夹设置为自动共享文件夹？", confirm(auto));
 		assertTrue(auto.isFinishing());
 		assertEquals(ShareActivity.class.getName(), shadowOf(auto).getNextStartedActivity().getComponent().getClassName());

@@ -95,5 +95,9 @@ public class MessageSettingsTest {
 		MyReceiverTest.push("muted$960$" + DataUtil.getDate());
 		MyReceiverTest.push("mine$" + prefs.getString("homeSpace", "") + "$" + DataUtil.getDate());
 		assertEquals(1, MyReceiverTest.notifications().size());
+		// a space whose id is part of Grandma's is not muted with it
+		Thread.sleep(1100);
+		MyReceiverTest.push("other$96$" + DataUtil.getDate());
+		assertEquals(2, MyReceiverTest.notifications().size());
 	}
 }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.CloudFiles;
+import com.solvolia.activity.MyApp;
 import com.solvolia.activity.R;
 import com.solvolia.activity.Screens;
 import com.solvolia.activity.ServerState;
@@ -33,6 +34,7 @@ import ndsserver.Store;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +72,7 @@ public class ShareUploadActivityTest {
 	private void confirm(Activity a, int files) throws Exception {
 		a.findViewById(R.id.move_button).performClick();
 		AppLauncher.until(() -> uploaded().size() == files);
+		AppLauncher.until(() -> !((MyApp) a.getApplication()).isUpFile()); // the run has ended
 		assertTrue(a.isFinishing());
 	}
 
@@ -106,8 +109,12 @@ public class ShareUploadActivityTest {
 	public void aSecondShareInOneRunGoesToTheFolderTheLabelShows() throws Exception {
 		register("vic@example.com", "secret1");
 		CloudFiles.mkdir(Screens.prefs().getString("space", ""), "1", "Inbox");
-		confirm(receive(new Intent(Intent.ACTION_SEND).setType("application/pdf")
-				.putExtra(Intent.EXTRA_STREAM, file("bill.pdf", "bill".getBytes("UTF-8")))), 1);
+		// the screen turns before the folder is confirmed
+		Activity turned = receive(new Intent(Intent.ACTION_SEND).setType("application/pdf")
+				.putExtra(Intent.EXTRA_STREAM, file("bill.pdf", "bill".getBytes("UTF-8"))));
+		turned = Robolectric.buildActivity(ShareUploadActivity.class, turned.getIntent()).setup().get();
+		run(1000);
+		confirm(turned, 1);
 		ArrayList<Uri> two = new ArrayList<Uri>();
 		two.add(file("a.txt", "a".getBytes("UTF-8")));
 		two.add(file("b.png", CloudFiles.jpeg(5)));

@@ -111,6 +111,20 @@ public class UploadTest {
 		AppLauncher.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AppLauncher.run(1000);
 		assertTrue(held(data, "1").isEmpty()); // cut off part way
+		// back on another network: Wi-Fi still connecting, or a phone with no Wi-Fi at all
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		Screens.online();
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true,
+				android.net.NetworkInfo.State.CONNECTING));
+		AppLauncher.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppLauncher.run(1000);
+		assertTrue(com.solvolia.util.HandlerUtil.wifiWaite);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		AppLauncher.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppLauncher.run(1000);
+		assertTrue(held(data, "1").isEmpty()); // still waits for Wi-Fi
 
 		wifi(true);
 		Screens.online();
