@@ -127,8 +127,6 @@ public class UpadateService extends Service {
 											blocks++;
 											os.write(b, 0, len);
 											DownedFileLength += len;
-											Message msgs = new Message();
-											msgs.what = 0;
 											// refresh the notification every 2 percent
 											if ((DownedFileLength * 100.0 / FileLength) > lens) {
 												lens = lens + 2;

@@ -96,8 +96,6 @@ public class Controller extends Activity implements Controllerinterface {
 
 				out.flush();
 				// 手机下载提示
-				Message message = new Message();
-				message.what = 1;
 				bindProgess(2);
 
 			} catch (Exception e) {

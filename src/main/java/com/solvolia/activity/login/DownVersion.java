@@ -129,16 +129,12 @@ public class DownVersion {
 					DownedFileLength += len;
 					Log.i("-------->", DownedFileLength + "");
 					//what==0 页面进度更新
-					Message message = new Message();
-					message.what = 0;
 					handler.obtainMessage(0).sendToTarget();
 				}
 				output.flush();
 								
 				String md5New = Md5CodeUtil.getMd5Code(diskFile);
 				if(md5New.equals(md5)){
-					Message msg = new Message();
-					msg.what = 1;						
 					handler.obtainMessage(2).sendToTarget();						
 				}else{
 					handler.obtainMessage(3).sendToTarget();

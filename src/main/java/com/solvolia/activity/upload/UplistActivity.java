@@ -1202,7 +1202,6 @@ public class UplistActivity extends Fragment {
 					// 设置当前上传的文件索引
 					myApp.setUpCount(position);
 
-					Message msg = new Message();
 					upCount = position;
 					myApp.setUpFile(true);
 
