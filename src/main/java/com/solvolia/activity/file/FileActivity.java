@@ -400,20 +400,20 @@ public class FileActivity extends AbstractAsyncActivity implements
 				long id) {
 			try {
 				NetConnection.isNetworkAvailable(contexts);
-				DonwFile.mimes = ((FileBean) listlib.get(position)).getF_mime();
-				DonwFile.fileId = ((FileBean) listlib.get(position)).getF_id();
-				DonwFile.name = ((FileBean) listlib.get(position)).getF_name();
+				DonwFile.mimes = listlib.get(position).getF_mime();
+				DonwFile.fileId = listlib.get(position).getF_id();
+				DonwFile.name = listlib.get(position).getF_name();
 				// Integer.valueOf throws on a size that is not numeric or exceeds
 				// Integer.MAX_VALUE. The catch below then closes the dialog and shows the error.
-				DonwFile.size = Integer.valueOf((((FileBean) listlib
-						.get(position)).getF_size()));
-				DonwFile.ownerName = ((FileBean) listlib.get(position))
+				DonwFile.size = Integer.valueOf(listlib
+						.get(position).getF_size());
+				DonwFile.ownerName = listlib.get(position)
 						.getF_owner_name();
-				DonwFile.fpid = ((FileBean) listlib.get(position)).getF_pid();
+				DonwFile.fpid = listlib.get(position).getF_pid();
 				String mime = DonwFile.mimes;
-				fileId = ((FileBean) listlib.get(position)).getF_id();
-				name = ((FileBean) listlib.get(position)).getF_name();
-				size = Integer.valueOf(((FileBean) listlib.get(position))
+				fileId = listlib.get(position).getF_id();
+				name = listlib.get(position).getF_name();
+				size = Integer.valueOf(listlib.get(position)
 						.getF_size());
 				String name = DonwFile.name;
 				long filesize = 0;
@@ -422,7 +422,7 @@ public class FileActivity extends AbstractAsyncActivity implements
 				if (mime.equalsIgnoreCase("directory")) {
 					// current must be updated before loadsecond, because OpenStatesTask reads
 					// current when it runs.
-					f_fid = ((FileBean) listlib.get(position)).getF_pid();
+					f_fid = listlib.get(position).getF_pid();
 					setPid(fileId);
 					current = fileId;
 
@@ -502,13 +502,13 @@ public class FileActivity extends AbstractAsyncActivity implements
 								boolean netflag = NetConnection
 										.isNetworkAvailable(contexts);
 								if (netflag) {
-									String fid = ((FileBean) listlib
-											.get(index)).getF_id();
-									String fname = ((FileBean) listlib
-											.get(index)).getF_name();
+									String fid = listlib
+											.get(index).getF_id();
+									String fname = listlib
+											.get(index).getF_name();
 									FileLength = Integer
-											.valueOf(((FileBean) listlib
-													.get(index)).getF_size());
+											.valueOf(listlib
+													.get(index).getF_size());
 									new OpenFileAsync(fname, uid, token, fid,
 											FileLength, contexts,
 											FileActivity.this, mime).execute();

@@ -86,7 +86,7 @@ public class PicAutoUpload {
 							if(b){
 								// The space id comes from the first row of getPicDir. An empty
 								// result throws here, and the outer catch ends the scan.
-								String spaceid = String.valueOf(((Map)CheckUpdateTable.getPicDir(context,uid).get(0)).get("spaceid"));
+								String spaceid = String.valueOf(CheckUpdateTable.getPicDir(context,uid).get(0).get("spaceid"));
 								Map<String,Object> picmap = MediaUtil.getFileMap(context, picFile, mediaId, autoid, state, spaceid);
 								// A map equal to one already collected is not added twice.
 								if(!upFileList.contains(picmap)){

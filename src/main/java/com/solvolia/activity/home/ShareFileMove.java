@@ -287,7 +287,7 @@ public class ShareFileMove  extends BaseActivity {
 			
 			// The mime is read from the top of alllist, not from pkInfos, so the two must hold the
 			// same list.
-			Object o = ((List)alllist.get(count)).get(position);			
+			Object o = alllist.get(count).get(position);			
 			Object omime = new HashMap(((Map) o)).get("f_mime");
 			String mime = String.valueOf(omime);
 
@@ -312,9 +312,9 @@ public class ShareFileMove  extends BaseActivity {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long id) {
 			// Position indexes the top level of alllist, which the adapter is expected to show.
-			Object omime = new HashMap((Map) ((List) alllist.get(count)).get(position)).get("f_mime");
+			Object omime = new HashMap((Map) alllist.get(count).get(position)).get("f_mime");
 			String mime = String.valueOf(omime);
-			Object oid = new HashMap((Map) ((List) alllist.get(count)).get(position)).get("f_id");
+			Object oid = new HashMap((Map) alllist.get(count).get(position)).get("f_id");
 			String fid = String.valueOf(oid);
 			// Any clicked folder becomes the move target before its contents load.
 			dst =fid;

@@ -846,7 +846,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 						fname.toLowerCase().endsWith(".jpg") || fname.toLowerCase().endsWith(".gif") ||
 						fname.toLowerCase().endsWith(".jpeg"))
 						&& pkInfos.get(position).get("f_mime").toString().indexOf("bad")<0) {
-						String picname = ((Map) map).get("compressaddr").toString();
+						String picname = map.get("compressaddr").toString();
 						imageLoader.DisplayImage(url + picname, holder.iv);
 					}
 			
@@ -1042,7 +1042,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 				if (!netflagt) {
 					ShowDialog.showMessageInToast(contexts, "网络异常", true);
 				} else {
-				Map map = (Map) listlib.get(position);
+				Map map = listlib.get(position);
 				String mime = String.valueOf(map.get("f_mime"));
 				fileId = String.valueOf(map.get("f_id"));
 				String name = String.valueOf(map.get("f_name"));
@@ -1121,7 +1121,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 					}else{
 						boolean netflag = NetConnection.isNetworkAvailable(ShareSearchActivity.this);
 						if (netflag) {
-							Map fmap = (Map) listlib.get(index);
+							Map fmap = listlib.get(index);
 							String fid = String.valueOf(fmap.get("f_id"));
 							String fname = fmap.get("f_name").toString();
 							// The size is parsed as an int; a larger value throws and lands in the

@@ -398,8 +398,8 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 				JaltaDor jaltaDor = new JaltaDor();
 				// The parent id comes from the server's f_pid of the current folder. It becomes
 				// both the back-navigation marker and the folder to reload.
-				current = String.valueOf(((Map) JsonUtil.getList(JsonUtil.getMap(jaltaDor.getFileInfo(token, current))
-						.get("files").toString()).get(0)).get("f_pid"));
+				current = String.valueOf(JsonUtil.getList(JsonUtil.getMap(jaltaDor.getFileInfo(token, current))
+						.get("files").toString()).get(0).get("f_pid"));
 				currentid = current;
 				dst = current;
 				new DownloadStatesTask(this).execute();

@@ -356,7 +356,7 @@ public class UpSelecActivity extends AbstractAsyncActivity {
 				if (inflater == null) {
 					inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				}
-				convertView = (View) inflater.inflate(R.layout.sel_list_item, null);
+				convertView = inflater.inflate(R.layout.sel_list_item, null);
 				viewHolder = new ViewHolder();
 				viewHolder.fileNameText = (TextView) convertView.findViewById(R.id.sel_name);
 				viewHolder.dateText = (TextView) convertView.findViewById(R.id.sel_date);

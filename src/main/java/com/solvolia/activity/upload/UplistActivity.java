@@ -519,7 +519,7 @@ public class UplistActivity extends Fragment {
 				case UPDATE_PROGRESS: // 更新进度条广播消息
 					if (msg.arg1 <= 100) {
 						if (uplist.getCount() > 0) {
-							((Map) myApp.getSelFileList().get(upCount))
+							myApp.getSelFileList().get(upCount)
 									.put("isprogress", "1");
 							list.setPkInfos(new ArrayList<Map<String, Object>>(myApp.getSelFileList()));
 							list.notifyDataSetChanged();
@@ -1179,7 +1179,7 @@ public class UplistActivity extends Fragment {
 				final int position, long id) {
 
 			boolean netflagt = NetConnection
-					.isNetworkAvailable((Context) contents);
+					.isNetworkAvailable(contents);
 
 			// Without a network connection, only a toast is shown and nothing starts.
 			if (netflagt) {
