@@ -92,7 +92,7 @@ public class FileDownloadService extends Service {
 	        manager.cancelAll();
 	        stopSelf();
 		}
-		if(msg.what == 9){
+		if(msg.what == SUCCESS){
 			copyFile(tempDir, savePathString);
 			notifi.flags = Notification.FLAG_AUTO_CANCEL;//点击后自动清除
 	         notifi.icon=R.drawable.notif_log;

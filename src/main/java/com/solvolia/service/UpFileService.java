@@ -317,7 +317,7 @@ public class UpFileService extends Service {
 					upintent.putExtra("upfid", fid);
 					UpFileService.this.sendBroadcast(upintent);
 
-				} else if (msg.what == 3) {
+				} else if (msg.what == startUp) {
 
 					Intent startIntent = new Intent();
 					startIntent.putExtra("upCount", myApp.getUpCount());

@@ -216,7 +216,7 @@ public class MyFamilyPic extends Fragment {
 		// The bind state is posted before the load starts, so the buttons and background are set
 		// while photos are still loading.
 		Message mgs = new Message();
-		mgs.what = 1;
+		mgs.what = DEFAULT_REFRESH;
 		updateDate.sendMessage(mgs);
 		boolean netflagt = NetConnection.isNetworkAvailable((getActivity()));
 		if (netflagt) {

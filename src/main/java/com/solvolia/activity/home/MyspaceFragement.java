@@ -111,9 +111,9 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
     List<FileBean> fileList = new ArrayList<FileBean>();
     private String isCancel;
     /**
-     * 0x3E9 is 1001, the case label updateDate uses for an upload refresh.
+     * Message code for an upload refresh in updateDate.
      */
-    private static final int UPDATE_REFRESH = 0x3E9;
+    private static final int UPDATE_REFRESH = 1001;
     private static final String REFRESH_UP = "com.upfile.refresh";
 
     /**
@@ -429,7 +429,7 @@ public class MyspaceFragement extends MyBaseFragment implements View.OnClickList
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
+                case UPDATE_REFRESH:
                     if (upfid.equals(current)) {
                         refreshUp();
                     }

@@ -206,7 +206,7 @@ public class ShareListDialog {
 			// without a dot passes whole behind one, as a file of no known type. Level
 			// 2 files and both WeChat targets skip the server link and go straight to shareLink
 			// with an empty string.
-			if((SystemInfo.getLevel(("." + name).substring(name.lastIndexOf(".") + 1)) == 2 || (check == 0 || check == 1) )){
+			if((SystemInfo.getLevel(("." + name).substring(name.lastIndexOf(".") + 1)) == 2 || (check == wx || check == wx_f) )){
 				shareLink("");
 			}else{
 				if(check == mail || check == other){
@@ -494,7 +494,7 @@ public class ShareListDialog {
 						// it in the server's msg_template through String.format, with the user
 						// name as the first argument and the link as the second. For example, "%s
 						// shared %s" gives "<name> shared <link>".
-						if(link == null || check == 5 || check == wx || check == wx_f){
+						if(link == null || check == copy || check == wx || check == wx_f){
 							
 						}else{
 							res = sdk.getSms(uid, token);

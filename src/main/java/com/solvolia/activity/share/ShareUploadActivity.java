@@ -125,7 +125,7 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 				case 4:
 					Toast.makeText(getApplicationContext(), "连接服务器失败", 1).show();
 					break;
-				case 9:
+				case text:
 					Toast.makeText(ShareUploadActivity.this, "不能分享文本，请保存到本地后上传。", 0).show();
 					break;
 				case nofile:
