@@ -135,8 +135,7 @@ public class MyApp extends Application implements TagAliasCallback {
 
 			@Override
 			public Bitmap getBitmap(String url) {
-				Bitmap bitmap = imagesCache.get(url);
-				return bitmap;
+				return imagesCache.get(url);
 			}
 		}
 		imageLoader = new ImageLoader(mQueue, new MyCache());
@@ -584,9 +583,7 @@ public class MyApp extends Application implements TagAliasCallback {
 	        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo() ;
 	        //获得系统可用内存，保存在MemoryInfo对象上
 	        mActivityManager.getMemoryInfo(memoryInfo);
-	        long memSize = memoryInfo.availMem ;
-	        
-	        return memSize;
+	        return memoryInfo.availMem;
 	 }
 	 
 		/**

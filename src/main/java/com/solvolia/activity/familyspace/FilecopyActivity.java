@@ -646,8 +646,7 @@ public void onCreate(Bundle savedInstanceState) {
 				 current=String.valueOf(fileList.get(0).getF_pid()) ;
 				 // Keeps currentid in step, so new folders are created in the parent now shown.
 				 currentid=current;
-				       List list=getDa(currentid);
-	                   return list;
+				       return getDa(currentid);
 		     } catch (Exception e) {
 		      return null;
 		     }
@@ -684,8 +683,7 @@ public void onCreate(Bundle savedInstanceState) {
 		  @Override
 		  protected List doInBackground(String... params) {
 		   try {
-					     List list=getDa(currentid);
-	                   return list;
+					     return getDa(currentid);
 		     } catch (Exception e) {
 		      return null;
 		     }

@@ -279,8 +279,7 @@ public class ShareUploadActivity extends AbstractAsyncActivity {
 		@Override
 		protected List<Map<String, Object>> doInBackground(String... param) {
 			// The folder is read from currentid when the task runs, not when it is created.
-			List<Map<String, Object>> open = getDa(currentid);
-			return open;
+			return getDa(currentid);
 		}
 
 		@Override

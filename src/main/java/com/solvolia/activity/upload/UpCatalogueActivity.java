@@ -251,8 +251,7 @@ public class UpCatalogueActivity extends AbstractAsyncActivity {
 		protected List<Map<String, Object>> doInBackground(String... arg0) {
 			// Runs off the main thread. It lists the subfolders of whatever folder currentid names
 			// when the task runs.
-			List<Map<String, Object>> open = getDa(currentid);
-			return open;
+			return getDa(currentid);
 		}
 
 		@Override
