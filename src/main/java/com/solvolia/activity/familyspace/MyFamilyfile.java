@@ -532,7 +532,7 @@ public class MyFamilyfile extends MyBaseFragment implements View.OnClickListener
 	 * reloading.
 	 */
 	public boolean newFord(String name){
-		boolean z=true;
+		boolean created=true;
 		
         JaltaDor jaltaDor1=new JaltaDor();
         String content=jaltaDor1.mkdir(token, uid, name, current, homeSpace);
@@ -543,7 +543,7 @@ public class MyFamilyfile extends MyBaseFragment implements View.OnClickListener
         resMap=JsonUtil.getMap(content);
         if(resMap==null){
         	ShowDialog.showMessageInToast(contexts, "系统错误", true);
-        	z=false;
+        	created=false;
         }else{
 		Object res=resMap.get("code");
 			String ecode=res.toString();
@@ -551,18 +551,18 @@ public class MyFamilyfile extends MyBaseFragment implements View.OnClickListener
 				new DownloadStatesTask(MyFamilyfile.this).execute();
 			}else if(ecode.equals("3")){
 				ShowDialog.showMessageInToast(contexts, "系统错误：错误码3", true);
-				z=false;
+				created=false;
 			}else if(ecode.equals("4")){
 				ShowDialog.showMessageInToast(contexts, "系统错误：错误码4", true);
-				z=false;
+				created=false;
 			}else if(ecode.equals("2")){
 				ShowDialog.showMessageInToast(contexts, "当前文件夹名已经存在", true);
-				z=false;
+				created=false;
 			}else if(ecode.equals("11")){
 				ShowDialog.showMessageInToast(contexts, "没有权限、只能在自己的文件夹下创建", true);
-				z=false;
+				created=false;
 			}}
-		return z;
+		return created;
 	}
 
 	class OnItemLongClick implements AdapterView.OnItemLongClickListener {

@@ -84,14 +84,14 @@ public class ShareFileActivity extends AbstractAsyncActivity {
 			SysApplication.getInstance().addActivity(this);
 			// The thread policy only logs disk and network access. The VM policy kills the process
 			// on a leaked SQLite object.
-			StrictMode.ThreadPolicy policy121 = new StrictMode.ThreadPolicy.Builder()
+			StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork()
 					.penaltyLog().build();
-			StrictMode.setThreadPolicy(policy121);
-			StrictMode.VmPolicy policy21 = new StrictMode.VmPolicy.Builder()
+			StrictMode.setThreadPolicy(threadPolicy);
+			StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder()
 					.detectLeakedSqlLiteObjects().penaltyLog().penaltyDeath()
 					.build();
-			StrictMode.setVmPolicy(policy21);
+			StrictMode.setVmPolicy(vmPolicy);
 			SharedPreferences preferences = getSharedPreferences("ndsuserInfo",Activity.MODE_PRIVATE);
 			contexts = this;
 			fileoprea = new ShareFileOprea(contexts, 1);

@@ -291,8 +291,8 @@ public class ShareFileMove  extends BaseActivity {
 			Object omime = new HashMap(((Map) o)).get("f_mime");
 			String mime = String.valueOf(omime);
 
-			int le = SystemInfo.getLevel(mime);
-			holder.iv.getDrawable().setLevel(le);
+			int level = SystemInfo.getLevel(mime);
+			holder.iv.getDrawable().setLevel(level);
 			holder.sel.setTag(new StringBuilder(String.valueOf(position)).toString());
 			return v;
 		}

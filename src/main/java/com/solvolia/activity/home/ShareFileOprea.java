@@ -228,7 +228,7 @@ public class ShareFileOprea implements FileOpreaInterface {
 			// 返回字符串，剪切操作
 			String content = ndkSdk.sharecutpaste(token, uid, f_pid, f_ids,
 					spaceid);
-			boolean a = true;
+			boolean succeeded = true;
 			if (!("".equals(content)) && content != null) {
 				Map resMap = new HashMap();
 				resMap = JsonUtil.getMap(content);
@@ -236,7 +236,7 @@ public class ShareFileOprea implements FileOpreaInterface {
 					Message ms = new Message();
 					ms.what = 1;
 					handler.sendMessage(ms);
-					a = false;
+					succeeded = false;
 				} else {
 					Object o = resMap.get("code");
 					String ecode = o.toString();
@@ -244,50 +244,50 @@ public class ShareFileOprea implements FileOpreaInterface {
 						Message ms = new Message();
 						ms.what = 5;
 						handler.sendMessage(ms);
-						a = false;
+						succeeded = false;
 					} else if (ecode.equals("2")) {
 						Message ms = new Message();
 						ms.what = 2;
 						handler.sendMessage(ms);
-						a = false;
+						succeeded = false;
 
 					} else if (ecode.equals("3")) {
 						Message ms = new Message();
 						ms.what = 3;
 						handler.sendMessage(ms);
-						a = false;
+						succeeded = false;
 					} else if (ecode.equals("7")) {
 						Message ms = new Message();
 						ms.what = 7;
 						handler.sendMessage(ms);
-						a = false;
+						succeeded = false;
 					} else if (ecode.equals("8")) {
 						Message ms = new Message();
 						ms.what = 12;
 						handler.sendMessage(ms);
-						a = false;
+						succeeded = false;
 					} else if (ecode.equals("9")) {
 						Message ms = new Message();
 						ms.what = 13;
 						handler.sendMessage(ms);
-						a = false;
+						succeeded = false;
 					} else if (ecode.equals("10")) {
 						Message ms = new Message();
 						ms.what = 14;
 						handler.sendMessage(ms);
-						a = false;
+						succeeded = false;
 					} else if (ecode.equals("0")) {
 						Message ms = new Message();
 						ms.what = 8;
 						handler.sendMessage(ms);
-						a = true;
+						succeeded = true;
 					} else if (ecode.equals("1")) {
 						Message ms = new Message();
 						ms.what = 17;
 						handler.sendMessage(ms);
-						a = false;
+						succeeded = false;
 					} else {
-						a = true;
+						succeeded = true;
 					}
 				}
 
@@ -295,10 +295,10 @@ public class ShareFileOprea implements FileOpreaInterface {
 				Message ms = new Message();
 				ms.what = 0;
 				handler.sendMessage(ms);
-				a = false;
+				succeeded = false;
 			}
 
-			return a;
+			return succeeded;
 
 		} catch (Exception e) {
 			e.printStackTrace();

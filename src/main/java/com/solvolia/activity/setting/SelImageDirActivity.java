@@ -365,27 +365,27 @@ public class SelImageDirActivity extends AbstractAsyncActivity {
 					int imageID = cursor.getInt(cursor
 							.getColumnIndex(MediaStore.Images.Media._ID));
 					File file = new File(imageFile);
-					String ff = file.getParent();
+					String folderPath = file.getParent();
 					// Images lying directly in the storage root are skipped, so no folder entry is
 					// made for the root itself.
-					if (ff.equals(Environment.getExternalStorageDirectory()
+					if (folderPath.equals(Environment.getExternalStorageDirectory()
 							.getPath())) {
 					} else {
 						// hashmap maps a folder path to its index in imageFolders. Folders are
 						// only ever appended, so the index stored at creation (count) stays valid
 						// for later images of that folder.
-						if (hashmap.containsKey(ff)) {
-							int index = hashmap.get(ff);
+						if (hashmap.containsKey(folderPath)) {
+							int index = hashmap.get(folderPath);
 							imageFolders.get(index).filePathes.add(imageFile);
 							imageFolders.get(index).meidIds.add(imageID);
 							imageFolders.get(index).checked.add(0);
 						} else {
-							hashmap.put(ff, count);
+							hashmap.put(folderPath, count);
 							Constant.ImageFolderInfo imageinfo = new Constant.ImageFolderInfo();
 							imageinfo.filePathes.add(imageFile);
 							imageinfo.meidIds.add(imageID);
 							imageinfo.checked.add(0);
-							File file1 = new File(ff);
+							File file1 = new File(folderPath);
 							String name = file1.getName();
 							// Without saved upload folders, the camera folders are preselected
 							if (data.size()==0||data.get(0).get("uploadid") == null

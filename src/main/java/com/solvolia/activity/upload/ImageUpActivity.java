@@ -229,22 +229,22 @@ public class ImageUpActivity extends AbstractAsyncActivity {
 					// 媒体ID
 					int ringtoneID = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 					File f = new File(data);
-					String ff = f.getParent();
-					if (hashmap.containsKey(ff)) {
-						int i = hashmap.get(ff);
+					String folderPath = f.getParent();
+					if (hashmap.containsKey(folderPath)) {
+						int i = hashmap.get(folderPath);
 						// The three lists are kept in step per image: path, media id and a checked
 						// flag that starts at 0.
 						imageFolders.get(i).filePathes.add(data);
 						imageFolders.get(i).meidIds.add(ringtoneID);
 						imageFolders.get(i).checked.add(0);
 					}else {
-						hashmap.put(ff, count);
+						hashmap.put(folderPath, count);
 						Constant.ImageFolderInfo imageinfo = new Constant.ImageFolderInfo();
 						imageinfo.filePathes.add(data);
 						imageinfo.meidIds.add(ringtoneID);
 						imageinfo.checked.add(0);
 						
-						File f1 = new File(ff);
+						File f1 = new File(folderPath);
 						String name = f1.getName();
 						imageinfo.name = name;
 						
