@@ -21,6 +21,7 @@ import com.solvolia.activity.familyspace.FamilyPopMenu;
 import com.solvolia.entity.FileBean;
 import com.solvolia.util.Constant;
 import com.solvolia.util.NetConnection;
+import com.solvolia.util.RowThumbnail;
 import com.solvolia.util.ShowDialog;
 import com.solvolia.util.StringUtil;
 
@@ -182,11 +183,7 @@ public class FamilyfileListAdapter extends BaseAdapter {
 			selimage = (Drawable) MyApp.bgArrayList.get(level);	
 			holder.iv.setImageDrawable(selimage);
 		}
-		Object pending = holder.iv.getTag(R.id.lv_icon);
-		if (pending instanceof ImageLoader.ImageContainer) {
-			((ImageLoader.ImageContainer) pending).cancelRequest();
-			holder.iv.setTag(R.id.lv_icon, null);
-		}
+		RowThumbnail.cancel(holder.iv);
 		
 		String shareid = pkInfos.get(position).getF_pids();
 		
@@ -237,7 +234,7 @@ public class FamilyfileListAdapter extends BaseAdapter {
 	        		// With 0 for both resources, the icon set above stays until the bitmap
 	        		// arrives, and stays if the load fails.
 	        		ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(holder.iv, 0, 0);
-	        		holder.iv.setTag(R.id.lv_icon, imageLoader.get(url+picname, imageListener));
+	        		RowThumbnail.hold(holder.iv, imageLoader.get(url+picname, imageListener));
 	        		}
 	        }
 		}

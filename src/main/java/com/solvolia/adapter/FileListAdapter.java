@@ -19,6 +19,7 @@ import com.solvolia.activity.file.FileActivity;
 import com.solvolia.activity.file.FilePopMenu;
 import com.solvolia.entity.FileBean;
 import com.solvolia.util.Constant;
+import com.solvolia.util.RowThumbnail;
 import com.solvolia.util.ShowDialog;
 import com.solvolia.util.StringUtil;
 
@@ -198,10 +199,7 @@ public class FileListAdapter extends BaseAdapter {
         } else {
             holder.lv_frame.setVisibility(View.INVISIBLE);
         }
-        if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
-            ((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
-            holder.iv.setTag(null);
-        }
+        RowThumbnail.cancel(holder.iv);
         // Level 1 uses drawable key 0. Every other level is used directly as the key into
         // MyApp.bgArrayList.
         if (level == 1) {
@@ -263,7 +261,7 @@ public class FileListAdapter extends BaseAdapter {
                         // set above stays until the bitmap arrives.
                         ImageLoader.ImageListener imageListener = ImageLoader
                                 .getImageListener(holder.iv, 0, 0);
-                        holder.iv.setTag(imageLoader.get(url + picname, imageListener));
+                        RowThumbnail.hold(holder.iv, imageLoader.get(url + picname, imageListener));
 
                     }
                 }
@@ -346,10 +344,7 @@ public class FileListAdapter extends BaseAdapter {
         // The icon choice follows the same level rule as personal rows.
         int level = SystemInfo.getLevel(mime);
 
-        if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
-            ((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
-            holder.iv.setTag(null);
-        }
+        RowThumbnail.cancel(holder.iv);
         if (level == 1) {
             selimage = (Drawable) MyApp.bgArrayList.get(Integer.valueOf(0));
             holder.iv.setImageDrawable(selimage);
@@ -387,7 +382,7 @@ public class FileListAdapter extends BaseAdapter {
 
                         ImageLoader.ImageListener imageListener = ImageLoader
                                 .getImageListener(holder.iv, 0, 0);
-                        holder.iv.setTag(imageLoader.get(url + picname, imageListener));
+                        RowThumbnail.hold(holder.iv, imageLoader.get(url + picname, imageListener));
 
                     }
                 }

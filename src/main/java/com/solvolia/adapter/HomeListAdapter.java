@@ -20,6 +20,7 @@ import com.solvolia.activity.home.ShowPopMenu;
 import com.solvolia.entity.FileBean;
 import com.solvolia.util.Constant;
 import com.solvolia.util.NetConnection;
+import com.solvolia.util.RowThumbnail;
 import com.solvolia.util.ShowDialog;
 import com.solvolia.util.StringUtil;
 
@@ -181,10 +182,7 @@ public class HomeListAdapter extends BaseAdapter {
         // index there.
         int level = SystemInfo.getLevel(mime);
         selimage = (Drawable) MyApp.bgArrayList.get(level);
-        if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
-            ((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
-            holder.iv.setTag(null);
-        }
+        RowThumbnail.cancel(holder.iv);
         holder.iv.setImageDrawable(selimage);
         //当level==2时为图片，显示缩略图
         if (level == 2 && pkInfos.get(position).getCompressaddr()!=null&&!"".equals(pkInfos.get(position).getCompressaddr())) {
@@ -192,7 +190,7 @@ public class HomeListAdapter extends BaseAdapter {
             // Passing 0 for the default and error images leaves the generic icon in place until
             // the thumbnail arrives, and also after a failure.
             ImageLoader.ImageListener listenser = ImageLoader.getImageListener(holder.iv, 0, 0);
-            holder.iv.setTag(imageLoader.get(url + picname, listenser));
+            RowThumbnail.hold(holder.iv, imageLoader.get(url + picname, listenser));
         }
 
 
@@ -295,10 +293,7 @@ public class HomeListAdapter extends BaseAdapter {
         pkInfos.get(position).getF_name();
         int level = SystemInfo.getLevel(mime);
         selimage = (Drawable) MyApp.bgArrayList.get(level);
-        if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
-            ((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
-            holder.iv.setTag(null);
-        }
+        RowThumbnail.cancel(holder.iv);
         holder.iv.setImageDrawable(selimage);
 
 
@@ -322,7 +317,7 @@ public class HomeListAdapter extends BaseAdapter {
 
                     String picname = pkInfos.get(position).getCompressaddr();
                     ImageLoader.ImageListener listenser = ImageLoader.getImageListener(holder.iv, 0, 0);
-                    holder.iv.setTag(imageLoader.get(url + picname, listenser));
+                    RowThumbnail.hold(holder.iv, imageLoader.get(url + picname, listenser));
                 }
 
             }

@@ -41,6 +41,7 @@ import com.solvolia.util.Constant;
 import com.solvolia.util.HandlerUtil;
 import com.solvolia.util.JsonUtil;
 import com.solvolia.util.NetConnection;
+import com.solvolia.util.RowThumbnail;
 import com.solvolia.util.ShowDialog;
 import com.solvolia.util.StringUtil;
 import com.solvolia.util.SysApplication;
@@ -715,10 +716,7 @@ public class FamilyEditerActivity extends AbstractAsyncActivity {
 				// The level picks the icon from MyApp.bgArrayList. Levels 1 and 0 share index 0,
 				// and rows of type "1" at level 1 also record their id in shareId.
 				int level = SystemInfo.getLevel(mime);  	
-				if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
-					((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
-					holder.iv.setTag(null);
-				}
+				RowThumbnail.cancel(holder.iv);
 				if (level == 1) {
 					if (!pkInfos.get(position).getF_type().equals("1")) {
 						selimage = (Drawable) MyApp.bgArrayList.get(0);
@@ -756,7 +754,7 @@ public class FamilyEditerActivity extends AbstractAsyncActivity {
 							ImageListener imageListener = ImageLoader
 									.getImageListener(holder.iv,
 											0, 0);
-							holder.iv.setTag(imageLoader.get(url + picname, imageListener));
+							RowThumbnail.hold(holder.iv, imageLoader.get(url + picname, imageListener));
 					
 
 							 

@@ -42,6 +42,7 @@ import com.solvolia.util.Constant;
 import com.solvolia.util.HandlerUtil;
 import com.solvolia.util.JsonUtil;
 import com.solvolia.util.NetConnection;
+import com.solvolia.util.RowThumbnail;
 import com.solvolia.util.ShowDialog;
 import com.solvolia.util.StringUtil;
 import com.solvolia.util.SysApplication;
@@ -725,10 +726,7 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 				// The level indexes MyApp.bgArrayList. Level 1 always uses entry 0, and rows whose
 				// type is "1" also have their id recorded in shareId.
 				int level = SystemInfo.getLevel(mime);
-				if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
-					((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
-					holder.iv.setTag(null);
-				}
+				RowThumbnail.cancel(holder.iv);
 				if (level == 1) {
 					if (!pkInfos.get(position).getF_type().equals("1")) {
 						selimage = (Drawable) MyApp.bgArrayList.get(0);
@@ -754,7 +752,7 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 					if ((fname.toLowerCase().endsWith(".bmp") || fname.toLowerCase().endsWith(".png") || fname.toLowerCase().endsWith(".jpg")|| fname.toLowerCase().endsWith(".gif") || fname.toLowerCase().endsWith(".jpeg"))&&mime.indexOf("bad")<0) {
 						picname = compressaddr;
 						ImageListener imageListener = ImageLoader.getImageListener(holder.iv,0,0);
-						holder.iv.setTag(imageLoader.get(url+picname, imageListener));		
+						RowThumbnail.hold(holder.iv, imageLoader.get(url+picname, imageListener));		
 					}
 				}
 			    // Set on every bind so a recycled row shows this item's flag rather than the

@@ -41,6 +41,7 @@ import com.solvolia.util.Constant;
 import com.solvolia.util.HandlerUtil;
 import com.solvolia.util.JsonUtil;
 import com.solvolia.util.NetConnection;
+import com.solvolia.util.RowThumbnail;
 import com.solvolia.util.ShowDialog;
 import com.solvolia.util.StringUtil;
 import com.solvolia.util.SysApplication;
@@ -801,10 +802,7 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 				Long.parseLong(pkInfos.get(position).getF_pid());
 				String fname = pkInfos.get(position).getF_name();
 				int level = SystemInfo.getLevel(mime);
-				if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
-					((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
-					holder.iv.setTag(null);
-				}
+				RowThumbnail.cancel(holder.iv);
 				// Level 1 uses the first drawable in bgArrayList whatever its type; other levels
 				// index the list by level.
 				if (level == 1) {
@@ -844,7 +842,7 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 						String picname = compressaddr;
 						final ImageListener imageListener = ImageLoader
 								.getImageListener(holder.iv, 0, 0);
-						holder.iv.setTag(imageLoader.get(url + picname, imageListener));
+						RowThumbnail.hold(holder.iv, imageLoader.get(url + picname, imageListener));
 					}
 
 				}

@@ -66,6 +66,7 @@ import com.solvolia.util.JsonUtil;
 import com.solvolia.util.NetConnection;
 import com.solvolia.util.OpenFileAsync;
 import com.solvolia.util.ProgressDialog1;
+import com.solvolia.util.RowThumbnail;
 import com.solvolia.util.ShowDialog;
 import com.solvolia.util.StringUtil;
 import com.solvolia.util.SysApplication;
@@ -1244,10 +1245,7 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 				// Level 1 uses icon 0 of MyApp.bgArrayList; every other level uses the icon at its
 				// own index.
 				int level = SystemInfo.getLevel(mime); // 根据文件类型得到该文件的级别
-				if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
-					((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
-					holder.iv.setTag(null);
-				}
+				RowThumbnail.cancel(holder.iv);
 				// 文件夹显示图标//
 				if (level == 1)
 				{
@@ -1321,7 +1319,7 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 								// Passing 0 for both resource ids means no placeholder or error
 								// image is set; the type icon stays until the thumbnail arrives.
 								ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(holder.iv, 0, 0);
-								holder.iv.setTag(imageLoader.get(url + picname, imageListener));
+								RowThumbnail.hold(holder.iv, imageLoader.get(url + picname, imageListener));
 							}
 						}
 					}

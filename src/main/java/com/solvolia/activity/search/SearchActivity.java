@@ -64,6 +64,7 @@ import com.solvolia.util.JsonUtil;
 import com.solvolia.util.NetConnection;
 import com.solvolia.util.OpenFileAsync;
 import com.solvolia.util.ProgressDialog1;
+import com.solvolia.util.RowThumbnail;
 import com.solvolia.util.ShowDialog;
 import com.solvolia.util.StringUtil;
 import com.solvolia.util.SysApplication;
@@ -1167,10 +1168,7 @@ public class SearchActivity extends AbstractAsyncActivity{
 				String mime=pkInfos.get(position).getF_mime();
 				String size = pkInfos.get(position).getF_size();
 				int level = SystemInfo.getLevel(mime);
-				if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
-					((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
-					holder.iv.setTag(null);
-				}
+				RowThumbnail.cancel(holder.iv);
 				// Level 1 shares the icon at index 0. Every other level is used directly as the
 				// index into MyApp.bgArrayList, so levels must stay within that list.
 				if(level==1){
@@ -1243,7 +1241,7 @@ public class SearchActivity extends AbstractAsyncActivity{
 						 // while loading and on failure.
 						 ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(holder.iv,
 					                 0, 0);
-					  holder.iv.setTag(imageLoader.get(url+picname, imageListener));
+					  RowThumbnail.hold(holder.iv, imageLoader.get(url+picname, imageListener));
 					 }
 					}
 				}

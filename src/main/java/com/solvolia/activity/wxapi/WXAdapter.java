@@ -19,6 +19,7 @@ import com.solvolia.activity.SystemInfo;
 import com.solvolia.activity.home.HomeTopActivity;
 import com.solvolia.entity.FileBean;
 import com.solvolia.util.Constant;
+import com.solvolia.util.RowThumbnail;
 import com.solvolia.util.StringUtil;
 
 import java.io.File;
@@ -181,10 +182,7 @@ public class WXAdapter extends BaseAdapter {
 			// there.
 			int levels = SystemInfo.getLevel(type);
 			selimage = (Drawable) MyApp.bgArrayList.get(levels);
-			if (holder.iv.getTag() instanceof ImageLoader.ImageContainer) {
-				((ImageLoader.ImageContainer) holder.iv.getTag()).cancelRequest();
-				holder.iv.setTag(null);
-			}
+			RowThumbnail.cancel(holder.iv);
 			holder.iv.setImageDrawable(selimage);	
 
 			if(levels==2){
@@ -196,7 +194,7 @@ public class WXAdapter extends BaseAdapter {
 					// address. With 0 for the default and error images, the type icon stays in
 					// place while loading and on failure.
 					ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(holder.iv, 0, 0);
-					holder.iv.setTag(imageLoader.get(url+picname, imageListener));
+					RowThumbnail.hold(holder.iv, imageLoader.get(url+picname, imageListener));
 				}
 
 			}
