@@ -46,11 +46,6 @@ public class BigImageLoader {
 	 * loader must be built on the main thread.
 	 */
 	Handler handler=new Handler();
-	/**
-	 * This is static, so it is shared by all instances and worker threads. Decoding keeps its
-	 * result in a local variable and does not write to it.
-	 */
-	static Bitmap image=null;
 	final int stub_id=R.drawable.pic_load;
 	private ProgressBar secend=null;
 	public BigImageLoader(Context context){
@@ -154,8 +149,7 @@ public class BigImageLoader {
 	    try{
 		    // Decode bitmap with inSampleSize set
         	is = new FileInputStream(dst.getPath());  
-        	Bitmap decoded = BitmapFactory.decodeStream(is, null, opts); 
-		    bitmap = decoded;
+        	bitmap = BitmapFactory.decodeStream(is, null, opts); 
 	    } catch (Exception e){
             if(bitmap!=null){
                 bitmap.recycle();
@@ -264,7 +258,7 @@ public class BigImageLoader {
     }
     
     /**
-     * Only the file cache is cleared. The static image bitmap is left as it is.
+     * Only the file cache is cleared.
      */
     public void clearCache() {
         fileCache.clear();
