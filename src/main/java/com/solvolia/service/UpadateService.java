@@ -161,12 +161,9 @@ public class UpadateService extends Service {
 										e.printStackTrace();
 									} finally {
 										try {
-											manager.cancel(0);
 											if (os != null) {
 												os.close();
 											}
-											conn.disconnect();
-											UpadateService.this.stopSelf();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
