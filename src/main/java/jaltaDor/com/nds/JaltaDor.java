@@ -1181,7 +1181,6 @@ public class JaltaDor implements Serializable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(in);
 			closeQuietly(out);
 			closeQuietly(reader);
 			if (conn != null) {
