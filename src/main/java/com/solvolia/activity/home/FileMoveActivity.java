@@ -731,8 +731,8 @@ public class FileMoveActivity extends AbstractAsyncActivity {
 				}
 
 				// The first entry describes the current folder, and its parent id becomes the
-				// folder to list and the move destination. An empty result throws here, is swallowed, and returns null, so
-				// refresh leaves the list as it was.
+				// folder to list and the move destination. An empty result throws here, is
+				// swallowed, and returns null, so refresh leaves the list as it was.
 				current = fileList.get(0).getF_pid();
 				currentid = current;
 				dst = current;
