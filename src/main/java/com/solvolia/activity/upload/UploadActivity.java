@@ -51,14 +51,12 @@ public class UploadActivity extends TabActivity {
             	// and any other tab id pairs sc3_2 with sc4_1.
             	if(tabId.equals("uplist")){
 	            	View v = tabWidget.getChildAt(0);   
-	                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());  
 	                v.setBackgroundResource(R.drawable.sc3_1);
 	                View v2 = tabWidget.getChildAt(1);
 	                v2.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom()-10);  
 	                v2.setBackgroundResource(R.drawable.sc4_2);
             	}else{
             		View v = tabWidget.getChildAt(0);   
-	                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());  
 	                v.setBackgroundResource(R.drawable.sc3_2);
 	                View v2 = tabWidget.getChildAt(1);
 	                v2.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom()-10);  
