@@ -9,7 +9,8 @@ import android.view.Window;
 import com.solvolia.util.SysApplication;
 
 /**
- * Hosts UpSelecActivity as an embedded child. group points to the latest created instance until it is destroyed.
+ * Hosts UpSelecActivity as an embedded child. group points to the latest created instance until
+ * it is destroyed.
  */
 public class UpGroupTab extends ActivityGroup{
 	public static ActivityGroup group; 
