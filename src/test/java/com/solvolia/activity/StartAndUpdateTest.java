@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -127,7 +128,7 @@ public class StartAndUpdateTest {
 		assertEquals(must, Screens.dialogText());
 		Files.write(new File(data.getRoot(), "update/app.apk").toPath(), "not the package checked".getBytes("UTF-8"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.edit_dialog_username_ok).performClick();
-		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		Dialog progress = ShadowDialog.getLatestDialog();
 		AppLauncher.until(() -> !progress.isShowing());
 		assertEquals("下载失败", Screens.toast());
 

@@ -18,9 +18,11 @@ import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,6 +37,7 @@ import com.solvolia.activity.R;
 import com.solvolia.activity.Screens;
 import com.solvolia.activity.ServerState;
 import com.solvolia.sqliteHelper.CheckUpdateTable;
+import com.solvolia.util.HandlerUtil;
 
 import ndsserver.Store;
 
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,14 +117,14 @@ public class UploadTest {
 		assertTrue(held(data, "1").isEmpty()); // cut off part way
 		// back on another network: Wi-Fi still connecting, or a phone with no Wi-Fi at all
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Screens.online();
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-				android.net.NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true,
-				android.net.NetworkInfo.State.CONNECTING));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTING));
 		AppLauncher.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AppLauncher.run(1000);
-		assertTrue(com.solvolia.util.HandlerUtil.wifiWaite);
+		assertTrue(HandlerUtil.wifiWaite);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		AppLauncher.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AppLauncher.run(1000);
