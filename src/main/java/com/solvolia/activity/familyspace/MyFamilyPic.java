@@ -208,8 +208,10 @@ public class MyFamilyPic extends Fragment {
 				.findViewById(R.id.section_list_view);
 		listView.setPinnedHeaderView(familyActivity.getLayoutInflater()
 				.inflate(R.layout.list_section, listView, false));
+		// The adapter starts on its own empty list: loadate fills imageinfo on a worker thread, and
+		// addrefresh hands the adapter copies of it on the UI thread.
 		adapter = new FamilyPicAdapter(familyActivity.getLayoutInflater(),
-				context, imageinfo, myApp.getImageLoader(), myApp, fpic);
+				context, new ArrayList<FileBean>(), myApp.getImageLoader(), myApp, fpic);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(adapter);
 
