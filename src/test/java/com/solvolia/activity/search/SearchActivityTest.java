@@ -136,6 +136,7 @@ public class SearchActivityTest {
 				.findViewById(R.id.home_rename).performClick();
 		confirm("summary.pdf");
 		assertEquals("summary.pdf", data.node(doc).name);
+		searched(s); // the screen reruns its search after a rename, as after a delete
 
 		// move into a folder picked in FileMoveActivity
 		again(s, "summary");
