@@ -391,7 +391,7 @@ public class NdsActivity extends FragmentActivity implements ActivityAsync {
 						Response.ErrorListener errorListener = new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
-
+								setCheckVersion("");
 							}
 						};
 						StringRequest stringRequest = new StringRequest(

@@ -48,6 +48,11 @@ public class StartAndUpdateTest {
 		Screens.prefs().edit().putString("pwd", "wrongpass").commit();
 		launch();
 		Screens.open(GuideActivity.class);
+
+		// a version check the server fails (no update package: 404) does not hold the start
+		new File(data.getRoot(), "update/app.apk").delete();
+		launch();
+		Screens.open(GuideActivity.class);
 	}
 
 	@Test
