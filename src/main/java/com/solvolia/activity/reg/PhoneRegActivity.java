@@ -100,8 +100,13 @@ public class PhoneRegActivity extends AbstractAsyncActivity{
 				JaltaDor jaltaDor = new JaltaDor();
 				String code = jaltaDor.phoneValidator(name);
 				Map resMap = JsonUtil.getMap(code);
-				String res = resMap.get("code").toString();
-				if ("0".equals(res)) {
+				String res = resMap == null ? null : String.valueOf(resMap.get("code"));
+				// Only a sent code starts the countdown that enables the button again.
+				val_button.setEnabled(!"0".equals(res));
+				if (resMap == null) {
+					msg.what = 5;// 连接服务器失败
+					updateDate.sendMessage(msg);
+				} else if ("0".equals(res)) {
 					mc = new MyCount(60000, 1000);// 倒计时60
 					mc.start();
 				} else if (PHONE_NUM_ERROR.equals(res)) {

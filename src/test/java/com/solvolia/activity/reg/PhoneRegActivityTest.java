@@ -66,6 +66,13 @@ public class PhoneRegActivityTest {
 		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
 		assertEquals("重发验证码", resend.getText().toString());
 		assertTrue(resend.isEnabled());
+		// a request that fails, or that the server refuses, leaves the button usable
+		data.stop();
+		ShadowToast.reset();
+		resend.performClick();
+		assertEquals("连接服务器失败", Screens.toast());
+		assertTrue(resend.isEnabled());
+		data.edit(st -> { });
 
 		resend.performClick();
 		String code = smsCode("13700137000");
@@ -73,6 +80,11 @@ public class PhoneRegActivityTest {
 		assertFalse(resend.isEnabled());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(resend.getText().toString().startsWith("重发验证码("));
+		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+		ShadowToast.reset();
+		resend.performClick(); // within 30 s of the last code
+		assertEquals("验证码发送太频繁", Screens.toast());
+		assertTrue(resend.isEnabled());
 
 		enterCode(reg, "");
 		assertEquals("请输入验证码", Screens.toast());
