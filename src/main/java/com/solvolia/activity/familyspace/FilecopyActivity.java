@@ -62,12 +62,12 @@ private FileOprea fileoprea;
 protected int titleIndex;
 private int  state;
 private final int ICON_LIST_DIALOG=1;
-// Depth counter. It becomes 0 before the first load and goes up by one for each folder opened, so
-// dirList and pids hold count entries.
+// Depth counter. It becomes 0 before the first load, goes up by one for each folder opened and down
+// by one for each back out of one, so dirList and pids hold count entries.
 private int count=-1;
 Context contexts;
 String src="";
-// Copy destination id. It starts at "1" and becomes the id of each folder opened.
+// Copy destination id. It starts at "1" and becomes the id of each folder opened or gone back to.
 String dst="1";
 String targets="";
 private String mime;
@@ -207,7 +207,8 @@ public void onCreate(Bundle savedInstanceState) {
 	    String[] target=targets.split(",");
 	    listlibto=fileoprea.open(fid, "-1","-1",uid,token,contexts,space,"1","1");
 	    
-	    listlib.clear();
+	    // A new list: the one on screen is the adapter's, and only the UI thread replaces it.
+	    listlib=new ArrayList<FileBean>();
 	    
 	    for(int i=0;i<listlibto.size();i++){
 	    	if(listlibto.get(i).getF_mime().equals("directory")){
@@ -252,8 +253,8 @@ public void onCreate(Bundle savedInstanceState) {
 		  slepathview.setText(dirList.get(count-1).toString());
 		  dirList.remove(count-1);
 		  pids.remove(count-1);
+		  count--; 
 	  }
-	  count--; 
 	  new BackStatesTask(this).execute();
    }else{
 	 finish();  
@@ -644,8 +645,10 @@ public void onCreate(Bundle savedInstanceState) {
 				 // The parent comes from the first entry returned. An empty result throws here and
 				 // the task returns null, so the list on screen stays the same.
 				 current=String.valueOf(fileList.get(0).getF_pid()) ;
-				 // Keeps currentid in step, so new folders are created in the parent now shown.
+				 // Keeps currentid and dst in step, so new folders are created, and copies go, in
+				 // the parent now shown.
 				 currentid=current;
+				 dst=current;
 				       return getDa(currentid);
 		     } catch (Exception e) {
 		      return null;

@@ -311,5 +311,22 @@ public class FamilyTest {
 		String state = new String(java.nio.file.Files.readAllBytes(new java.io.File(fx.getRoot(), "state.json").toPath()), "UTF-8");
 		assertEquals(2, state.split("\"name\": \"lake.jpg\"").length - 1);
 		assertTrue(state.contains("\"space\": \"" + fx.ann.space + "\",\n      \"pid\": \"914\",\n      \"name\": \"lake.jpg\""));
+
+		// into a folder and back out again: the copy goes to the top that the picker shows
+		rowMenu("lake.jpg");
+		pop(R.id.home_more);
+		pop(R.id.home_move);
+		Activity again = AppLauncher.start(shadowOf(family).getNextStartedActivity());
+		ListView top = (ListView) again.findViewById(R.id.movefile);
+		await(3, () -> count(top));
+		FamilyFixture.tap(top, "Media");
+		await(0, () -> count(top));
+		again.onBackPressed();
+		await(3, () -> count(top));
+		ShadowToast.reset();
+		again.findViewById(R.id.move_button).performClick();
+		await("操作成功", ShadowToast::getTextOfLatestToast);
+		state = new String(java.nio.file.Files.readAllBytes(new java.io.File(fx.getRoot(), "state.json").toPath()), "UTF-8");
+		assertTrue(state.contains("\"space\": \"" + fx.ann.space + "\",\n      \"pid\": \"1\",\n      \"name\": \"lake.jpg\""));
 	}
 }
