@@ -125,9 +125,9 @@ public class FamilyPopMenu {
 			DonwFile.fileId = listlib.get(order).getF_id();
 			this.currents = listlib.get(order).getF_pid();
 			DonwFile.name = listlib.get(order).getF_name();
-			// The size string must parse as an int. It is later compared against free SD space in
-			// bytes.
-			DonwFile.size = Integer.valueOf(listlib.get(order).getF_size());
+			// The size string must be a number, capped at Integer.MAX_VALUE. It is later compared
+			// against free SD space in bytes.
+			DonwFile.size = (int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
 			DonwFile.ownerName = listlib.get(order).getF_owner_name();
 			// Only level-2 mimes get a thumbnail. The medium thumbnail name is preferred, and the
 			// compressed address is used when it is null or empty. For other levels fthumb is

@@ -183,10 +183,10 @@ public class FilePopMenu {
 			DonwFile.fileId = listlib.get(order).getF_id();
 			currents = listlib.get(order).getF_pid();
 			DonwFile.name = listlib.get(order).getF_name();
-			// Integer.valueOf throws NumberFormatException for a non-numeric size or one above
-			// Integer.MAX_VALUE (about 2 GB). The catch at the end of this method turns that into
+			// A size above Integer.MAX_VALUE (about 2 GB) is capped there. A non-numeric size
+			// throws NumberFormatException, which the catch at the end of this method turns into
 			// the server-error toast, and no menu is shown.
-			DonwFile.size = Integer.valueOf(listlib.get(order).getF_size());
+			DonwFile.size = (int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
 			DonwFile.ownerName = listlib.get(order).getF_owner_name();
 			// Only when getLevel returns 2 is fthumb set. It prefers the medium thumbnail name and
 			// otherwise uses compressaddr, where String.valueOf turns a null into the text "null".
@@ -875,7 +875,7 @@ public class FilePopMenu {
 		DonwFile.fileId = listlib.get(order).getF_id();
 		currents = listlib.get(order).getF_pid();
 		try {
-			DonwFile.size = Integer.valueOf(listlib.get(order).getF_size());
+			DonwFile.size = (int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			Message msgs = new Message();

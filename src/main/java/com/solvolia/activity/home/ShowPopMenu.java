@@ -83,14 +83,13 @@ public class ShowPopMenu {
 	 */
 	public void showSharePopupWindow(int order,View view){
 		this.orders=order;
-		// These values overwrite whatever the previous menu left. The size is parsed with
-		// Integer.valueOf, so f_size must be a plain int string. As in showPopupWindow, a size
-		// that does not parse shows the server error (what=4) instead of a menu.
+		// These values overwrite whatever the previous menu left. As in showPopupWindow, a size
+		// that is not a number shows the server error (what=4) instead of a menu.
 		DonwFile.mimes=listlib.get(order).getF_mime();
 		DonwFile.fileId=listlib.get(order).getF_id();
 		this.currents=listlib.get(order).getF_pid();
 		try{
-			DonwFile.size=Integer.valueOf(listlib.get(order).getF_size());
+			DonwFile.size=(int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
 		}catch(NumberFormatException e){
 			e.printStackTrace();
 			Message msgs=new Message();
@@ -346,8 +345,8 @@ public class ShowPopMenu {
 	/**
 	 * Menu for the main list. For files it builds two popups. The first holds share, download and
 	 * more. The second (popunwindwows) holds move, delete and rename and only appears through
-	 * "more". Folders get one popup with move, rename and delete. A size that does not parse as an
-	 * int shows the server error (what=4) instead of a menu.
+	 * "more". Folders get one popup with move, rename and delete. A size that is not a number shows
+	 * the server error (what=4) instead of a menu, and one above Integer.MAX_VALUE is capped.
 	 */
 	public void showPopupWindow(int order,View view){
 		try{
@@ -357,7 +356,7 @@ public class ShowPopMenu {
 		DonwFile.fileId=listlib.get(order).getF_id();
 		this.currents=listlib.get(order).getF_pid();
 		DonwFile.name=listlib.get(order).getF_name();
-		DonwFile.size=Integer.valueOf(listlib.get(order).getF_size());
+		DonwFile.size=(int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
 		DonwFile.ownerName=listlib.get(order).getF_owner_name();
 		// Only rows whose mime SystemInfo.getLevel maps to 2 set fthumb. The medium thumbnail name
 		// is preferred and compressaddr is the fallback. For other rows fthumb is cleared.

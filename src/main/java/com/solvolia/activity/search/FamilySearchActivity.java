@@ -351,7 +351,8 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 	{
 		// Copies the chosen row into fields and into the static DonwFile fields, where the share
 		// and download steps read it. Only NumberFormatException is caught. For example, an f_size
-		// of "3000000000" exceeds the int range, so Integer.valueOf throws and message 4 is shown.
+		// of "3.5" is not a whole number, so Long.parseLong throws and message 4 is shown. One
+		// above the int range is capped at Integer.MAX_VALUE.
 		try
 		{
 			orders = order;
@@ -360,7 +361,7 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 			fileId = listlib.get(order).getF_id();
 			current = listlib.get(order).getF_pid();
 			name = listlib.get(order).getF_name();
-			size = Integer.valueOf(listlib.get(order).getF_size());
+			size = (int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
 			DonwFile.mimes = mimes;
 			DonwFile.fileId = fileId;
 			DonwFile.name = name;

@@ -284,9 +284,9 @@ public class SearchActivity extends AbstractAsyncActivity{
 			DonwFile.mimes=mimes;
 			DonwFile.fileId=fileId;
 			DonwFile.name=name;
-			// A size that is not an int throws NumberFormatException here. The outer catch turns
-			// it into message 4 before any menu is shown.
-			DonwFile.size= Integer.valueOf(listlib.get(order).getF_size());
+			// A size that is not a number throws NumberFormatException here. The outer catch turns
+			// it into message 4 before any menu is shown. A size above the int range is capped.
+			DonwFile.size= (int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
 			DonwFile.ownerName=listlib.get(order).getF_owner_name();
 			String picname;
 			// The large thumbnail name is preferred, and the compressed address is the fallback.
@@ -296,7 +296,7 @@ public class SearchActivity extends AbstractAsyncActivity{
 				picname=listlib.get(order).getCompressaddr();
 			}
 			DonwFile.fthumb=picname;
-			size=Integer.valueOf(listlib.get(order).getF_size());
+			size=(int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
 	        isfile = 1;
 			if (!mimes.equals("directory")) {
 				isfile = 1;

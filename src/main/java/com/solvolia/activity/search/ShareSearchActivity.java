@@ -267,10 +267,10 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 			 mimes = String.valueOf(map.get("f_mime"));
 			 fileId = String.valueOf(map.get("f_id"));
 			 current = String.valueOf( map.get("f_pid"));
-			 // The size is parsed as an int. A value outside the int range throws
+			 // The size is capped at Integer.MAX_VALUE. A value that is not a number throws
 			 // NumberFormatException, which the catch at the end handles by not showing the menu
 			 // at all.
-			 size = Integer.valueOf(map.get("f_size").toString());
+			 size = (int) Math.min(Long.parseLong(map.get("f_size").toString()), Integer.MAX_VALUE);
 			 name= String.valueOf(map.get("f_name"));
 			isfile=1;
 			// Directories get the other popup layout and no download button; isfile is also read

@@ -131,12 +131,13 @@ public class HomeSpaceTest extends HomeTestSupport {
 		String mine = mkdir("1", "Mine", true);
 		upload(mine, "s.txt", "shared", "1");
 		bobSharesTrip("ann@example.com");
+		data.edit(st -> st.files.stream().filter(n -> n.name.equals("b.txt")).forEach(n -> n.size = 3000000000L));
 		open(R.id.my_file);
 		rowMenu("a.txt").findViewById(R.id.home_more).performClick();
 		popup().findViewById(R.id.home_rename).performClick();
 		answer("c.txt");
 		assertNames("b.txt c.txt");
-		rowMenu("b.txt").findViewById(R.id.home_more).performClick();
+		rowMenu("b.txt").findViewById(R.id.home_more).performClick(); // a menu also for a file over 2 GB
 		popup().findViewById(R.id.home_dele).performClick();
 		answer(null);
 		assertNames("c.txt");
