@@ -176,6 +176,7 @@ public class DirectoryListViewActivity extends AbstractAsyncActivity {
 	private void startDownload(String path) {
 		Intent intent = new Intent();
 		intent.setAction("action.FileDownloadService");
+		intent.setPackage(getPackageName());
 		intent.putExtra("dirName", path);
 		intent.putExtra("filesize", DonwFile.size);
 		intent.putExtra("fileId", DonwFile.fileId);

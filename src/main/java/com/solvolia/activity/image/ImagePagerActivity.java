@@ -336,6 +336,7 @@ public class ImagePagerActivity extends AbstractAsyncActivity implements View.On
 									if (netflag) {
 										Intent intent = new Intent();
 										intent.setAction("action.FileDownloadService");
+										intent.setPackage(getPackageName());
 										intent.putExtra("dirName", dirpath);
 										intent.putExtra("filesize", Integer.parseInt(HandlerUtil.size));
 										intent.putExtra("fileId", HandlerUtil.fid);
@@ -367,6 +368,7 @@ public class ImagePagerActivity extends AbstractAsyncActivity implements View.On
 					try {
 						Intent intent = new Intent();
 						intent.setAction("action.FileDownloadService");
+						intent.setPackage(getPackageName());
 						intent.putExtra("dirName", dirpath);
 						// A non-numeric size throws here and shows "保存失败" without starting the
 						// service.

@@ -998,6 +998,7 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 										// 打开服务
 										Intent intent = new Intent();
 										intent.setAction("action.FileDownloadService");
+										intent.setPackage(getPackageName());
 										intent.putExtra("dirName", dirpath);
 										intent.putExtra("filesize", size);
 										intent.putExtra("fileId", fileId); // 下载的文件ID
@@ -1044,6 +1045,7 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 						// 打开服务
 						Intent intent = new Intent();
 						intent.setAction("action.FileDownloadService");
+						intent.setPackage(getPackageName());
 						intent.putExtra("dirName", dirpath);
 						intent.putExtra("filesize", size);
 						intent.putExtra("fileId", fileId); // 下载的文件ID

@@ -808,6 +808,7 @@ public class SearchActivity extends AbstractAsyncActivity{
 						if(netflag){
 							Intent intent = new Intent();
 							intent.setAction("action.FileDownloadService");
+							intent.setPackage(getPackageName());
 							intent.putExtra("dirName", dirpath);
 							intent.putExtra("filesize", size);
 							intent.putExtra("fileId", fileId);
@@ -845,6 +846,7 @@ public class SearchActivity extends AbstractAsyncActivity{
 					if(netflag){
 						Intent intent = new Intent();
 						intent.setAction("action.FileDownloadService");
+						intent.setPackage(getPackageName());
 						intent.putExtra("dirName", dirpath);
 						intent.putExtra("filesize", size);
 						intent.putExtra("fileId", fileId);

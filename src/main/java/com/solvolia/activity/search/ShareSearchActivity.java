@@ -509,6 +509,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 						if (netflag) {
 							Intent intent = new Intent();
 							intent.setAction("action.FileDownloadService");
+							intent.setPackage(getPackageName());
 							intent.putExtra("dirName", dirpath);
 							intent.putExtra("filesize", size);
 							intent.putExtra("fileId",fileId);
@@ -538,6 +539,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 					if (netflag) {
 						Intent intent = new Intent();
 						intent.setAction("action.FileDownloadService");
+						intent.setPackage(getPackageName());
 						intent.putExtra("dirName", dirpath);
 						intent.putExtra("filesize", size);
 						intent.putExtra("fileId",fileId);

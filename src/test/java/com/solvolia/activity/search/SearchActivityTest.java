@@ -125,6 +125,8 @@ public class SearchActivityTest {
 		Screens.idle();
 		picker.findViewById(R.id.dialog_save_confirm).performClick();
 		shadowOf(s).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		// the intent that carries the token reaches this app's service only
+		assertEquals(s.getPackageName(), shadowOf(s.getApplication()).peekNextStartedService().getPackage());
 		AppLauncher.until(() -> new File(dir, "report.pdf").length() == 9);
 		assertEquals("quarterly", new String(Files.readAllBytes(new File(dir, "report.pdf").toPath()), "UTF-8"));
 
