@@ -227,8 +227,9 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 					Map resultMap = new HashMap();
 					resultMap = JsonUtil.getMap(content);
 
-					// A map with one entry or none leaves nickname unset.
-					if (resultMap.size() > 1)
+					// A reply that does not parse, or one without a nickname (a refused token
+					// gives code and info), leaves nickname unset.
+					if (resultMap != null && resultMap.size() > 1 && resultMap.get("nickname") != null)
 					{
 						nickname=resultMap.get("nickname").toString();
 					}
