@@ -67,9 +67,9 @@ public class ShareOpenFileAsync extends AsyncTask<String, String, String>{
 		mProgressDialog.setMax(100);
 		mProgressDialog.setButton("取消", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// This calls onCancelled directly rather than cancel(). That deletes the saved
-					// file and clears cancleflag, so onPostExecute only dismisses the dialog.
-					onCancelled();
+					// The download stops at its next block, and onCancelled then runs instead of
+					// onPostExecute: it deletes the saved file and clears cancleflag.
+					cancel(false);
 				}
 			});
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);	
@@ -105,7 +105,7 @@ public class ShareOpenFileAsync extends AsyncTask<String, String, String>{
 				byte by[] = new byte[20480];
 				int ch = 0;
 				//读到数据即保存
-				while((ch = is.read(by)) != -1){
+				while(!isCancelled() && (ch = is.read(by)) != -1){
 					os.write(by, 0, ch);
 					DownedFileLength += ch;
 					// The progress is sent as a decimal string. For example, 10240 of 40960 bytes
@@ -125,6 +125,9 @@ public class ShareOpenFileAsync extends AsyncTask<String, String, String>{
 					e1.printStackTrace();
 				}
 			}finally{
+				if(isCancelled()){
+					getMethod.abort(); // closing would read the rest of the reply
+				}
 				try{
 					os.close();
 				}catch(Exception e){

@@ -80,9 +80,9 @@ public class WXOpenFileAsync extends AsyncTask<String, String, String> {
 		mProgressDialog.setMax(100);
 		mProgressDialog.setButton("取消",new DialogInterface.OnClickListener() {  
             public void onClick(DialogInterface dialog, int which) {  
-            	// Calls onCancelled directly. The download keeps running, but cancleflag is
-            	// cleared, so onPostExecute only dismisses the dialog.
-            	WXOpenFileAsync.this.onCancelled();
+            	// The download stops at its next block, and onCancelled then runs instead of
+            	// onPostExecute: it deletes the saved file and clears cancleflag.
+            	WXOpenFileAsync.this.cancel(false);
             }  
         });  
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -117,7 +117,7 @@ public class WXOpenFileAsync extends AsyncTask<String, String, String> {
 				os = new FileOutputStream(diskFile);
 				byte[] buffer = new byte[1024 * 20];
 				int len;
-				while ((len = input.read(buffer)) != -1) {
+				while (!isCancelled() && (len = input.read(buffer)) != -1) {
 					os.write(buffer, 0, len);
 					// 记录已下载长度
 					DownedFileLength += len;		
@@ -139,6 +139,9 @@ public class WXOpenFileAsync extends AsyncTask<String, String, String> {
 					e2.printStackTrace();
 				}
 			} finally {
+				if (isCancelled()) {
+					getMethod.abort(); // closing would read the rest of the reply
+				}
 				try {
 					os.close();
 				} catch (Exception e) {
