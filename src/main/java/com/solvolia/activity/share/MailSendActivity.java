@@ -275,7 +275,7 @@ public class MailSendActivity extends AbstractAsyncActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			// The result is null on an exception, "" when the reply is empty or not a map, and
+			// The result is "" on an exception or when the reply is empty or not a map, and
 			// otherwise the server's "code" as a string.
 			String code = null;
 			try {
@@ -301,7 +301,7 @@ public class MailSendActivity extends AbstractAsyncActivity {
 					handler.sendMessage(ms);
 				}
 			} catch (Exception ex) {
-				code = null;
+				code = "";
 			}
 			return code;
 		}
@@ -318,8 +318,8 @@ public class MailSendActivity extends AbstractAsyncActivity {
 	}
 
 	/**
-	 * Codes 3, 4 and 5 show the server's "info" text stored by the task. A null code or any other
-	 * value shows no toast.
+	 * Codes 3, 4 and 5 show the server's "info" text stored by the task. Any other code shows no
+	 * toast.
 	 */
 	private void shareLink(String code) {
 		if ("".equals(code)) {
