@@ -87,6 +87,7 @@ public class MyApp extends Application implements TagAliasCallback {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		this.context = this;
 		// 打印IP地址和MAC地址
 		getLocalIpAddress();

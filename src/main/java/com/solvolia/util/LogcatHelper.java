@@ -19,7 +19,7 @@ public class LogcatHelper {
 	private LogDumper logDumper;
 
 	/**
-	 * The context is not used: MyApp.exit() may pass a MyApp that was never attached.
+	 * The context is not used.
 	 */
 	public static synchronized LogcatHelper getInstance(Context context) {
 		if (instance == null) {
