@@ -38,6 +38,14 @@ public class StringUtil {
 		}
 	}
 
+	/**
+	 * A file size as the int the app carries: one above Integer.MAX_VALUE (about 2 GB) is capped
+	 * there, and one that is not a number throws NumberFormatException.
+	 */
+	public static int cappedSize(String size) {
+		return (int) Math.min(Long.parseLong(size), Integer.MAX_VALUE);
+	}
+
 	public static boolean isEmpty(String str) {
 		return str == null || str.length() == 0;
 	}

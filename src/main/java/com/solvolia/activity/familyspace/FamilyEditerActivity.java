@@ -436,7 +436,7 @@ public class FamilyEditerActivity extends AbstractAsyncActivity {
 							fidmap.put(i, fid);
 							fnamemap.put(i, name);
 							mimemap.put(i, mime);
-							sizemap.put(i, (int) Math.min(Long.parseLong(listlib.get(i).getF_size()), Integer.MAX_VALUE));
+							sizemap.put(i, StringUtil.cappedSize(listlib.get(i).getF_size()));
 							fthumbmap.put(i, compressaddr);
 							listlib.get(i).setCheck(true);
 						}
@@ -574,7 +574,7 @@ public class FamilyEditerActivity extends AbstractAsyncActivity {
 				String mime = listlib.get(position).getF_mime();
 				// getF_size must parse as a long, or the click falls into the catch and shows the
 				// server toast.
-				int size = (int) Math.min(Long.parseLong(listlib.get(position).getF_size()), Integer.MAX_VALUE);
+				int size = StringUtil.cappedSize(listlib.get(position).getF_size());
 				String usernames = listlib.get(position).getF_owner_name();
 				String compressaddr = "";
 				if (listlib.get(position).getCompressaddr() != null) {

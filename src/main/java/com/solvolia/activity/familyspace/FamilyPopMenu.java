@@ -37,6 +37,7 @@ import com.solvolia.util.HandlerUtil;
 import com.solvolia.util.JsonUtil;
 import com.solvolia.util.NetConnection;
 import com.solvolia.util.ShowDialog;
+import com.solvolia.util.StringUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class FamilyPopMenu {
 			DonwFile.name = listlib.get(order).getF_name();
 			// The size string must be a number, capped at Integer.MAX_VALUE. It is later compared
 			// against free SD space in bytes.
-			DonwFile.size = (int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
+			DonwFile.size = StringUtil.cappedSize(listlib.get(order).getF_size());
 			DonwFile.ownerName = listlib.get(order).getF_owner_name();
 			// Only level-2 mimes get a thumbnail. The medium thumbnail name is preferred, and the
 			// compressed address is used when it is null or empty. For other levels fthumb is

@@ -502,7 +502,7 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 							fidmap.put(index, fid);
 							fnamemap.put(index, name);
 							mimemap.put(index, mime);
-							sizemap.put(index, (int) Math.min(Long.parseLong(listlib.get(index).getF_size()), Integer.MAX_VALUE));
+							sizemap.put(index, StringUtil.cappedSize(listlib.get(index).getF_size()));
 							fthumbmap.put(index, compressaddr);
 							listlib.get(index).setCheck(true);
 						}
@@ -603,7 +603,7 @@ public class FileEditerActivity extends AbstractAsyncActivity {
 				String mime = listlib.get(position).getF_mime();
 				// A non-numeric size throws here, before any map or flag changes, so a failed
 				// click leaves the selection as it was and shows the server error toast.
-				int size = (int) Math.min(Long.parseLong(listlib.get(position).getF_size()), Integer.MAX_VALUE);
+				int size = StringUtil.cappedSize(listlib.get(position).getF_size());
 				String compressaddr = "";
 				if(listlib.get(position).getCompressaddr() != null){
 					compressaddr = listlib.get(position).getCompressaddr();

@@ -41,6 +41,7 @@ import com.solvolia.util.HandlerUtil;
 import com.solvolia.util.JsonUtil;
 import com.solvolia.util.NetConnection;
 import com.solvolia.util.ShowDialog;
+import com.solvolia.util.StringUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public class FilePopMenu {
 			// A size above Integer.MAX_VALUE (about 2 GB) is capped there. A non-numeric size
 			// throws NumberFormatException, which the catch at the end of this method turns into
 			// the server-error toast, and no menu is shown.
-			DonwFile.size = (int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
+			DonwFile.size = StringUtil.cappedSize(listlib.get(order).getF_size());
 			DonwFile.ownerName = listlib.get(order).getF_owner_name();
 			// Only when getLevel returns 2 is fthumb set. It prefers the medium thumbnail name and
 			// otherwise uses compressaddr, where String.valueOf turns a null into the text "null".
@@ -875,7 +876,7 @@ public class FilePopMenu {
 		DonwFile.fileId = listlib.get(order).getF_id();
 		currents = listlib.get(order).getF_pid();
 		try {
-			DonwFile.size = (int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
+			DonwFile.size = StringUtil.cappedSize(listlib.get(order).getF_size());
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			Message msgs = new Message();

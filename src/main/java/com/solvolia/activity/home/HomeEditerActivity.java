@@ -595,7 +595,7 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 							mimemap.put(index, mime);
 							fthumbmap.put(index, compressaddr);
 							ownerMap.put(index, listlib.get(index).getF_owner_name());
-							sizemap.put(index, (int) Math.min(Long.parseLong(listlib.get(index).getF_size()), Integer.MAX_VALUE));
+							sizemap.put(index, StringUtil.cappedSize(listlib.get(index).getF_size()));
 							listlib.get(index).setCheck(true);
 						}
 						checkcount = listlib.size();
@@ -669,7 +669,7 @@ public class HomeEditerActivity extends AbstractAsyncActivity {
 				String mime = listlib.get(position).getF_mime();
 				// A non-numeric size throws here. The tap is then dropped and the server error
 				// toast shows.
-				int size = (int) Math.min(Long.parseLong(listlib.get(position).getF_size()), Integer.MAX_VALUE);
+				int size = StringUtil.cappedSize(listlib.get(position).getF_size());
 				String owner = listlib.get(position).getF_owner_name();
 				String compressaddr = "";
 				if (listlib.get(position).getCompressaddr() != null) {

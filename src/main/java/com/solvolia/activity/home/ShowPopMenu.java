@@ -39,6 +39,7 @@ import com.solvolia.util.HandlerUtil;
 import com.solvolia.util.JsonUtil;
 import com.solvolia.util.NetConnection;
 import com.solvolia.util.ShowDialog;
+import com.solvolia.util.StringUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class ShowPopMenu {
 		DonwFile.fileId=listlib.get(order).getF_id();
 		this.currents=listlib.get(order).getF_pid();
 		try{
-			DonwFile.size=(int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
+			DonwFile.size=StringUtil.cappedSize(listlib.get(order).getF_size());
 		}catch(NumberFormatException e){
 			e.printStackTrace();
 			Message msgs=new Message();
@@ -356,7 +357,7 @@ public class ShowPopMenu {
 		DonwFile.fileId=listlib.get(order).getF_id();
 		this.currents=listlib.get(order).getF_pid();
 		DonwFile.name=listlib.get(order).getF_name();
-		DonwFile.size=(int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
+		DonwFile.size=StringUtil.cappedSize(listlib.get(order).getF_size());
 		DonwFile.ownerName=listlib.get(order).getF_owner_name();
 		// Only rows whose mime SystemInfo.getLevel maps to 2 set fthumb. The medium thumbnail name
 		// is preferred and compressaddr is the fallback. For other rows fthumb is cleared.

@@ -362,7 +362,7 @@ public class FamilySearchActivity extends AbstractAsyncActivity
 			fileId = listlib.get(order).getF_id();
 			current = listlib.get(order).getF_pid();
 			name = listlib.get(order).getF_name();
-			size = (int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
+			size = StringUtil.cappedSize(listlib.get(order).getF_size());
 			DonwFile.mimes = mimes;
 			DonwFile.fileId = fileId;
 			DonwFile.name = name;

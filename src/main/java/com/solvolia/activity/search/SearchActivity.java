@@ -286,7 +286,7 @@ public class SearchActivity extends AbstractAsyncActivity{
 			DonwFile.name=name;
 			// A size that is not a number throws NumberFormatException here. The outer catch turns
 			// it into message 4 before any menu is shown. A size above the int range is capped.
-			DonwFile.size= (int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
+			DonwFile.size= StringUtil.cappedSize(listlib.get(order).getF_size());
 			DonwFile.ownerName=listlib.get(order).getF_owner_name();
 			String picname;
 			// The large thumbnail name is preferred, and the compressed address is the fallback.
@@ -296,7 +296,7 @@ public class SearchActivity extends AbstractAsyncActivity{
 				picname=listlib.get(order).getCompressaddr();
 			}
 			DonwFile.fthumb=picname;
-			size=(int) Math.min(Long.parseLong(listlib.get(order).getF_size()), Integer.MAX_VALUE);
+			size=StringUtil.cappedSize(listlib.get(order).getF_size());
 	        isfile = 1;
 			if (!mimes.equals("directory")) {
 				isfile = 1;

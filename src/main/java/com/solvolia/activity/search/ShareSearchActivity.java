@@ -270,7 +270,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 			 // The size is capped at Integer.MAX_VALUE. A value that is not a number throws
 			 // NumberFormatException, which the catch at the end handles by not showing the menu
 			 // at all.
-			 size = (int) Math.min(Long.parseLong(map.get("f_size").toString()), Integer.MAX_VALUE);
+			 size = StringUtil.cappedSize(map.get("f_size").toString());
 			 name= String.valueOf(map.get("f_name"));
 			isfile=1;
 			// Directories get the other popup layout and no download button; isfile is also read
