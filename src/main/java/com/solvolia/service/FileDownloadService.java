@@ -82,7 +82,8 @@ public class FileDownloadService extends Service {
 	
 	/**
 	 * Runs on the main thread. what 0 cancels all notifications and stops; 9 (SUCCESS) copies the
-	 * file and posts completion; 1 updates progress with arg1 as percent.
+	 * file and posts completion, or failure when the copy fails; 1 updates progress with arg1 as
+	 * percent.
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
@@ -93,13 +94,13 @@ public class FileDownloadService extends Service {
 	        stopSelf();
 		}
 		if(msg.what == SUCCESS){
-			copyFile(tempDir, savePathString);
+			boolean saved = copyFile(tempDir, savePathString);
 			notifi.flags = Notification.FLAG_AUTO_CANCEL;//点击后自动清除
 	         notifi.icon=R.drawable.notif_log;
 	         notifi.defaults = Notification.DEFAULT_SOUND;
 	         Intent intent = new Intent();
 	         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
-	         notifi.setLatestEventInfo(mContext, fileName+" 下载完成", "文件已下载完毕", contentIntent);        
+	         notifi.setLatestEventInfo(mContext, fileName+(saved ? " 下载完成" : " 下载失败"), saved ? "文件已下载完毕" : "文件未能保存", contentIntent);        
 	         manager.notify(noid, notifi);  
 	         stopSelf();
 		}
@@ -292,9 +293,9 @@ public class FileDownloadService extends Service {
 
 	/**
 	 * Deletes the temp file through the tempDir field, not oldPath, and does so even when oldPath
-	 * does not exist.
+	 * does not exist. Returns false, keeping the temp file, when the copy fails.
 	 */
-	private void copyFile(String oldPath, String newPath) {
+	private boolean copyFile(String oldPath, String newPath) {
 
 		   try {
 
@@ -320,9 +321,11 @@ public class FileDownloadService extends Service {
 		       }
 		     }
 		   FileUtil.deleteAllFile(tempDir);
+		   return true;
 		   }
 		   catch (Exception e) {
 		     e.printStackTrace();
+		     return false;
 		   }
 
 	}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.solvolia.activity.AppLauncher;
 import com.solvolia.activity.MyApp;
+import com.solvolia.activity.MyReceiverTest;
 import com.solvolia.activity.R;
 import com.solvolia.activity.familyspace.FamilyFixture;
 import com.solvolia.activity.share.ShareListDialogTest;
@@ -229,6 +230,18 @@ public class HomeSpaceTest extends HomeTestSupport {
 		picker.findViewById(R.id.dialog_save_confirm).performClick();
 		AppLauncher.run(2000);
 		await("shared", () -> text(new File(card, "DCIM/s.txt")));
+		// a folder gone before the download ends: the notification says so
+		File gone = new File(card, "Gone");
+		gone.mkdir();
+		rowMenu("s.txt").findViewById(R.id.home_down).performClick();
+		picker = AppLauncher.start(shadowOf(home).getNextStartedActivityForResult().intent);
+		AppLauncher.run(500);
+		FamilyFixture.tap((ListView) picker.findViewById(R.id.dialog_save_listview), "Gone");
+		AppLauncher.run(500);
+		picker.findViewById(R.id.dialog_save_confirm).performClick();
+		gone.delete();
+		assertTrue(AppLauncher.until(() -> MyReceiverTest.notifications().stream()
+				.anyMatch(n -> "s.txt 下载失败".equals(String.valueOf(shadowOf(n).getContentTitle())))));
 	}
 
 	@Test
