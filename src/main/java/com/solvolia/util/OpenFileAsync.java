@@ -139,6 +139,7 @@ public class OpenFileAsync extends AsyncTask<String, String, String> {
                 {
                 	e1.printStackTrace();
                 }
+                return "error";
             }
             finally 
             {
@@ -166,6 +167,7 @@ public class OpenFileAsync extends AsyncTask<String, String, String> {
         catch (Exception e)
         {
             Log.d(LOG_TAG, "download failed", e);
+            return "error";
         }
 		
 		return null;
@@ -192,7 +194,11 @@ public class OpenFileAsync extends AsyncTask<String, String, String> {
 	private boolean cancleflag = true;//防止取消异步执行之后还在执行onPostExecute方法
 	@Override
 	protected void onPostExecute(String s) {
-		if(cancleflag)//防止取消异步执行之后还在执行onPostExecute方法
+		if(cancleflag && s != null)
+		{
+			bindProgess(1);
+		}
+		else if(cancleflag)//防止取消异步执行之后还在执行onPostExecute方法
 		{
 		DownedFileLength = 0;
 		if (mProgressDialog != null)

@@ -124,6 +124,7 @@ public class ShareOpenFileAsync extends AsyncTask<String, String, String>{
 				}catch(Exception e1){
 					e1.printStackTrace();
 				}
+				return "error";
 			}finally{
 				if(isCancelled()){
 					getMethod.abort(); // closing would read the rest of the reply
@@ -142,6 +143,7 @@ public class ShareOpenFileAsync extends AsyncTask<String, String, String>{
 			}
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "download failed", e);
+			return "error";
 		}
 		
 		return null;
@@ -162,8 +164,11 @@ public class ShareOpenFileAsync extends AsyncTask<String, String, String>{
 	 * * **/
 	@Override
 	protected void onPostExecute(String unused) {
-		// cancleflag becomes false only in onCancelled. Otherwise the finished file is shared.
-		if(cancleflag){
+		// cancleflag becomes false only in onCancelled. Otherwise a failed download shows its
+		// toast, and the finished file is shared.
+		if(cancleflag && unused != null){
+			bindProgess(1);
+		}else if(cancleflag){
 			DownedFileLength = 0; //下载文件长度置零
 			// dismiss the dialog after the file was downloaded
 			if(mProgressDialog!=null){

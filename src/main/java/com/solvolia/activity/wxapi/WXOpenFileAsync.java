@@ -138,6 +138,7 @@ public class WXOpenFileAsync extends AsyncTask<String, String, String> {
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
+				return "error";
 			} finally {
 				if (isCancelled()) {
 					getMethod.abort(); // closing would read the rest of the reply

@@ -5,8 +5,10 @@ import static com.solvolia.activity.AppLauncher.start;
 import static com.solvolia.activity.CloudFiles.upload;
 import static com.solvolia.activity.Screens.prefs;
 import static com.solvolia.activity.search.SearchActivityTest.menu;
+import static com.solvolia.activity.search.SearchActivityTest.results;
 import static com.solvolia.activity.search.SearchActivityTest.search;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,7 +173,7 @@ public class ShareListDialogTest {
 	}
 
 	@Test
-	public void aFileGoneMeanwhileGetsTheServersReasonInsteadOfALink() throws Exception {
+	public void aFileGoneMeanwhileGetsTheServersReasonInsteadOfALinkOrAFile() throws Exception {
 		register("kim@example.com", "secret1");
 		String doc = upload(prefs().getString("space", ""), "1", "old.pdf", "old".getBytes("UTF-8"), "0");
 		screen = search(SearchActivity.class, 0, "old");
@@ -180,5 +182,14 @@ public class ShareListDialogTest {
 		pick(5);
 		assertTrue(ShadowToast.showedToast("文件不存在"));
 		assertTrue(data.state().links.isEmpty());
+		// its download fails: said so, and nothing is shared or opened
+		menu(screen, 0).findViewById(R.id.home_shar).performClick();
+		pick(6);
+		assertTrue(AppLauncher.until(() -> ShadowToast.showedToast("连接服务器异常，下载失败")));
+		ShadowToast.reset();
+		ListView lv = results(screen);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		assertTrue(AppLauncher.until(() -> ShadowToast.showedToast("连接服务器异常，下载失败")));
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }
