@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -124,9 +126,16 @@ public class ShowDialog {
 	/*
 	 * 以Toast提示短的信息
 	 * */
-	public static void showMessageInToast(Context context,String message,boolean isLong){
-		// A null context is ignored, so no toast is shown.
-		if(context !=null){
+	public static void showMessageInToast(final Context context,final String message,final boolean isLong){
+		// A null context is ignored, so no toast is shown. A thread without a looper, such as a
+		// task's background work, cannot show one: the toast is posted to the main thread.
+		if(context !=null && Looper.myLooper() == null){
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					showMessageInToast(context, message, isLong);
+				}
+			});
+		}else if(context !=null){
 			Toast.makeText(context, message, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 		}
 	}

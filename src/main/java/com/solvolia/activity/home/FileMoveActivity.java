@@ -704,7 +704,7 @@ public class FileMoveActivity extends AbstractAsyncActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			// The loading overlay replaces the list until refresh runs with a non-null result.
+			// The loading overlay replaces the list until refresh runs.
 			relativeLayout.setVisibility(RelativeLayout.VISIBLE);
 			lv.setVisibility(ListView.INVISIBLE);
 		}
@@ -748,9 +748,9 @@ public class FileMoveActivity extends AbstractAsyncActivity {
 		protected void refresh(List result) {
 			if (result != null) {
 				listviewload(result);
-				relativeLayout.setVisibility(RelativeLayout.INVISIBLE);
-				lv.setVisibility(ListView.VISIBLE);
 			}
+			relativeLayout.setVisibility(RelativeLayout.INVISIBLE);
+			lv.setVisibility(ListView.VISIBLE);
 		}
 
 	}

@@ -328,5 +328,16 @@ public class FamilyTest {
 		await("操作成功", ShadowToast::getTextOfLatestToast);
 		state = new String(java.nio.file.Files.readAllBytes(new java.io.File(fx.getRoot(), "state.json").toPath()), "UTF-8");
 		assertTrue(state.contains("\"space\": \"" + fx.ann.space + "\",\n      \"pid\": \"1\",\n      \"name\": \"lake.jpg\""));
+
+		// offline: the picker says so and stays open
+		rowMenu("lake.jpg");
+		pop(R.id.home_more);
+		pop(R.id.home_move);
+		Screens.offline();
+		Activity off = AppLauncher.start(shadowOf(family).getNextStartedActivity());
+		AppLauncher.run(1500);
+		await("网络异常！", ShadowToast::getTextOfLatestToast);
+		assertFalse(off.isFinishing());
+		Screens.online();
 	}
 }

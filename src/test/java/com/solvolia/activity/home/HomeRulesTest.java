@@ -1,10 +1,12 @@
 package com.solvolia.activity.home;
 
 import static com.solvolia.activity.Screens.nextStarted;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 
 import com.solvolia.activity.AppLauncher;
@@ -94,6 +96,20 @@ public class HomeRulesTest extends HomeTestSupport {
 		mv.findViewById(R.id.move_button).performClick();
 		assertToast("当前目录下已有该文件，无需移动");
 		assertFalse(mv.isFinishing());
+		// the server gone: back from Docs shows the picker's list again, a new picker says so and stays
+		ListView ml = (ListView) mv.findViewById(R.id.movefile);
+		tap(ml, "Docs", 1500);
+		data.stop();
+		mv.onBackPressed();
+		AppLauncher.run(1500);
+		assertEquals(View.VISIBLE, ml.getVisibility());
+		rowMenu("a.txt").findViewById(R.id.home_more).performClick();
+		popup().findViewById(R.id.home_move).performClick();
+		mv = AppLauncher.start(nextStarted());
+		AppLauncher.run(1500);
+		assertToast("连接服务器失败！");
+		assertFalse(mv.isFinishing());
+		data.edit(st -> {});
 		// the multi-select editor with nothing, then a folder, selected
 		ListView lv = list(home);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
