@@ -22,6 +22,9 @@ public class SiginButtonFragment extends DialogFragment  {
 	private Context context;
 	private String value;
 
+	public SiginButtonFragment() {
+	}
+
 	public SiginButtonFragment(Context context,String value){
 		this.context=context;
 		this.value=value;
@@ -42,12 +45,25 @@ public class SiginButtonFragment extends DialogFragment  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			value = savedInstanceState.getString("value");
+		}
+	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("value", value);
 	}
 
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The dialog is built on the context passed to the constructor, or on the hosting
+		// activity when the fragment is re-created by the framework.
+		if (context == null) {
+			context = getActivity();
+		}
 		final Dialog dlg = new Dialog(context, R.style.edit_AlertDialog_style);
 		dlg.setContentView(R.layout.signbutton);
 		// The message goes into the edit_dialog_input view, which is read here as a TextView.
