@@ -402,7 +402,7 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 				                        		fileoprea.setMime(mimes);
 						                        boolean flags = fileoprea.rename(token, uid, nameto,fileId, contexts);
 						                        // Only a successful rename closes the dialog and
-						                        // reruns the search with the last search text.
+						                        // refreshes the list (DownloadStatesTask).
 						                        if(flags){
 							                        dlg.cancel();
 							                        DownloadStatesTask task = new DownloadStatesTask(ShareSearchActivity.this);
@@ -627,7 +627,10 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 		protected List doInBackground(String... params) {
 			List<Map<String, Object>> open = null;
 			try{
-				open = getDa(search_con,currentid);
+				// Before any search, a refresh after a rename or delete lists the folder again, as
+				// seachopen does.
+				open = search_con == null || search_con.equals("") ? fileoprea.open(currentid, "-1", "-1", uid, token, contexts)
+						: getDa(search_con,currentid);
 				System.out.println(open);
 			}catch(Exception e){
 			}
@@ -764,6 +767,8 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 				String f_type=String.valueOf(pkInfos.get(position).get("f_isshare"));
 				if(f_type.equals("1"))
 				holder.sel.setVisibility(View.INVISIBLE);
+				else
+				holder.sel.setVisibility(View.VISIBLE);
 				// The position is stored as a string tag and parsed back in the click handler to
 				// pick the list item.
 				holder.sel.setTag(position+"");
@@ -942,6 +947,8 @@ public class ShareSearchActivity extends  AbstractAsyncActivity{
 				String f_type=String.valueOf(pkInfos.get(position).get("f_type"));
 				if(f_type.equals("1"))
 				holder.sel.setVisibility(View.INVISIBLE);
+				else
+				holder.sel.setVisibility(View.VISIBLE);
 				holder.sel.setTag(position+"");
 				// 为点击事件添加监听
 				holder.sel.setOnClickListener(new View.OnClickListener() {

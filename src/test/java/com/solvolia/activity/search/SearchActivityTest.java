@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +69,13 @@ public class SearchActivityTest {
 	public static void searched(Activity s) throws Exception {
 		run(100);
 		AppLauncher.until(() -> s.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+	}
+
+	/** The share's search as Share_Menu opens it, once it lists the share. */
+	private static Activity shareSearch(String share) throws Exception {
+		Activity s = start(new Intent(RuntimeEnvironment.getApplication(), ShareSearchActivity.class).putExtra("prentfid", share));
+		AppLauncher.until(() -> ((ListView) s.findViewById(R.id.lv_searchfile)).getAdapter() != null);
+		return s;
 	}
 
 	public static ListView results(Activity s) {
@@ -230,5 +239,29 @@ public class SearchActivityTest {
 		menu(s, 0).findViewById(R.id.home_rename).performClick();
 		confirm("Tickets");
 		assertEquals("Tickets", data.node(docs).name);
+		// the share's search from its menu lists the share first; a rename there lists it again
+		String list = upload(prefs().getString("space", ""), trip, "list.txt", "l".getBytes("UTF-8"), "1");
+		ListView lv = (ListView) shareSearch(trip).findViewById(R.id.lv_searchfile);
+		ListAdapter first = lv.getAdapter();
+		int row = "list.txt".equals(((Map<?, ?>) first.getItem(0)).get("f_name")) ? 0 : 1;
+		menu((Activity) lv.getContext(), row).findViewById(R.id.home_rename).performClick();
+		confirm("todo.txt");
+		assertEquals("todo.txt", data.node(list).name);
+		AppLauncher.until(() -> lv.getAdapter() != first);
+		assertEquals(2, lv.getAdapter().getCount());
+		// a long list scrolled: the row of the folder, whose menu is hidden, reused for files
+		for (int i = 0; i < 20; i++) {
+			upload(prefs().getString("space", ""), trip, i + ".txt", "n".getBytes("UTF-8"), "1");
+		}
+		ListView all = (ListView) shareSearch(trip).findViewById(R.id.lv_searchfile);
+		for (int top = 21; top >= 0; top--) { // scrolled up a row at a time, in a list a screen high
+			all.setSelection(top);
+			all.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+			all.layout(0, 0, 480, 400);
+			for (int i = 0; i < all.getChildCount(); i++) {
+				boolean folder = "Tickets".equals(((Map<?, ?>) all.getItemAtPosition(all.getFirstVisiblePosition() + i)).get("f_name"));
+				assertEquals(folder, all.getChildAt(i).findViewById(R.id.lv_sel).getVisibility() != View.VISIBLE);
+			}
+		}
 	}
 }
