@@ -247,7 +247,7 @@ public class SearchActivityTest {
 		menu((Activity) lv.getContext(), row).findViewById(R.id.home_rename).performClick();
 		confirm("todo.txt");
 		assertEquals("todo.txt", data.node(list).name);
-		AppLauncher.until(() -> lv.getAdapter() != first);
+		assertTrue(AppLauncher.until(() -> lv.getAdapter() != first));
 		assertEquals(2, lv.getAdapter().getCount());
 		// a long list scrolled: the row of the folder, whose menu is hidden, reused for files
 		for (int i = 0; i < 20; i++) {
